@@ -1,0 +1,8 @@
+package brimevel.enu;
+
+public enum TipoProceso {
+  
+  EXISTENCIAS,
+  COSTOS,
+  CERTIFICACION
+}

@@ -1,0 +1,9 @@
+package brimevel.enu;
+
+public enum TipoTema {
+  
+  NINGUNO,
+  PREDETERMINADO,
+  BROWN,
+  GREEN
+}

@@ -1,0 +1,137 @@
+package brimevel.imp;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.read.biff.BiffException;
+
+import nescer.system.enu.TipoEstado;
+import nescer.table.enu.DataState;
+import nescer.table.mod.DynamicTableModel;
+import nescer.table.mod.StructTable;
+
+import brimevel.cli.ent.Clientes;
+import brimevel.ent.NotasDebitoC;
+import brimevel.stm.SistemaSTM;
+
+/**
+ * Read-only preview of customer debit notes read from the first sheet of an .xls workbook. Each
+ * data row becomes a NotasDebitoC with a new Clientes built only from the sheet's cells.
+ */
+public class ImpCuentasCTM extends DynamicTableModel {
+
+    /**
+     * Parses sheet dates and formats displayed ones. SimpleDateFormat is lenient by default, so
+     * day 32 of month 1 parses as day 1 of month 2.
+     */
+    private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+
+    public ImpCuentasCTM() {
+        setVarList(NotasDebitoC.class, null,
+                false);
+        columnNames = new String[7];
+        columnNames[0] = "No.";
+        columnNames[1] = "Fecha";
+        columnNames[2] = "Código";
+        columnNames[3] = "NIT";
+        columnNames[4] = "Nombre";
+        columnNames[5] = "Monto";
+        columnNames[6] = "FechaVen";
+        columnTitles = columnNames;
+        setReadOnly(true);
+    }
+
+    @Override
+    public Class getColumnClass(int column) {
+        return Object.class;
+    }
+
+    @Override
+    public Object getValueAt(int row, int column) {
+        NotasDebitoC nota = (NotasDebitoC) ((nescer.table.mod.StructTable) dataList.get(row)).getObject();
+        switch (column) {
+            case 0:
+                // Row numbers shown start at 1.
+                return row + 1;
+            case 1:
+                return sdf.format(nota.getFecha());
+            case 2:
+                return nota.getCliente().getCodigo();
+            case 3:
+                return nota.getCliente().getNit();
+            case 4:
+                return nota.getCliente().getNombre();
+            case 5:
+                return nota.getMonto();
+            case 6:
+                return sdf.format(nota.getFechaven());
+            default:
+                return null;
+        }
+    }
+
+    public void cargarDatos(File file) {
+        Workbook libro;
+        Sheet hoja;
+        NotasDebitoC nota;
+        String cellvalue;
+        Date fecha;
+        double valor;
+        Clientes c;
+
+        try {
+            // Clearing first makes each load replace the previous rows instead of appending.
+            clearData();
+            WorkbookSettings ws = new WorkbookSettings();
+            // Text cells are decoded as Windows-1252.
+            ws.setEncoding("Cp1252");
+            libro = Workbook.getWorkbook(file, ws);
+            hoja = libro.getSheet(0);
+            int rows = hoja.getRows();
+            // Row 0 is a header and is skipped. Columns: 0 date, 1 code, 2 NIT, 3 name, 4 amount,
+            // 5 due date.
+            for (int row = 1; row < rows; row++) {
+                nota = new NotasDebitoC();
+                c = new Clientes();
+                c.setCodigo(hoja.getCell(1, row).getContents().trim());
+                c.setNit(hoja.getCell(2, row).getContents().trim());
+                c.setNombre(hoja.getCell(3, row).getContents().trim());
+                nota.setCliente(c);
+                nota.setEstado(TipoEstado.HABILITADO);
+                valor = 0.0;
+                cellvalue = hoja.getCell(4, row).getContents().trim();
+                if (!cellvalue.isEmpty()) {
+                    valor = Double.parseDouble(cellvalue);
+                }
+                nota.setMonto(valor);
+                // An empty date cell falls back to the system date.
+                fecha = SistemaSTM.getInstance().getDate();
+                cellvalue = hoja.getCell(0, row).getContents().trim();
+                if (!cellvalue.isEmpty()) {
+                    fecha = sdf.parse(cellvalue);
+                }
+                nota.setFecha(fecha);
+                // fecha still holds the issue date here, so an empty due-date cell gives a due
+                // date equal to the issue date.
+                cellvalue = hoja.getCell(5, row).getContents().trim();
+                if (!cellvalue.isEmpty()) {
+                    fecha = sdf.parse(cellvalue);
+                }
+                nota.setFechaven(fecha);
+                addRow(nota, DataState.NONE);
+            }
+        } catch (IOException | BiffException | ParseException ex) {
+            // A bad date stops the load, and rows already added stay. A non-numeric amount throws
+            // NumberFormatException, which is not caught here.
+            Logger.getLogger(ImpCuentasCTM.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+}
