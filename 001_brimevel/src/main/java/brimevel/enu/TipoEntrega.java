@@ -1,0 +1,7 @@
+package brimevel.enu;
+
+public enum TipoEntrega {
+  
+  DESPACHO,
+  LIQUIDACION
+}

@@ -1,0 +1,7 @@
+package brimevel.enu;
+
+public enum TipoMovProduccion {
+  
+  PRODUCTO_DIVISIBLE,
+  PRODUCTO_FINAL
+}

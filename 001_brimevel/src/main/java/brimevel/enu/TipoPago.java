@@ -1,0 +1,9 @@
+package brimevel.enu;
+
+public enum TipoPago {
+  
+  INGRESO,
+  EGRESO,
+  CUENTAC,
+  CUENTAP
+}

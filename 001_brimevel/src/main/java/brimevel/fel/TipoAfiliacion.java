@@ -1,0 +1,11 @@
+package brimevel.fel;
+
+public enum TipoAfiliacion {
+  
+  GEN,
+  EXE,
+  PEQ,
+  PEE,
+  AGR,
+  AGE
+}
