@@ -214,7 +214,7 @@ public class PersistenceUnitInfoSB implements PersistenceUnitInfo {
         this.managedClassNames.add("brimevel.alm.ent.OperacionesCaja");
         this.managedClassNames.add("brimevel.alm.ent.Produccion");
         this.managedClassNames.add("brimevel.alm.ent.Traspasos");
-        this.managedClassNames.add("brimevel.alm.ent.StockAlmacen");
+        this.managedClassNames.add("brimevel.ent.StockAlmacen");
 
         this.managedClassNames.add("brimevel.prd.ent.Articulos");
         this.managedClassNames.add("brimevel.prd.ent.AsignacionPrecios");

@@ -1,0 +1,159 @@
+package brimevel.ent;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+import javax.persistence.Transient;
+import javax.validation.constraints.NotNull;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import nescer.system.enu.TipoEstado;
+
+/**
+ * A payable to a supplier: the root of ComprasCredito and NotasDebitoP (JOINED, discriminator
+ * DTYPE). Its payments are the MovCuentaP rows of the account. The id is assigned by the program
+ * (DBM.getIdClass), not by the database.
+ */
+@Entity
+@Table(name = "cuentaproveedores")
+@Inheritance(strategy = InheritanceType.JOINED)
+@XmlRootElement
+public class CuentaProveedores implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @Basic(optional = false)
+    @Column(name = "idcuenta", nullable = false)
+    protected Integer idcuenta;
+
+    @NotNull(message = "Debe especificar un proveedor")
+    @JoinColumn(name = "idproveedor", referencedColumnName = "idproveedor", nullable = false)
+    @ManyToOne(optional = false)
+    private Proveedores idproveedor;
+
+    @Basic(optional = false)
+    @Column(name = "fechaven", nullable = true)
+    @Temporal(TemporalType.DATE)
+    private Date fechaven;
+
+    @NotNull(message = "Debe asignar un monto")
+    @Basic(optional = false)
+    @Column(name = "monto", nullable = false)
+    private Double monto;
+
+    @Basic(optional = false)
+    @Column(name = "estado", nullable = true)
+    private Integer estado;
+
+    // pagos and saldo are not persisted; reports fill them on the loaded instance.
+    @Transient
+    private Double pagos;
+    @Transient
+    private Double saldo;
+
+    public CuentaProveedores() {
+    }
+
+    public CuentaProveedores(Integer idcuenta) {
+        this.idcuenta = idcuenta;
+    }
+
+    public Integer getIdcuenta() {
+        return idcuenta;
+    }
+
+    public void setIdcuenta(Integer idcuenta) {
+        this.idcuenta = idcuenta;
+    }
+
+    public Proveedores getProveedor() {
+        return idproveedor;
+    }
+
+    public void setProveedor(Proveedores proveedor) {
+        this.idproveedor = proveedor;
+    }
+
+    public Date getFechaven() {
+        return fechaven;
+    }
+
+    public void setFechaven(Date fechaven) {
+        this.fechaven = fechaven;
+    }
+
+    public Double getMonto() {
+        return monto;
+    }
+
+    public void setMonto(Double monto) {
+        this.monto = monto;
+    }
+
+    public TipoEstado getEstado() {
+        if (estado != null) {
+            return TipoEstado.getEnum(estado);
+        }
+        return null;
+    }
+
+    public void setEstado(TipoEstado estado) {
+        this.estado = estado.getValue();
+    }
+
+    public Double getPagos() {
+        return pagos;
+    }
+
+    public void setPagos(Double pagos) {
+        this.pagos = pagos;
+    }
+
+    public Double getSaldo() {
+        return saldo;
+    }
+
+    public void setSaldo(Double saldo) {
+        this.saldo = saldo;
+    }
+
+    // Text of the account on a receipt line; the subclasses give the document it comes from.
+    public String getDescripcion() {
+        return null;
+    }
+
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        hash += (idcuenta != null ? idcuenta.hashCode() : 0);
+        return hash;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (!(object instanceof CuentaProveedores)) {
+            return false;
+        }
+        CuentaProveedores other = (CuentaProveedores) object;
+        if ((this.idcuenta == null && other.idcuenta != null) || (this.idcuenta != null && !this.idcuenta.equals(other.idcuenta))) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "brimevel.ent.CuentaProveedores[ idcuenta=" + idcuenta + " ]";
+    }
+}
