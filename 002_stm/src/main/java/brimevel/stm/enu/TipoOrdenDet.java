@@ -4,7 +4,8 @@ public enum TipoOrdenDet {
   
   NINGUNO(0),
   ROWSORTER(1),
-  CODIGO(2);
+  CODIGO(2),
+  DESCRIPCION(3);
   
   private final int value;
   

@@ -13,8 +13,7 @@ import java.util.logging.Logger;
 /**
  * Replacement of the outside nescer.system library: the start-up window. It is undecorated and
  * shows an image with the version written over it in the given color while the thread it was
- * built with runs. start() starts that thread and returns at once; the window disposes itself
- * when the thread ends.
+ * built with runs; start() runs that thread, waits for it and then closes the window.
  */
 public class SplashForm extends javax.swing.JFrame {
 
@@ -81,28 +80,23 @@ public class SplashForm extends javax.swing.JFrame {
   }
 
   /**
-   * Starts the thread given to the constructor and returns; a watcher waits for it to end and
-   * then disposes the window on the event dispatch thread.
+   * Runs the thread given to the constructor and waits for it to end, then closes the window:
+   * StarBusiness.main calls it before it queues the rest of the start, which needs what the
+   * thread prepares. The window keeps painting, since main is not the event dispatch thread.
    */
   public void start() {
-    if (tarea == null) {
-      EventQueue.invokeLater(this::dispose);
-      return;
-    }
-    if (tarea.getState() == Thread.State.NEW) {
-      tarea.start();
-    }
-    Thread vigilante = new Thread(() -> {
+    if (tarea != null) {
+      if (tarea.getState() == Thread.State.NEW) {
+        tarea.start();
+      }
       try {
         tarea.join();
       } catch (InterruptedException ex) {
         Logger.getLogger(SplashForm.class.getName()).log(Level.WARNING, null, ex);
         Thread.currentThread().interrupt();
       }
-      EventQueue.invokeLater(SplashForm.this::dispose);
-    }, "SplashForm");
-    vigilante.setDaemon(true);
-    vigilante.start();
+    }
+    EventQueue.invokeLater(this::dispose);
   }
 
   private void pintar(Graphics g) {

@@ -1,0 +1,203 @@
+package brimevel.imp;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.read.biff.BiffException;
+
+import nescer.table.enu.DataState;
+import nescer.table.mod.DynamicTableModel;
+import nescer.table.mod.StructTable;
+
+import brimevel.Sistema;
+import brimevel.alm.ent.DetalleOperacion;
+import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.Derivados;
+import brimevel.prd.ent.Unidades;
+
+/**
+ * Read-only preview of derived products read from the first sheet of an Excel workbook, with
+ * three price levels and opening stock. Each row is a DetalleOperacion whose product is an unsaved
+ * Articulos holding only the root article's code and description, and whose derivado is the new
+ * Derivados. ImportForm links the root by code when it saves.
+ */
+public class ImpDerivadosTM extends DynamicTableModel {
+
+    public ImpDerivadosTM() {
+        super();
+        setVarList(DetalleOperacion.class, null, false);
+        columnNames = new String[13];
+        columnNames[0] = "No.";
+        int i = 0;
+        columnNames[++i] = "codigoraiz";
+        columnNames[++i] = "articuloraiz";
+        columnNames[++i] = "codigo";
+        columnNames[++i] = "codbar";
+        columnNames[++i] = "descripcion";
+        columnNames[++i] = "detalle";
+        columnNames[++i] = "costo";
+        columnNames[++i] = "precio1";
+        columnNames[++i] = "precio2";
+        columnNames[++i] = "precio3";
+        columnNames[++i] = "umedida";
+        columnNames[++i] = "existencia";
+        columnTitles = columnNames;
+        setReadOnly(true);
+    }
+
+    @Override
+    public Class getColumnClass(int column) {
+        return Object.class;
+    }
+
+    @Override
+    public Object getValueAt(int row, int column) {
+        DetalleOperacion detalle = (DetalleOperacion) ((StructTable) dataList.get(row)).getObject();
+        Derivados derivado = detalle.getDerivado();
+
+        switch (column) {
+            case 0:
+                return row + 1;
+            case 1:
+                return detalle.getProducto().getCodigo();
+            case 2:
+                return detalle.getProducto().getDescripcion();
+            case 3:
+                return derivado.getCodigo();
+            case 4:
+                return derivado.getCodBar();
+            case 5:
+                return derivado.getDescripcion();
+            case 6:
+                return derivado.getDetalle();
+            case 7:
+                return detalle.getCosto();
+            case 8:
+                return detalle.getPrecio();
+            // Price level 2 is kept in the detail's descuento field and price level 3 in
+            // valorTemp, the fields ImportForm reads them from.
+            case 9:
+                return detalle.getDescuento();
+            case 10:
+                return detalle.getValorTemp();
+            case 11:
+                return derivado.getUnidad();
+            case 12:
+                return detalle.getEntrada();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Fixed-layout import, where row 0 is skipped as a header. Sheet columns by position: 0
+     * codigoraiz, 1 articuloraiz, 2 codigo, 3 codbar, 4 descripcion, 5 detalle, 6 costo, 7
+     * precio1, 8 precio2, 9 precio3, 10 umedida, 11 existencia. The existencia column may be left
+     * out of the sheet, which then gives no opening stock. Blank amounts count as 0.0. Any error
+     * is logged, and the rows added before it stay in the table.
+     */
+    public void cargarDatos(File file) {
+        try {
+            this.clearData();
+
+            WorkbookSettings ws = new WorkbookSettings();
+            ws.setEncoding("Cp1252");
+            Workbook libro = Workbook.getWorkbook(file, ws);
+            Sheet hoja = libro.getSheet(0);
+
+            int fils = hoja.getRows();
+
+            for (int row = 1; row < fils; row++) {
+                DetalleOperacion detalle = new DetalleOperacion();
+                Articulos articulo = new Articulos();
+                Derivados derivado = new Derivados();
+
+                articulo.setCodigo(hoja.getCell(0, row).getContents().trim());
+                articulo.setDescripcion(hoja.getCell(1, row).getContents().trim());
+
+                derivado.setCodigo(hoja.getCell(2, row).getContents().trim());
+                derivado.setCodBar(hoja.getCell(3, row).getContents().trim());
+                derivado.setDescripcion(hoja.getCell(4, row).getContents().trim());
+                // ImportForm reads detalle and the unit without null checks, so both are always
+                // set, empty when the cell is.
+                derivado.setDetalle(hoja.getCell(5, row).getContents().trim());
+
+                Unidades unidad = new Unidades();
+                unidad.setUnidades(1.0);
+                unidad.setDescripcion("");
+                // Unit cell format is "description,quantity". "Caja, 12" gives descripcion "Caja",
+                // unidades 12.0, simbolo "Caj". With no quantity, unidades stays 1.0 and no symbol
+                // is set.
+                String[] acellvalue = hoja.getCell(10, row).getContents().trim().split(",");
+                if (acellvalue.length > 0) {
+                    String cellvalue = acellvalue[0];
+                    unidad.setDescripcion(cellvalue.trim());
+                }
+                if (acellvalue.length > 1) {
+                    String cellvalue = acellvalue[1].trim();
+                    if (!cellvalue.isEmpty()) {
+                        unidad.setUnidades(Double.parseDouble(cellvalue));
+                        unidad.setSimbolo(unidad.getDescripcion().substring(0, Math.min(3, unidad.getDescripcion().length())));
+                    }
+                }
+                unidad.setDecimales(0);
+                derivado.setUnidad(unidad);
+
+                detalle.setProducto(articulo);
+                detalle.setDerivado(derivado);
+
+                Double valor = 0.0;
+                String cellvalue = hoja.getCell(6, row).getContents().trim();
+                if (!cellvalue.isEmpty()) {
+                    valor = Double.parseDouble(cellvalue);
+                }
+                detalle.setCosto(valor);
+
+                valor = 0.0;
+                cellvalue = hoja.getCell(7, row).getContents().trim();
+                if (!cellvalue.isEmpty()) {
+                    valor = Double.parseDouble(cellvalue);
+                }
+                detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
+
+                valor = 0.0;
+                cellvalue = hoja.getCell(8, row).getContents().trim();
+                if (!cellvalue.isEmpty()) {
+                    valor = Double.parseDouble(cellvalue);
+                }
+                detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
+
+                // valorTemp has no default, so it is set on every row; ImportForm compares it
+                // with 0.0.
+                valor = 0.0;
+                cellvalue = hoja.getCell(9, row).getContents().trim();
+                if (!cellvalue.isEmpty()) {
+                    valor = Double.parseDouble(cellvalue);
+                }
+                detalle.setValorTemp(valor);
+
+                valor = 0.0;
+                if (hoja.getColumns() > 11) {
+                    cellvalue = hoja.getCell(11, row).getContents().trim();
+                    if (!cellvalue.isEmpty()) {
+                        valor = Double.parseDouble(cellvalue);
+                    }
+                }
+                // Stored as read. ImportForm converts it to base units once, when it copies it
+                // into the stock entry with setEntrada.
+                detalle.setEntradaT(valor);
+
+                addRow(detalle, DataState.NONE);
+            }
+        } catch (IOException | BiffException ex) {
+            Logger.getLogger(ImpDerivadosTM.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (Exception ex) {
+            Logger.getLogger(ImpDerivadosTM.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+}
