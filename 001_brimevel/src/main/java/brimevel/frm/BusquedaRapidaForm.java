@@ -23,6 +23,9 @@ import nescer.table.mod.ListTableModel;
 import nescer.table.utl.FormatCellEditor;
 import nescer.table.utl.TabSettings;
 
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.LooseParserModel;
+import net.coderazzi.filters.gui.ParserModel;
 import net.coderazzi.filters.gui.TableFilterHeader;
 
 import brimevel.Sistema;
@@ -398,7 +401,7 @@ public class BusquedaRapidaForm extends javax.swing.JDialog {
             // The column filter header is added only for free-text search, not when browsing a
             // classification.
             if (clasificacion == null)
-               new TableFilterHeader(tabDatos, false,   Sistema.getInstance().isAsterisco());      
+               new TableFilterHeader(tabDatos, Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(),   AutoChoices.DISABLED);      
         }               
         tabDatos.setModel(modeloDatos);
         tabDatos.setDefaultEditor(Double.class, new FormatCellEditor());

@@ -70,6 +70,9 @@ import nescer.table.utl.TabSettings;
 
 import net.coderazzi.filters.gui.IFilterEditor;
 import net.coderazzi.filters.gui.IFilterHeaderObserver;
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.LooseParserModel;
+import net.coderazzi.filters.gui.ParserModel;
 import net.coderazzi.filters.gui.TableFilterHeader;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -200,8 +203,8 @@ public class CuentasForm extends InternalForm {
         // entered across a row.
         tabCuentas.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(
                 KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0), "selectNextColumnCell");
-        filter = new TableFilterHeader(tabCuentas, false,
-                Sistema.getInstance().isAsterisco());
+        filter = new TableFilterHeader(tabCuentas, Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(),
+                AutoChoices.DISABLED);
 
         modeloFooter = new FooterTableModel(modeloCuentas.getColumnCount());
         tabFooter.setModel(modeloFooter);
@@ -236,11 +239,11 @@ public class CuentasForm extends InternalForm {
         tabDetHistorial.setDefaultRenderer(Long.class, render);
         tabDetHistorial.setDefaultRenderer(Date.class,render);
         
-        filterd = new TableFilterHeader(tabHistorial, false,
-                Sistema.getInstance().isAsterisco());
+        filterd = new TableFilterHeader(tabHistorial, Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(),
+                AutoChoices.DISABLED);
         
-        filterh = new TableFilterHeader(tabDetHistorial, false,
-                Sistema.getInstance().isAsterisco());
+        filterh = new TableFilterHeader(tabDetHistorial, Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(),
+                AutoChoices.DISABLED);
         
         SearchClientesTableModel modeloClientes = new SearchClientesTableModel(DBM.getDataBaseManager());
         busquedaCliente = new SearchForm(modeloClientes,

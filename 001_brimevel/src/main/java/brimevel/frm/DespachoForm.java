@@ -46,6 +46,9 @@ import nescer.table.utl.FormatCellRenderer;
 import nescer.table.utl.SpanCellRenderer;
 import nescer.table.utl.TabSettings;
 
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.LooseParserModel;
+import net.coderazzi.filters.gui.ParserModel;
 import net.coderazzi.filters.gui.TableFilterHeader;
 
 import brimevel.SBSesion;
@@ -102,7 +105,7 @@ public class DespachoForm extends InternalForm {
         tabDespachosEspera.getInputMap(JTable.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false), "selectNextRowCell");
         // This adds a filter row above the pending-entry table, using the system's asterisk
         // setting.
-        new TableFilterHeader(tabDespachosEspera, false, Sistema.getInstance().isAsterisco());
+        new TableFilterHeader(tabDespachosEspera, Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(), AutoChoices.DISABLED);
         FormatCellEditor editor = new FormatCellEditor();
         FormatCellRenderer render = new FormatCellRenderer();
         editor.setColAlignment(0, SwingConstants.CENTER);

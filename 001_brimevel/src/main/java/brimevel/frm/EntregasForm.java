@@ -39,6 +39,9 @@ import nescer.table.utl.FormatCellRenderer;
 import nescer.table.utl.SpanCellRenderer;
 import nescer.table.utl.TabSettings;
 
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.LooseParserModel;
+import net.coderazzi.filters.gui.ParserModel;
 import net.coderazzi.filters.gui.TableFilterHeader;
 
 import brimevel.SBSesion;
@@ -92,7 +95,7 @@ public class EntregasForm extends InternalForm {
         SistemaSTM.getInstance().setDate();
         // The filter header needs tabPedidosEspera, so it can only be created after
         // initComponents.
-        filter = new TableFilterHeader(tabPedidosEspera, false, Sistema.getInstance().isAsterisco());
+        filter = new TableFilterHeader(tabPedidosEspera, Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(), AutoChoices.DISABLED);
 
         modeloEntrega = new EntregasSpanModel();
         tabVenta = new SpanTable(modeloEntrega);

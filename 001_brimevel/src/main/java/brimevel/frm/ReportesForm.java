@@ -56,6 +56,9 @@ import nescer.table.utl.SpanCellEditor;
 import nescer.table.utl.SpanCellRenderer;
 import nescer.table.utl.TabSettings;
 
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.LooseParserModel;
+import net.coderazzi.filters.gui.ParserModel;
 import net.coderazzi.filters.gui.TableFilterHeader;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -154,7 +157,7 @@ public class ReportesForm extends InternalForm {
         // Enter moves to the next cell in the row instead of the next row, whenever focus is
         // anywhere inside the table.
         this.tabLista.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "selectNextColumnCell");
-        this.filter = new TableFilterHeader(this.tabLista, false, Sistema.getInstance().isAsterisco());
+        this.filter = new TableFilterHeader(this.tabLista, Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(), AutoChoices.DISABLED);
         // Filter text for Date columns must be typed as dd/MM/yyyy, while the date choosers
         // display dd/MMM/yyyy.
         this.filter.getParserModel().setFormat(Date.class, new SimpleDateFormat("dd/MM/yyyy"));

@@ -20,6 +20,9 @@ import nescer.table.utl.FormatCellEditor;
 import nescer.table.utl.FormatCellRenderer;
 import nescer.table.utl.TabSettings;
 
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.LooseParserModel;
+import net.coderazzi.filters.gui.ParserModel;
 import net.coderazzi.filters.gui.TableFilterHeader;
 
 import brimevel.Sistema;
@@ -195,7 +198,7 @@ public class SeriesForm extends javax.swing.JDialog {
         // Enter moves the selection to the next row.
         tabSeries.getInputMap(JTable.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "selectNextRowExtendSelection");
 
-        new TableFilterHeader(tabSeries, false, Sistema.getInstance().isAsterisco());
+        new TableFilterHeader(tabSeries, Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(), AutoChoices.DISABLED);
 
         TabSettings.setPath(Sistema.TEMPLATES_PATH);
         // Saved widths are loaded under the same key used when saving. The form size is applied

@@ -54,6 +54,9 @@ import nescer.table.frm.InternalForm;
 import nescer.table.mod.DynamicTableModel;
 import nescer.table.utl.FormatCellRenderer;
 
+import net.coderazzi.filters.gui.AutoChoices;
+import net.coderazzi.filters.gui.LooseParserModel;
+import net.coderazzi.filters.gui.ParserModel;
 import net.coderazzi.filters.gui.TableFilterHeader;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -75,7 +78,7 @@ public class ExportForm extends InternalForm {
         // Enter moves to the next cell across the row instead of the default move down a row.
         tabLista.getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT). put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "selectNextColumnCell");
         filter = new TableFilterHeader(tabLista, 
-                false, Sistema.getInstance().isAsterisco());
+                Sistema.getInstance().isAsterisco() ? new LooseParserModel() : new ParserModel(), AutoChoices.DISABLED);
         // Dates typed into the filter header are parsed as dd/MM/yyyy.
         filter.getParserModel().setFormat(Date.class, new SimpleDateFormat("dd/MM/yyyy"));
         tabLista.setRowSelectionAllowed(true);

@@ -1644,7 +1644,7 @@ public class ImportForm extends InternalForm {
                                         }
                                     } else {
                                         if (detalle.getSalida() < 0.0) {
-                                            detalleope.setSalida(detalle.getCantidad().negate().doubleValue());
+                                            detalleope.setSalida(-detalle.getCantidad());
                                         } else {
                                             detalleope.setEntrada(detalle.getCantidad().doubleValue());
                                         }

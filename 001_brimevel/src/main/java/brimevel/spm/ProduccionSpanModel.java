@@ -396,11 +396,11 @@ public class ProduccionSpanModel extends SpanModel{
                     // cost.
                     detallep = detallelist.get(0);
                     if(Sistema.getInstance().getProduccion() == TipoProduccion.POR_CANTIDAD){
-                        cantidadp = detallelist.get(0).getCantidad();
+                        cantidadp = BigDecimal.valueOf(detallelist.get(0).getCantidad());
                     }else if(Sistema.getInstance().getProduccion() == TipoProduccion.POR_COSTO){
                         costop = new BigDecimal(detallelist.get(0).getCosto());
                     }else{
-                        cantidadp = detallelist.get(0).getCantidad();
+                        cantidadp = BigDecimal.valueOf(detallelist.get(0).getCantidad());
                         costop = new BigDecimal(detallelist.get(0).getCosto());
                     }
                 }
