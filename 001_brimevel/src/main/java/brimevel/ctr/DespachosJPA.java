@@ -128,6 +128,12 @@ public class DespachosJPA implements Serializable {
                 List<DetalleDespacho> devolucionlist = new ArrayList<>();
                 short orden = 1;
                 for (DetalleDespacho detalle : detallelist) {
+                    // The table gives a quantity handed back as a negative haber; it is stored as
+                    // a negative debe, which lowers what the client has pending.
+                    if (detalle.getHaber() < 0) {
+                        detalle.setDebe(detalle.getHaber());
+                        detalle.setHaber(0.0);
+                    }
                     if (detalle.getHaber() > 0 || detalle.getDebe() < 0) {
                         detalle.setDespacho(despacho);
                         detalle.setOrden(orden);

@@ -31,11 +31,11 @@ public class CostosCompraPK implements Serializable {
         this.orden = orden;
     }
 
-    public Integer getIdoperacion() {
+    public Integer getIdcompra() {
         return idcompra;
     }
 
-    public void setIdoperacion(Integer idcompra) {
+    public void setIdcompra(Integer idcompra) {
         this.idcompra = idcompra;
     }
 

@@ -62,6 +62,9 @@ public class Ventas extends OperacionesAlmacen implements Serializable {
     // Lines loaded by the caller and kept with the sale; never stored through it.
     @Transient
     private List<DetalleOperacion> detalleList;
+    // Whether the order is chosen in the list of orders waiting; not stored.
+    @Transient
+    private boolean select;
 
     public Ventas() {
         monto = 0d;
@@ -155,6 +158,14 @@ public class Ventas extends OperacionesAlmacen implements Serializable {
 
     public void setDetalleList(List<DetalleOperacion> detallelist) {
         this.detalleList = detallelist;
+    }
+
+    public boolean isSelect() {
+        return select;
+    }
+
+    public void setSelect(boolean value) {
+        this.select = value;
     }
 
 }
