@@ -2723,7 +2723,7 @@ public class Sistema extends SystemDataManager {
                 case "btnAcerca":                
                     {
                         // The splash image is loaded from the classpath root under /img.
-                        Image image = new ImageIcon(StarBusiness.class.getClass().getResource("/img/Splash.jpg")).getImage();
+                        Image image = new ImageIcon(StarBusiness.class.getResource("/img/Splash.jpg")).getImage();
                         AboutForm acercaform = new AboutForm(null, true);
                         acercaform.setImage(image, Color.BLACK);
                         acercaform.setTextLocation(30, 300);

@@ -136,7 +136,7 @@ public class StarBusiness {
 
         // This also covers an external file that exists but could not be read.
         if (image == null) {
-            image = new ImageIcon(StarBusiness.class.getClass().getResource("/img/Splash.jpg")).getImage();
+            image = new ImageIcon(StarBusiness.class.getResource("/img/Splash.jpg")).getImage();
         }
 
         SplashForm splashFrame = new SplashForm(new DBManagerThread());

@@ -1,0 +1,126 @@
+package brimevel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import brimevel.com.DBM;
+import brimevel.com.TestDatabase;
+
+/**
+ * Test helper: the program's own start from the point where DBM has read the licence file.
+ * behindLicence does what StarBusiness.main and DBManagerThread do, with the factory of
+ * TestDatabase handed to DBM in place of the one the licence would give; initStarBusiness then
+ * runs StarBusiness's own rest of the start (Sistema, migrations, menu, login, iniciarSesion,
+ * MainForm) on the event dispatch thread.
+ */
+public final class TestStart {
+
+  /** The texts of the message dialogs that answerDialogs closed. */
+  public static final List<String> MESSAGES = Collections.synchronizedList(new ArrayList<>());
+
+  private TestStart() {
+  }
+
+  public static synchronized void behindLicence() throws Exception {
+    if (DBM.getEntityManagerFactory() != null) {
+      return;
+    }
+    SBSesion.getInstance().setConfiguracion();
+    DBM.initSettings(SBSesion.getInstance().getConfiguracion());
+    setStatic("emf", TestDatabase.getFactory());
+    // DBM.setEntityManager marks every cached id as not loaded yet.
+    for (String id : new String[]{"idcaja", "idbitacora", "idcuentac", "idcuentap", "iddocumento"}) {
+      setStatic(id, -1);
+    }
+    Constructor<DBM> constructor = DBM.class.getDeclaredConstructor();
+    constructor.setAccessible(true);
+    setStatic("instance", constructor.newInstance());
+    // The answer "1" to the question initStarBusiness asks on a new database.
+    if (Sistema.getInstance().getCodigoDB() == null) {
+      Sistema.getInstance().setDBSincro(1, 20, 10000000);
+    }
+  }
+
+  /** StarBusiness.initStarBusiness on the event dispatch thread; returns when it has run. */
+  public static void initStarBusiness() throws Exception {
+    Method init = StarBusiness.class.getDeclaredMethod("initStarBusiness");
+    init.setAccessible(true);
+    EventQueue.invokeAndWait(() -> {
+      try {
+        init.invoke(null);
+      } catch (IllegalAccessException | InvocationTargetException ex) {
+        throw new IllegalStateException(ex);
+      }
+    });
+  }
+
+  /**
+   * Closes, from a background thread, every message dialog the program shows (keeping its text)
+   * and every other modal dialog that opens while a test runs, so that none waits for a person.
+   */
+  public static void answerDialogs() {
+    Thread answerer = new Thread(() -> {
+      while (true) {
+        try {
+          Thread.sleep(100);
+          EventQueue.invokeAndWait(TestStart::closeDialogs);
+        } catch (InterruptedException ex) {
+          return;
+        } catch (InvocationTargetException ex) {
+          ex.printStackTrace();
+        }
+      }
+    }, "answerDialogs");
+    answerer.setDaemon(true);
+    answerer.start();
+  }
+
+  private static void closeDialogs() {
+    for (Window window : Window.getWindows()) {
+      if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isModal()
+          && !Boolean.TRUE.equals(((JDialog) window).getRootPane().getClientProperty("test"))) {
+        JOptionPane pane = find((JDialog) window, JOptionPane.class, p -> true);
+        if (pane != null) {
+          MESSAGES.add(String.valueOf(pane.getMessage()));
+          pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.OK_OPTION);
+        }
+        window.dispose();
+      }
+    }
+  }
+
+  /** The first component of that type in the container that passes the test, or null. */
+  public static <T> T find(Container container, Class<T> type, Predicate<T> test) {
+    for (Component component : container.getComponents()) {
+      if (type.isInstance(component) && test.test(type.cast(component))) {
+        return type.cast(component);
+      }
+      if (component instanceof Container) {
+        T found = find((Container) component, type, test);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  private static void setStatic(String name, Object value) throws ReflectiveOperationException {
+    Field field = DBM.class.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
+  }
+}
