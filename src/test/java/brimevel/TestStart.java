@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 
 import brimevel.com.DBM;
 import brimevel.com.TestDatabase;
+import brimevel.frm.LoginForm;
 
 /**
  * Test helper: the program's own start from the point where DBM has read the licence file.
@@ -30,6 +31,8 @@ public final class TestStart {
 
   /** The texts of the message dialogs that answerDialogs closed. */
   public static final List<String> MESSAGES = Collections.synchronizedList(new ArrayList<>());
+
+  private static boolean answering;
 
   private TestStart() {
   }
@@ -69,9 +72,14 @@ public final class TestStart {
 
   /**
    * Closes, from a background thread, every message dialog the program shows (keeping its text)
-   * and every other modal dialog that opens while a test runs, so that none waits for a person.
+   * and every other modal dialog but the login that opens while a test runs, so that none waits
+   * for a person.
    */
-  public static void answerDialogs() {
+  public static synchronized void answerDialogs() {
+    if (answering) {
+      return;
+    }
+    answering = true;
     Thread answerer = new Thread(() -> {
       while (true) {
         try {
@@ -90,8 +98,9 @@ public final class TestStart {
 
   private static void closeDialogs() {
     for (Window window : Window.getWindows()) {
+      // The login is left to the test that fills it in.
       if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isModal()
-          && !Boolean.TRUE.equals(((JDialog) window).getRootPane().getClientProperty("test"))) {
+          && !(window instanceof LoginForm)) {
         JOptionPane pane = find((JDialog) window, JOptionPane.class, p -> true);
         if (pane != null) {
           MESSAGES.add(String.valueOf(pane.getMessage()));

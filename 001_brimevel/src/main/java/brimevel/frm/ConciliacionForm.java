@@ -17,6 +17,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -96,6 +97,7 @@ public class ConciliacionForm extends InternalForm {
         tabDocumentos.setDefaultRenderer(Double.class, render);
         tabDocumentos.setDefaultRenderer(Long.class, render);
         tabDocumentos.setDefaultRenderer(String.class, render);
+        tabDocumentos.setDefaultRenderer(Date.class, render);
         setDocumentos(modeloEmitidos);
 
         initListeners();
