@@ -43,12 +43,9 @@ import brimevel.stm.enu.TipoUsuario;
 /** The program's own start behind the licence: login, menu and the commands of the menu. */
 public class StarBusinessTest {
 
-  /** The start on a new database, which has no users yet and so asks for no login. */
   @BeforeClass
   public static void start() throws Exception {
-    TestStart.behindLicence();
-    TestStart.answerDialogs();
-    TestStart.initStarBusiness();
+    TestStart.start();
   }
 
   @Test

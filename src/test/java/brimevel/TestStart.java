@@ -11,14 +11,20 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
+import nescer.system.bns.MenuData;
+
+import brimevel.bns.MenuList;
 import brimevel.com.DBM;
 import brimevel.com.TestDatabase;
 import brimevel.frm.LoginForm;
+import brimevel.frm.MainForm;
 
 /**
  * Test helper: the program's own start from the point where DBM has read the licence file.
@@ -33,6 +39,8 @@ public final class TestStart {
   public static final List<String> MESSAGES = Collections.synchronizedList(new ArrayList<>());
 
   private static boolean answering;
+
+  private static boolean started;
 
   private TestStart() {
   }
@@ -55,6 +63,69 @@ public final class TestStart {
     if (Sistema.getInstance().getCodigoDB() == null) {
       Sistema.getInstance().setDBSincro(1, 20, 10000000);
     }
+  }
+
+  /**
+   * The start every test class shares, once a run: behind the licence, with the dialogs
+   * answered, on the new database (which has no users yet and so asks for no login).
+   */
+  public static synchronized void start() throws Exception {
+    if (!started) {
+      behindLicence();
+      answerDialogs();
+      initStarBusiness();
+      started = true;
+    }
+  }
+
+  /** A code block that runs on the event dispatch thread. */
+  public interface Edt {
+    void run() throws Exception;
+  }
+
+  /** Runs the block on the event dispatch thread and waits for it; its failure is rethrown. */
+  public static void edt(Edt block) throws Exception {
+    Exception[] failure = new Exception[1];
+    EventQueue.invokeAndWait(() -> {
+      try {
+        block.run();
+      } catch (Exception ex) {
+        failure[0] = ex;
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
+  }
+
+  /**
+   * Runs the menu entry of that name (its MenuData from MenuList) through Sistema.actionCommand,
+   * as its menu item does, and returns the screen in front afterwards: the selected frame of the
+   * desktop, or else the component of the selected tab.
+   */
+  public static Component open(String name) throws Exception {
+    MenuData data = null;
+    for (MenuData item : new MenuList().getDataList()) {
+      if (name.equals(item.getName())) {
+        data = item;
+      }
+    }
+    MenuData entry = Objects.requireNonNull(data, name);
+    Component[] front = new Component[1];
+    edt(() -> {
+      Sistema.getInstance().actionCommand(entry);
+      MainForm main = MainForm.getInstance();
+      front[0] = main.getJPFrames().getSelectedFrame();
+      if (main.getXTabbedPane().getSelectedIndex() > 0 || front[0] == null) {
+        front[0] = main.getXTabbedPane().getSelectedComponent();
+      }
+    });
+    return front[0];
+  }
+
+  /** Presses the button of MainForm's toolbar with that text (Nuevo, Guardar, Cargar ...). */
+  public static void toolbar(String text) throws Exception {
+    edt(() -> find(MainForm.getInstance().getContentPane(), JButton.class, b -> text.equals(b.getText())).doClick());
   }
 
   /** StarBusiness.initStarBusiness on the event dispatch thread; returns when it has run. */

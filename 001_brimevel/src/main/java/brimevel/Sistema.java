@@ -874,20 +874,42 @@ public class Sistema extends SystemDataManager {
     
     /**
      * Each call inserts three new rows; existing codigodb, maxter and maxreg rows are not updated.
-     * The fields change at once, but maxid, minid, maxappid and minappid keep the values computed
-     * at load until setPropiedades runs again. All three arguments must be non-null, because
-     * toString is called on each.
+     * The fields and the id ranges (maxid, minid, maxappid, minappid) change at once. All three
+     * arguments must be non-null, because toString is called on each.
      */
     public void setDBSincro(Integer codigodb, Integer maxter, Integer maxreg) {
         this.codigodb = codigodb;
         this.maxter = maxter;
         this.maxreg = maxreg;
+        setIdRanges();
         DBM.getDataBaseManager().getJpaController(Propiedades.class)
                 .create(new Propiedades(null, "codigodb", codigodb.toString(), TipoPropiedad.CONSTANTE, TipoGrupo.SISTEMA));
         DBM.getDataBaseManager().getJpaController(Propiedades.class)
                 .create(new Propiedades(null, "maxter", maxter.toString(), TipoPropiedad.CONSTANTE, TipoGrupo.SISTEMA));
         DBM.getDataBaseManager().getJpaController(Propiedades.class)
                 .create(new Propiedades(null, "maxreg", maxreg.toString(), TipoPropiedad.CONSTANTE, TipoGrupo.SISTEMA));
+    }
+
+    /** The id ranges of this database code, from codigodb, maxter and maxreg. */
+    private void setIdRanges() {
+        if (codigodb != null) {
+            // Each database code owns a block of maxter*maxreg ids ending at
+            // codigodb*maxter*maxreg. For example, codigodb=2, maxter=5 and maxreg=1000000
+            // give maxid=10000000 and minid=5000001, and code 1 gets 1..5000000. The block
+            // moves only if codigodb, maxter or maxreg changes. All three must be loaded: a
+            // null maxter or maxreg here throws while unboxing, and the catch below then
+            // swallows the exception, leaving all four range fields null. The product is int
+            // arithmetic, so it wraps silently once it passes Integer.MAX_VALUE.
+            maxid = codigodb * maxter * maxreg;
+            minid = maxid - (maxter * maxreg)+1;
+            // The application id range uses the fixed constants rather than the stored maxter
+            // and maxreg. Each code gets 14000000 ids above 2000000000. Code 1 gives
+            // maxappid=2014000000 and minappid=2000000001; code 2 gives 2028000000 and
+            // 2014000001. Only codes up to 10 fit in an int. Code 11 would need 2154000000,
+            // which wraps to a negative value.
+            maxappid = (codigodb * MAXREG)+MINID;
+            minappid = maxappid - MAXREG+1;
+        }
     }
 
     public boolean isVersion() {
@@ -1467,24 +1489,7 @@ public class Sistema extends SystemDataManager {
             SistemaSTM.getInstance().setFactorIVA(factoriva);
             SistemaSTM.getInstance().setImgPath(getPathImgPro());
             SistemaSTM.getInstance().setDate();
-            if (codigodb != null) {
-                // Each database code owns a block of maxter*maxreg ids ending at
-                // codigodb*maxter*maxreg. For example, codigodb=2, maxter=5 and maxreg=1000000
-                // give maxid=10000000 and minid=5000001, and code 1 gets 1..5000000. The block
-                // moves only if codigodb, maxter or maxreg changes. All three must be loaded: a
-                // null maxter or maxreg here throws while unboxing, and the catch below then
-                // swallows the exception, leaving all four range fields null. The product is int
-                // arithmetic, so it wraps silently once it passes Integer.MAX_VALUE.
-                maxid = codigodb * maxter * maxreg;
-                minid = maxid - (maxter * maxreg)+1;
-                // The application id range uses the fixed constants rather than the stored maxter
-                // and maxreg. Each code gets 14000000 ids above 2000000000. Code 1 gives
-                // maxappid=2014000000 and minappid=2000000001; code 2 gives 2028000000 and
-                // 2014000001. Only codes up to 10 fit in an int. Code 11 would need 2154000000,
-                // which wraps to a negative value.
-                maxappid = (codigodb * MAXREG)+MINID;
-                minappid = maxappid - MAXREG+1;
-            }
+            setIdRanges();
         } catch (Exception ex) {
             // Any failure while loading is only logged. Fields assigned before the failure keep
             // their values and later ones stay null or false. The singleton is still created, so
