@@ -94,7 +94,10 @@ public class WebServiceData extends WebServiceSB {
                 if (nombre.isEmpty()) {
                     continue;
                 }
-                // Looked up by NIT and name as received, before an invalid NIT becomes "CF".
+                // Looked up by NIT and name as stored, an invalid NIT as "CF".
+                if (nit.isEmpty() || (!NsrTools.isValidNit(nit) && !NsrTools.isValidCUI(nit))) {
+                    nit = "CF";
+                }
                 Query qr = em.createQuery("SELECT c FROM Clientes c WHERE c.nit = :nit AND c.nombre = :nombre", Clientes.class);
                 qr.setParameter("nit", nit);
                 qr.setParameter("nombre", nombre);
@@ -107,9 +110,6 @@ public class WebServiceData extends WebServiceSB {
                     break;
                 }
                 Clientes cliente = new Clientes(idcliente);
-                if (nit.isEmpty() || (!NsrTools.isValidNit(nit) && !NsrTools.isValidCUI(nit))) {
-                    nit = "CF";
-                }
                 cliente.setNit(nit);
                 cliente.setNombre(nombre);
                 if (clientews.getDireccion() != null && !clientews.getDireccion().trim().isEmpty()) {

@@ -1,0 +1,322 @@
+package brimevel.utl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
+import javax.swing.JButton;
+import javax.swing.JInternalFrame;
+import javax.swing.JTable;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nescer.system.enu.TipoEstado;
+import nescer.system.enu.TipoOpcion;
+import nescer.system.frm.MenuForm;
+
+import brimevel.Sistema;
+import brimevel.TestStart;
+import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.DetalleOperacion;
+import brimevel.alm.ent.Inventario;
+import brimevel.alm.enu.TipoAlmacen;
+import brimevel.cli.ent.Clientes;
+import brimevel.cli.enu.TipoEstadoC;
+import brimevel.com.DBM;
+import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.Unidades;
+import brimevel.spm.OperacionesSpanModel;
+import brimevel.stm.ent.Documentos;
+import brimevel.stm.ent.Propiedades;
+import brimevel.stm.enu.TipoDocumento;
+import brimevel.tbm.DetalleOperacionTableModel;
+import standin.tienda.TiendaServer;
+
+/**
+ * The web shop jobs against the shop server stand-in (standin.tienda), started on a free port
+ * with a new store folder and named in serveremoto with the shop code H20: the upload of
+ * products, clients and stock (btnUpload), the download of the shop's clients (btnDownload) and
+ * an entry loaded from a shop's dispatch (Entrada, Importar).
+ */
+public class TiendaTest {
+
+  private static TiendaServer tienda;
+  private static Path store;
+  private static String serveremoto;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestStart.start();
+    store = Files.createTempDirectory("tienda");
+    tienda = new TiendaServer(0, store);
+    tienda.start();
+    serveremoto = setServerRemoto("127.0.0.1:" + tienda.getPort() + ", wsstarbusiness, H20");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    setServerRemoto(serveremoto);
+    tienda.stop();
+  }
+
+  @Test
+  public void uploadSendsTheProductsClientsAndStockToTheShop() throws Exception {
+    Articulos producto = producto("H20-UP1", "Tornillo H20 envío");
+    existencia(almacen("Bodega H20 envío"), producto, 12.0);
+    cliente("Cliente H20 envío", "CF");
+    TestStart.MESSAGES.clear();
+    elegir("Enviar Datos");
+    TestStart.toolbar("Enviar");
+
+    JsonArray productos = leer("productos");
+    JsonArray clientes = leer("clientes");
+    JsonArray inventario = leer("inventario");
+    assertEquals("Tornillo H20 envío", fila(productos, "codigo", "H20-UP1").get("descripcion").getAsString());
+    assertEquals("CF", fila(clientes, "nombre", "Cliente H20 envío").get("nit").getAsString());
+    JsonObject existencia = fila(inventario, "codigo", "H20-UP1");
+    assertEquals("Bodega H20 envío", existencia.get("almacen").getAsString());
+    assertEquals(12.0, existencia.get("existencia").getAsDouble(), 0);
+    assertEquals("[Se enviaron:\n" + productos.size() + " Productos\n" + clientes.size() + " Clientes\n"
+        + inventario.size() + " Existencias]", TestStart.MESSAGES.toString());
+  }
+
+  @Test
+  public void downloadAddsTheShopsNewClients() throws Exception {
+    cliente("Cliente H20 web conocido", "CF");
+    escribir("clientesweb", "[{'nit': 'CF', 'nombre': 'Cliente H20 web conocido', 'estado': 3},"
+        + " {'nit': '123', 'nombre': 'Cliente H20 web nuevo', 'direccion': 'Zona 1', 'estado': 3},"
+        + " {'nit': 'CF', 'nombre': 'Cliente H20 web bloqueado', 'estado': 2}]");
+    TestStart.MESSAGES.clear();
+    elegir("Descargar Pedidos");
+    TestStart.toolbar("Recibir");
+
+    assertEquals("[Se descargaron 2 Clientes, 1 nuevos.]", TestStart.MESSAGES.toString());
+    assertEquals(1, clientes("Cliente H20 web conocido").size());
+    assertEquals(0, clientes("Cliente H20 web bloqueado").size());
+    Clientes nuevo = clientes("Cliente H20 web nuevo").get(0);
+    assertEquals("CF", nuevo.getNit());
+    assertEquals("Zona 1", nuevo.getDireccion());
+    assertEquals(TipoEstadoC.HABILITADO, nuevo.getEstado());
+  }
+
+  @Test
+  public void aClientStoredAsCFIsNotAddedAgainByTheNextDownload() throws Exception {
+    escribir("clientesweb", "[{'nit': '', 'nombre': 'Cliente H20 web sin NIT', 'estado': 3},"
+        + " {'nit': '99', 'nombre': 'Cliente H20 web NIT malo', 'estado': 3}]");
+    TestStart.MESSAGES.clear();
+    elegir("Descargar Pedidos");
+    TestStart.toolbar("Recibir");
+    elegir("Descargar Pedidos");
+    TestStart.toolbar("Recibir");
+
+    assertEquals("[Se descargaron 2 Clientes, 2 nuevos., Se descargaron 2 Clientes, 0 nuevos.]", TestStart.MESSAGES.toString());
+    assertEquals(1, clientes("Cliente H20 web sin NIT").size());
+    assertEquals(1, clientes("Cliente H20 web NIT malo").size());
+  }
+
+  @Test
+  public void anEntryLoadsFromTheShopsDispatchAndSaves() throws Exception {
+    Almacenes almacen = almacen("Bodega H20 entrada");
+    Documentos documento = documento("Ingreso H20 tienda");
+    Articulos tornillo = producto("H20-E1", "Tornillo H20 entrada");
+    Articulos tuerca = producto("H20-E2", "Tuerca H20 entrada");
+    escribir("egresos", "[{'documento': 'Ingreso H20 tienda', 'numero': 501, 'fecha': '2026-12-01 10:30:00',"
+        + " 'observaciones': 'Envío de la tienda 7', 'detalleList': ["
+        + "{'orden': 1, 'idproducto': " + tornillo.getIdproducto() + ", 'cantidad': 4, 'precio': 10, 'descuento': 0, 'costo': 6},"
+        + "{'orden': 2, 'idproducto': " + tuerca.getIdproducto() + ", 'cantidad': 2.5, 'precio': 3, 'descuento': 0, 'costo': 1.5}]}]");
+    JInternalFrame entrada = entrada(documento, almacen, 501L);
+    try {
+      TestStart.toolbar("Importar");
+      assertEquals(2, TestStart.find(entrada, JTable.class, t -> t.getModel() instanceof DetalleOperacionTableModel).getRowCount());
+      TestStart.toolbar("Guardar");
+    } finally {
+      TestStart.edt(entrada::dispose);
+    }
+
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      Query qr = em.createQuery("SELECT d FROM DetalleOperacion d WHERE d.idoperacion.iddocumento = :documento"
+          + " AND d.idoperacion.numero = :numero ORDER BY d.iddetallepk.orden", DetalleOperacion.class);
+      qr.setParameter("documento", documento);
+      qr.setParameter("numero", 501L);
+      List<DetalleOperacion> lineas = qr.getResultList();
+      assertEquals(2, lineas.size());
+      assertEquals("Envío de la tienda 7", lineas.get(0).getOperacion().getObservaciones());
+      assertEquals(almacen.getIdalmacen(), lineas.get(0).getOperacion().getAlmacen().getIdalmacen());
+      assertEquals(tornillo.getIdproducto(), lineas.get(0).getProducto().getIdproducto());
+      assertEquals(4.0, lineas.get(0).getEntrada(), 0);
+      assertEquals(2.5, lineas.get(1).getEntrada(), 0);
+      assertEquals(4.0, em.find(Inventario.class, new Inventario(almacen.getIdalmacen(), tornillo.getIdproducto()).getIdinventario()).getCantidad(), 0);
+    } finally {
+      em.close();
+    }
+  }
+
+  @Test
+  public void anUnknownDispatchIsAnsweredWithTheProgramsMessage() throws Exception {
+    Documentos documento = documento("Ingreso H20 sin envío");
+    JInternalFrame entrada = entrada(documento, almacen("Bodega H20 sin envío"), 502L);
+    try {
+      TestStart.MESSAGES.clear();
+      TestStart.toolbar("Importar");
+      assertEquals("[No se encontró Ingreso H20 sin envío No. 502]", TestStart.MESSAGES.toString());
+      assertEquals(0, TestStart.find(entrada, JTable.class, t -> t.getModel() instanceof DetalleOperacionTableModel).getRowCount());
+    } finally {
+      TestStart.edt(entrada::dispose);
+    }
+  }
+
+  /**
+   * Stores serveremoto and reads the settings again, as the program's start does; gives the
+   * value it had.
+   */
+  static String setServerRemoto(String valor) throws Exception {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    Propiedades propiedad;
+    try {
+      Query qr = em.createQuery("SELECT p FROM Propiedades p WHERE p.descripcion = :descripcion", Propiedades.class);
+      qr.setParameter("descripcion", "serveremoto");
+      propiedad = (Propiedades) qr.getSingleResult();
+    } finally {
+      em.close();
+    }
+    String anterior = propiedad.getValor();
+    propiedad.setValor(valor);
+    DBM.getDataBaseManager().getJpaController(Propiedades.class).edit(propiedad);
+    Method setPropiedades = Sistema.class.getDeclaredMethod("setPropiedades");
+    setPropiedades.setAccessible(true);
+    setPropiedades.invoke(Sistema.getInstance());
+    return anterior;
+  }
+
+  /**
+   * Makes the next MenuForm shown choose the option with that text, as a click does. It is made
+   * modeless as it shows, so that the test's closing of modal dialogs leaves it to the click.
+   */
+  static void elegir(String opcion) {
+    AWTEventListener[] listener = new AWTEventListener[1];
+    listener[0] = event -> {
+      HierarchyEvent hierarchy = (HierarchyEvent) event;
+      if (hierarchy.getChanged() instanceof MenuForm && hierarchy.getComponent() == hierarchy.getChanged()
+          && (hierarchy.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && hierarchy.getChanged().isShowing()) {
+        MenuForm menu = (MenuForm) hierarchy.getChanged();
+        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
+        menu.setModal(false);
+        EventQueue.invokeLater(TestStart.find(menu, JButton.class, b -> opcion.equals(b.getText()))::doClick);
+      }
+    };
+    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
+  }
+
+  /** The Entrada screen with this document, warehouse and number in its header. */
+  static JInternalFrame entrada(Documentos documento, Almacenes almacen, Long numero) throws Exception {
+    JInternalFrame entrada = (JInternalFrame) TestStart.open("btnEntrada");
+    TestStart.edt(() -> {
+      OperacionesSpanModel cabecera = (OperacionesSpanModel) TestStart.find(entrada, JTable.class,
+          t -> t.getModel() instanceof OperacionesSpanModel).getModel();
+      cabecera.setValueAt(documento, 0, 1);
+      cabecera.setValueAt(almacen, 1, 1);
+      cabecera.setValueAt(numero, 0, 2);
+    });
+    return entrada;
+  }
+
+  static Articulos producto(String codigo, String descripcion) {
+    Unidades unidad = new Unidades();
+    unidad.setDescripcion("Unidad " + codigo);
+    unidad.setDecimales(2);
+    unidad.setUnidades(1.0);
+    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
+    Articulos articulo = new Articulos();
+    articulo.setCodigo(codigo);
+    articulo.setDescripcion(descripcion);
+    articulo.setUnidad(unidad);
+    articulo.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
+    return articulo;
+  }
+
+  static Almacenes almacen(String descripcion) {
+    Almacenes almacen = new Almacenes();
+    almacen.setDescripcion(descripcion);
+    almacen.setTipo(TipoAlmacen.SALA_DE_VENTAS);
+    almacen.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
+    return almacen;
+  }
+
+  static void existencia(Almacenes almacen, Articulos producto, Double cantidad) {
+    Inventario existencia = new Inventario(almacen.getIdalmacen(), producto.getIdproducto());
+    existencia.setAlmacen(almacen);
+    existencia.setProducto(producto);
+    existencia.setCantidad(cantidad);
+    DBM.getDataBaseManager().getJpaController(Inventario.class).create(existencia);
+  }
+
+  static void cliente(String nombre, String nit) {
+    Clientes cliente = new Clientes();
+    cliente.setNombre(nombre);
+    cliente.setNit(nit);
+    cliente.setEstado(TipoEstadoC.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
+  }
+
+  static Documentos documento(String descripcion) {
+    Documentos documento = new Documentos(DBM.getDataBaseManager().getIdClass(Documentos.class), descripcion);
+    documento.setTipo(TipoDocumento.INGRESO);
+    documento.setMotivoA(TipoOpcion.NO);
+    documento.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Documentos.class).create(documento);
+    return documento;
+  }
+
+  static List<Clientes> clientes(String nombre) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      Query qr = em.createQuery("SELECT c FROM Clientes c WHERE c.nombre = :nombre", Clientes.class);
+      qr.setParameter("nombre", nombre);
+      return qr.getResultList();
+    } finally {
+      em.close();
+    }
+  }
+
+  /** The rows of the shop's store file of that name. */
+  static JsonArray leer(String lista) throws Exception {
+    return JsonParser.parseString(Files.readString(store.resolve("H20").resolve(lista + ".json"))).getAsJsonArray();
+  }
+
+  /** Writes the shop's store file of that name, as the web shop or another shop would. */
+  static void escribir(String lista, String json) throws Exception {
+    Files.createDirectories(store.resolve("H20"));
+    Files.writeString(store.resolve("H20").resolve(lista + ".json"), JsonParser.parseString(json).toString(), StandardCharsets.UTF_8);
+  }
+
+  static JsonObject fila(JsonArray filas, String campo, String valor) {
+    for (JsonElement fila : filas) {
+      if (valor.equals(fila.getAsJsonObject().get(campo).getAsString())) {
+        return fila.getAsJsonObject();
+      }
+    }
+    throw new AssertionError(valor + " not in " + filas);
+  }
+}
