@@ -1020,6 +1020,7 @@ public class Sistema extends SystemDataManager {
             isUpdate = true;
             codigotab = null;
             webservice = null;
+            remotehost = null;
             empresa = null;
             decimalesp = null;
             decimalesc = null;

@@ -43,7 +43,10 @@ import brimevel.cli.ent.Clientes;
 import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
 import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.AsignacionPrecios;
+import brimevel.prd.ent.Precios;
 import brimevel.prd.ent.Unidades;
+import brimevel.prd.enu.TipoPrecio;
 import brimevel.spm.OperacionesSpanModel;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Propiedades;
@@ -81,16 +84,17 @@ public class TiendaTest {
   @Test
   public void uploadSendsTheProductsClientsAndStockToTheShop() throws Exception {
     Articulos producto = producto("H20-UP1", "Tornillo H20 envío");
+    precio(producto, 15.0);
     existencia(almacen("Bodega H20 envío"), producto, 12.0);
     cliente("Cliente H20 envío", "CF");
     TestStart.MESSAGES.clear();
-    elegir("Enviar Datos");
-    TestStart.toolbar("Enviar");
+    elegir("Enviar Datos", "Enviar");
 
     JsonArray productos = leer("productos");
     JsonArray clientes = leer("clientes");
     JsonArray inventario = leer("inventario");
     assertEquals("Tornillo H20 envío", fila(productos, "codigo", "H20-UP1").get("descripcion").getAsString());
+    assertEquals(15.0, fila(productos, "codigo", "H20-UP1").get("precio").getAsDouble(), 0);
     assertEquals("CF", fila(clientes, "nombre", "Cliente H20 envío").get("nit").getAsString());
     JsonObject existencia = fila(inventario, "codigo", "H20-UP1");
     assertEquals("Bodega H20 envío", existencia.get("almacen").getAsString());
@@ -106,8 +110,7 @@ public class TiendaTest {
         + " {'nit': '123', 'nombre': 'Cliente H20 web nuevo', 'direccion': 'Zona 1', 'estado': 3},"
         + " {'nit': 'CF', 'nombre': 'Cliente H20 web bloqueado', 'estado': 2}]");
     TestStart.MESSAGES.clear();
-    elegir("Descargar Pedidos");
-    TestStart.toolbar("Recibir");
+    elegir("Descargar Pedidos", "Recibir");
 
     assertEquals("[Se descargaron 2 Clientes, 1 nuevos.]", TestStart.MESSAGES.toString());
     assertEquals(1, clientes("Cliente H20 web conocido").size());
@@ -123,10 +126,8 @@ public class TiendaTest {
     escribir("clientesweb", "[{'nit': '', 'nombre': 'Cliente H20 web sin NIT', 'estado': 3},"
         + " {'nit': '99', 'nombre': 'Cliente H20 web NIT malo', 'estado': 3}]");
     TestStart.MESSAGES.clear();
-    elegir("Descargar Pedidos");
-    TestStart.toolbar("Recibir");
-    elegir("Descargar Pedidos");
-    TestStart.toolbar("Recibir");
+    elegir("Descargar Pedidos", "Recibir");
+    elegir("Descargar Pedidos", "Recibir");
 
     assertEquals("[Se descargaron 2 Clientes, 2 nuevos., Se descargaron 2 Clientes, 0 nuevos.]", TestStart.MESSAGES.toString());
     assertEquals(1, clientes("Cliente H20 web sin NIT").size());
@@ -209,22 +210,26 @@ public class TiendaTest {
   }
 
   /**
-   * Makes the next MenuForm shown choose the option with that text, as a click does. It is made
-   * modeless as it shows, so that the test's closing of modal dialogs leaves it to the click.
+   * Presses that button of MainForm's toolbar and chooses the option with that text in the
+   * MenuForm it shows, as a click does. The menu is made modeless as it shows, so that the test's
+   * closing of modal dialogs leaves it to the click.
    */
-  static void elegir(String opcion) {
-    AWTEventListener[] listener = new AWTEventListener[1];
-    listener[0] = event -> {
+  static void elegir(String opcion, String boton) throws Exception {
+    AWTEventListener listener = event -> {
       HierarchyEvent hierarchy = (HierarchyEvent) event;
       if (hierarchy.getChanged() instanceof MenuForm && hierarchy.getComponent() == hierarchy.getChanged()
           && (hierarchy.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && hierarchy.getChanged().isShowing()) {
         MenuForm menu = (MenuForm) hierarchy.getChanged();
-        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
         menu.setModal(false);
         EventQueue.invokeLater(TestStart.find(menu, JButton.class, b -> opcion.equals(b.getText()))::doClick);
       }
     };
-    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
+    Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.HIERARCHY_EVENT_MASK);
+    try {
+      TestStart.toolbar(boton);
+    } finally {
+      Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+    }
   }
 
   /** The Entrada screen with this document, warehouse and number in its header. */
@@ -253,6 +258,22 @@ public class TiendaTest {
     articulo.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
     return articulo;
+  }
+
+  /** A price of its own, enabled, assigned to the product as its predetermined one. */
+  static void precio(Articulos producto, Double valor) {
+    Precios precio = new Precios();
+    precio.setDescripcion("Precio " + producto.getCodigo());
+    precio.setTipo(TipoPrecio.DIRECTO);
+    precio.setValor(valor);
+    precio.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Precios.class).create(precio);
+    AsignacionPrecios asignacion = new AsignacionPrecios(producto);
+    asignacion.setPrecio(precio);
+    asignacion.setValor(valor, 2);
+    asignacion.setCantidadMin(1.0);
+    asignacion.setPredeterminado(true);
+    DBM.getDataBaseManager().getJpaController(AsignacionPrecios.class).create(asignacion);
   }
 
   static Almacenes almacen(String descripcion) {
