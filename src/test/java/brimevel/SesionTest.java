@@ -1,0 +1,585 @@
+package brimevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nescer.system.DataBaseManager;
+import nescer.system.JpaController;
+import nescer.system.bns.MenuData;
+import nescer.system.enu.TipoEstado;
+import nescer.system.enu.TipoOpcion;
+import nescer.system.frm.AboutForm;
+import nescer.system.frm.MenuForm;
+import nescer.table.frm.InternalForm;
+import nescer.table.mod.DynamicTableModel;
+
+import brimevel.bns.MenuList;
+import brimevel.com.DBM;
+import brimevel.com.TestDatabase;
+import brimevel.enu.TipoTema;
+import brimevel.frm.LoginForm;
+import brimevel.frm.MainForm;
+import brimevel.plugins.mod.PluginForm;
+import brimevel.stm.ent.Documentos;
+import brimevel.stm.ent.GrupoUsuarios;
+import brimevel.stm.ent.Permisos;
+import brimevel.stm.ent.Usuarios;
+import brimevel.stm.enu.TipoDocumento;
+import brimevel.stm.enu.TipoUsuario;
+import brimevel.utl.CargadorPlugins;
+
+/**
+ * The session menu (user, theme, help, about, printers, log out), the data-source chooser, the
+ * plug-ins and the first run on a new database. The jobs that end the program (a start with a
+ * chosen source and btnSalir) run in a second JVM of their own, on a database of their own.
+ */
+public class SesionTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestStart.start();
+  }
+
+  @Test
+  public void usuarioChangesItsOwnPasswordAndTheOldOneIsRefused() throws Exception {
+    user("h15s_pepe", "vieja");
+    LoginForm login = showLogin();
+    assertTrue(logIn(login, "h15s_pepe", "vieja"));
+
+    Component screen = TestStart.open("btnUsuario");
+    JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
+    TestStart.MESSAGES.clear();
+    TestStart.edt(() -> {
+      table.setValueAt("vieja", 2, 1);
+      table.setValueAt("nueva", 3, 1);
+      table.setValueAt("nueva", 4, 1);
+    });
+    TestStart.toolbar("Guardar");
+    close(screen);
+
+    assertEquals(Arrays.asList("Datos guardados."), TestStart.MESSAGES);
+    login = showLogin();
+    assertFalse(logIn(login, "h15s_pepe", "vieja"));
+    assertTrue(logIn(login, "h15s_pepe", "nueva"));
+  }
+
+  @Test
+  public void temaWritesTheChosenThemeToTheSettingsFile() throws Exception {
+    try {
+      whileShowing(window -> {
+        JOptionPane pane = window instanceof JDialog
+            ? TestStart.find((JDialog) window, JOptionPane.class, p -> "Seleccione una opcion".equals(p.getMessage())) : null;
+        if (pane != null) {
+          // What the dialog keeps when GREEN is picked in its list before Aceptar.
+          pane.setInputValue(TipoTema.GREEN);
+        }
+      }, () -> TestStart.open("btnTema"));
+
+      Properties settings = new Properties();
+      try (InputStream in = new FileInputStream(SBSesion.getInstance().getFile())) {
+        settings.load(in);
+      }
+      assertEquals("GREEN", settings.getProperty("theme"));
+    } finally {
+      SBSesion.getInstance().setTheme(TipoTema.PREDETERMINADO);
+    }
+  }
+
+  @Test
+  public void ayudaShowsTheHelpOfTheScreenInFront() throws Exception {
+    Component propiedades = TestStart.open("btnPropiedades");
+    int before = TestStart.MESSAGES.size();
+    TestStart.open("btnAyuda");
+    close(propiedades);
+
+    String shown = TestStart.MESSAGES.get(before);
+    assertTrue(shown, shown.startsWith("Variables Formula Stock Almacen"));
+  }
+
+  @Test
+  public void acercaWritesEveryLineInsideItsPicture() throws Exception {
+    List<AboutForm> shown = new ArrayList<>();
+    whileShowing(window -> {
+      if (window instanceof AboutForm) {
+        shown.add((AboutForm) window);
+      }
+    }, () -> TestStart.open("btnAcerca"));
+    assertEquals(1, shown.size());
+    JPanel picture = TestStart.find(shown.get(0), JPanel.class, p -> p.getParent() == shown.get(0).getContentPane());
+
+    // The picture as painted, and as painted with no text: the pixels that differ are the text.
+    BufferedImage[] painted = new BufferedImage[2];
+    TestStart.edt(() -> {
+      picture.setSize(picture.getPreferredSize());
+      painted[0] = paint(picture);
+      shown.get(0).setText();
+      painted[1] = paint(picture);
+    });
+    int width = painted[0].getWidth();
+    List<Integer> rows = new ArrayList<>();
+    boolean atRightEdge = false;
+    for (int y = 0; y < painted[0].getHeight(); y++) {
+      for (int x = 0; x < width; x++) {
+        if (painted[0].getRGB(x, y) != painted[1].getRGB(x, y)) {
+          rows.add(y);
+          atRightEdge |= x == width - 1;
+        }
+      }
+    }
+    // Version, product line, contact and copyright: four bands of text rows, none cut off.
+    int bands = 0;
+    for (int i = 0; i < rows.size(); i++) {
+      if (i == 0 || rows.get(i) > rows.get(i - 1) + 1) {
+        bands++;
+      }
+    }
+    assertEquals(4, bands);
+    assertTrue(rows.get(rows.size() - 1) < painted[0].getHeight() - 1);
+    assertFalse(atRightEdge);
+  }
+
+  @Test
+  public void impresoraWritesADocumentsPrintSettingsAndReadsThemBack() throws Exception {
+    Documentos documento = new Documentos(DBM.getDataBaseManager().getIdClass(Documentos.class), "H15sRecibo");
+    documento.setTipo(TipoDocumento.VENTA);
+    documento.setEstado(TipoEstado.HABILITADO);
+    documento.setMotivoA(TipoOpcion.NO);
+    documento.setDoco("rep/h15srecibo.jasper");
+    DBM.getDataBaseManager().getJpaController(Documentos.class).create(documento);
+    File file = new File(DBM.getDataBaseManager().getPrinterDocoPath() + documento.getFileName() + ".xml");
+
+    Component screen = TestStart.open("btnImpresora");
+    JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
+    TestStart.edt(() -> {
+      int row = table.getRowCount() - 1;
+      table.setValueAt(documento, row, 0);
+      table.setValueAt(3, row, 3);
+      table.setValueAt(true, row, 4);
+    });
+    TestStart.toolbar("Guardar");
+    close(screen);
+    assertTrue(file.exists());
+
+    screen = TestStart.open("btnImpresora");
+    DynamicTableModel model = ((InternalForm) screen).getModel();
+    close(screen);
+    file.delete();
+    for (int row = 0; row < model.getRowCount(); row++) {
+      if ("h15srecibo".equals(model.getValueAt(row, 0))) {
+        assertEquals("rep/h15srecibo.jasper", model.getValueAt(row, 1));
+        assertEquals(3, model.getValueAt(row, 3));
+        assertEquals(true, model.getValueAt(row, 4));
+        return;
+      }
+    }
+    throw new AssertionError("The settings of h15srecibo were not read back");
+  }
+
+  @Test
+  public void aPluginJarAddsItsMenuAndGetsTheCommandsTheProgramDoesNotKnow() throws Exception {
+    File plugins = new File(Sistema.ROOT_PATH + "plugins");
+    plugins.mkdirs();
+    File jar = new File(plugins, "h15s.jar");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+      out.putNextEntry(new JarEntry("META-INF/services/" + PluginForm.class.getName()));
+      out.write(Plugin.class.getName().getBytes(StandardCharsets.UTF_8));
+      String clazz = Plugin.class.getName().replace('.', '/') + ".class";
+      out.putNextEntry(new JarEntry(clazz));
+      try (InputStream in = SesionTest.class.getResourceAsStream("/" + clazz)) {
+        in.transferTo(out);
+      }
+    }
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    user("h15s_plug", "clave", "btnH15sPlugin");
+    try {
+      // What StarBusiness.main does with the plugins folder, then the rest of the start.
+      assertTrue(CargadorPlugins.cargarPlugins());
+      SBSesion.getInstance().setPluginsList(CargadorPlugins.getPlugins());
+      startAs("h15s_plug", "clave");
+
+      Set<String> menu = new TreeSet<>();
+      collect(MainForm.getInstance().getJMenuBar(), menu);
+      assertTrue(menu.toString(), menu.contains("btnH15sPlugin"));
+      Plugin.COMMANDS.clear();
+      Component[] front = new Component[1];
+      TestStart.edt(() -> {
+        ((JMenuItem) find(MainForm.getInstance().getJMenuBar(), "btnH15sPlugin")).doClick();
+        front[0] = MainForm.getInstance().getJPFrames().getSelectedFrame();
+      });
+      assertEquals(Arrays.asList("btnH15sPlugin"), Plugin.COMMANDS);
+      assertEquals("Plugin H15s", ((JInternalFrame) front[0]).getTitle());
+      close(front[0]);
+    } finally {
+      SBSesion.getInstance().setPluginsList(null);
+      Thread.currentThread().setContextClassLoader(loader);
+      jar.delete();
+      plugins.delete();
+    }
+  }
+
+  // ------------------------------------------------------------------- start in a second JVM
+
+  /** What the second JVM reported, once it has run (see Inicio). */
+  private static Properties inicio;
+
+  @Test
+  public void theChosenDataSourceIsTheOneUsed() throws Exception {
+    Properties report = inicio();
+    assertEquals("Sucursal_h15s", report.getProperty("source"));
+    assertEquals("sucursal", report.getProperty("database"));
+  }
+
+  @Test
+  public void aFirstRunWithoutUsersShowsEveryEntryAndCreatesTheTerminal() throws Exception {
+    Properties report = inicio();
+    assertEquals(report.getProperty("expected"), report.getProperty("menu"));
+    assertEquals("1", query("SELECT COUNT(*) FROM terminales WHERE nombre = ?", report.getProperty("terminal")));
+  }
+
+  @Test
+  public void salirLogsTheClosingOfTheSessionAndEndsTheProgram() throws Exception {
+    Properties report = inicio();
+    assertEquals("0", report.getProperty("exit"));
+    assertEquals("1", query("SELECT COUNT(*) FROM bitacora b JOIN usuarios u ON b.idusuario = u.idusuario"
+        + " WHERE u.usuario = ? AND b.descripcion = ?", "h15s_salir", "Cierre de Sesión"));
+  }
+
+  /**
+   * Runs Inicio once in a second JVM, in the folder run-inicio beside this run's folder, whose
+   * Settings/Source holds two data sources; gives its report and its exit code.
+   */
+  private static synchronized Properties inicio() throws Exception {
+    if (inicio == null) {
+      Path folder = new File(System.getProperty("user.dir")).getParentFile().toPath().resolve("run-inicio");
+      if (Files.exists(folder)) {
+        try (Stream<Path> paths = Files.walk(folder)) {
+          paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+      }
+      Path sources = Files.createDirectories(folder.resolve("Settings").resolve("Source"));
+      Files.writeString(sources.resolve("Principal_h15s.properties"), "host=localhost\ndatabase=principal\n");
+      Files.writeString(sources.resolve("Sucursal_h15s.properties"), "host=localhost\ndatabase=sucursal\n");
+      Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+          "-cp", System.getProperty("java.class.path"), "-Dsb.test.url=" + inicioUrl(),
+          "-Dsb.test.user=" + TestDatabase.USER, "-Dsb.test.password=" + TestDatabase.PASS,
+          Inicio.class.getName(), "Sucursal_h15s")
+          .directory(folder.toFile()).redirectErrorStream(true)
+          .redirectOutput(folder.resolve("inicio.log").toFile()).start();
+      if (!process.waitFor(120, TimeUnit.SECONDS)) {
+        process.destroyForcibly();
+      }
+      Properties report = new Properties();
+      File file = folder.resolve("inicio.txt").toFile();
+      if (file.exists()) {
+        try (InputStream in = new FileInputStream(file)) {
+          report.load(in);
+        }
+      }
+      report.setProperty("exit", process.isAlive() ? "timeout" : String.valueOf(process.exitValue()));
+      inicio = report;
+    }
+    return inicio;
+  }
+
+  private static String inicioUrl() {
+    return TestDatabase.URL.replaceFirst("(//[^/]+/[^?]+)", "$1_inicio");
+  }
+
+  /** The first value the query gives on the database of the second JVM. */
+  private static String query(String sql, String... values) throws Exception {
+    try (Connection cn = DriverManager.getConnection(inicioUrl(), TestDatabase.USER, TestDatabase.PASS);
+        PreparedStatement st = cn.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++) {
+        st.setString(i + 1, values[i]);
+      }
+      try (ResultSet rs = st.executeQuery()) {
+        rs.next();
+        return rs.getString(1);
+      }
+    }
+  }
+
+  /**
+   * The second JVM: the program's start with a data source to choose (args[0]) on a new database
+   * without users, then a login and btnSalir, which must end the JVM with 0. It writes what it saw
+   * to inicio.txt: the source chosen, its database setting, the menu shown and the menu expected,
+   * and the terminal's name.
+   */
+  public static final class Inicio {
+
+    private Inicio() {
+    }
+
+    public static void main(String[] args) throws Exception {
+      Thread chooser = new Thread(() -> {
+        try {
+          MenuForm menu = waitFor(MenuForm.class);
+          EventQueue.invokeAndWait(() -> TestStart.find(menu, JButton.class, b -> args[0].equals(b.getText())).doClick());
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      });
+      chooser.start();
+      TestStart.start();
+
+      Properties report = new Properties();
+      report.setProperty("source", SBSesion.getInstance().getFileName());
+      report.setProperty("database", SBSesion.getInstance().getConfiguracion().getDataBase());
+      Set<String> shown = new TreeSet<>();
+      collect(MainForm.getInstance().getJMenuBar(), shown);
+      Set<String> expected = new TreeSet<>();
+      for (MenuData data : new MenuList().getDataList()) {
+        if (!data.getName().equals("sep") && !data.getName().contains("mnu")) {
+          expected.add(data.getName());
+        }
+      }
+      report.setProperty("menu", shown.toString());
+      report.setProperty("expected", expected.toString());
+      report.setProperty("terminal", SBSesion.getInstance().getTerminal().getNombre());
+      try (FileOutputStream out = new FileOutputStream("inicio.txt")) {
+        report.store(out, null);
+      }
+
+      user("h15s_salir", "clave");
+      assertTrue(logIn(showLogin(), "h15s_salir", "clave"));
+      MenuData salir = new MenuList().getDataList().stream().filter(d -> d.getName().equals("btnSalir")).findFirst().get();
+      EventQueue.invokeAndWait(() -> Sistema.getInstance().actionCommand(salir));
+      // Reached only when btnSalir did not end the program.
+      System.exit(3);
+    }
+  }
+
+  /** The plug-in the test puts in a jar: one menu entry, and every command it is asked for kept. */
+  public static final class Plugin implements PluginForm {
+
+    static final List<String> COMMANDS = new ArrayList<>();
+
+    private final List<MenuData> menu = Arrays.asList(new MenuData("H15s", "btnH15sPlugin", "Plugin H15s"));
+
+    @Override
+    public String getPluginName() {
+      return "H15s";
+    }
+
+    @Override
+    public String getVersion() {
+      return "1.0";
+    }
+
+    @Override
+    public List<MenuData> getMenuList() {
+      return menu;
+    }
+
+    @Override
+    public InternalForm getInternalForm(Sistema sistema, SBSesion sesion, String comando) {
+      COMMANDS.add(comando);
+      InternalForm form = new InternalForm() {
+        @Override
+        public void nuevo() {
+        }
+
+        @Override
+        public void cancelar() {
+        }
+
+        @Override
+        public void guardar() {
+        }
+
+        @Override
+        public void eliminar() {
+        }
+
+        @Override
+        public void evento(String key) {
+        }
+
+        @Override
+        public DynamicTableModel getModel() {
+          return null;
+        }
+      };
+      form.setTitle("Plugin H15s");
+      form.setClosable(true);
+      form.setSize(300, 200);
+      return form;
+    }
+
+    @Override
+    public List<String> getEntities() {
+      return new ArrayList<>();
+    }
+
+    @Override
+    public JpaController getJpaController(DataBaseManager dbm, Class<?> dClass) {
+      return null;
+    }
+  }
+
+  // ------------------------------------------------------------------------------- helpers
+
+  /**
+   * Runs the block while every window that shows is handed to the handler at once, on the event
+   * dispatch thread, before any other event (so before the dialogs are answered).
+   */
+  static void whileShowing(Consumer<Window> handler, TestStart.Edt block) throws Exception {
+    AWTEventListener listener = event -> {
+      HierarchyEvent he = (HierarchyEvent) event;
+      if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && he.getSource() == he.getChanged()
+          && he.getChanged() instanceof Window && he.getChanged().isShowing()) {
+        handler.accept((Window) he.getChanged());
+      }
+    };
+    Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.HIERARCHY_EVENT_MASK);
+    try {
+      block.run();
+    } finally {
+      Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+    }
+  }
+
+  /** Closes a screen as its close button does. */
+  static void close(Component screen) throws Exception {
+    TestStart.edt(() -> ((JInternalFrame) screen).doDefaultCloseAction());
+  }
+
+  private static BufferedImage paint(JPanel panel) {
+    BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics2D g = image.createGraphics();
+    panel.paint(g);
+    g.dispose();
+    return image;
+  }
+
+  /** An enabled user of a group of its own with these permissions. */
+  static void user(String name, String clave, String... permisos) {
+    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
+    GrupoUsuarios grupo = new GrupoUsuarios(null, "Grupo de " + name);
+    grupo.setTipo(TipoUsuario.ESTANDAR);
+    jpa.create(grupo);
+    for (String permiso : permisos) {
+      Permisos row = new Permisos(null, permiso);
+      row.setGrupo(grupo);
+      jpa.create(row);
+    }
+    Usuarios usuario = new Usuarios();
+    usuario.setUsuario(name);
+    usuario.setNombre(name);
+    usuario.setClave(clave);
+    usuario.setGrupo(grupo);
+    usuario.setEstado(TipoEstado.HABILITADO);
+    jpa.create(usuario);
+  }
+
+  /** The program's start after the licence (StarBusiness.initStarBusiness) with this login. */
+  static void startAs(String name, String clave) throws Exception {
+    Thread typist = new Thread(() -> {
+      try {
+        logIn(waitFor(LoginForm.class), name, clave);
+      } catch (Exception ex) {
+        throw new IllegalStateException(ex);
+      }
+    });
+    typist.start();
+    TestStart.initStarBusiness();
+  }
+
+  static LoginForm showLogin() throws Exception {
+    EventQueue.invokeLater(() -> new LoginForm(null, true).setVisible(true));
+    return waitFor(LoginForm.class);
+  }
+
+  static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
+    for (int i = 0; i < 400; i++) {
+      for (Window window : Window.getWindows()) {
+        if (type.isInstance(window) && window.isShowing()) {
+          return type.cast(window);
+        }
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("No " + type.getSimpleName() + " shown");
+  }
+
+  /** Types the user and password and presses Aceptar; true when the login accepted them. */
+  static boolean logIn(LoginForm login, String name, String clave) throws Exception {
+    EventQueue.invokeAndWait(() -> {
+      TestStart.find(login, JTextField.class, f -> !(f instanceof JPasswordField)).setText(name);
+      TestStart.find(login, JPasswordField.class, f -> true).setText(clave);
+    });
+    EventQueue.invokeAndWait(() -> TestStart.find(login, JButton.class, b -> "Aceptar".equals(b.getText())).doClick());
+    return login.isDone();
+  }
+
+  /** The menu element of that name under this one, or null. */
+  static MenuElement find(MenuElement element, String name) {
+    for (MenuElement child : element.getSubElements()) {
+      if (name.equals(child.getComponent().getName())) {
+        return child;
+      }
+      MenuElement found = find(child, name);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  static void collect(MenuElement element, Set<String> names) {
+    for (MenuElement child : element.getSubElements()) {
+      if (child instanceof JMenuItem && !(child instanceof JMenu)) {
+        names.add(((JMenuItem) child).getName());
+      }
+      collect(child, names);
+    }
+  }
+}
