@@ -59,7 +59,7 @@ public class AdministracionTest {
   public void propiedadesSavesAValueThatSistemaAndTheMenuReadBack() throws Exception {
     String before = Sistema.getInstance().getFamiliaDescrip();
     try {
-      Component screen = TestStart.open("btnPropiedades");
+      Component screen = SesionTest.openAnew("btnPropiedades");
       JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
       TestStart.edt(() -> table.setValueAt("Linea H15s", 6, 3));
       TestStart.toolbar("Guardar");
@@ -76,7 +76,7 @@ public class AdministracionTest {
 
   @Test
   public void gruposSavesTheCheckedPermissionsAndANewLoginShowsOnlyThem() throws Exception {
-    InternalForm screen = (InternalForm) TestStart.open("btnGrupos");
+    InternalForm screen = (InternalForm) SesionTest.openAnew("btnGrupos");
     typeNew(master(screen), "descripcion", "H15s Cajeros", "tipo", TipoUsuario.ESTANDAR);
     TestStart.toolbar("Guardar");
     permitir(screen, "H15s Cajeros", true, "btnMarcas", "btnBancos");
@@ -91,7 +91,7 @@ public class AdministracionTest {
   @Test
   public void aPermissionUncheckedInGruposIsNoLongerShownAtTheNextLogin() throws Exception {
     grupo("H15s Bodega", "btnMarcas", "btnAlmacenes");
-    InternalForm screen = (InternalForm) TestStart.open("btnGrupos");
+    InternalForm screen = (InternalForm) SesionTest.openAnew("btnGrupos");
     permitir(screen, "H15s Bodega", false, "btnAlmacenes");
     TestStart.toolbar("Guardar");
     SesionTest.close(screen);
@@ -102,7 +102,7 @@ public class AdministracionTest {
   @Test
   public void permisos1SavesTheReportsAGroupMaySee() throws Exception {
     grupo("H15s Reportes");
-    InternalForm screen = (InternalForm) TestStart.open("btnPermisos1");
+    InternalForm screen = (InternalForm) SesionTest.openAnew("btnPermisos1");
     JTable detail = select(screen, "descripcion", "H15s Reportes");
     TestStart.edt(() -> detail.setValueAt(true, 0, detail.convertColumnIndexToView(3)));
     TestStart.toolbar("Guardar");
@@ -117,7 +117,7 @@ public class AdministracionTest {
   @Test
   public void usuariosCreatesAUserWhoCanLogIn() throws Exception {
     GrupoUsuarios grupo = grupo("H15s Ventas");
-    InternalForm screen = (InternalForm) TestStart.open("btnUsuarios");
+    InternalForm screen = (InternalForm) SesionTest.openAnew("btnUsuarios");
     typeNew(master(screen), "Usuario", "h15s_ana", "Nombre", "Ana H15s", "Clave", "c1", "Grupo", grupo, "Estado", TipoEstado.HABILITADO);
     TestStart.toolbar("Guardar");
     SesionTest.close(screen);
@@ -172,7 +172,7 @@ public class AdministracionTest {
       terminal.setCodigoDB(1);
       DBM.getDataBaseManager().getJpaController(Terminales.class).create(terminal);
     }
-    InternalForm screen = (InternalForm) TestStart.open("btnTerminales");
+    InternalForm screen = (InternalForm) SesionTest.openAnew("btnTerminales");
     JTable table = master(screen);
     type(table, find(table, "nombre", "h15s-term-1"), "descripcion", "Caja H15s");
     delete(table, find(table, "nombre", "h15s-term-2"));
@@ -193,7 +193,7 @@ public class AdministracionTest {
       docs[i].setMotivoA(TipoOpcion.NO);
       DBM.getDataBaseManager().getJpaController(Documentos.class).create(docs[i]);
     }
-    InternalForm screen = (InternalForm) TestStart.open("btnAsgUsuDocs");
+    InternalForm screen = (InternalForm) SesionTest.openAnew("btnAsgUsuDocs");
     JTable detail = select(screen, "Usuario", "h15s_docs");
     type(detail, blank(detail), "Documento", docs[0]);
     type(detail, blank(detail), "Documento", docs[1]);
@@ -202,7 +202,7 @@ public class AdministracionTest {
     String query = "SELECT u.iddocumento.descripcion FROM UsuariosDocs u WHERE u.idusuario.usuario = ?1 ORDER BY u.iddocumento.descripcion";
     assertEquals(Arrays.asList("H15sAsg0", "H15sAsg1"), list(query, "h15s_docs"));
 
-    screen = (InternalForm) TestStart.open("btnAsgUsuDocs");
+    screen = (InternalForm) SesionTest.openAnew("btnAsgUsuDocs");
     JTable again = select(screen, "Usuario", "h15s_docs");
     type(again, find(again, "Documento", docs[0]), "Documento", docs[2]);
     TestStart.edt(() -> again.dispatchEvent(new FocusEvent(again, FocusEvent.FOCUS_GAINED)));
@@ -225,13 +225,13 @@ public class AdministracionTest {
    * alone.
    */
   private static void catalogue(String command, String entity, String field, String edited, Object[] first, Object[] second) throws Exception {
-    InternalForm screen = (InternalForm) TestStart.open(command);
+    InternalForm screen = (InternalForm) SesionTest.openAnew(command);
     typeNew(master(screen), first);
     typeNew(master(screen), second);
     TestStart.toolbar("Guardar");
     SesionTest.close(screen);
 
-    screen = (InternalForm) TestStart.open(command);
+    screen = (InternalForm) SesionTest.openAnew(command);
     JTable table = master(screen);
     DynamicTableModel model = screen.getModel();
     for (Object[] values : new Object[][]{first, second}) {

@@ -94,7 +94,7 @@ public class SesionTest {
     LoginForm login = showLogin();
     assertTrue(logIn(login, "h15s_pepe", "vieja"));
 
-    Component screen = TestStart.open("btnUsuario");
+    Component screen = openAnew("btnUsuario");
     JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
     TestStart.MESSAGES.clear();
     TestStart.edt(() -> {
@@ -135,7 +135,7 @@ public class SesionTest {
 
   @Test
   public void ayudaShowsTheHelpOfTheScreenInFront() throws Exception {
-    Component propiedades = TestStart.open("btnPropiedades");
+    Component propiedades = openAnew("btnPropiedades");
     int before = TestStart.MESSAGES.size();
     TestStart.open("btnAyuda");
     close(propiedades);
@@ -485,6 +485,15 @@ public class SesionTest {
     } finally {
       Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
     }
+  }
+
+  /**
+   * The screen of the menu entry as a new one: a screen already open (a menu entry brings it to
+   * the front as it was) is closed first.
+   */
+  static Component openAnew(String command) throws Exception {
+    close(TestStart.open(command));
+    return TestStart.open(command);
   }
 
   /** Closes a screen as its close button does. */
