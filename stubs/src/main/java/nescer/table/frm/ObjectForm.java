@@ -372,12 +372,9 @@ public class ObjectForm extends javax.swing.JDialog {
     }
   }
 
+  /** The error's text as the list screens show it (the entities' messages for a validation). */
   static String mensaje(Throwable ex) {
-    Throwable causa = ex;
-    while (causa.getCause() != null && causa.getCause() != causa) {
-      causa = causa.getCause();
-    }
-    return causa.getMessage() != null ? causa.getMessage() : causa.toString();
+    return DynamicTableModel.getMessage(ex);
   }
 
   /** The field of that name (case ignored) in the class or its superclasses, or null. */

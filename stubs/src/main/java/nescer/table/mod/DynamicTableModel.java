@@ -25,6 +25,7 @@ import javax.persistence.Query;
 import javax.swing.JOptionPane;
 import javax.swing.table.AbstractTableModel;
 import javax.validation.ConstraintViolation;
+import javax.validation.ConstraintViolationException;
 import javax.validation.Validation;
 import javax.validation.Validator;
 
@@ -676,12 +677,10 @@ public class DynamicTableModel extends AbstractTableModel {
         continue;
       }
       Set<ConstraintViolation<Object>> violations = val.validate(record.getObject());
-      for (ConstraintViolation<Object> cv : violations) {
-        if (count < 20) {
-          message.append("Fila ").append(i + 1).append(": ").append(cv.getMessage()).append("\n");
-        }
-        count++;
+      if (count < 20) {
+        message.append(getMessage("Fila " + (i + 1) + ": ", violations));
       }
+      count += violations.size();
     }
     if (count > 0) {
       if (count > 20) {
@@ -1165,6 +1164,10 @@ public class DynamicTableModel extends AbstractTableModel {
   /** Converts a value (for example the text of an editor) to the given type when it can. */
   private static Object convert(Object value, Class<?> type) {
     Class<?> target = box(type);
+    // An emptied text is no value, whatever the type: a blank required cell stays null.
+    if (value instanceof String && ((String) value).trim().isEmpty()) {
+      return null;
+    }
     if (value == null || target.isInstance(value)) {
       return value;
     }
@@ -1196,9 +1199,6 @@ public class DynamicTableModel extends AbstractTableModel {
     }
     if (value instanceof String) {
       String text = ((String) value).trim();
-      if (text.isEmpty()) {
-        return null;
-      }
       if (target == Integer.class) {
         return Integer.valueOf(text);
       } else if (target == Long.class) {
@@ -1248,12 +1248,29 @@ public class DynamicTableModel extends AbstractTableModel {
     return type;
   }
 
-  private static String getMessage(Throwable ex) {
+  /**
+   * The text of an error for the user: the messages of the entities' constraints when a
+   * validation refused the change, else the message of the root cause.
+   */
+  public static String getMessage(Throwable ex) {
     Throwable cause = ex;
-    while (cause.getCause() != null && cause.getCause() != cause) {
+    while (!(cause instanceof ConstraintViolationException) && cause.getCause() != null
+        && cause.getCause() != cause) {
       cause = cause.getCause();
     }
+    if (cause instanceof ConstraintViolationException) {
+      return getMessage("", ((ConstraintViolationException) cause).getConstraintViolations());
+    }
     return cause.getMessage() != null ? cause.getMessage() : cause.toString();
+  }
+
+  /** The messages of the constraint violations, one a line, each after the prefix. */
+  private static String getMessage(String prefix, Set<? extends ConstraintViolation<?>> violations) {
+    StringBuilder message = new StringBuilder();
+    for (ConstraintViolation<?> cv : violations) {
+      message.append(prefix).append(cv.getMessage()).append("\n");
+    }
+    return message.toString();
   }
 
   private static synchronized Validator getValidator() {
