@@ -169,9 +169,9 @@ public final class TestStart {
 
   private static void closeDialogs() {
     for (Window window : Window.getWindows()) {
-      // The login is left to the test that fills it in.
+      // The login, and the dialogs of the type in driven, are left to the test that fills them in.
       if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isModal()
-          && !(window instanceof LoginForm)) {
+          && !(window instanceof LoginForm) && !(driven != null && driven.isInstance(window))) {
         JOptionPane pane = find((JDialog) window, JOptionPane.class, p -> true);
         if (pane != null) {
           MESSAGES.add(String.valueOf(pane.getMessage()));
@@ -203,4 +203,7 @@ public final class TestStart {
     field.setAccessible(true);
     field.set(null, value);
   }
+
+  /** Modal dialogs of this type are left open, as the login is, for the test that fills them in. */
+  public static volatile Class<? extends Window> driven;
 }

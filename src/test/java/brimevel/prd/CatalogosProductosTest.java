@@ -114,8 +114,8 @@ public class CatalogosProductosTest {
     });
   }
 
-  /** The model row whose first text cell equals the text, or -1. */
-  static int fila(JTable tabla, String texto) {
+  /** The model row of the first cell that equals the value, or -1. */
+  static int fila(JTable tabla, Object texto) {
     DynamicTableModel modelo = (DynamicTableModel) tabla.getModel();
     for (int row = 0; row < modelo.getRowCount(); row++) {
       for (int col = 0; col < modelo.getColumnCount(); col++) {
