@@ -27,9 +27,12 @@ import brimevel.com.DBM;
 import brimevel.frm.MainForm;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.AsignacionPrecios;
+import brimevel.prd.ent.Derivados;
 import brimevel.prd.ent.Familias;
 import brimevel.prd.ent.Marcas;
 import brimevel.prd.ent.Precios;
+import brimevel.prd.ent.Productos;
+import brimevel.prd.ent.Servicios;
 import brimevel.prd.ent.Unidades;
 import brimevel.prd.enu.TipoPrecio;
 import brimevel.prd.enu.TipoUnidades;
@@ -93,19 +96,56 @@ public class ProductosTest {
       Sistema.getInstance().setTipoUnidades(antes);
     }
 
-    Articulos articulo = articulo("ART-FICHA");
+    Articulos articulo = producto(Articulos.class, "ART-FICHA");
     assertEquals("Articulo de Ficha Familia Ficha Marca Ficha Unidad Ficha IVA Ficha 20.0",
         articulo.getDescripcion() + " " + articulo.getFamilia().getDescripcion() + " "
             + articulo.getMarca().getDescripcion() + " " + articulo.getUnidad().getDescripcion() + " "
             + articulo.getImpuesto().getNombre() + " " + articulo.getCosto());
     // 25 % over the cost of 20, shown in the card and read by the sales screens.
     assertEquals(Double.valueOf(25.0), mostrado[0]);
-    List<String> precios = new ArrayList<>();
-    for (AsignacionPrecios asignacion : Tools.getAsignacionPrecios(articulo, 1.0, null, null)) {
-      precios.add(asignacion.getPrecio().getDescripcion() + " " + asignacion.getValorPrecio(2, 0.0));
-    }
-    precios.sort(null);
-    assertEquals("[Precio Ficha Directo 31.5, Precio Ficha Margen 25.0]", precios.toString());
+    assertEquals("[Precio Ficha Directo 31.5, Precio Ficha Margen 25.0]", precios(articulo));
+  }
+
+  @Test
+  public void aDerivedProductCardTakesItsBaseArticleAndAPrice() throws Exception {
+    Articulos base = PreciosTest.articulo("BASE-DER", "Saco de Harina", 100.0);
+    Precios precio = PreciosTest.precio("Precio Derivado", TipoPrecio.DIRECTO, 0.0);
+    Component pantalla = TestStart.open("btnDerivados");
+    ficha(form -> {
+      dato(form, " Producto Base:", base);
+      dato(form, " Codigo:", "DER-LIBRA");
+      dato(form, " Descripcion:", "Libra de Harina");
+      dato(form, " Costo:", "1");
+      dato(form, " %Costo:", "1");
+      precio(detalle(form), 0, "Descripción", precio);
+      precio(detalle(form), 0, "Precio Venta", 1.75);
+      boton(form, "Aceptar");
+    });
+    cerrar((JInternalFrame) pantalla);
+
+    Derivados derivado = producto(Derivados.class, "DER-LIBRA");
+    assertEquals("Libra de Harina Saco de Harina 1.0 1.0", derivado.getDescripcion() + " "
+        + derivado.getArticulo().getDescripcion() + " " + derivado.getCosto() + " " + derivado.getPorcentaje());
+    assertEquals("[Precio Derivado 1.75]", precios(derivado));
+  }
+
+  @Test
+  public void aServiceCardStoresItsDataAndAPrice() throws Exception {
+    Precios precio = PreciosTest.precio("Precio Servicio", TipoPrecio.DIRECTO, 0.0);
+    Component pantalla = TestStart.open("btnServicios");
+    ficha(form -> {
+      dato(form, " Codigo:", "SRV-INST");
+      dato(form, " Descripcion:", "Instalación");
+      dato(form, " Costo:", "40");
+      precio(detalle(form), 0, "Descripción", precio);
+      precio(detalle(form), 0, "Precio Venta", 75.0);
+      boton(form, "Aceptar");
+    });
+    cerrar((JInternalFrame) pantalla);
+
+    Servicios servicio = producto(Servicios.class, "SRV-INST");
+    assertEquals("Instalación 40.0", servicio.getDescripcion() + " " + servicio.getCosto());
+    assertEquals("[Precio Servicio 75.0]", precios(servicio));
   }
 
   @Test
@@ -208,13 +248,23 @@ public class ProductosTest {
     CatalogosProductosTest.cerrar(pantalla);
   }
 
-  static Articulos articulo(String codigo) {
+  static <T extends Productos> T producto(Class<T> clase, String codigo) {
     EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
     try {
-      return em.createQuery("SELECT a FROM Articulos a WHERE a.codigo = :codigo", Articulos.class)
+      return em.createQuery("SELECT p FROM " + clase.getSimpleName() + " p WHERE p.codigo = :codigo", clase)
           .setParameter("codigo", codigo).getSingleResult();
     } finally {
       em.close();
     }
+  }
+
+  /** The product's prices, as the sales screens read them (Tools.getAsignacionPrecios), sorted. */
+  static String precios(Productos producto) {
+    List<String> precios = new ArrayList<>();
+    for (AsignacionPrecios asignacion : Tools.getAsignacionPrecios(producto, 1.0, null, null)) {
+      precios.add(asignacion.getPrecio().getDescripcion() + " " + asignacion.getValorPrecio(2, 0.0));
+    }
+    precios.sort(null);
+    return precios.toString();
   }
 }
