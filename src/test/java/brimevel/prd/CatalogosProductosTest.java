@@ -49,7 +49,7 @@ public class CatalogosProductosTest {
   private static void catalogo(String boton, String entidad) throws Exception {
     String a = entidad + " Uno";
     String b = entidad + " Dos";
-    JInternalFrame lista = (JInternalFrame) TestStart.open(boton);
+    JInternalFrame lista = abrir(boton);
     JTable tabla = tabla(lista);
     nuevo(tabla, a);
     nuevo(tabla, b);
@@ -72,7 +72,7 @@ public class CatalogosProductosTest {
 
   @Test
   public void aBlankDescriptionIsRefusedWithTheEntitysMessage() throws Exception {
-    JInternalFrame lista = (JInternalFrame) TestStart.open("btnMarcas");
+    JInternalFrame lista = abrir("btnMarcas");
     JTable tabla = tabla(lista);
     nuevo(tabla, "Marca Vaciada");
     TestStart.toolbar("Guardar");
@@ -90,6 +90,15 @@ public class CatalogosProductosTest {
     TestStart.toolbar("Guardar");
     assertEquals(Arrays.asList("Marca Vaciada"), descripciones("Marcas", "Marca Vaciada", ""));
     cerrar(lista);
+  }
+
+  /**
+   * Opens the screen of the menu entry anew: a screen of it left open (by an earlier test) is
+   * closed first, so the screen shows the data and settings of now.
+   */
+  static JInternalFrame abrir(String boton) throws Exception {
+    cerrar((JInternalFrame) TestStart.open(boton));
+    return (JInternalFrame) TestStart.open(boton);
   }
 
   /** The list's table of a screen. */

@@ -1,5 +1,6 @@
 package brimevel.prd;
 
+import static brimevel.prd.CatalogosProductosTest.abrir;
 import static brimevel.prd.CatalogosProductosTest.cerrar;
 import static brimevel.prd.CatalogosProductosTest.celda;
 import static brimevel.prd.CatalogosProductosTest.fila;
@@ -43,7 +44,7 @@ public class PreciosTest {
 
   @Test
   public void priceListsAreCreatedEditedAndDeleted() throws Exception {
-    JInternalFrame lista = (JInternalFrame) TestStart.open("btnPrecios");
+    JInternalFrame lista = abrir("btnPrecios");
     JTable tabla = tabla(lista);
     nuevo(tabla, "Precio Lista PT");
     valor(tabla, fila(tabla, "Precio Lista PT"), "tipo", TipoPrecio.DIRECTO);
@@ -72,7 +73,7 @@ public class PreciosTest {
     Almacenes norte = almacen("Almacen Norte AP");
     Almacenes sur = almacen("Almacen Sur AP");
 
-    JInternalFrame lista = (JInternalFrame) TestStart.open("btnAsgPrecios");
+    JInternalFrame lista = abrir("btnAsgPrecios");
     JTable tabla = tabla(lista);
     int fila = nuevaFila(tabla);
     valor(tabla, fila, "idprecio", sala);
@@ -97,7 +98,7 @@ public class PreciosTest {
 
   @Test
   public void costsAreCreatedEditedAndDeleted() throws Exception {
-    JInternalFrame lista = (JInternalFrame) TestStart.open("btnCostos");
+    JInternalFrame lista = abrir("btnCostos");
     JTable tabla = tabla(lista);
     nuevo(tabla, "Flete CT");
     valor(tabla, fila(tabla, "Flete CT"), "tipo", TipoCosto.FIJO);

@@ -1,5 +1,6 @@
 package brimevel.prd;
 
+import static brimevel.prd.CatalogosProductosTest.abrir;
 import static brimevel.prd.CatalogosProductosTest.cerrar;
 import static brimevel.prd.CatalogosProductosTest.celda;
 import static brimevel.prd.CatalogosProductosTest.fila;
@@ -50,7 +51,7 @@ public class ProductosListasTest {
   @Test
   public void suppliesAndByProductsAreCreatedEditedAndDeleted() throws Exception {
     for (String[] lista : new String[][]{{"btnInsumos", "Insumos", "INS"}, {"btnSubProductos", "SubProductos", "SUB"}}) {
-      JInternalFrame pantalla = (JInternalFrame) TestStart.open(lista[0]);
+      JInternalFrame pantalla = abrir(lista[0]);
       JTable tabla = tabla(pantalla);
       for (String nombre : new String[]{"Uno", "Dos"}) {
         nuevo(tabla, lista[1] + " " + nombre);
@@ -74,7 +75,7 @@ public class ProductosListasTest {
   public void aComboHoldsTwoProducts() throws Exception {
     Articulos cafe = PreciosTest.articulo("CMB-CAFE", "Cafe de Combo", 2.0);
     Articulos pan = PreciosTest.articulo("CMB-PAN", "Pan de Combo", 1.0);
-    JInternalFrame pantalla = (JInternalFrame) TestStart.open("btnCombos");
+    JInternalFrame pantalla = abrir("btnCombos");
     JTable combos = tablaDe(pantalla, Combos.class);
     TestStart.toolbar("Nuevo");
     int fila = combos.convertRowIndexToModel(combos.getSelectedRow());
@@ -99,7 +100,7 @@ public class ProductosListasTest {
     Costos flete = costo("Flete ASC", TipoCosto.FIJO, 5.0);
     Costos seguro = costo("Seguro ASC", TipoCosto.PORCENTAJE, 2.0);
     Costos arancel = costo("Arancel ASC", TipoCosto.PORCENTAJE, 10.0);
-    JInternalFrame pantalla = (JInternalFrame) TestStart.open("btnAsgCostos");
+    JInternalFrame pantalla = abrir("btnAsgCostos");
     JTable productos = TestStart.find(pantalla, JTable.class, t -> t.getModel() instanceof DynamicTableModel
         && !(t.getModel() instanceof AsignacionCostosTableModel));
     JTable costos = TestStart.find(pantalla, JTable.class, t -> t.getModel() instanceof AsignacionCostosTableModel);

@@ -1,5 +1,6 @@
 package brimevel.prd;
 
+import static brimevel.prd.CatalogosProductosTest.abrir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,6 @@ import nescer.table.spn.SpanTable;
 import brimevel.Sistema;
 import brimevel.TestStart;
 import brimevel.com.DBM;
-import brimevel.frm.MainForm;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.AsignacionPrecios;
 import brimevel.prd.ent.Derivados;
@@ -72,8 +72,7 @@ public class ProductosTest {
     // The card has a unit cell while the units go per product; the screen reads it as it opens.
     Sistema.getInstance().setTipoUnidades(TipoUnidades.POR_PRODUCTO);
     try {
-      cerrar("Articulos");
-      Component pantalla = TestStart.open("btnArticulos");
+      JInternalFrame pantalla = abrir("btnArticulos");
       ficha(form -> {
         dato(form, " Codigo:", "ART-FICHA");
         dato(form, " Descripcion:", "Articulo de Ficha");
@@ -91,7 +90,7 @@ public class ProductosTest {
             ((DynamicTableModel) precios.getModel()).getColumnIndex("Precio Venta")));
         boton(form, "Aceptar");
       });
-      cerrar((JInternalFrame) pantalla);
+      cerrar(pantalla);
     } finally {
       Sistema.getInstance().setTipoUnidades(antes);
     }
@@ -110,7 +109,7 @@ public class ProductosTest {
   public void aDerivedProductCardTakesItsBaseArticleAndAPrice() throws Exception {
     Articulos base = PreciosTest.articulo("BASE-DER", "Saco de Harina", 100.0);
     Precios precio = PreciosTest.precio("Precio Derivado", TipoPrecio.DIRECTO, 0.0);
-    Component pantalla = TestStart.open("btnDerivados");
+    JInternalFrame pantalla = abrir("btnDerivados");
     ficha(form -> {
       dato(form, " Producto Base:", base);
       dato(form, " Codigo:", "DER-LIBRA");
@@ -121,7 +120,7 @@ public class ProductosTest {
       precio(detalle(form), 0, "Precio Venta", 1.75);
       boton(form, "Aceptar");
     });
-    cerrar((JInternalFrame) pantalla);
+    cerrar(pantalla);
 
     Derivados derivado = producto(Derivados.class, "DER-LIBRA");
     assertEquals("Libra de Harina Saco de Harina 1.0 1.0", derivado.getDescripcion() + " "
@@ -132,7 +131,7 @@ public class ProductosTest {
   @Test
   public void aServiceCardStoresItsDataAndAPrice() throws Exception {
     Precios precio = PreciosTest.precio("Precio Servicio", TipoPrecio.DIRECTO, 0.0);
-    Component pantalla = TestStart.open("btnServicios");
+    JInternalFrame pantalla = abrir("btnServicios");
     ficha(form -> {
       dato(form, " Codigo:", "SRV-INST");
       dato(form, " Descripcion:", "Instalación");
@@ -141,7 +140,7 @@ public class ProductosTest {
       precio(detalle(form), 0, "Precio Venta", 75.0);
       boton(form, "Aceptar");
     });
-    cerrar((JInternalFrame) pantalla);
+    cerrar(pantalla);
 
     Servicios servicio = producto(Servicios.class, "SRV-INST");
     assertEquals("Instalación 40.0", servicio.getDescripcion() + " " + servicio.getCosto());
@@ -152,7 +151,7 @@ public class ProductosTest {
   public void anEmptyCardIsRefusedWithTheEntitysMessages() throws Exception {
     for (String boton : new String[]{"btnArticulos", "btnDerivados", "btnServicios"}) {
       int antes = TestStart.MESSAGES.size();
-      Component pantalla = TestStart.open(boton);
+      JInternalFrame pantalla = abrir(boton);
       ficha(form -> {
         boton(form, "Aceptar");
         boton(form, "Cancelar");
@@ -160,7 +159,7 @@ public class ProductosTest {
       String mensaje = TestStart.MESSAGES.subList(antes, TestStart.MESSAGES.size()).toString();
       assertTrue(boton + " " + mensaje, mensaje.contains("Debe especificar una Descripción"));
       assertTrue(boton + " " + mensaje, !mensaje.contains("Bean Validation"));
-      cerrar((JInternalFrame) pantalla);
+      cerrar(pantalla);
     }
   }
 
@@ -231,17 +230,6 @@ public class ProductosTest {
 
   static void boton(Component ventana, String texto) {
     TestStart.find((java.awt.Container) ventana, JButton.class, b -> texto.equals(b.getText())).doClick();
-  }
-
-  /** Closes the tab of that name when one is open, so the screen opens anew. */
-  static void cerrar(String nombre) throws Exception {
-    TestStart.edt(() -> {
-      for (Component tab : MainForm.getInstance().getXTabbedPane().getComponents()) {
-        if (nombre.equals(tab.getName()) && tab instanceof JInternalFrame) {
-          ((JInternalFrame) tab).doDefaultCloseAction();
-        }
-      }
-    });
   }
 
   static void cerrar(JInternalFrame pantalla) throws Exception {
