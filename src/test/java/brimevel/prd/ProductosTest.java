@@ -37,6 +37,8 @@ import brimevel.prd.ent.Unidades;
 import brimevel.prd.enu.TipoPrecio;
 import brimevel.prd.enu.TipoUnidades;
 import brimevel.stm.ent.Impuestos;
+import brimevel.tbm.ArticulosTableModel;
+import brimevel.tbm.AsignacionPreciosATableModel;
 import brimevel.stm.enu.TipoImpuesto;
 import brimevel.utl.Tools;
 
@@ -103,6 +105,31 @@ public class ProductosTest {
     // 25 % over the cost of 20, shown in the card and read by the sales screens.
     assertEquals(Double.valueOf(25.0), mostrado[0]);
     assertEquals("[Precio Ficha Directo 31.5, Precio Ficha Margen 25.0]", precios(articulo));
+  }
+
+  @Test
+  public void aMarginOverCostGivesADirectPriceAndAPercentagePriceFollowsTheCost() throws Exception {
+    PreciosTest.articulo("PCT-1", "Articulo Margen", 80.0);
+    Precios directo = PreciosTest.precio("Precio Margen Directo", TipoPrecio.DIRECTO, 0.0);
+    Precios margen = PreciosTest.precio("Precio Margen Porcentaje", TipoPrecio.PORCENTAJE, 0.0);
+    JInternalFrame pantalla = abrir("btnArticulos");
+    JTable articulos = TestStart.find(pantalla, JTable.class, t -> t.getModel() instanceof ArticulosTableModel);
+    JTable precios = TestStart.find(pantalla, JTable.class, t -> t.getModel() instanceof AsignacionPreciosATableModel);
+    TestStart.edt(() -> {
+      int vista = articulos.convertRowIndexToView(CatalogosProductosTest.fila(articulos, "PCT-1"));
+      articulos.setRowSelectionInterval(vista, vista);
+      precio(precios, precios.getRowCount() - 1, "Descripción", directo);
+      precio(precios, precios.getRowCount() - 2, "% Ganancia", 50.0);
+      precio(precios, precios.getRowCount() - 1, "Descripción", margen);
+      precio(precios, precios.getRowCount() - 2, "% Ganancia", 30.0);
+    });
+    TestStart.toolbar("Guardar");
+    assertEquals("[Precio Margen Directo 120.0, Precio Margen Porcentaje 104.0]", precios(producto(Articulos.class, "PCT-1")));
+
+    CatalogosProductosTest.celda(articulos, CatalogosProductosTest.fila(articulos, "PCT-1"), "Costo", "100");
+    TestStart.toolbar("Guardar");
+    assertEquals("[Precio Margen Directo 120.0, Precio Margen Porcentaje 130.0]", precios(producto(Articulos.class, "PCT-1")));
+    cerrar(pantalla);
   }
 
   @Test
