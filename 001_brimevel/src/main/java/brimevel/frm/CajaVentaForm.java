@@ -462,8 +462,6 @@ public class CajaVentaForm extends InternalForm {
                 modeloVenta.setVenta(venta);
                 modeloDetalle.setOperacion(venta);
                 modeloDatosVarios.cargarDatos(venta);
-                //-- Actualizar Totales --//
-                modeloFooter.setDescuento(modeloVenta.getVenta().getDescuento());
                 em = DBM.getEntityManagerFactory().createEntityManager();
                 //-- Datos de Detalle --//
                 Query qr = em.createQuery("SELECT d From DetalleOperacion d WHERE d.idoperacion = :operacion ORDER BY d.iddetallepk.orden", DetalleOperacion.class);
@@ -481,6 +479,8 @@ public class CajaVentaForm extends InternalForm {
                     }
                     modeloDetalle.addRow(detalle);
                 }
+                //-- Actualizar Totales --//
+                modeloFooter.setDescuento(modeloVenta.getVenta().getDescuento());
                 isDividirVn = hayConImpuesto && hayProductoEspecial;
                 //-- Mensajes --//
                 if (venta.getEstado() == TipoEstadoOpe.ANULADO) {

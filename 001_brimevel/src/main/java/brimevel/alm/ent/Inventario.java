@@ -70,7 +70,8 @@ public class Inventario implements Serializable {
     private String ubicacion;
 
     // The existence report (ExistenciasTM) builds unsaved rows and keeps its figures here: the
-    // quantity in whole presentations, the leftover units and the unit cost and price.
+    // quantity in whole presentations, the leftover units and the unit cost and price (0.0 while
+    // the product has no price assigned).
     @Transient
     private BigDecimal bigcantidad;
 
@@ -81,7 +82,7 @@ public class Inventario implements Serializable {
     private Double costou;
 
     @Transient
-    private Double preciou;
+    private Double preciou = 0.0;
 
     // The key starts empty so callers can fill its parts with getIdinventario().setIdalmacen(...).
     public Inventario() {

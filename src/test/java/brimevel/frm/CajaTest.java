@@ -1,0 +1,294 @@
+package brimevel.frm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.swing.JButton;
+import javax.swing.JFormattedTextField;
+import javax.swing.JTable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nescer.system.JpaController;
+import nescer.system.enu.TipoEstado;
+import nescer.system.enu.TipoOpcion;
+
+import brimevel.SBSesion;
+import brimevel.TestStart;
+import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.Cajas;
+import brimevel.alm.ent.DetalleOperacion;
+import brimevel.alm.ent.OperacionesCaja;
+import brimevel.alm.enu.TipoAlmacen;
+import brimevel.alm.enu.TipoCaja;
+import brimevel.alm.enu.TipoEstadoOpe;
+import brimevel.alm.enu.TipoOperacion;
+import brimevel.cli.ent.Clientes;
+import brimevel.cli.ent.Ventas;
+import brimevel.cli.enu.TipoEstadoC;
+import brimevel.com.DBM;
+import brimevel.ctr.OperacionesJPA;
+import brimevel.ent.AsignacionDocs;
+import brimevel.ent.MovCaja;
+import brimevel.ent.UsuariosDocs;
+import brimevel.prd.ent.Articulos;
+import brimevel.spm.FooterVentasSpanModel;
+import brimevel.stm.SistemaSTM;
+import brimevel.tbm.VentasEsperaTableModel;
+import brimevel.stm.ent.Documentos;
+import brimevel.stm.ent.GrupoUsuarios;
+import brimevel.stm.ent.Usuarios;
+import brimevel.stm.enu.TipoDocumento;
+import brimevel.stm.enu.TipoUsuario;
+
+/** The cash desks: a waiting sale charged, cash in and out, and the cash cut. */
+public class CajaTest {
+
+  private static Usuarios usuario;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestStart.start();
+  }
+
+  /**
+   * A sale of 90.00 left waiting on the cash desk is loaded with TOTAL 90.00 and charged in cash
+   * through PagoForm: it becomes OPERADO with the document's number and a cash income of 90.00.
+   */
+  @Test
+  public void aWaitingSaleIsChargedThroughThePaymentForm() throws Exception {
+    Cajas caja = caja("h18 Caja Ventas");
+    Almacenes almacen = almacen("h18 Almacen Caja");
+    Documentos factura = documento("h18 Factura", TipoDocumento.VENTA, caja, 501L);
+    sesion(factura);
+    Ventas venta = ventaEnEspera(almacen, caja, articulo("H18-CJ1", "h18 Cafe"), 3, 30);
+
+    Component screen = TestStart.open("btnCaja");
+    try {
+      JTable espera = (JTable) field(screen, "tabVentasEspera");
+      FooterVentasSpanModel footer = (FooterVentasSpanModel) field(screen, "modeloFooter");
+      TestStart.edt(() -> {
+        VentasEsperaTableModel modelo = (VentasEsperaTableModel) espera.getModel();
+        for (int row = 0; row < espera.getRowCount(); row++) {
+          if (modelo.getVenta(espera.convertRowIndexToModel(row)).getIdventa().equals(venta.getIdventa())) {
+            espera.setRowSelectionInterval(row, row);
+          }
+        }
+      });
+      assertEquals(90.0, footer.getSubTotal(), 0.001);
+      assertEquals(90.0, footer.getTotal(), 0.001);
+
+      pay(PagoForm.class, "100");
+      TestStart.toolbar("Guardar");
+
+      EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+      try {
+        Ventas saved = em.find(Ventas.class, venta.getIdventa());
+        assertEquals(TipoEstadoOpe.OPERADO, saved.getEstado());
+        assertEquals(factura, saved.getDocumento());
+        assertEquals(Long.valueOf(501), saved.getNumero());
+        OperacionesCaja cobro = saved.getOperacionCaja();
+        List<MovCaja> movs = em.createQuery("SELECT m FROM MovCaja m WHERE m.idoperacion = :op", MovCaja.class)
+            .setParameter("op", cobro).getResultList();
+        assertEquals(1, movs.size());
+        assertEquals(90.0, movs.get(0).getIngreso(), 0.001);
+        assertEquals(caja, movs.get(0).getCaja());
+      } finally {
+        em.close();
+      }
+    } finally {
+      close(screen);
+    }
+  }
+
+  // ---- helpers shared by the test classes of the cash desks, banks, tools and reports ----
+
+  /** Logs the test's administrator in (the session user), with the documents given to it. */
+  static Usuarios sesion(Documentos... documentos) {
+    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
+    if (usuario == null) {
+      GrupoUsuarios grupo = new GrupoUsuarios(null, "h18 Administradores");
+      grupo.setTipo(TipoUsuario.ADMINISTRADOR);
+      jpa.create(grupo);
+      usuario = new Usuarios();
+      usuario.setUsuario("h18admin");
+      usuario.setNombre("h18 Administrador");
+      usuario.setClave("h18clave");
+      usuario.setGrupo(grupo);
+      usuario.setEstado(TipoEstado.HABILITADO);
+      jpa.create(usuario);
+    }
+    for (Documentos documento : documentos) {
+      UsuariosDocs asignacion = new UsuariosDocs();
+      asignacion.setUsuario(usuario);
+      asignacion.setDocumento(documento);
+      DBM.getDataBaseManager().getJpaController(UsuariosDocs.class).create(asignacion);
+    }
+    SBSesion.getInstance().setUsuario(usuario);
+    return usuario;
+  }
+
+  static Cajas caja(String descripcion) {
+    Cajas caja = new Cajas();
+    caja.setDescripcion(descripcion);
+    caja.setTipo(TipoCaja.CENTRAL);
+    caja.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
+    return caja;
+  }
+
+  static Almacenes almacen(String descripcion) {
+    Almacenes almacen = new Almacenes();
+    almacen.setDescripcion(descripcion);
+    almacen.setTipo(TipoAlmacen.values()[0]);
+    almacen.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
+    return almacen;
+  }
+
+  static Articulos articulo(String codigo, String descripcion) {
+    Articulos articulo = new Articulos();
+    articulo.setCodigo(codigo);
+    articulo.setDescripcion(descripcion);
+    articulo.setCosto(10.0);
+    articulo.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
+    return articulo;
+  }
+
+  static Clientes cliente(String nombre) {
+    Clientes cliente = new Clientes();
+    cliente.setNit("CF");
+    cliente.setNombre(nombre);
+    cliente.setEstado(TipoEstadoC.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
+    return cliente;
+  }
+
+  /** A document of that kind, assigned to the cash desk when one is given. */
+  static Documentos documento(String descripcion, TipoDocumento tipo, Cajas caja, long correlativo) {
+    Documentos documento = new Documentos();
+    documento.setIddocumento(DBM.getDataBaseManager().getIdClass(Documentos.class));
+    documento.setDescripcion(descripcion);
+    documento.setSerie("H18");
+    documento.setCorrelativo(correlativo);
+    documento.setTipo(tipo);
+    documento.setMotivoA(TipoOpcion.NO);
+    documento.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Documentos.class).create(documento);
+    if (caja != null) {
+      AsignacionDocs asignacion = new AsignacionDocs();
+      asignacion.setDocumento(documento);
+      asignacion.setCaja(caja);
+      asignacion.setPredeterminado(true);
+      DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignacion);
+    }
+    return documento;
+  }
+
+  /** A sale of one line left waiting on the cash desk, saved as the sales screen leaves it. */
+  static Ventas ventaEnEspera(Almacenes almacen, Cajas caja, Articulos articulo, double cantidad, double precio) {
+    Ventas venta = new Ventas();
+    venta.setAlmacen(almacen);
+    venta.setCliente(cliente("h18 Cliente " + articulo.getCodigo()));
+    venta.setFecha(SistemaSTM.getInstance().getDate());
+    venta.setTipo(TipoOperacion.SALIDA);
+    venta.setEstado(TipoEstadoOpe.PENDIENTE);
+    venta.setMonto(cantidad * precio);
+    venta.setMontoSer(0.0);
+    venta.setDescuento(0.0);
+    DetalleOperacion detalle = new DetalleOperacion();
+    detalle.setProducto(articulo);
+    detalle.setSalida(cantidad);
+    detalle.setCosto(articulo.getCosto());
+    detalle.setPrecio(precio);
+    detalle.setDescuento(0.0, 2);
+    OperacionesCaja operacioncaja = new OperacionesCaja();
+    operacioncaja.setCaja(caja);
+    operacioncaja.setFecha(venta.getFecha());
+    operacioncaja.setEstado(TipoEstadoOpe.PENDIENTE);
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setSaveData(venta, new ArrayList<>(Arrays.asList(detalle)), operacioncaja);
+    assertTrue(jpa.saveData());
+    return venta;
+  }
+
+  /**
+   * Pays, in cash, the next payment dialog of that class that opens: a background thread types
+   * the amount and presses Aceptar.
+   */
+  static void pay(Class<? extends Window> type, String efectivo) {
+    TestStart.KEEP.add(type);
+    Thread cashier = new Thread(() -> {
+      try {
+        for (int i = 0; i < 200; i++) {
+          Thread.sleep(50);
+          for (Window window : Window.getWindows()) {
+            if (type.isInstance(window) && window.isShowing()) {
+              EventQueue.invokeAndWait(() -> {
+                JFormattedTextField text = (JFormattedTextField) field(window, "txtEfectivo");
+                text.setText(efectivo);
+                try {
+                  text.commitEdit();
+                } catch (java.text.ParseException ex) {
+                  throw new IllegalStateException(ex);
+                }
+                ((JButton) field(window, "btnAceptar")).doClick();
+              });
+              return;
+            }
+          }
+        }
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      } finally {
+        TestStart.KEEP.remove(type);
+      }
+    }, "cashier");
+    cashier.setDaemon(true);
+    cashier.start();
+  }
+
+  /** A private field of a screen (its models and tables). */
+  static Object field(Object owner, String name) {
+    try {
+      Field field = null;
+      for (Class<?> type = owner.getClass(); field == null; type = type.getSuperclass()) {
+        try {
+          field = type.getDeclaredField(name);
+        } catch (NoSuchFieldException ex) {
+          if (type.getSuperclass() == null) {
+            throw ex;
+          }
+        }
+      }
+      field.setAccessible(true);
+      return field.get(owner);
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
+
+  static void close(Component screen) throws Exception {
+    TestStart.edt(() -> {
+      if (screen instanceof javax.swing.JInternalFrame) {
+        ((javax.swing.JInternalFrame) screen).dispose();
+      } else if (screen != null && screen.getParent() != null) {
+        Container parent = screen.getParent();
+        parent.remove(screen);
+      }
+    });
+  }
+}
