@@ -12,11 +12,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JTable;
+import javax.swing.table.TableModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
+import nescer.table.frm.SearchForm;
+import nescer.table.mod.ListTableModel;
 
 import brimevel.SBSesion;
 import brimevel.TestStart;
@@ -41,10 +45,15 @@ import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
 import brimevel.ent.AsignacionDocs;
+import brimevel.ent.Gastos;
 import brimevel.ent.MovCaja;
 import brimevel.ent.UsuariosDocs;
 import brimevel.prd.ent.Articulos;
+import brimevel.enu.TipoCorteCaja;
+import brimevel.enu.TipoGasto;
+import brimevel.spm.CorteCajaSpanModel;
 import brimevel.spm.FooterVentasSpanModel;
+import brimevel.spm.OperacionCajaSpanModel;
 import brimevel.stm.SistemaSTM;
 import brimevel.tbm.VentasEsperaTableModel;
 import brimevel.stm.ent.Documentos;
@@ -113,6 +122,109 @@ public class CajaTest {
     }
   }
 
+  /**
+   * A cash income of 60.00 saved without a document is found again by Cargar (issue 15: the
+   * search joined on a cash document) and deleted with Eliminar.
+   */
+  @Test
+  public void aCashIncomeWithoutDocumentIsSavedFoundAndDeleted() throws Exception {
+    sesion();
+    Cajas caja = caja("h18 Caja Ingresos");
+    Component screen = TestStart.open("btnIngresos1");
+    try {
+      movimiento(screen, caja, "h18 Ingreso sin documento", null, "60");
+      TestStart.toolbar("Guardar");
+      List<MovCaja> saved = movimientos(caja);
+      assertEquals(1, saved.size());
+      assertEquals(60.0, saved.get(0).getIngreso(), 0.001);
+      assertEquals(null, saved.get(0).getOperacion().getDocumento());
+
+      List<Object> shown = new ArrayList<>();
+      choose(shown, mov -> ((MovCaja) mov).getCaja().equals(caja));
+      TestStart.toolbar("Cargar");
+      assertTrue(shown.contains(saved.get(0)));
+      TestStart.toolbar("Eliminar");
+      assertEquals(0, movimientos(caja).size());
+    } finally {
+      close(screen);
+    }
+  }
+
+  /** A cash expense with a cash document and an expense kind takes the document's number. */
+  @Test
+  public void aCashExpenseTakesTheDocumentNumberAndItsExpenseKind() throws Exception {
+    sesion();
+    Cajas caja = caja("h18 Caja Egresos");
+    Documentos recibo = documento("h18 Recibo Egreso", TipoDocumento.CAJA, caja, 71L);
+    Gastos gasto = new Gastos();
+    gasto.setDescripcion("h18 Papeleria");
+    gasto.setTipo(TipoGasto.values()[0]);
+    gasto.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Gastos.class).create(gasto);
+    Component screen = TestStart.open("btnEgresos1");
+    try {
+      movimiento(screen, caja, "h18 Compra de papel", recibo, "25");
+      TestStart.edt(() -> ((OperacionCajaSpanModel) field(screen, "modeloOperacionCaja")).setValueAt(gasto, 2, 5));
+      TestStart.toolbar("Guardar");
+      List<MovCaja> saved = movimientos(caja);
+      assertEquals(1, saved.size());
+      assertEquals(25.0, saved.get(0).getEgreso(), 0.001);
+      assertEquals(Long.valueOf(71), saved.get(0).getOperacion().getNumero());
+      EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+      try {
+        assertEquals(gasto, em.createQuery("SELECT m.idgasto FROM MovGasto m WHERE m.idoperacion = :op")
+            .setParameter("op", saved.get(0).getOperacion()).getSingleResult());
+      } finally {
+        em.close();
+      }
+    } finally {
+      close(screen);
+    }
+  }
+
+  /**
+   * The cut shows as the cash of the desk what was taken in and out (150.00 - 40.00), and is saved
+   * with the count of 110.00 (one 100 and one 10), which takes that cash out.
+   */
+  @Test
+  public void theCashCutExpectsWhatWasDoneAndIsSavedWithItsCount() throws Exception {
+    sesion();
+    Cajas caja = caja("h18 Caja Corte");
+    documento("h18 Recibo Corte", TipoDocumento.CAJA, caja, 1L);
+    operacionCaja(caja, 150, 0);
+    operacionCaja(caja, 0, 40);
+    Component screen = TestStart.open("btnCorte");
+    try {
+      CorteCajaSpanModel corte = (CorteCajaSpanModel) field(screen, "modeloCorte");
+      TableModel arqueo = ((JTable) field(screen, "tabArqueo")).getModel();
+      TestStart.edt(() -> {
+        corte.setValueAt(caja, 0, 1);
+        corte.setValueAt(TipoCorteCaja.EGRESAR, 9, 1);
+        for (int row = 0; row < arqueo.getRowCount(); row++) {
+          if (arqueo.getValueAt(row, 0).toString().trim().matches("Q (100|10)\\.00")) {
+            arqueo.setValueAt(1, row, 1);
+          }
+        }
+      });
+      assertEquals(110.0, corte.getDetalleCorte().getEfectivo(), 0.001);
+      assertEquals(110.0, corte.getDetalleCorte().getEfectivo2(), 0.001);
+      TestStart.toolbar("Guardar");
+      EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+      try {
+        OperacionesCaja operacion = em.createQuery("SELECT o FROM OperacionesCaja o WHERE o.descripcion = :d", OperacionesCaja.class)
+            .setParameter("d", "Corte de Caja h18 Caja Corte").getSingleResult();
+        assertEquals(Long.valueOf(2), em.createQuery("SELECT SUM(a.cantidad) FROM ArqueoCorteCaja a WHERE a.idoperacion = :op")
+            .setParameter("op", operacion).getSingleResult());
+        assertEquals(0.0, (Double) em.createQuery("SELECT SUM(m.ingreso - m.egreso) FROM MovCaja m WHERE m.idcaja = :caja")
+            .setParameter("caja", caja).getSingleResult(), 0.001);
+      } finally {
+        em.close();
+      }
+    } finally {
+      close(screen);
+    }
+  }
+
   // ---- helpers shared by the test classes of the cash desks, banks, tools and reports ----
 
   /** Logs the test's administrator in (the session user), with the documents given to it. */
@@ -139,6 +251,52 @@ public class CajaTest {
     SBSesion.getInstance().setUsuario(usuario);
     return usuario;
   }
+
+  /** Fills the header of the cash income / expense screen and the amount. */
+  static void movimiento(Component screen, Cajas caja, String descripcion, Documentos documento, String monto) throws Exception {
+    OperacionCajaSpanModel modelo = (OperacionCajaSpanModel) field(screen, "modeloOperacionCaja");
+    JFormattedTextField efectivo = (JFormattedTextField) field(screen, "txtEfectivo");
+    TestStart.edt(() -> {
+      modelo.setValueAt(caja, 1, 1);
+      modelo.setValueAt(descripcion, 2, 1);
+      if (documento != null) {
+        modelo.setValueAt(documento, 0, 1);
+      }
+      efectivo.setText(monto);
+      efectivo.commitEdit();
+    });
+  }
+
+  /** The cash movements of a cash desk. */
+  static List<MovCaja> movimientos(Cajas caja) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.createQuery("SELECT m FROM MovCaja m WHERE m.idcaja = :caja", MovCaja.class).setParameter("caja", caja).getResultList();
+    } finally {
+      em.close();
+    }
+  }
+
+  /** A cash income or expense of today on the desk, saved as its screen saves it. */
+  static OperacionesCaja operacionCaja(Cajas caja, double ingreso, double egreso) {
+    OperacionesCaja operacion = new OperacionesCaja();
+    operacion.setCaja(caja);
+    operacion.setFecha(SistemaSTM.getInstance().getDate());
+    operacion.setEstado(TipoEstadoOpe.OPERADO);
+    operacion.setDescripcion("h18 movimiento");
+    MovCaja mov = new MovCaja();
+    mov.setOrden((short) 0);
+    mov.setCaja(caja);
+    mov.setFecha(operacion.getFecha());
+    mov.setDescripcion("h18 movimiento");
+    mov.setIngreso(ingreso);
+    mov.setEgreso(egreso);
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setSaveData(operacion, new ArrayList<>(Arrays.asList(mov)), null);
+    assertTrue(jpa.saveData());
+    return operacion;
+  }
+
 
   static Cajas caja(String descripcion) {
     Cajas caja = new Cajas();
@@ -225,28 +383,24 @@ public class CajaTest {
     return venta;
   }
 
+  /** A block run on the event dispatch thread with the dialog it answers. */
+  interface Answer {
+    void run(Window dialog) throws Exception;
+  }
+
   /**
-   * Pays, in cash, the next payment dialog of that class that opens: a background thread types
-   * the amount and presses Aceptar.
+   * Answers the next modal dialog of that class that opens (which answerDialogs leaves open
+   * meanwhile): a background thread runs the block on it, on the event dispatch thread.
    */
-  static void pay(Class<? extends Window> type, String efectivo) {
+  static void answer(Class<? extends Window> type, Answer block) {
     TestStart.KEEP.add(type);
-    Thread cashier = new Thread(() -> {
+    Thread person = new Thread(() -> {
       try {
         for (int i = 0; i < 200; i++) {
           Thread.sleep(50);
           for (Window window : Window.getWindows()) {
             if (type.isInstance(window) && window.isShowing()) {
-              EventQueue.invokeAndWait(() -> {
-                JFormattedTextField text = (JFormattedTextField) field(window, "txtEfectivo");
-                text.setText(efectivo);
-                try {
-                  text.commitEdit();
-                } catch (java.text.ParseException ex) {
-                  throw new IllegalStateException(ex);
-                }
-                ((JButton) field(window, "btnAceptar")).doClick();
-              });
+              TestStart.edt(() -> block.run(window));
               return;
             }
           }
@@ -256,9 +410,40 @@ public class CajaTest {
       } finally {
         TestStart.KEEP.remove(type);
       }
-    }, "cashier");
-    cashier.setDaemon(true);
-    cashier.start();
+    }, "answer " + type.getSimpleName());
+    person.setDaemon(true);
+    person.start();
+  }
+
+  /** Pays the next payment dialog that opens in cash: types the amount and presses Aceptar. */
+  static void pay(Class<? extends Window> type, String efectivo) {
+    answer(type, dialog -> {
+      JFormattedTextField text = (JFormattedTextField) field(dialog, "txtEfectivo");
+      text.setText(efectivo);
+      text.commitEdit();
+      ((JButton) field(dialog, "btnAceptar")).doClick();
+    });
+  }
+
+  /**
+   * Answers the next search that opens: keeps the objects it lists in shown, and chooses the
+   * one that passes the test (if any).
+   */
+  static void choose(List<Object> shown, Predicate<Object> test) {
+    answer(SearchForm.class, dialog -> {
+      JTable lista = (JTable) field(dialog, "tabLista");
+      ListTableModel model = (ListTableModel) lista.getModel();
+      for (int row = 0; row < lista.getRowCount(); row++) {
+        Object object = model.getRow(lista.convertRowIndexToModel(row));
+        shown.add(object);
+        if (test.test(object)) {
+          lista.setRowSelectionInterval(row, row);
+          lista.getActionMap().get("aceptar").actionPerformed(null);
+          return;
+        }
+      }
+      dialog.dispose();
+    });
   }
 
   /** A private field of a screen (its models and tables). */
