@@ -49,6 +49,7 @@ import brimevel.ent.Gastos;
 import brimevel.ent.MovCaja;
 import brimevel.ent.UsuariosDocs;
 import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.Unidades;
 import brimevel.enu.TipoCorteCaja;
 import brimevel.enu.TipoGasto;
 import brimevel.spm.CorteCajaSpanModel;
@@ -233,6 +234,7 @@ public class CajaTest {
     if (usuario == null) {
       GrupoUsuarios grupo = new GrupoUsuarios(null, "h18 Administradores");
       grupo.setTipo(TipoUsuario.ADMINISTRADOR);
+      grupo.setReportes("pro31,alm16383,prv511,cli65535,vnd7,cja1,bnc7,ors1,sat31,sis7");
       jpa.create(grupo);
       usuario = new Usuarios();
       usuario.setUsuario("h18admin");
@@ -321,6 +323,12 @@ public class CajaTest {
     articulo.setCodigo(codigo);
     articulo.setDescripcion(descripcion);
     articulo.setCosto(10.0);
+    Unidades unidad = new Unidades();
+    unidad.setDescripcion("h18 Unidad " + codigo);
+    unidad.setDecimales(0);
+    unidad.setUnidades(1.0);
+    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
+    articulo.setUnidad(unidad);
     articulo.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
     return articulo;
