@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
@@ -19,11 +20,18 @@ import java.util.regex.Pattern;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingWorker;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,10 +53,29 @@ import brimevel.stm.frm.ActivacionForm;
 /** The database tools, and the licence activation the real start stops at. */
 public class HerramientasTest {
 
+  /** The session's settings file as it was before fuenteDePrueba, or null when there was none. */
+  private static byte[] configuracionOriginal;
+
+  private static boolean cambiada;
+
   @BeforeClass
   public static void start() throws Exception {
     TestStart.start();
     CajaTest.sesion();
+  }
+
+  /** Puts the settings file back, so that later starts in this folder read what they read before. */
+  @AfterClass
+  public static void restaurarConfiguracion() throws IOException {
+    if (cambiada) {
+      File file = SBSesion.getInstance().getFile();
+      if (configuracionOriginal == null) {
+        Files.deleteIfExists(file.toPath());
+      } else {
+        Files.write(file.toPath(), configuracionOriginal);
+      }
+      SBSesion.getInstance().getConfiguracion().load(file);
+    }
   }
 
   /** Actualizar Existencias puts back the stock the movements give (5) over a wrong one (99). */
@@ -119,12 +146,7 @@ public class HerramientasTest {
 
     DBM.getDataBaseManager().getJpaController(Cajas.class).destroy(caja.getIdcaja());
     assertEquals(0L, cajas("h18 Caja Respaldo"));
-    File elegido = archivo;
-    CajaTest.answer(JDialog.class, dialog -> {
-      JFileChooser chooser = TestStart.find(dialog, JFileChooser.class, c -> true);
-      chooser.setSelectedFile(elegido);
-      chooser.approveSelection();
-    });
+    elegirArchivo(archivo);
     SecurityManager anterior = System.getSecurityManager();
     System.setSecurityManager(new SinSalida());
     try {
@@ -136,6 +158,7 @@ public class HerramientasTest {
       System.setSecurityManager(anterior);
     }
     assertEquals(1L, cajas("h18 Caja Respaldo"));
+    archivo.delete();
   }
 
   /** A script of Settings/Scripts chosen in Procesar Script runs on the database. */
@@ -173,6 +196,61 @@ public class HerramientasTest {
       em.close();
     }
   }
+  /** An Excel file of clients, chosen with Cargar and saved with Guardar, makes its clients. */
+  @Test
+  public void anExcelFileOfClientsIsImported() throws Exception {
+    File file = new File("h18 clientes.xls").getAbsoluteFile();
+    WritableWorkbook libro = Workbook.createWorkbook(file);
+    WritableSheet hoja = libro.createSheet("Hoja1", 0);
+    String[][] filas = {{"codigo", "nit", "nombre", "empresa", "direccion", "telefono", "tipo"},
+        {"H18I1", "1234567", "h18 Importado Uno", "", "Zona 1", "5555", ""},
+        {"H18I2", "7654321", "h18 Importado Dos", "", "Zona 2", "6666", ""}};
+    for (int row = 0; row < filas.length; row++) {
+      for (int col = 0; col < filas[row].length; col++) {
+        hoja.addCell(new Label(col, row, filas[row][col]));
+      }
+    }
+    libro.write();
+    libro.close();
+    Component screen = TestStart.open("btnImportar");
+    try {
+      elegirArchivo(file);
+      TestStart.toolbar("Cargar");
+      TestStart.toolbar("Guardar");
+      ((Thread) field(screen, "task")).join(30000);
+    } finally {
+      CajaTest.close(screen);
+      file.delete();
+    }
+    assertEquals(Arrays.asList("H18I1", "H18I2"), BancosTest.lista(
+        "SELECT c.codigo FROM Clientes c WHERE c.nombre LIKE :c ORDER BY c.codigo", "h18 Importado%"));
+  }
+
+  /** The list of clients exported to a folder is an Excel file that holds the client. */
+  @Test
+  public void theClientsAreExportedToAnExcelFile() throws Exception {
+    CajaTest.cliente("h18 Exportado");
+    File carpeta = Files.createTempDirectory("h18export").toFile();
+    Component screen = TestStart.open("btnExportar");
+    try {
+      TestStart.edt(() -> {
+        ReportesTest.select((JComboBox<?>) field(screen, "cmbCategoria"), "Clientes");
+        ReportesTest.select((JComboBox<?>) field(screen, "cmbReporte"), "Clientes");
+      });
+      TestStart.toolbar("Cargar");
+      elegirArchivo(carpeta);
+      TestStart.toolbar("Guardar");
+    } finally {
+      CajaTest.close(screen);
+    }
+    File[] archivos = carpeta.listFiles();
+    assertEquals(1, archivos.length);
+    assertTrue(archivos[0].getName().startsWith("clientes_"));
+    Workbook libro = Workbook.getWorkbook(archivos[0]);
+    assertTrue(libro.getSheet(0).findCell("h18 Exportado") != null);
+    libro.close();
+  }
+
   /** Cash desks of that description, counted in the database itself. */
   private static long cajas(String descripcion) {
     EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
@@ -197,6 +275,16 @@ public class HerramientasTest {
     throw new AssertionError(type.getSimpleName() + " did not show");
   }
 
+  /** Chooses that file (or folder) in the next file chooser that opens. */
+  static void elegirArchivo(File file) {
+    CajaTest.answer(JDialog.class, dialog -> {
+      JFileChooser chooser = TestStart.find(dialog, JFileChooser.class, c -> true);
+      chooser.setSelectedFile(file);
+      chooser.approveSelection();
+    });
+  }
+
+
   /** Waits until the backup dialog's client has ended. */
   private static void esperar(BackupForm form) throws InterruptedException {
     for (int i = 0; i < 600 && !form.isDone(); i++) {
@@ -214,6 +302,10 @@ public class HerramientasTest {
     assertTrue(url.matches());
     Configuracion configuracion = SBSesion.getInstance().getConfiguracion();
     File file = SBSesion.getInstance().getFile();
+    if (!cambiada) {
+      configuracionOriginal = file.exists() ? Files.readAllBytes(file.toPath()) : null;
+      cambiada = true;
+    }
     configuracion.save(file);
     Files.writeString(file.toPath(), "host=" + url.group(1) + "\nport=" + url.group(2) + "\ndatabase=" + url.group(3)
         + "\nuser=" + TestDatabase.USER + "\npassword=" + TestDatabase.PASS + "\ndbmpath=" + new File(which("mysql")).getParent() + "\n",
