@@ -401,13 +401,18 @@ public class CajaTest {
    * meanwhile): a background thread runs the block on it, on the event dispatch thread.
    */
   static void answer(Class<? extends Window> type, Answer block) {
+    answer(type, window -> true, block);
+  }
+
+  /** As above, for the first dialog of that class that passes the test. */
+  static void answer(Class<? extends Window> type, Predicate<Window> which, Answer block) {
     TestStart.KEEP.add(type);
     Thread person = new Thread(() -> {
       try {
         for (int i = 0; i < 200; i++) {
           Thread.sleep(50);
           for (Window window : Window.getWindows()) {
-            if (type.isInstance(window) && window.isShowing()) {
+            if (type.isInstance(window) && window.isShowing() && which.test(window)) {
               TestStart.edt(() -> block.run(window));
               return;
             }

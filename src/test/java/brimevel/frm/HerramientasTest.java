@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 import java.util.Arrays;
@@ -170,7 +171,7 @@ public class HerramientasTest {
     script.getParentFile().mkdirs();
     Files.writeString(script.toPath(), "UPDATE cajas SET descripcion = 'h18 Caja Renombrada' WHERE idcaja = " + caja.getIdcaja() + ";\n");
     try {
-      CajaTest.answer(MenuForm.class, dialog -> TestStart.find(dialog, JButton.class, b -> b.getText().equals("h18 renombrar caja")).doClick());
+      opcion("h18 renombrar caja");
       TestStart.open("btnExecuteSc");
       BackupForm ejecucion = (BackupForm) ventana(BackupForm.class);
       SecurityManager anterior = System.getSecurityManager();
@@ -185,6 +186,49 @@ public class HerramientasTest {
       script.delete();
     }
     assertEquals(1L, cajas("h18 Caja Renombrada"));
+  }
+
+  /**
+   * Sincronización writes the stock file of this database, and loads the same file as another
+   * database's (DB2): a stock row deleted in between is back.
+   */
+  @Test
+  public void aSyncFileIsWrittenAndLoaded() throws Exception {
+    fuenteDePrueba();
+    Almacenes almacen = CajaTest.almacen("h18 Almacen Sincro");
+    Articulos articulo = CajaTest.articulo("H18-SY1", "h18 Sal");
+    ReportesTest.entrada(almacen, articulo, 7);
+    File carpeta = new File(SBSesion.getInstance().getBackupPath());
+    opcion("Generar Archivo Existencias");
+    TestStart.open("btnSincro");
+    BackupForm copia = (BackupForm) ventana(BackupForm.class);
+    esperar(copia);
+    TestStart.edt(copia::dispose);
+    File escrito = null;
+    for (File file : carpeta.listFiles()) {
+      if (file.getName().startsWith("DB1_Existencias") && (escrito == null || file.lastModified() >= escrito.lastModified())) {
+        escrito = file;
+      }
+    }
+    File otra = new File(carpeta, "DB2_Existencias_h18.nbk");
+    Files.move(escrito.toPath(), otra.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      em.getTransaction().begin();
+      em.remove(em.merge(stock(almacen, articulo)));
+      em.getTransaction().commit();
+    } finally {
+      em.close();
+    }
+    opcion("Cargar Archivo");
+    elegirArchivo(otra);
+    TestStart.open("btnSincro");
+    BackupForm carga = (BackupForm) ventana(BackupForm.class);
+    esperar(carga);
+    TestStart.edt(carga::dispose);
+    otra.delete();
+    assertEquals(7.0, stock(almacen, articulo).getCantidad(), 0.001);
   }
 
   private static Inventario stock(Almacenes almacen, Articulos articulo) {
@@ -275,9 +319,15 @@ public class HerramientasTest {
     throw new AssertionError(type.getSimpleName() + " did not show");
   }
 
+  /** Chooses the option of that text in the next options menu that opens. */
+  static void opcion(String texto) {
+    CajaTest.answer(MenuForm.class, dialog -> TestStart.find(dialog, JButton.class, b -> b.getText().equals(texto)).doClick());
+  }
+
+
   /** Chooses that file (or folder) in the next file chooser that opens. */
   static void elegirArchivo(File file) {
-    CajaTest.answer(JDialog.class, dialog -> {
+    CajaTest.answer(JDialog.class, window -> TestStart.find((JDialog) window, JFileChooser.class, c -> true) != null, dialog -> {
       JFileChooser chooser = TestStart.find(dialog, JFileChooser.class, c -> true);
       chooser.setSelectedFile(file);
       chooser.approveSelection();
