@@ -5,27 +5,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.table.TableModel;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.swing.JRViewerController;
+import net.sf.jasperreports.view.JasperViewer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import nescer.print.bns.PrinterDoco;
+import nescer.print.utl.PrintTools;
+
+import brimevel.Sistema;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.OperacionesAlmacen;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.alm.enu.TipoOperacion;
+import brimevel.cli.ent.Ventas;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
 import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.Series;
+import brimevel.prd.enu.TipoEstadoSer;
+import brimevel.spm.CajaVentaSpanModel;
 import brimevel.stm.SistemaSTM;
+import brimevel.stm.ent.Documentos;
+import brimevel.stm.enu.TipoDocumento;
 
 /** The reports: Kardex and Existencias, a site report, the serial history and printing. */
 public class ReportesTest {
@@ -63,6 +88,151 @@ public class ReportesTest {
   public void kardexListsTheMovementsOfTheProduct() throws Exception {
     List<List<Object>> rows = reporte("Almacenes", "Kardex");
     assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("h18 entrada") && String.valueOf(row.get(6)).equals("5.0")));
+  }
+
+  /**
+   * Informes lists a site report compiled from the test's JRXML and fills it from the database:
+   * the viewer shows the cash desk its query reads.
+   */
+  @Test
+  public void aSiteReportIsFilledFromTheDatabase() throws Exception {
+    CajaTest.caja("h18 Caja Informe");
+    File carpeta = new File(Sistema.getInstance().getPathInformes());
+    carpeta.mkdirs();
+    File jrxml = new File(carpeta, "h18cajas.jrxml");
+    Files.writeString(jrxml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"h18cajas\" pageWidth=\"595\" pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\" rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\">\n"
+        + "<parameter name=\"desde\" class=\"java.util.Date\"/>\n"
+        + "<parameter name=\"hasta\" class=\"java.util.Date\"/>\n"
+        + "<parameter name=\"caja\" class=\"java.lang.String\" isForPrompting=\"false\"><defaultValueExpression><![CDATA[\"h18 Caja Informe\"]]></defaultValueExpression></parameter>\n"
+        + "<queryString><![CDATA[SELECT descripcion FROM cajas WHERE descripcion = $P{caja}]]></queryString>\n"
+        + "<field name=\"descripcion\" class=\"java.lang.String\"/>\n"
+        + "<detail><band height=\"20\"><textField><reportElement x=\"0\" y=\"0\" width=\"300\" height=\"20\"/>"
+        + "<textFieldExpression><![CDATA[$F{descripcion}]]></textFieldExpression></textField></band></detail>\n"
+        + "</jasperReport>\n");
+    File jasper = new File(carpeta, "h18cajas.jasper");
+    JasperCompileManager.compileReportToFile(jrxml.getPath(), jasper.getPath());
+    Component screen = TestStart.open("btnInformes");
+    try {
+      TestStart.edt(() -> select((JComboBox<?>) field(screen, "cmbInforme"), "h18cajas"));
+      TestStart.toolbar("Cargar");
+      JasperViewer viewer = (JasperViewer) HerramientasTest.ventana(JasperViewer.class);
+      JasperPrint print = ((JRViewerController) field(field(viewer, "viewer"), "viewerContext")).getJasperPrint();
+      TestStart.edt(viewer::dispose);
+      List<String> textos = new ArrayList<>();
+      for (JRPrintPage page : print.getPages()) {
+        for (JRPrintElement element : page.getElements()) {
+          if (element instanceof JRPrintText) {
+            textos.add(((JRPrintText) element).getFullText());
+          }
+        }
+      }
+      assertEquals(Arrays.asList("h18 Caja Informe"), textos);
+    } finally {
+      CajaTest.close(screen);
+      jrxml.delete();
+      jasper.delete();
+    }
+  }
+
+  /** Kardex Serie lists the entry and the exit of a serial number. */
+  @Test
+  public void theSerialHistoryListsItsOperations() throws Exception {
+    Articulos conserie = CajaTest.articulo("H18-SR1", "h18 Telefono");
+    Series serie = new Series();
+    serie.setProducto(conserie);
+    serie.setNumero("H18SN0001");
+    serie.setEstado(TipoEstadoSer.EN_ALMACEN);
+    operacion(TipoOperacion.ENTRADA, "h18 entrada serie", conserie, serie);
+    serie.setEstado(TipoEstadoSer.FUERA_ALMACEN);
+    operacion(TipoOperacion.SALIDA, "h18 salida serie", conserie, serie);
+    Component screen = TestStart.open("btnSeries");
+    try {
+      JTextField numero = (JTextField) field(screen, "txtSerie");
+      TestStart.edt(() -> {
+        numero.setText("H18SN0001");
+        numero.dispatchEvent(new KeyEvent(numero, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+      });
+      TableModel movimientos = ((JTable) field(screen, "tabMovimientos")).getModel();
+      assertEquals(2, movimientos.getRowCount());
+      assertEquals("h18 entrada serie", movimientos.getValueAt(0, 6));
+      assertEquals("h18 salida serie", movimientos.getValueAt(1, 6));
+    } finally {
+      CajaTest.close(screen);
+    }
+  }
+
+  /**
+   * Imprimir on a charged sale, whose document prints as a ticket on a printer this machine does
+   * not have, writes the ticket with the sale's line to Impresiones/.
+   */
+  @Test
+  public void aPrintedSaleWritesItsLinesToTheOutputFolder() throws Exception {
+    Cajas caja = CajaTest.caja("h18 Caja Imprimir");
+    Documentos factura = CajaTest.documento("h18 Ticket", TipoDocumento.VENTA, caja, 301L);
+    Ventas venta = CajaTest.ventaEnEspera(almacen, caja, CajaTest.articulo("H18-PR1", "h18 Pan Dulce"), 4, 2.5);
+    venta.setDocumento(factura);
+    venta.setNumero(301L);
+    venta.setEstado(TipoEstadoOpe.OPERADO);
+    DBM.getDataBaseManager().getJpaController(Ventas.class).edit(venta);
+    File plantilla = new File("h18ticket.xdco").getAbsoluteFile();
+    Files.writeString(plantilla.toPath(), "<ticket width=\"40\"><header><line>{DOCUMENTO} No. {NUMERO}</line></header>"
+        + "<detail><line>{codigo} {descripcion} {cantidad|4|R|0.##} {monto|8|R|#,##0.00}</line></detail>"
+        + "<footer><line>TOTAL: {TOTAL|8|R|#,##0.00}</line></footer></ticket>");
+    PrinterDoco printerdoco = new PrinterDoco();
+    printerdoco.setDocumento(factura.getFileName());
+    printerdoco.setDoco(plantilla.getPath());
+    printerdoco.setImpresora("h18 impresora inexistente");
+    PrintTools.savePrinterDoco(DBM.getDataBaseManager().getPrinterDocoPath(), factura.getFileName(), printerdoco);
+    File salida = new File("Impresiones");
+    Set<File> antes = new HashSet<>(Arrays.asList(salida.exists() ? salida.listFiles() : new File[0]));
+    Component screen = TestStart.open("btnCaja");
+    try {
+      CajaVentaSpanModel cabecera = (CajaVentaSpanModel) field(screen, "modeloVenta");
+      TestStart.edt(() -> {
+        cabecera.setValueAt(factura, 0, 1);
+        cabecera.setValueAt(301L, 0, 2);
+      });
+      if (field(screen, "docList") != null) {
+        HerramientasTest.opcion("Imprimir " + factura);
+      }
+      TestStart.toolbar("Imprimir");
+    } finally {
+      CajaTest.close(screen);
+      plantilla.delete();
+      new File(DBM.getDataBaseManager().getPrinterDocoPath(), factura.getFileName() + ".xml").delete();
+    }
+    List<File> nuevos = new ArrayList<>(Arrays.asList(salida.listFiles()));
+    nuevos.removeAll(antes);
+    assertEquals(1, nuevos.size());
+    String ticket = Files.readString(nuevos.get(0).toPath());
+    nuevos.get(0).delete();
+    assertTrue(ticket, ticket.contains("No. 301"));
+    assertTrue(ticket, ticket.matches("(?s).*H18-PR1 h18 Pan Dulce\\s+4\\s+10\\.00.*"));
+    assertTrue(ticket, ticket.matches("(?s).*TOTAL:\\s+10\\.00.*"));
+  }
+
+  /** An operation of one line, of one unit with that serial number, saved as its screen saves it. */
+  private static void operacion(TipoOperacion tipo, String observaciones, Articulos articulo, Series serie) {
+    OperacionesAlmacen operacion = new OperacionesAlmacen();
+    operacion.setAlmacen(almacen);
+    operacion.setFecha(SistemaSTM.getInstance().getDate());
+    operacion.setTipo(tipo);
+    operacion.setEstado(TipoEstadoOpe.OPERADO);
+    operacion.setObservaciones(observaciones);
+    DetalleOperacion detalle = new DetalleOperacion();
+    detalle.setProducto(articulo);
+    if (tipo == TipoOperacion.ENTRADA) {
+      detalle.setEntrada(1.0);
+    } else {
+      detalle.setSalida(1.0);
+    }
+    detalle.setCosto(articulo.getCosto());
+    detalle.setSerie(serie.getNumero());
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setSaveData(operacion, new ArrayList<>(Arrays.asList(detalle)));
+    jpa.setSeriesList(new ArrayList<>(Arrays.asList(serie)));
+    assertTrue(jpa.saveData());
   }
 
   /**

@@ -1110,15 +1110,16 @@ public class CajaVentaForm extends InternalForm {
                 if (e.getType() == TableModelEvent.UPDATE) {
                     String dato = modeloVenta.getIdDato(e.getFirstRow(), e.getColumn());
                     // Reacts only to the document-number cell and only while isNumDoc is set. The
-                    // flag is cleared whether or not a sale was found.
+                    // flag is cleared first, so loading the sale (which sets the number again)
+                    // does not look it up once more.
                     if (dato.equalsIgnoreCase("numerodoc") && modeloVenta.isNumDoc()) {
+                        modeloVenta.setNumDoc(false);
                         if (modeloVenta.getDocumento() != null) {
                             Ventas venta = getVenta();
                             if (venta != null) {
                                 cargarVenta(venta);
                             }
                         }
-                        modeloVenta.setNumDoc(false);
                     }
                 }
             }
