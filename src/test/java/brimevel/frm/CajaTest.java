@@ -125,17 +125,21 @@ public class CajaTest {
 
   /**
    * A cash income of 60.00 saved without a document is found again by Cargar (issue 15: the
-   * search joined on a cash document) and deleted with Eliminar.
+   * search joined on a cash document), where the cash payment of a sale is not listed, and
+   * deleted with Eliminar.
    */
   @Test
   public void aCashIncomeWithoutDocumentIsSavedFoundAndDeleted() throws Exception {
     sesion();
     Cajas caja = caja("h18 Caja Ingresos");
+    Ventas venta = venta(almacen("h18 Almacen Ingresos"), caja, articulo("H18-IN1", "h18 Leche"), 2, 15, TipoEstadoOpe.OPERADO);
     Component screen = TestStart.open("btnIngresos1");
     try {
       movimiento(screen, caja, "h18 Ingreso sin documento", null, "60");
       TestStart.toolbar("Guardar");
       List<MovCaja> saved = movimientos(caja);
+      assertEquals(2, saved.size());
+      saved.removeIf(mov -> mov.getOperacion().equals(venta.getOperacionCaja()));
       assertEquals(1, saved.size());
       assertEquals(60.0, saved.get(0).getIngreso(), 0.001);
       assertEquals(null, saved.get(0).getOperacion().getDocumento());
@@ -143,9 +147,10 @@ public class CajaTest {
       List<Object> shown = new ArrayList<>();
       choose(shown, mov -> ((MovCaja) mov).getCaja().equals(caja));
       TestStart.toolbar("Cargar");
-      assertTrue(shown.contains(saved.get(0)));
+      shown.removeIf(mov -> !((MovCaja) mov).getCaja().equals(caja));
+      assertEquals(saved, shown);
       TestStart.toolbar("Eliminar");
-      assertEquals(0, movimientos(caja).size());
+      assertEquals(1, movimientos(caja).size());
     } finally {
       close(screen);
     }
@@ -366,12 +371,20 @@ public class CajaTest {
 
   /** A sale of one line left waiting on the cash desk, saved as the sales screen leaves it. */
   static Ventas ventaEnEspera(Almacenes almacen, Cajas caja, Articulos articulo, double cantidad, double precio) {
+    return venta(almacen, caja, articulo, cantidad, precio, TipoEstadoOpe.PENDIENTE);
+  }
+
+  /**
+   * A sale of one line on the cash desk: PENDIENTE waits to be charged; OPERADO is paid in cash
+   * (its payment a cash income of the amount), as the sales screen saves them.
+   */
+  static Ventas venta(Almacenes almacen, Cajas caja, Articulos articulo, double cantidad, double precio, TipoEstadoOpe estado) {
     Ventas venta = new Ventas();
     venta.setAlmacen(almacen);
     venta.setCliente(cliente("h18 Cliente " + articulo.getCodigo()));
     venta.setFecha(SistemaSTM.getInstance().getDate());
     venta.setTipo(TipoOperacion.SALIDA);
-    venta.setEstado(TipoEstadoOpe.PENDIENTE);
+    venta.setEstado(estado);
     venta.setMonto(cantidad * precio);
     venta.setMontoSer(0.0);
     venta.setDescuento(0.0);
@@ -384,9 +397,18 @@ public class CajaTest {
     OperacionesCaja operacioncaja = new OperacionesCaja();
     operacioncaja.setCaja(caja);
     operacioncaja.setFecha(venta.getFecha());
-    operacioncaja.setEstado(TipoEstadoOpe.PENDIENTE);
+    operacioncaja.setEstado(estado);
+    List<MovCaja> pago = null;
+    if (estado == TipoEstadoOpe.OPERADO) {
+      MovCaja efectivo = new MovCaja();
+      efectivo.setOrden((short) 0);
+      efectivo.setCaja(caja);
+      efectivo.setFecha(venta.getFecha());
+      efectivo.setIngreso(venta.getMonto());
+      pago = new ArrayList<>(Arrays.asList(efectivo));
+    }
     OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
-    jpa.setSaveData(venta, new ArrayList<>(Arrays.asList(detalle)), operacioncaja);
+    jpa.setSaveData(venta, new ArrayList<>(Arrays.asList(detalle)), operacioncaja, pago);
     assertTrue(jpa.saveData());
     return venta;
   }
