@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -169,9 +171,9 @@ public final class TestStart {
 
   private static void closeDialogs() {
     for (Window window : Window.getWindows()) {
-      // The login, and the dialogs of the type in driven, are left to the test that fills them in.
+      // The login, and the dialogs in KEEP, are left to the test that fills them in.
       if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isModal()
-          && !(window instanceof LoginForm) && !(driven != null && driven.isInstance(window))) {
+          && !(window instanceof LoginForm) && KEEP.stream().noneMatch(type -> type.isInstance(window))) {
         JOptionPane pane = find((JDialog) window, JOptionPane.class, p -> true);
         if (pane != null) {
           MESSAGES.add(String.valueOf(pane.getMessage()));
@@ -204,6 +206,9 @@ public final class TestStart {
     field.set(null, value);
   }
 
-  /** Modal dialogs of this type are left open, as the login is, for the test that fills them in. */
-  public static volatile Class<? extends Window> driven;
+  /**
+   * Classes of modal dialogs (and their subclasses) that answerDialogs leaves open, for the test
+   * that fills them in.
+   */
+  public static final Set<Class<?>> KEEP = new CopyOnWriteArraySet<>();
 }

@@ -136,7 +136,7 @@ public class ProductosListasTest {
     List<String> encontrados = new ArrayList<>();
     List<String> precios = new ArrayList<>();
 
-    TestStart.driven = BusquedaForm.class;
+    TestStart.KEEP.add(BusquedaForm.class);
     Thread buscar = new Thread(() -> {
       try {
         TestStart.edt(() -> {
@@ -176,7 +176,7 @@ public class ProductosListasTest {
       });
       buscar.join(20000);
     } finally {
-      TestStart.driven = null;
+      TestStart.KEEP.remove(BusquedaForm.class);
     }
     assertEquals(true, encontrados.contains("Tornillo Buscado 3/8"));
     assertEquals(false, encontrados.contains("Tuerca Buscada 3/8") || encontrados.contains("Tornillo Buscado 1/2"));

@@ -200,7 +200,7 @@ public class ProductosTest {
    * the event dispatch thread) and presses its buttons. Returns when the card is closed.
    */
   static void ficha(Ficha ficha) throws Exception {
-    TestStart.driven = ObjectForm.class;
+    TestStart.KEEP.add(ObjectForm.class);
     Exception[] fallo = new Exception[1];
     Thread nuevo = new Thread(() -> {
       try {
@@ -224,7 +224,7 @@ public class ProductosTest {
       TestStart.edt(() -> ficha.llenar(abierta));
       nuevo.join(20000);
     } finally {
-      TestStart.driven = null;
+      TestStart.KEEP.remove(ObjectForm.class);
     }
     if (fallo[0] != null) {
       throw fallo[0];

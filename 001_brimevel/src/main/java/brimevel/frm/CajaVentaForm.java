@@ -462,8 +462,6 @@ public class CajaVentaForm extends InternalForm {
                 modeloVenta.setVenta(venta);
                 modeloDetalle.setOperacion(venta);
                 modeloDatosVarios.cargarDatos(venta);
-                //-- Actualizar Totales --//
-                modeloFooter.setDescuento(modeloVenta.getVenta().getDescuento());
                 em = DBM.getEntityManagerFactory().createEntityManager();
                 //-- Datos de Detalle --//
                 Query qr = em.createQuery("SELECT d From DetalleOperacion d WHERE d.idoperacion = :operacion ORDER BY d.iddetallepk.orden", DetalleOperacion.class);
@@ -481,6 +479,8 @@ public class CajaVentaForm extends InternalForm {
                     }
                     modeloDetalle.addRow(detalle);
                 }
+                //-- Actualizar Totales --//
+                modeloFooter.setDescuento(modeloVenta.getVenta().getDescuento());
                 isDividirVn = hayConImpuesto && hayProductoEspecial;
                 //-- Mensajes --//
                 if (venta.getEstado() == TipoEstadoOpe.ANULADO) {
@@ -1110,15 +1110,16 @@ public class CajaVentaForm extends InternalForm {
                 if (e.getType() == TableModelEvent.UPDATE) {
                     String dato = modeloVenta.getIdDato(e.getFirstRow(), e.getColumn());
                     // Reacts only to the document-number cell and only while isNumDoc is set. The
-                    // flag is cleared whether or not a sale was found.
+                    // flag is cleared first, so loading the sale (which sets the number again)
+                    // does not look it up once more.
                     if (dato.equalsIgnoreCase("numerodoc") && modeloVenta.isNumDoc()) {
+                        modeloVenta.setNumDoc(false);
                         if (modeloVenta.getDocumento() != null) {
                             Ventas venta = getVenta();
                             if (venta != null) {
                                 cargarVenta(venta);
                             }
                         }
-                        modeloVenta.setNumDoc(false);
                     }
                 }
             }

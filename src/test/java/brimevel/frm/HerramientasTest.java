@@ -1,0 +1,386 @@
+package brimevel.frm;
+
+import static brimevel.frm.CajaTest.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.persistence.EntityManager;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import javax.swing.SwingWorker;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nescer.system.Configuracion;
+import nescer.system.frm.BackupForm;
+import nescer.system.frm.MenuForm;
+
+import brimevel.SBSesion;
+import brimevel.Sistema;
+import brimevel.TestStart;
+import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.Cajas;
+import brimevel.alm.ent.Inventario;
+import brimevel.com.DBM;
+import brimevel.com.TestDatabase;
+import brimevel.prd.ent.Articulos;
+import brimevel.stm.frm.ActivacionForm;
+
+/** The database tools, and the licence activation the real start stops at. */
+public class HerramientasTest {
+
+  /** The session's settings file as it was before fuenteDePrueba, or null when there was none. */
+  private static byte[] configuracionOriginal;
+
+  private static boolean cambiada;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestStart.start();
+    CajaTest.sesion();
+  }
+
+  /** Puts the settings file back, so that later starts in this folder read what they read before. */
+  @AfterClass
+  public static void restaurarConfiguracion() throws IOException {
+    if (cambiada) {
+      File file = SBSesion.getInstance().getFile();
+      if (configuracionOriginal == null) {
+        Files.deleteIfExists(file.toPath());
+      } else {
+        Files.write(file.toPath(), configuracionOriginal);
+      }
+      SBSesion.getInstance().getConfiguracion().load(file);
+    }
+  }
+
+  /** Actualizar Existencias puts back the stock the movements give (5) over a wrong one (99). */
+  @Test
+  public void dbUpdateRecomputesTheStockFromTheMovements() throws Exception {
+    Almacenes almacen = CajaTest.almacen("h18 Almacen Existencias");
+    Articulos articulo = CajaTest.articulo("H18-DB1", "h18 Azucar");
+    ReportesTest.entrada(almacen, articulo, 5);
+    Inventario inventario = stock(almacen, articulo);
+    assertEquals(5.0, inventario.getCantidad(), 0.001);
+    inventario.setCantidad(99.0);
+    DBM.getDataBaseManager().getJpaController(Inventario.class).edit(inventario);
+
+    SwingWorker<?, ?>[] worker = new SwingWorker<?, ?>[1];
+    CajaTest.answer(ProcesoForm.class, dialog -> {
+      ((JButton) field(dialog, "btnAceptar")).doClick();
+      worker[0] = (SwingWorker<?, ?>) field(dialog, "worked");
+    });
+    TestStart.open("btnDBUpdate");
+    worker[0].get();
+    assertEquals(5.0, stock(almacen, articulo).getCantidad(), 0.001);
+  }
+
+  /** Without a licence the activation dialog refuses the code and never reports done. */
+  @Test
+  public void theActivationRefuses() throws Exception {
+    int before = TestStart.MESSAGES.size();
+    ActivacionForm[] activacion = new ActivacionForm[1];
+    CajaTest.answer(ActivacionForm.class, dialog -> {
+      ((JTextField) field(dialog, "txtEmpresa")).setText("h18 Empresa");
+      ((JTextField) field(dialog, "txtCodigo")).setText("H18-CODIGO");
+      ((JButton) field(dialog, "btnActivar")).doClick();
+      ((JButton) field(dialog, "btnCancelar")).doClick();
+    });
+    TestStart.edt(() -> {
+      // As DBM shows it when there is no lic.nsr.
+      activacion[0] = new ActivacionForm(null, true);
+      activacion[0].setLocationRelativeTo(null);
+      activacion[0].setVisible(true);
+    });
+    assertFalse(activacion[0].isDone());
+    assertTrue(TestStart.MESSAGES.subList(before, TestStart.MESSAGES.size()).toString(),
+        TestStart.MESSAGES.subList(before, TestStart.MESSAGES.size()).stream().anyMatch(m -> m.startsWith("La activación fue rechazada")));
+    TestStart.edt(() -> activacion[0].dispose());
+  }
+
+  /**
+   * A backup made with Copia de Seguridad and loaded back with Restaurar brings back a cash desk
+   * deleted in between. The program ends itself after a restore; that exit is refused here.
+   */
+  @Test
+  public void aRestoredBackupBringsBackADeletedRow() throws Exception {
+    fuenteDePrueba();
+    Cajas caja = CajaTest.caja("h18 Caja Respaldo");
+    File carpeta = new File(SBSesion.getInstance().getBackupPath());
+    Set<File> antes = new HashSet<>(Arrays.asList(carpeta.exists() ? carpeta.listFiles() : new File[0]));
+    TestStart.open("btnBackup");
+    BackupForm copia = (BackupForm) ventana(BackupForm.class);
+    esperar(copia);
+    File archivo = null;
+    for (File nuevo : carpeta.listFiles()) {
+      if (!antes.contains(nuevo) && nuevo.getName().endsWith(".nbk")) {
+        archivo = nuevo;
+      }
+    }
+    assertTrue(Files.readString(archivo.toPath()).contains("h18 Caja Respaldo"));
+    TestStart.edt(copia::dispose);
+
+    DBM.getDataBaseManager().getJpaController(Cajas.class).destroy(caja.getIdcaja());
+    assertEquals(0L, cajas("h18 Caja Respaldo"));
+    elegirArchivo(archivo);
+    SecurityManager anterior = System.getSecurityManager();
+    System.setSecurityManager(new SinSalida());
+    try {
+      TestStart.open("btnRestore");
+      BackupForm restauracion = (BackupForm) ventana(BackupForm.class);
+      esperar(restauracion);
+      TestStart.edt(restauracion::dispose);
+    } finally {
+      System.setSecurityManager(anterior);
+    }
+    assertEquals(1L, cajas("h18 Caja Respaldo"));
+    archivo.delete();
+  }
+
+  /** A script of Settings/Scripts chosen in Procesar Script runs on the database. */
+  @Test
+  public void aScriptOfTheScriptsFolderRuns() throws Exception {
+    fuenteDePrueba();
+    Cajas caja = CajaTest.caja("h18 Caja Script");
+    File script = new File(Sistema.SCRIPTS_PATH + "h18 renombrar caja.nsdb");
+    script.getParentFile().mkdirs();
+    Files.writeString(script.toPath(), "UPDATE cajas SET descripcion = 'h18 Caja Renombrada' WHERE idcaja = " + caja.getIdcaja() + ";\n");
+    try {
+      opcion("h18 renombrar caja");
+      TestStart.open("btnExecuteSc");
+      BackupForm ejecucion = (BackupForm) ventana(BackupForm.class);
+      SecurityManager anterior = System.getSecurityManager();
+      System.setSecurityManager(new SinSalida());
+      try {
+        esperar(ejecucion);
+      } finally {
+        System.setSecurityManager(anterior);
+      }
+      TestStart.edt(ejecucion::dispose);
+    } finally {
+      script.delete();
+    }
+    assertEquals(1L, cajas("h18 Caja Renombrada"));
+  }
+
+  /**
+   * Sincronización writes the stock file of this database, and loads the same file as another
+   * database's (DB2): a stock row deleted in between is back.
+   */
+  @Test
+  public void aSyncFileIsWrittenAndLoaded() throws Exception {
+    fuenteDePrueba();
+    Almacenes almacen = CajaTest.almacen("h18 Almacen Sincro");
+    Articulos articulo = CajaTest.articulo("H18-SY1", "h18 Sal");
+    ReportesTest.entrada(almacen, articulo, 7);
+    File carpeta = new File(SBSesion.getInstance().getBackupPath());
+    opcion("Generar Archivo Existencias");
+    TestStart.open("btnSincro");
+    BackupForm copia = (BackupForm) ventana(BackupForm.class);
+    esperar(copia);
+    TestStart.edt(copia::dispose);
+    File escrito = null;
+    for (File file : carpeta.listFiles()) {
+      if (file.getName().startsWith("DB1_Existencias") && (escrito == null || file.lastModified() >= escrito.lastModified())) {
+        escrito = file;
+      }
+    }
+    File otra = new File(carpeta, "DB2_Existencias_h18.nbk");
+    Files.move(escrito.toPath(), otra.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      em.getTransaction().begin();
+      em.remove(em.merge(stock(almacen, articulo)));
+      em.getTransaction().commit();
+    } finally {
+      em.close();
+    }
+    opcion("Cargar Archivo");
+    elegirArchivo(otra);
+    TestStart.open("btnSincro");
+    BackupForm carga = (BackupForm) ventana(BackupForm.class);
+    esperar(carga);
+    TestStart.edt(carga::dispose);
+    otra.delete();
+    assertEquals(7.0, stock(almacen, articulo).getCantidad(), 0.001);
+  }
+
+  private static Inventario stock(Almacenes almacen, Articulos articulo) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p", Inventario.class)
+          .setParameter("a", almacen).setParameter("p", articulo).getSingleResult();
+    } finally {
+      em.close();
+    }
+  }
+  /** An Excel file of clients, chosen with Cargar and saved with Guardar, makes its clients. */
+  @Test
+  public void anExcelFileOfClientsIsImported() throws Exception {
+    File file = new File("h18 clientes.xls").getAbsoluteFile();
+    WritableWorkbook libro = Workbook.createWorkbook(file);
+    WritableSheet hoja = libro.createSheet("Hoja1", 0);
+    String[][] filas = {{"codigo", "nit", "nombre", "empresa", "direccion", "telefono", "tipo"},
+        {"H18I1", "1234567", "h18 Importado Uno", "", "Zona 1", "5555", ""},
+        {"H18I2", "7654321", "h18 Importado Dos", "", "Zona 2", "6666", ""}};
+    for (int row = 0; row < filas.length; row++) {
+      for (int col = 0; col < filas[row].length; col++) {
+        hoja.addCell(new Label(col, row, filas[row][col]));
+      }
+    }
+    libro.write();
+    libro.close();
+    Component screen = TestStart.open("btnImportar");
+    try {
+      elegirArchivo(file);
+      TestStart.toolbar("Cargar");
+      TestStart.toolbar("Guardar");
+      ((Thread) field(screen, "task")).join(30000);
+    } finally {
+      CajaTest.close(screen);
+      file.delete();
+    }
+    assertEquals(Arrays.asList("H18I1", "H18I2"), BancosTest.lista(
+        "SELECT c.codigo FROM Clientes c WHERE c.nombre LIKE :c ORDER BY c.codigo", "h18 Importado%"));
+  }
+
+  /** The list of clients exported to a folder is an Excel file that holds the client. */
+  @Test
+  public void theClientsAreExportedToAnExcelFile() throws Exception {
+    CajaTest.cliente("h18 Exportado");
+    File carpeta = Files.createTempDirectory("h18export").toFile();
+    Component screen = TestStart.open("btnExportar");
+    try {
+      TestStart.edt(() -> {
+        ReportesTest.select((JComboBox<?>) field(screen, "cmbCategoria"), "Clientes");
+        ReportesTest.select((JComboBox<?>) field(screen, "cmbReporte"), "Clientes");
+      });
+      TestStart.toolbar("Cargar");
+      elegirArchivo(carpeta);
+      TestStart.toolbar("Guardar");
+    } finally {
+      CajaTest.close(screen);
+    }
+    File[] archivos = carpeta.listFiles();
+    assertEquals(1, archivos.length);
+    assertTrue(archivos[0].getName().startsWith("clientes_"));
+    Workbook libro = Workbook.getWorkbook(archivos[0]);
+    assertTrue(libro.getSheet(0).findCell("h18 Exportado") != null);
+    libro.close();
+  }
+
+  /** Cash desks of that description, counted in the database itself. */
+  private static long cajas(String descripcion) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return ((Number) em.createNativeQuery("SELECT COUNT(*) FROM cajas WHERE descripcion = ?")
+          .setParameter(1, descripcion).getSingleResult()).longValue();
+    } finally {
+      em.close();
+    }
+  }
+
+  /** The showing window of that class, waited for. */
+  static Window ventana(Class<? extends Window> type) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      for (Window window : Window.getWindows()) {
+        if (type.isInstance(window) && window.isShowing()) {
+          return window;
+        }
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError(type.getSimpleName() + " did not show");
+  }
+
+  /** Chooses the option of that text in the next options menu that opens. */
+  static void opcion(String texto) {
+    CajaTest.answer(MenuForm.class, dialog -> TestStart.find(dialog, JButton.class, b -> b.getText().equals(texto)).doClick());
+  }
+
+
+  /** Chooses that file (or folder) in the next file chooser that opens. */
+  static void elegirArchivo(File file) {
+    CajaTest.answer(JDialog.class, window -> TestStart.find((JDialog) window, JFileChooser.class, c -> true) != null, dialog -> {
+      JFileChooser chooser = TestStart.find(dialog, JFileChooser.class, c -> true);
+      chooser.setSelectedFile(file);
+      chooser.approveSelection();
+    });
+  }
+
+
+  /** Waits until the backup dialog's client has ended. */
+  private static void esperar(BackupForm form) throws InterruptedException {
+    for (int i = 0; i < 600 && !form.isDone(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(form.isDone());
+  }
+
+  /**
+   * Points the session's data source settings (config.properties, what the backup, restore and
+   * script clients use) at the test database, and the MySQL client folder at the PATH's.
+   */
+  static void fuenteDePrueba() throws IOException {
+    Matcher url = Pattern.compile("jdbc:mariadb://([^:/]+):(\\d+)/([^?]+).*").matcher(TestDatabase.URL);
+    assertTrue(url.matches());
+    Configuracion configuracion = SBSesion.getInstance().getConfiguracion();
+    File file = SBSesion.getInstance().getFile();
+    if (!cambiada) {
+      configuracionOriginal = file.exists() ? Files.readAllBytes(file.toPath()) : null;
+      cambiada = true;
+    }
+    configuracion.save(file);
+    Files.writeString(file.toPath(), "host=" + url.group(1) + "\nport=" + url.group(2) + "\ndatabase=" + url.group(3)
+        + "\nuser=" + TestDatabase.USER + "\npassword=" + TestDatabase.PASS + "\ndbmpath=" + new File(which("mysql")).getParent() + "\n",
+        StandardOpenOption.APPEND);
+    configuracion.load(file);
+  }
+
+  private static String which(String program) {
+    for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
+      if (new File(dir, program).canExecute()) {
+        return new File(dir, program).getPath();
+      }
+    }
+    throw new AssertionError(program + " not found");
+  }
+
+  /** Refuses System.exit, which the program calls after a restore; allows everything else. */
+  private static final class SinSalida extends SecurityManager {
+    @Override
+    public void checkExit(int status) {
+      throw new SecurityException("exit refused by the test");
+    }
+
+    @Override
+    public void checkPermission(Permission perm) {
+    }
+  }
+}
