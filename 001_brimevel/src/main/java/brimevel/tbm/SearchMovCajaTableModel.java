@@ -82,19 +82,12 @@ public class SearchMovCajaTableModel extends ListTableModel {
         clearData();
         EntityManager em = getDataBaseManager().getEntityManagerFactory().createEntityManager();
         try {
-            Query qr;
             // egreso greater than ingreso marks an outflow, the reverse an inflow.
-            if (tipo == TipoPago.EGRESO) {
-                qr = em.createQuery("SELECT m FROM MovCaja m JOIN m.idoperacion o LEFT JOIN o.iddocumento d WHERE m.idmovcajapk.orden = :orden AND m.egreso > m.ingreso AND "
-                        + "m.fecha BETWEEN :fecha1 AND :fecha2 AND o.estado = :estado AND (d IS NULL OR d.tipo = :tipodoc) AND "
-                        + "NOT EXISTS (SELECT v FROM Ventas v WHERE v.idoperacioncaja = o) AND NOT EXISTS (SELECT c FROM Compras c WHERE c.idoperacioncaja = o) AND "
-                        + "NOT EXISTS (SELECT a FROM MovCuentaC a WHERE a.idoperacion = o) AND NOT EXISTS (SELECT p FROM MovCuentaP p WHERE p.idoperacion = o) ORDER BY m.fecha", MovCaja.class);
-            } else {
-                qr = em.createQuery("SELECT m FROM MovCaja m JOIN m.idoperacion o LEFT JOIN o.iddocumento d WHERE m.idmovcajapk.orden = :orden AND m.ingreso > m.egreso AND "
-                        + "m.fecha BETWEEN :fecha1 AND :fecha2 AND o.estado = :estado AND (d IS NULL OR d.tipo = :tipodoc) AND "
-                        + "NOT EXISTS (SELECT v FROM Ventas v WHERE v.idoperacioncaja = o) AND NOT EXISTS (SELECT c FROM Compras c WHERE c.idoperacioncaja = o) AND "
-                        + "NOT EXISTS (SELECT a FROM MovCuentaC a WHERE a.idoperacion = o) AND NOT EXISTS (SELECT p FROM MovCuentaP p WHERE p.idoperacion = o) ORDER BY m.fecha", MovCaja.class);
-            }
+            String sentido = tipo == TipoPago.EGRESO ? "m.egreso > m.ingreso" : "m.ingreso > m.egreso";
+            Query qr = em.createQuery("SELECT m FROM MovCaja m JOIN m.idoperacion o LEFT JOIN o.iddocumento d WHERE m.idmovcajapk.orden = :orden AND " + sentido + " AND "
+                    + "m.fecha BETWEEN :fecha1 AND :fecha2 AND o.estado = :estado AND (d IS NULL OR d.tipo = :tipodoc) AND "
+                    + "NOT EXISTS (SELECT v FROM Ventas v WHERE v.idoperacioncaja = o) AND NOT EXISTS (SELECT c FROM Compras c WHERE c.idoperacioncaja = o) AND "
+                    + "NOT EXISTS (SELECT a FROM MovCuentaC a WHERE a.idoperacion = o) AND NOT EXISTS (SELECT p FROM MovCuentaP p WHERE p.idoperacion = o) ORDER BY m.fecha", MovCaja.class);
             // Only the cash line (orden 0) of the cash income and expense entries, with a cash
             // document or none, not the payments of sales, purchases or accounts.
             qr.setParameter("orden", (short) 0);
