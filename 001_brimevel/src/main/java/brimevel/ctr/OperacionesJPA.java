@@ -1752,9 +1752,9 @@ public class OperacionesJPA implements Serializable {
                     }
                     OperacionesAlmacen operaciondel = em.getReference(OperacionesAlmacen.class, operaciond.getIdoperacion());
                     em.remove(operaciondel);
-                    // The mirror transfer's lines, stock and header are removed too.
-                    if(operaciond instanceof Traspasos){//se elimina también el traspaso asociado
-                        Traspasos traspaso = ((Traspasos)operaciond).getTraslado();
+                    // The mirror transfer's or production's lines, stock and header are removed too.
+                    if(operaciond instanceof Traspasos || operaciond instanceof Produccion){//se elimina también el traspaso asociado
+                        OperacionesAlmacen traspaso = operaciond instanceof Traspasos ? ((Traspasos)operaciond).getTraslado() : ((Produccion)operaciond).getTraslado();
                         qr = emq.createQuery("SELECT d FROM DetalleOperacion d WHERE d.idoperacion = :operacion ORDER BY d.iddetallepk.orden", DetalleOperacion.class);
                         qr.setParameter("operacion",traspaso);
                         resultlist = qr.getResultList(); 
@@ -1935,12 +1935,12 @@ public class OperacionesJPA implements Serializable {
             // An operation with no lines is accepted only when ANULADO.
             if(size == 0 && operaciona.getEstado() != TipoEstadoOpe.ANULADO)
                 message += "Debe agregar un detalle a la operación\r\n";
-            // The warehouses are compared with ==, that is, by reference.
+            // The screen's two warehouse combos hold separate copies, so they are compared by id.
             if(operaciona instanceof Traspasos){
                 Traspasos traspaso = (Traspasos)operaciona;
                 if(traspaso.getAlmacenDestino() == null)
                     message += "Debe asignar un almacen destino\r\n";
-                else if(operaciona.getAlmacen() == traspaso.getAlmacenDestino())
+                else if(traspaso.getAlmacenDestino().equals(operaciona.getAlmacen()))
                     message += "El almacen destino debe ser diferente al origen\r\n";
             }
             if(operaciona instanceof Produccion){

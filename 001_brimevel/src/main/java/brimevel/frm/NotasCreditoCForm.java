@@ -58,6 +58,7 @@ import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
 import brimevel.dsm.OperacionesDS;
 import brimevel.ent.Devoluciones;
+import brimevel.ent.DocumentosPago;
 import brimevel.ent.MovCaja;
 import brimevel.ent.NotasCreditoC;
 import brimevel.enu.TipoDevolucion;
@@ -624,6 +625,7 @@ public class NotasCreditoCForm extends InternalForm {
                     if (numerodoc > 0) {
                         nota.setDocumento(modeloOperacion.getDocumento());
                         nota.setNumero(numerodoc);
+                        nota.setIddocpago(DBM.getDataBaseManager().getIdClass(DocumentosPago.class));
                         DBM.getDataBaseManager().getJpaController(NotasCreditoC.class).create(nota);
                         // Only auto-numbered documents (correlativo > 0) advance their counter.
                         // For example, if the highest stored note is 57, this note gets 58 and the

@@ -1,0 +1,386 @@
+package brimevel.frm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.swing.JInternalFrame;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nescer.system.JpaController;
+import nescer.system.enu.TipoEstado;
+import nescer.system.enu.TipoOpcion;
+import nescer.table.spn.SpanModel;
+
+import brimevel.SBSesion;
+import brimevel.Sistema;
+import brimevel.TestStart;
+import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.DetalleConciliacion;
+import brimevel.alm.ent.DetalleOperacion;
+import brimevel.alm.ent.Inventario;
+import brimevel.alm.ent.OperacionesAlmacen;
+import brimevel.alm.ent.Produccion;
+import brimevel.alm.enu.TipoAlmacen;
+import brimevel.alm.enu.TipoEstadoOpe;
+import brimevel.alm.enu.TipoOperacion;
+import brimevel.bns.InventarioList;
+import brimevel.com.DBM;
+import brimevel.ctr.OperacionesJPA;
+import brimevel.enu.TipoProduccion;
+import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.Productos;
+import brimevel.prd.ent.Unidades;
+import brimevel.spm.ProduccionSpanModel;
+import brimevel.stm.SistemaSTM;
+import brimevel.stm.ent.Documentos;
+import brimevel.stm.ent.GrupoUsuarios;
+import brimevel.stm.ent.Usuarios;
+import brimevel.stm.enu.TipoDocumento;
+import brimevel.stm.enu.TipoUsuario;
+import brimevel.tbm.DetalleOperacionTableModel;
+
+/** Warehouse documents: entries, exits, transfers, reconciliation, production, dispatch. */
+public class AlmacenTest {
+
+  private static final List<Component> OPENED = new ArrayList<>();
+  private static Usuarios admin;
+  private static Documentos ingresos;
+  private static Almacenes bodega;
+  private static Almacenes tienda;
+  private static Articulos harina;
+  private static Articulos azucar;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestStart.start();
+    administrador();
+    bodega = almacen("Bodega h17");
+    tienda = almacen("Tienda h17");
+    harina = articulo("H17-HAR", "Harina h17", 5.0);
+    azucar = articulo("H17-AZU", "Azucar h17", 3.0);
+  }
+
+  @Test
+  public void entradaRaisesStockAndItsVoidRestoresIt() throws Exception {
+    Documentos doc = documento("Ingreso h17", TipoDocumento.INGRESO, 1L);
+    double h = stock(bodega, harina);
+    double a = stock(bodega, azucar);
+    Component form = open("btnEntrada");
+    SpanModel header = header(form);
+    TestStart.edt(() -> {
+      header.setValueAt(doc, 0, 1);
+      header.setValueAt(bodega, 1, 1);
+    });
+    line(header, harina, 10);
+    line(header, azucar, 4);
+    TestStart.toolbar("Guardar");
+
+    assertEquals(h + 10, stock(bodega, harina), 0.001);
+    assertEquals(a + 4, stock(bodega, azucar), 0.001);
+    OperacionesAlmacen entrada = ultima(doc);
+    assertEquals(Long.valueOf(1), entrada.getNumero());
+
+    annul(form, entrada);
+    assertEquals(h, stock(bodega, harina), 0.001);
+    assertEquals(a, stock(bodega, azucar), 0.001);
+    assertEquals(TipoEstadoOpe.ANULADO, find(OperacionesAlmacen.class, entrada.getIdoperacion()).getEstado());
+  }
+
+  @Test
+  public void salidaLowersStockAndItsVoidRestoresIt() throws Exception {
+    Documentos doc = documento("Egreso h17", TipoDocumento.EGRESO, 1L);
+    entrada(bodega, harina, 20);
+    entrada(bodega, azucar, 20);
+    double h = stock(bodega, harina);
+    double a = stock(bodega, azucar);
+    Component form = open("btnSalida");
+    SpanModel header = header(form);
+    TestStart.edt(() -> {
+      header.setValueAt(doc, 0, 1);
+      header.setValueAt(bodega, 1, 1);
+    });
+    line(header, harina, 6);
+    line(header, azucar, 2);
+    TestStart.toolbar("Guardar");
+
+    assertEquals(h - 6, stock(bodega, harina), 0.001);
+    assertEquals(a - 2, stock(bodega, azucar), 0.001);
+    annul(form, ultima(doc));
+    assertEquals(h, stock(bodega, harina), 0.001);
+    assertEquals(a, stock(bodega, azucar), 0.001);
+  }
+
+  @Test
+  public void traspasoMovesStockAndRefusesTheSameWarehouse() throws Exception {
+    Documentos doc = documento("Traslado h17", TipoDocumento.TRASPASO, 1L);
+    entrada(bodega, harina, 10);
+    double origen = stock(bodega, harina);
+    double destino = stock(tienda, harina);
+    Component form = open("btnTraspasos");
+    SpanModel header = header(form);
+    // Each combo of the screen holds its own copy of the warehouses.
+    TestStart.edt(() -> {
+      header.setValueAt(doc, 0, 1);
+      header.setValueAt(find(Almacenes.class, bodega.getIdalmacen()), 1, 1);
+      header.setValueAt(find(Almacenes.class, bodega.getIdalmacen()), 1, 3);
+    });
+    line(header, harina, 3);
+    TestStart.MESSAGES.clear();
+    TestStart.toolbar("Guardar");
+    assertTrue(TestStart.MESSAGES.toString(), TestStart.MESSAGES.toString().contains("El almacen destino debe ser diferente al origen"));
+    assertEquals(origen, stock(bodega, harina), 0.001);
+
+    TestStart.edt(() -> header.setValueAt(find(Almacenes.class, tienda.getIdalmacen()), 1, 3));
+    TestStart.toolbar("Guardar");
+    assertEquals(origen - 3, stock(bodega, harina), 0.001);
+    assertEquals(destino + 3, stock(tienda, harina), 0.001);
+  }
+
+  @Test
+  public void conciliacionSetsStockToTheCount() throws Exception {
+    Documentos doc = documento("Conciliacion h17", TipoDocumento.CONCILIACION, 1L);
+    Almacenes sala = almacen("Sala h17");
+    entrada(sala, harina, 10);
+    Component form = open("btnConciliacion");
+    SpanModel header = header(form);
+    TestStart.edt(() -> {
+      header.setValueAt(doc, 0, 1);
+      header.setValueAt(sala, 1, 1);
+    });
+    line(header, harina, 7);
+    line(header, azucar, 2);
+    DetalleOperacionTableModel detalle = field(form, "modeloDetalle");
+    assertEquals(3.0, ((DetalleConciliacion) detalle.getDetalleList().get(0)).getSalida(), 0.001);
+    TestStart.toolbar("Guardar");
+
+    assertEquals(7, stock(sala, harina), 0.001);
+    assertEquals(2, stock(sala, azucar), 0.001);
+  }
+
+  @Test
+  public void produccionTakesInputsMakesTheProductAndItsDeleteUndoesBoth() throws Exception {
+    Documentos doc = documento("Produccion h17", TipoDocumento.TRASPASO, 1L);
+    Almacenes planta = almacen("Planta h17");
+    planta.setTipo(TipoAlmacen.PRODUCCION);
+    DBM.getDataBaseManager().getJpaController(Almacenes.class).edit(planta);
+    Articulos pan = articulo("H17-PAN", "Pan h17", 1.0);
+    entrada(planta, harina, 10);
+    entrada(planta, azucar, 10);
+    TipoProduccion antes = Sistema.getInstance().getProduccion();
+    Sistema.getInstance().setProduccion(TipoProduccion.CANTIDAD_COSTO);
+    try {
+      Component form = open("btnProduccion");
+      SpanModel header = header(form);
+      TestStart.edt(() -> {
+        header.setValueAt(doc, 0, 1);
+        header.setValueAt(planta, 1, 1);
+        header.setValueAt(tienda, 1, 3);
+        header.setValueAt(pan, 2, 1);
+        header.setValueAt(4, 2, 4);
+        header.setValueAt(new InventarioList(harina, 10.0), 4, 1);
+        header.setValueAt(2, 4, 4);
+        header.setValueAt(new InventarioList(azucar, 10.0), 4, 1);
+        header.setValueAt(1, 4, 4);
+      });
+      TestStart.toolbar("Guardar");
+
+      assertEquals(8, stock(planta, harina), 0.001);
+      assertEquals(9, stock(planta, azucar), 0.001);
+      assertEquals(4, stock(tienda, pan), 0.001);
+      // (2 x 5.00 + 1 x 3.00) / 4
+      assertEquals(3.25, find(Articulos.class, pan.getIdproducto()).getCosto(), 0.001);
+
+      Produccion produccion = (Produccion) ultima(doc);
+      TestStart.edt(() -> ((ProduccionSpanModel) header).setOperacion(find(Produccion.class, produccion.getIdoperacion())));
+      TestStart.MESSAGES.clear();
+      TestStart.toolbar("Eliminar");
+      assertEquals("[Confirma que desea eliminar la operacion en pantalla?]", TestStart.MESSAGES.toString());
+      assertEquals(10, stock(planta, harina), 0.001);
+      assertEquals(10, stock(planta, azucar), 0.001);
+      assertEquals(0, stock(tienda, pan), 0.001);
+      assertEquals(null, ultima(doc));
+    } finally {
+      Sistema.getInstance().setProduccion(antes);
+    }
+  }
+
+  @After
+  public void closeScreens() throws Exception {
+    close();
+  }
+
+  // ---------------------------------------------------------------- helpers shared by the classes
+
+  /** Opens the menu entry's screen (TestStart.open) and keeps it to be closed after the test. */
+  static Component open(String name) throws Exception {
+    Component form = TestStart.open(name);
+    OPENED.add(form);
+    return form;
+  }
+
+  /** Closes the screens the test opened: their tabs go and their frames are disposed. */
+  static void close() throws Exception {
+    TestStart.edt(() -> {
+      for (Component form : OPENED) {
+        MainForm.getInstance().getXTabbedPane().remove(form);
+        if (form instanceof JInternalFrame) {
+          ((JInternalFrame) form).dispose();
+        }
+      }
+      OPENED.clear();
+    });
+  }
+
+  /** An administrator of its own logged in for the session, so voids need no second login. */
+  static void administrador() {
+    if (admin != null) {
+      SBSesion.getInstance().setUsuario(admin);
+      return;
+    }
+    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
+    GrupoUsuarios grupo = new GrupoUsuarios(null, "Admin h17");
+    grupo.setTipo(TipoUsuario.ADMINISTRADOR);
+    jpa.create(grupo);
+    Usuarios usuario = new Usuarios();
+    usuario.setUsuario("adminh17");
+    usuario.setNombre("Administrador h17");
+    usuario.setClave("clave");
+    usuario.setGrupo(grupo);
+    usuario.setEstado(TipoEstado.HABILITADO);
+    jpa.create(usuario);
+    admin = usuario;
+    SBSesion.getInstance().setUsuario(usuario);
+  }
+
+  /** Stock made with the program's own controller: an entry of that quantity. */
+  static void entrada(Almacenes almacen, Productos producto, double cantidad) {
+    if (ingresos == null) {
+      ingresos = documento("Ingresos base h17", TipoDocumento.INGRESO, 1L);
+    }
+    OperacionesAlmacen operacion = new OperacionesAlmacen();
+    operacion.setDocumento(ingresos);
+    operacion.setNumero(ingresos.getCorrelativo());
+    operacion.setAlmacen(almacen);
+    operacion.setFecha(SistemaSTM.getInstance().getDate());
+    operacion.setTipo(TipoOperacion.ENTRADA);
+    DetalleOperacion detalle = new DetalleOperacion();
+    detalle.setProducto(producto);
+    detalle.setEntrada(cantidad);
+    detalle.setCosto(producto.getCosto());
+    List<DetalleOperacion> detalles = new ArrayList<>();
+    detalles.add(detalle);
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setSaveData(operacion, detalles);
+    assertTrue(jpa.saveData());
+  }
+
+  static Almacenes almacen(String nombre) {
+    Almacenes almacen = new Almacenes();
+    almacen.setDescripcion(nombre);
+    almacen.setTipo(TipoAlmacen.SALA_DE_VENTAS);
+    almacen.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
+    return almacen;
+  }
+
+  static Articulos articulo(String codigo, String nombre, double costo) {
+    Unidades unidad = new Unidades();
+    unidad.setDescripcion("Unidad " + codigo);
+    unidad.setDecimales(2);
+    unidad.setUnidades(1.0);
+    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
+    Articulos articulo = new Articulos();
+    articulo.setCodigo(codigo);
+    articulo.setDescripcion(nombre);
+    articulo.setUnidad(unidad);
+    articulo.setCosto(costo);
+    articulo.setCostoNeto(costo);
+    articulo.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
+    return articulo;
+  }
+
+  /** A document of that type; correlativo 0 means numbers typed by hand. */
+  static Documentos documento(String nombre, TipoDocumento tipo, long correlativo) {
+    Documentos doc = new Documentos(DBM.getInstance().getIdDocumento(), nombre);
+    doc.setCorrelativo(correlativo);
+    doc.setTipo(tipo);
+    doc.setMotivoA(TipoOpcion.NO);
+    doc.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Documentos.class).create(doc);
+    return doc;
+  }
+
+  /** The stock of the product in the warehouse as stored (0 without a row). */
+  static double stock(Almacenes almacen, Productos producto) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      List<Inventario> list = em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p",
+          Inventario.class).setParameter("a", almacen).setParameter("p", producto).getResultList();
+      return list.isEmpty() ? 0 : list.get(0).getCantidad();
+    } finally {
+      em.close();
+    }
+  }
+
+  static <T> T find(Class<T> type, Object id) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.find(type, id);
+    } finally {
+      em.close();
+    }
+  }
+
+  /** The last operation stored with that document. */
+  static OperacionesAlmacen ultima(Documentos doc) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      List<OperacionesAlmacen> list = em.createQuery("SELECT o FROM OperacionesAlmacen o WHERE o.iddocumento = :d "
+          + "AND o.estado <> :anulado ORDER BY o.idoperacion DESC", OperacionesAlmacen.class)
+          .setParameter("d", doc).setParameter("anulado", TipoEstadoOpe.ANULADO.getValue()).getResultList();
+      return list.isEmpty() ? null : list.get(0);
+    } finally {
+      em.close();
+    }
+  }
+
+  /** A private field of the screen, read by reflection. */
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object form, String name) throws ReflectiveOperationException {
+    Field field = form.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return (T) field.get(form);
+  }
+
+  static SpanModel header(Component form) throws ReflectiveOperationException {
+    return field(form, "modeloOperacion");
+  }
+
+  /** Picks the product in the header's product cell and types the quantity, as the user does. */
+  static void line(SpanModel header, Productos producto, double cantidad) throws Exception {
+    TestStart.edt(() -> {
+      header.setValueAt(producto, 2, 1);
+      header.setValueAt(cantidad, 2, 4);
+    });
+  }
+
+  /** Loads the operation into the screen as Cargar does, then Eliminar (the void). */
+  static void annul(Component form, OperacionesAlmacen operacion) throws Exception {
+    TestStart.edt(() -> {
+      java.lang.reflect.Method cargar = form.getClass().getDeclaredMethod("cargarOperacion", OperacionesAlmacen.class);
+      cargar.setAccessible(true);
+      cargar.invoke(form, find(OperacionesAlmacen.class, operacion.getIdoperacion()));
+    });
+    TestStart.toolbar("Eliminar");
+  }
+}
