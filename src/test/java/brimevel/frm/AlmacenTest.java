@@ -52,7 +52,7 @@ import brimevel.tbm.DetalleOperacionTableModel;
 public class AlmacenTest {
 
   private static final List<Component> OPENED = new ArrayList<>();
-  private static Usuarios admin;
+  static Usuarios admin;
   private static Documentos ingresos;
   private static Almacenes bodega;
   private static Almacenes tienda;
@@ -363,7 +363,11 @@ public class AlmacenTest {
   }
 
   static SpanModel header(Component form) throws ReflectiveOperationException {
-    return field(form, "modeloOperacion");
+    return header(form, "modeloOperacion");
+  }
+
+  static SpanModel header(Component form, String name) throws ReflectiveOperationException {
+    return field(form, name);
   }
 
   /** Picks the product in the header's product cell and types the quantity, as the user does. */

@@ -1,0 +1,241 @@
+package brimevel.frm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.persistence.EntityManager;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nescer.system.enu.TipoEstado;
+import nescer.system.enu.TipoOpcion;
+import nescer.table.spn.SpanModel;
+
+import brimevel.TestStart;
+import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.Cajas;
+import brimevel.alm.enu.TipoCaja;
+import brimevel.cli.ent.Clientes;
+import brimevel.cli.ent.Ventas;
+import brimevel.cli.ent.VentasCredito;
+import brimevel.cli.enu.TipoEstadoC;
+import brimevel.com.DBM;
+import brimevel.ent.AsignacionDocs;
+import brimevel.ent.MovCaja;
+import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.AsignacionPrecios;
+import brimevel.prd.ent.Precios;
+import brimevel.prd.enu.TipoPrecio;
+import brimevel.stm.ent.Documentos;
+import brimevel.stm.ent.Vendedores;
+import brimevel.stm.enu.TipoDocumento;
+import brimevel.utl.Tools;
+
+/** Sales: cash and credit sales, receivables, client notes, service orders, waiting orders. */
+public class VentasTest {
+
+  static Almacenes sala;
+  static Cajas caja;
+  static Articulos cafe;
+  static Clientes contado;
+  static Clientes credito;
+  static Vendedores vendedor;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestStart.start();
+    AlmacenTest.administrador();
+    sala = AlmacenTest.almacen("Sala ventas h17");
+    caja = caja("Caja h17");
+    cafe = AlmacenTest.articulo("H17-CAF", "Cafe h17", 20.0);
+    precio(cafe, 45.0);
+    contado = cliente("Cliente contado h17", null, null);
+    credito = cliente("Cliente credito h17", 30, 1000.0);
+    vendedor = new Vendedores();
+    vendedor.setCodigo(17);
+    vendedor.setNombre("Vendedor h17");
+    vendedor.setUsuario(AlmacenTest.admin);
+    vendedor.setEnDetalle(TipoOpcion.NO);
+    vendedor.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Vendedores.class).create(vendedor);
+  }
+
+  @After
+  public void closeScreens() throws Exception {
+    AlmacenTest.close();
+  }
+
+  @Test
+  public void cashSaleLowersStockTakesTheDocumentsNumberAndTakesCashWithChange() throws Exception {
+    Documentos doc = documento("Factura h17", TipoDocumento.VENTA, 120L, "A");
+    AlmacenTest.entrada(sala, cafe, 10);
+    double antes = AlmacenTest.stock(sala, cafe);
+    Component form = venta(doc, contado, 2);
+    pagar(100.0, false);
+    TestStart.toolbar("Guardar");
+
+    assertEquals(antes - 2, AlmacenTest.stock(sala, cafe), 0.001);
+    Ventas venta = (Ventas) AlmacenTest.ultima(doc);
+    assertEquals(Long.valueOf(120), venta.getNumero());
+    assertEquals(121L, (long) AlmacenTest.find(Documentos.class, doc.getIddocumento()).getCorrelativo());
+    assertEquals(90.0, venta.getMonto(), 0.001);
+    List<MovCaja> movs = movCaja(venta);
+    assertEquals(1, movs.size());
+    assertEquals(90.0, movs.get(0).getIngreso(), 0.001);
+    assertEquals(caja, movs.get(0).getCaja());
+    assertNotNull(form);
+  }
+
+  @Test
+  public void creditSaleMakesAReceivableDueAfterTheClientsDays() throws Exception {
+    Documentos doc = documento("Factura credito h17", TipoDocumento.VENTA, 1L, null);
+    double saldo = Tools.getSaldoCuentaC(credito);
+    venta(doc, credito, 3);
+    pagar(0.0, true);
+    TestStart.toolbar("Guardar");
+
+    Ventas venta = (Ventas) AlmacenTest.ultima(doc);
+    VentasCredito cuenta = cuenta(venta);
+    assertEquals(135.0, cuenta.getMonto(), 0.001);
+    assertEquals(saldo + 135.0, Tools.getSaldoCuentaC(credito), 0.001);
+    assertEquals(credito, cuenta.getCliente());
+    Calendar vence = Calendar.getInstance();
+    vence.setTime(venta.getFecha());
+    vence.add(Calendar.DATE, 30);
+    Calendar fechaven = Calendar.getInstance();
+    fechaven.setTime(cuenta.getFechaven());
+    assertEquals(vence.get(Calendar.DAY_OF_YEAR), fechaven.get(Calendar.DAY_OF_YEAR));
+  }
+
+  // ---------------------------------------------------------------- helpers
+
+  /** Opens Ventas and fills document, client, warehouse and one line, as the user does. */
+  static Component venta(Documentos doc, Clientes cliente, double cantidad) throws Exception {
+    Component form = AlmacenTest.open("btnVentas");
+    SpanModel header = AlmacenTest.header(form, "modeloVenta");
+    TestStart.edt(() -> {
+      header.setValueAt(sala, 1, 7);
+      header.setValueAt(doc, 0, 1);
+      header.setValueAt(cliente, 1, 3);
+    });
+    AlmacenTest.line(header, cafe, cantidad);
+    return form;
+  }
+
+  /** Pays in the payment dialog the sale opens: cash typed and, when asked, the rest on credit. */
+  static void pagar(double efectivo, boolean alCredito) {
+    answer(PagoForm.class, dialog -> {
+      TestStart.find(dialog, JFormattedTextField.class, f -> true).setValue(efectivo);
+      if (alCredito) {
+        TestStart.find(dialog, JCheckBox.class, c -> true).setSelected(true);
+      }
+      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
+    });
+  }
+
+  /**
+   * Keeps the next dialog of that class from TestStart's dialog answerer and fills it in on the
+   * event dispatch thread once it shows: the answerer closes only modal dialogs, so the dialog is
+   * made modeless while it shows and modal again just before the filler acts.
+   */
+  static void answer(Class<? extends JDialog> type, Consumer<JDialog> filler) {
+    AWTEventListener[] listener = new AWTEventListener[1];
+    listener[0] = event -> {
+      HierarchyEvent he = (HierarchyEvent) event;
+      if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && type.isInstance(he.getComponent())
+          && he.getComponent().isShowing()) {
+        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
+        JDialog dialog = (JDialog) he.getComponent();
+        dialog.setModal(false);
+        EventQueue.invokeLater(() -> {
+          dialog.setModal(true);
+          filler.accept(dialog);
+        });
+      }
+    };
+    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
+  }
+
+  static Cajas caja(String nombre) {
+    Cajas caja = new Cajas();
+    caja.setDescripcion(nombre);
+    caja.setTipo(TipoCaja.INDEPENDIENTE);
+    caja.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
+    return caja;
+  }
+
+  /** A document of the sales room's cash desk; serie may be null. */
+  static Documentos documento(String nombre, TipoDocumento tipo, long correlativo, String serie) {
+    Documentos doc = AlmacenTest.documento(nombre, tipo, correlativo);
+    doc.setSerie(serie);
+    DBM.getDataBaseManager().getJpaController(Documentos.class).edit(doc);
+    AsignacionDocs asignacion = new AsignacionDocs();
+    asignacion.setDocumento(doc);
+    asignacion.setCaja(caja);
+    asignacion.setAlmacen(sala);
+    DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignacion);
+    return doc;
+  }
+
+  static void precio(Articulos articulo, double valor) {
+    Precios precio = new Precios();
+    precio.setDescripcion("Publico " + articulo.getCodigo());
+    precio.setTipo(TipoPrecio.DIRECTO);
+    precio.setValor(valor);
+    precio.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Precios.class).create(precio);
+    AsignacionPrecios asignacion = new AsignacionPrecios(articulo);
+    asignacion.setPrecio(precio);
+    asignacion.setValor(valor, 2);
+    asignacion.setPredeterminado(true);
+    DBM.getDataBaseManager().getJpaController(AsignacionPrecios.class).create(asignacion);
+  }
+
+  static Clientes cliente(String nombre, Integer dias, Double limite) {
+    Clientes cliente = new Clientes();
+    cliente.setNit("CF");
+    cliente.setNombre(nombre);
+    cliente.setDiasCredito(dias);
+    cliente.setLimiteCredito(limite);
+    cliente.setEstado(TipoEstadoC.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
+    return cliente;
+  }
+
+  static List<MovCaja> movCaja(Ventas venta) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.createQuery("SELECT m FROM MovCaja m WHERE m.idoperacion = :o", MovCaja.class)
+          .setParameter("o", venta.getOperacionCaja()).getResultList();
+    } finally {
+      em.close();
+    }
+  }
+
+  static VentasCredito cuenta(Ventas venta) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.createQuery("SELECT v FROM VentasCredito v WHERE v.idventa = :v", VentasCredito.class)
+          .setParameter("v", venta).getSingleResult();
+    } finally {
+      em.close();
+    }
+  }
+}
