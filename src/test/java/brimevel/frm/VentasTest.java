@@ -38,6 +38,8 @@ import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
 import brimevel.ent.AsignacionDocs;
 import brimevel.ent.MovCaja;
+import brimevel.ent.NotasCreditoC;
+import brimevel.enu.TipoDevolucion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.AsignacionPrecios;
 import brimevel.prd.ent.Precios;
@@ -45,6 +47,7 @@ import brimevel.prd.enu.TipoPrecio;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Vendedores;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.tbm.DetalleOperacionTableModel;
 import brimevel.utl.Tools;
 
 /** Sales: cash and credit sales, receivables, client notes, service orders, waiting orders. */
@@ -121,6 +124,64 @@ public class VentasTest {
     Calendar fechaven = Calendar.getInstance();
     fechaven.setTime(cuenta.getFechaven());
     assertEquals(vence.get(Calendar.DAY_OF_YEAR), fechaven.get(Calendar.DAY_OF_YEAR));
+  }
+
+  @Test
+  public void aReturnPutsTheStockBackWithItsCreditNote() throws Exception {
+    Documentos factura = documento("Factura dev h17", TipoDocumento.VENTA, 1L, null);
+    Documentos nota = AlmacenTest.documento("Nota credito h17", TipoDocumento.NOTA_CREDITO_CL, 1L);
+    AlmacenTest.entrada(sala, cafe, 10);
+    venta(factura, contado, 4);
+    pagar(200.0, false);
+    TestStart.toolbar("Guardar");
+    Ventas venta = (Ventas) AlmacenTest.ultima(factura);
+    double antes = AlmacenTest.stock(sala, cafe);
+
+    Component form = AlmacenTest.open("btnNotasC1");
+    SpanModel header = AlmacenTest.header(form);
+    TestStart.edt(() -> {
+      header.setValueAt(TipoDevolucion.DEVOLUCION, 0, 1);
+      header.setValueAt(nota, 1, 1);
+      header.setValueAt(factura, 2, 1);
+      header.setValueAt(venta.getNumero(), 2, 2);
+    });
+    DetalleOperacionTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
+    TestStart.edt(() -> detalle.setValueAt(1.0, 0, detalle.findColumn("Cantidad")));
+    TestStart.toolbar("Guardar");
+
+    assertEquals(antes + 1, AlmacenTest.stock(sala, cafe), 0.001);
+    NotasCreditoC notac = notaDeVenta(venta);
+    assertEquals(45.0, notac.getMonto(), 0.001);
+    assertEquals(contado, notac.getCliente());
+  }
+
+  @Test
+  public void aNotaInternaIsSaved() throws Exception {
+    Documentos nota = AlmacenTest.documento("Nota interna h17", TipoDocumento.NOTA_CREDITO_CL, 5L);
+    Component form = AlmacenTest.open("btnNotasC1");
+    SpanModel header = AlmacenTest.header(form);
+    SpanModel datos = AlmacenTest.header(form, "modeloDatosVarios");
+    TestStart.edt(() -> {
+      header.setValueAt(TipoDevolucion.NOTA_INTERNA, 0, 1);
+      header.setValueAt(nota, 1, 1);
+      header.setValueAt(contado, 3, 3);
+      datos.setValueAt(25, 1, 5);
+    });
+    TestStart.MESSAGES.clear();
+    TestStart.toolbar("Guardar");
+
+    assertEquals("[]", TestStart.MESSAGES.toString());
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      NotasCreditoC notac = em.createQuery("SELECT n FROM NotasCreditoC n WHERE n.iddocumento = :d", NotasCreditoC.class)
+          .setParameter("d", nota).getSingleResult();
+      assertEquals(25.0, notac.getMonto(), 0.001);
+      assertEquals(25.0, notac.getSaldo(), 0.001);
+      assertEquals(contado, notac.getCliente());
+      assertEquals(Long.valueOf(1), notac.getNumero());
+    } finally {
+      em.close();
+    }
   }
 
   // ---------------------------------------------------------------- helpers
@@ -224,6 +285,16 @@ public class VentasTest {
     try {
       return em.createQuery("SELECT m FROM MovCaja m WHERE m.idoperacion = :o", MovCaja.class)
           .setParameter("o", venta.getOperacionCaja()).getResultList();
+    } finally {
+      em.close();
+    }
+  }
+
+  static NotasCreditoC notaDeVenta(Ventas venta) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.createQuery("SELECT n FROM NotasCreditoC n WHERE n.idventa = :v", NotasCreditoC.class)
+          .setParameter("v", venta).getSingleResult();
     } finally {
       em.close();
     }
