@@ -202,7 +202,12 @@ public class VentasTest {
   /** Pays in the payment dialog the sale opens: cash typed and, when asked, the rest on credit. */
   static void pagar(double efectivo, boolean alCredito) {
     answer(PagoForm.class, dialog -> {
-      TestStart.find(dialog, JFormattedTextField.class, f -> true).setValue(efectivo);
+      try {
+        JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
+        txt.setValue(efectivo);
+      } catch (ReflectiveOperationException ex) {
+        throw new IllegalStateException(ex);
+      }
       if (alCredito) {
         TestStart.find(dialog, JCheckBox.class, c -> true).setSelected(true);
       }
@@ -212,8 +217,8 @@ public class VentasTest {
 
   /**
    * Keeps the next dialog of that class from TestStart's dialog answerer and fills it in on the
-   * event dispatch thread once it shows: the answerer closes only modal dialogs, so the dialog is
-   * made modeless while it shows and modal again just before the filler acts.
+   * event dispatch thread once it shows: the answerer closes only modal dialogs, so the dialog
+   * counts as modeless from its showing until the filler is done (it still blocks as modal).
    */
   static void answer(Class<? extends JDialog> type, Consumer<JDialog> filler) {
     AWTEventListener[] listener = new AWTEventListener[1];
@@ -225,8 +230,8 @@ public class VentasTest {
         JDialog dialog = (JDialog) he.getComponent();
         dialog.setModal(false);
         EventQueue.invokeLater(() -> {
-          dialog.setModal(true);
           filler.accept(dialog);
+          dialog.setModal(true);
         });
       }
     };
