@@ -2,6 +2,7 @@ package brimevel.frm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
@@ -9,12 +10,14 @@ import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.HierarchyEvent;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
@@ -25,27 +28,38 @@ import org.junit.Test;
 
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
+import nescer.table.frm.DialogSpanForm;
 import nescer.table.spn.SpanModel;
+import nescer.table.spn.SpanTable;
 
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
+import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.enu.TipoCaja;
+import brimevel.alm.enu.TipoEstadoOpe;
+import brimevel.alm.enu.TipoOperacion;
 import brimevel.cli.ent.Clientes;
+import brimevel.cli.ent.DetalleCotizacion;
 import brimevel.cli.ent.Ventas;
 import brimevel.cli.ent.VentasCredito;
 import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
+import brimevel.ctr.OperacionesJPA;
 import brimevel.ent.AsignacionDocs;
 import brimevel.ent.MovCaja;
+import brimevel.ent.OrdenesServicio;
 import brimevel.ent.NotasCreditoC;
 import brimevel.enu.TipoDevolucion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.AsignacionPrecios;
 import brimevel.prd.ent.Precios;
+import brimevel.prd.ent.Productos;
+import brimevel.prd.ent.Servicios;
 import brimevel.prd.enu.TipoPrecio;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Vendedores;
+import brimevel.stm.SistemaSTM;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.tbm.DetalleOperacionTableModel;
 import brimevel.utl.Tools;
@@ -184,6 +198,89 @@ public class VentasTest {
     }
   }
 
+  @Test
+  public void aServiceOrderIsSavedWithItsLines() throws Exception {
+    Documentos doc = AlmacenTest.documento("Orden servicio h17", TipoDocumento.ORDEN_SERVICIO, 40L);
+    Servicios revision = new Servicios();
+    revision.setCodigo("H17-REV");
+    revision.setDescripcion("Revision h17");
+    revision.setUnidad(cafe.getUnidad());
+    revision.setCosto(0.0);
+    revision.setCostoNeto(0.0);
+    revision.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Servicios.class).create(revision);
+    precio(revision, 60.0);
+
+    Component form = AlmacenTest.open("btnOrdenS");
+    SpanModel header = AlmacenTest.header(form, "modeloOrden");
+    TestStart.edt(() -> {
+      header.setValueAt(doc, 0, 1);
+      header.setValueAt(sala, 0, 4);
+      header.setValueAt(contado, 1, 3);
+      header.setValueAt(revision, 2, 1);
+      header.setValueAt(1, 2, 4);
+      header.setValueAt(cafe, 2, 1);
+      header.setValueAt(2, 2, 4);
+    });
+    TestStart.toolbar("Guardar");
+
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      OrdenesServicio orden = em.createQuery("SELECT o FROM OrdenesServicio o WHERE o.iddocumento = :d", OrdenesServicio.class)
+          .setParameter("d", doc).getSingleResult();
+      assertEquals(Long.valueOf(40), orden.getNumero());
+      assertEquals(contado, orden.getCliente());
+      assertEquals(TipoEstadoOpe.PENDIENTE, orden.getEstado());
+      assertEquals(150.0, orden.getMonto(), 0.001);
+      List<DetalleCotizacion> lineas = em.createQuery("SELECT d FROM DetalleCotizacion d WHERE d.idcotizacion = :o "
+          + "ORDER BY d.iddetallepk.orden", DetalleCotizacion.class).setParameter("o", orden).getResultList();
+      assertEquals(2, lineas.size());
+      assertEquals(revision, lineas.get(0).getProducto());
+      assertEquals(2.0, lineas.get(1).getCantidad(), 0.001);
+    } finally {
+      em.close();
+    }
+  }
+
+  @Test
+  public void waitingOrdersAreChargedInCash() throws Exception {
+    Almacenes ruta = AlmacenTest.almacen("Pedidos h17");
+    Ventas pedido = new Ventas();
+    pedido.setAlmacen(ruta);
+    pedido.setCliente(contado);
+    pedido.setFecha(SistemaSTM.getInstance().getDate());
+    pedido.setTipo(TipoOperacion.SALIDA);
+    pedido.setEstado(TipoEstadoOpe.EN_SOLICITUD);
+    pedido.setMonto(90.0);
+    DetalleOperacion linea = new DetalleOperacion();
+    linea.setProducto(cafe);
+    linea.setSalida(2.0);
+    linea.setPrecio(45.0, 2);
+    List<DetalleOperacion> lineas = new ArrayList<>();
+    lineas.add(linea);
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setSaveData(pedido, lineas);
+    assertTrue(jpa.saveData());
+
+    Component form = AlmacenTest.open("btnPedidos");
+    JComboBox<?> almacenes = AlmacenTest.field(form, "cmbAlmacen");
+    TestStart.edt(() -> almacenes.setSelectedItem(AlmacenTest.find(Almacenes.class, ruta.getIdalmacen())));
+    TestStart.toolbar("Nuevo");
+    JCheckBox todos = AlmacenTest.field(form, "chkSelect");
+    TestStart.edt(todos::doClick);
+    answer(DialogSpanForm.class, dialog -> {
+      TestStart.find(dialog, SpanTable.class, t -> true).getModel().setValueAt(caja, 0, 1);
+      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
+    });
+    TestStart.toolbar("Guardar");
+
+    Ventas cobrado = AlmacenTest.find(Ventas.class, pedido.getIdventa());
+    assertEquals(TipoEstadoOpe.OPERADO, cobrado.getEstado());
+    List<MovCaja> movs = movCaja(cobrado);
+    assertEquals(90.0, movs.get(0).getIngreso(), 0.001);
+    assertEquals(caja, movs.get(0).getCaja());
+  }
+
   // ---------------------------------------------------------------- helpers
 
   /** Opens Ventas and fills document, client, warehouse and one line, as the user does. */
@@ -260,7 +357,7 @@ public class VentasTest {
     return doc;
   }
 
-  static void precio(Articulos articulo, double valor) {
+  static void precio(Productos articulo, double valor) {
     Precios precio = new Precios();
     precio.setDescripcion("Publico " + articulo.getCodigo());
     precio.setTipo(TipoPrecio.DIRECTO);
