@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.swing.JInternalFrame;
+import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
+import nescer.table.frm.InternalForm;
+import nescer.table.mod.DynamicTableModel;
 import nescer.table.spn.SpanModel;
 
 import brimevel.SBSesion;
@@ -35,6 +38,7 @@ import brimevel.alm.enu.TipoOperacion;
 import brimevel.bns.InventarioList;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
+import brimevel.ent.StockAlmacen;
 import brimevel.enu.TipoProduccion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Productos;
@@ -210,6 +214,68 @@ public class AlmacenTest {
       assertEquals(null, ultima(doc));
     } finally {
       Sistema.getInstance().setProduccion(antes);
+    }
+  }
+
+  @Test
+  public void stockSettingsOfAProductAreSavedPerWarehouse() throws Exception {
+    Articulos sal = articulo("H17-SAL", "Sal h17", 1.0);
+    Component form = open("btnStock");
+    DynamicTableModel productos = field(form, "datos");
+    DynamicTableModel stock = field(form, "detalle");
+    JTable tabla = field(form, "tabDatos");
+    TestStart.edt(() -> {
+      for (int row = 0; row < productos.getRowCount(); row++) {
+        if (sal.equals(productos.getObject(row))) {
+          int vista = tabla.convertRowIndexToView(row);
+          tabla.setRowSelectionInterval(vista, vista);
+        }
+      }
+      int fila = stock.getRowCount() - 1;
+      stock.setValueAt(bodega, fila, 1);
+      stock.setValueAt(2, fila, 3);
+      stock.setValueAt(3, fila, 4);
+      stock.setValueAt(5.0, fila, 5);
+      stock.setValueAt(50.0, fila, 6);
+    });
+    TestStart.toolbar("Guardar");
+
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      StockAlmacen fila = em.createQuery("SELECT s FROM StockAlmacen s WHERE s.idproducto = :p", StockAlmacen.class)
+          .setParameter("p", sal).getSingleResult();
+      assertEquals(bodega, fila.getAlmacen());
+      assertEquals(5.0, fila.getMinimo(), 0.001);
+      assertEquals(50.0, fila.getMaximo(), 0.001);
+    } finally {
+      em.close();
+    }
+  }
+
+  @Test
+  public void inventarioStoresTheLocationAndLeavesTheStock() throws Exception {
+    Almacenes deposito = almacen("Deposito h17");
+    entrada(deposito, harina, 12);
+    Component form = open("btnInventario");
+    DynamicTableModel inventario = ((InternalForm) form).getModel();
+    TestStart.edt(() -> {
+      for (int row = 0; row < inventario.getRowCount(); row++) {
+        Inventario fila = (Inventario) inventario.getObject(row);
+        if (fila.getAlmacen().equals(deposito) && fila.getProducto().equals(harina)) {
+          inventario.setValueAt("Estante 3 h17", row, 4);
+        }
+      }
+    });
+    TestStart.toolbar("Guardar");
+
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      Inventario fila = em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p", Inventario.class)
+          .setParameter("a", deposito).setParameter("p", harina).getSingleResult();
+      assertEquals("Estante 3 h17", fila.getUbicacion());
+      assertEquals(12.0, fila.getCantidad(), 0.001);
+    } finally {
+      em.close();
     }
   }
 

@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
+import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -32,6 +33,7 @@ import nescer.table.frm.DialogSpanForm;
 import nescer.table.spn.SpanModel;
 import nescer.table.spn.SpanTable;
 
+import brimevel.Sistema;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
@@ -50,6 +52,7 @@ import brimevel.ent.AsignacionDocs;
 import brimevel.ent.MovCaja;
 import brimevel.ent.OrdenesServicio;
 import brimevel.ent.NotasCreditoC;
+import brimevel.enu.TipoDespacho;
 import brimevel.enu.TipoDevolucion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.AsignacionPrecios;
@@ -61,6 +64,8 @@ import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Vendedores;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.tbm.DespachosEsperaTableModel;
+import brimevel.tbm.DetalleDespachoTableModel;
 import brimevel.tbm.DetalleOperacionTableModel;
 import brimevel.utl.Tools;
 
@@ -279,6 +284,52 @@ public class VentasTest {
     List<MovCaja> movs = movCaja(cobrado);
     assertEquals(90.0, movs.get(0).getIngreso(), 0.001);
     assertEquals(caja, movs.get(0).getCaja());
+  }
+
+  @Test
+  public void aDispatchDeliversPartOfASaleAndRefusesMoreThanPending() throws Exception {
+    Documentos factura = documento("Factura despacho h17", TipoDocumento.VENTA, 1L, null);
+    Documentos entrega = AlmacenTest.documento("Entrega h17", TipoDocumento.DESPACHO, 1L);
+    TipoDespacho antes = Sistema.getInstance().getDespacho();
+    Sistema.getInstance().setDespacho(TipoDespacho.POR_ALMACEN);
+    try {
+      venta(factura, contado, 4);
+      pagar(200.0, false);
+      TestStart.toolbar("Guardar");
+      Ventas venta = (Ventas) AlmacenTest.ultima(factura);
+
+      Component form = AlmacenTest.open("btnDespacho");
+      SpanModel header = AlmacenTest.header(form, "modeloDespacho");
+      TestStart.edt(() -> header.setValueAt(sala, 1, 7));
+      DespachosEsperaTableModel espera = AlmacenTest.field(form, "modeloEspera");
+      JTable pendientes = AlmacenTest.field(form, "tabDespachosEspera");
+      TestStart.edt(() -> {
+        for (int row = 0; row < espera.getRowCount(); row++) {
+          if (espera.getDespacho(row).getOperacion().equals(venta)) {
+            pendientes.setRowSelectionInterval(pendientes.convertRowIndexToView(row), pendientes.convertRowIndexToView(row));
+          }
+        }
+        header.setValueAt(entrega, 0, 1);
+      });
+      DetalleDespachoTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
+      TestStart.MESSAGES.clear();
+      TestStart.edt(() -> detalle.setValueAt(5, 0, 0));
+      assertEquals("[La cantidad no puede exceder el saldo pendiente de 4.0.]", TestStart.MESSAGES.toString());
+      TestStart.edt(() -> detalle.setValueAt(3, 0, 0));
+      TestStart.toolbar("Guardar");
+
+      EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+      try {
+        Object[] totales = (Object[]) em.createQuery("SELECT SUM(d.debe), SUM(d.haber) FROM DetalleDespacho d "
+            + "WHERE d.iddespacho.idoperacion = :v").setParameter("v", venta).getSingleResult();
+        assertEquals(4.0, (Double) totales[0], 0.001);
+        assertEquals(3.0, (Double) totales[1], 0.001);
+      } finally {
+        em.close();
+      }
+    } finally {
+      Sistema.getInstance().setDespacho(antes);
+    }
   }
 
   // ---------------------------------------------------------------- helpers
