@@ -1,6 +1,7 @@
 package brimevel.frm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -32,6 +33,7 @@ import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.Inventario;
 import brimevel.alm.ent.OperacionesAlmacen;
 import brimevel.alm.ent.Produccion;
+import brimevel.alm.ent.Traspasos;
 import brimevel.alm.enu.TipoAlmacen;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.alm.enu.TipoOperacion;
@@ -279,6 +281,46 @@ public class AlmacenTest {
     }
   }
 
+  @Test
+  public void aTransfersVoidAndDeleteUndoTheStockOfBothHalves() throws Exception {
+    Almacenes origen = almacen("Origen h17");
+    Almacenes destino = almacen("Destino h17");
+    entrada(origen, azucar, 10);
+    Documentos doc = documento("Traslado reglas h17", TipoDocumento.TRASPASO, 1L);
+    Traspasos anulado = traspaso(doc, origen, destino, 4);
+    assertEquals(6, stock(origen, azucar), 0.001);
+    assertEquals(4, stock(destino, azucar), 0.001);
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setDeleteData(find(Traspasos.class, anulado.getIdoperacion()), anulado.getFecha());
+    assertTrue(jpa.annulData());
+    assertEquals(10, stock(origen, azucar), 0.001);
+    assertEquals(0, stock(destino, azucar), 0.001);
+    assertEquals(TipoEstadoOpe.ANULADO, find(Traspasos.class, anulado.getTraslado().getIdoperacion()).getEstado());
+
+    Traspasos borrado = traspaso(doc, origen, destino, 3);
+    jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setDeleteData(find(Traspasos.class, borrado.getIdoperacion()), borrado.getFecha());
+    assertTrue(jpa.deleteData());
+    assertEquals(10, stock(origen, azucar), 0.001);
+    assertEquals(0, stock(destino, azucar), 0.001);
+    assertEquals(null, find(Traspasos.class, borrado.getTraslado().getIdoperacion()));
+  }
+
+  @Test
+  public void handNumbersAreRefusedWhenTakenAndAutomaticNumbersSkipThem() throws Exception {
+    Documentos manual = documento("Ingreso manual h17", TipoDocumento.INGRESO, 0L);
+    assertTrue(guardar(manual, 7L));
+    TestStart.MESSAGES.clear();
+    assertFalse(guardar(manual, 7L));
+    assertEquals("[El número de documento ya fue ingresado.]", TestStart.MESSAGES.toString());
+
+    Documentos automatico = documento("Ingreso automatico h17", TipoDocumento.INGRESO, 5L);
+    assertTrue(guardar(automatico, 5L));
+    assertTrue(guardar(automatico, 5L));
+    assertEquals(Long.valueOf(6), ultima(automatico).getNumero());
+    assertEquals(7L, (long) find(Documentos.class, automatico.getIddocumento()).getCorrelativo());
+  }
+
   @After
   public void closeScreens() throws Exception {
     close();
@@ -347,6 +389,47 @@ public class AlmacenTest {
     OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
     jpa.setSaveData(operacion, detalles);
     assertTrue(jpa.saveData());
+  }
+
+  /** A transfer of azucar saved with the program's own controller. */
+  private static Traspasos traspaso(Documentos doc, Almacenes origen, Almacenes destino, double cantidad) {
+    Traspasos traspaso = new Traspasos();
+    traspaso.setTraslado(new Traspasos());
+    traspaso.setDocumento(doc);
+    traspaso.setNumero(find(Documentos.class, doc.getIddocumento()).getCorrelativo());
+    traspaso.setAlmacen(origen);
+    traspaso.setAlmacenDestino(destino);
+    traspaso.setFecha(SistemaSTM.getInstance().getDate());
+    traspaso.setTipo(TipoOperacion.SALIDA);
+    DetalleOperacion detalle = new DetalleOperacion();
+    detalle.setProducto(azucar);
+    detalle.setSalida(cantidad);
+    detalle.setCosto(azucar.getCosto());
+    List<DetalleOperacion> detalles = new ArrayList<>();
+    detalles.add(detalle);
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setSaveData(traspaso, detalles);
+    assertTrue(jpa.saveData());
+    return traspaso;
+  }
+
+  /** An entry of one harina with that document and number, saved with the program's controller. */
+  private static boolean guardar(Documentos doc, long numero) {
+    OperacionesAlmacen operacion = new OperacionesAlmacen();
+    operacion.setDocumento(find(Documentos.class, doc.getIddocumento()));
+    operacion.setNumero(numero);
+    operacion.setAlmacen(bodega);
+    operacion.setFecha(SistemaSTM.getInstance().getDate());
+    operacion.setTipo(TipoOperacion.ENTRADA);
+    DetalleOperacion detalle = new DetalleOperacion();
+    detalle.setProducto(harina);
+    detalle.setEntrada(1.0);
+    detalle.setCosto(harina.getCosto());
+    List<DetalleOperacion> detalles = new ArrayList<>();
+    detalles.add(detalle);
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setSaveData(operacion, detalles);
+    return jpa.saveData();
   }
 
   static Almacenes almacen(String nombre) {

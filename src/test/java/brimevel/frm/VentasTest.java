@@ -125,6 +125,26 @@ public class VentasTest {
   }
 
   @Test
+  public void aSaleWithoutClientOrSellerIsRefusedWithItsMessage() throws Exception {
+    Documentos doc = documento("Factura sin cliente h17", TipoDocumento.VENTA, 1L, null);
+    Component form = AlmacenTest.open("btnVentas");
+    SpanModel header = AlmacenTest.header(form, "modeloVenta");
+    TestStart.edt(() -> {
+      header.setValueAt(sala, 1, 7);
+      header.setValueAt(doc, 0, 1);
+      header.setValueAt(null, 2, 7);
+    });
+    AlmacenTest.line(header, cafe, 1);
+    TestStart.MESSAGES.clear();
+    TestStart.toolbar("Guardar");
+    TestStart.edt(() -> header.setValueAt(contado, 1, 3));
+    TestStart.toolbar("Guardar");
+
+    assertEquals("[Debe asignar un cliente., Debe asignar un vendedor.]", TestStart.MESSAGES.toString());
+    assertEquals(null, AlmacenTest.ultima(doc));
+  }
+
+  @Test
   public void creditSaleMakesAReceivableDueAfterTheClientsDays() throws Exception {
     Documentos doc = documento("Factura credito h17", TipoDocumento.VENTA, 1L, null);
     double saldo = Tools.getSaldoCuentaC(credito);
