@@ -10,8 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.swing.JButton;
 import javax.swing.JInternalFrame;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,6 +23,7 @@ import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.InternalForm;
+import nescer.table.frm.SearchForm;
 import nescer.table.mod.DynamicTableModel;
 import nescer.table.spn.SpanModel;
 
@@ -32,7 +35,6 @@ import brimevel.alm.ent.DetalleConciliacion;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.Inventario;
 import brimevel.alm.ent.OperacionesAlmacen;
-import brimevel.alm.ent.Produccion;
 import brimevel.alm.ent.Traspasos;
 import brimevel.alm.enu.TipoAlmacen;
 import brimevel.alm.enu.TipoEstadoOpe;
@@ -45,7 +47,6 @@ import brimevel.enu.TipoProduccion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Productos;
 import brimevel.prd.ent.Unidades;
-import brimevel.spm.ProduccionSpanModel;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.GrupoUsuarios;
@@ -54,7 +55,10 @@ import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoUsuario;
 import brimevel.tbm.DetalleOperacionTableModel;
 
-/** Warehouse documents: entries, exits, transfers, reconciliation, production, dispatch. */
+/**
+ * Warehouse screens (entries, exits, transfers, reconciliation, production, stock settings,
+ * locations) and the stock and numbering rules they rest on; with the base data the classes share.
+ */
 public class AlmacenTest {
 
   private static final List<Component> OPENED = new ArrayList<>();
@@ -77,7 +81,7 @@ public class AlmacenTest {
 
   @Test
   public void entradaRaisesStockAndItsVoidRestoresIt() throws Exception {
-    Documentos doc = documento("Ingreso h17", TipoDocumento.INGRESO, 1L);
+    Documentos doc = documento("Ingreso h17", TipoDocumento.INGRESO, 1701L);
     double h = stock(bodega, harina);
     double a = stock(bodega, azucar);
     Component form = open("btnEntrada");
@@ -93,9 +97,10 @@ public class AlmacenTest {
     assertEquals(h + 10, stock(bodega, harina), 0.001);
     assertEquals(a + 4, stock(bodega, azucar), 0.001);
     OperacionesAlmacen entrada = ultima(doc);
-    assertEquals(Long.valueOf(1), entrada.getNumero());
+    assertEquals(Long.valueOf(1701), entrada.getNumero());
 
-    annul(form, entrada);
+    cargar("1701");
+    TestStart.toolbar("Eliminar");
     assertEquals(h, stock(bodega, harina), 0.001);
     assertEquals(a, stock(bodega, azucar), 0.001);
     assertEquals(TipoEstadoOpe.ANULADO, find(OperacionesAlmacen.class, entrada.getIdoperacion()).getEstado());
@@ -103,7 +108,7 @@ public class AlmacenTest {
 
   @Test
   public void salidaLowersStockAndItsVoidRestoresIt() throws Exception {
-    Documentos doc = documento("Egreso h17", TipoDocumento.EGRESO, 1L);
+    Documentos doc = documento("Egreso h17", TipoDocumento.EGRESO, 1703L);
     entrada(bodega, harina, 20);
     entrada(bodega, azucar, 20);
     double h = stock(bodega, harina);
@@ -120,7 +125,8 @@ public class AlmacenTest {
 
     assertEquals(h - 6, stock(bodega, harina), 0.001);
     assertEquals(a - 2, stock(bodega, azucar), 0.001);
-    annul(form, ultima(doc));
+    cargar("1703");
+    TestStart.toolbar("Eliminar");
     assertEquals(h, stock(bodega, harina), 0.001);
     assertEquals(a, stock(bodega, azucar), 0.001);
   }
@@ -174,7 +180,7 @@ public class AlmacenTest {
 
   @Test
   public void produccionTakesInputsMakesTheProductAndItsDeleteUndoesBoth() throws Exception {
-    Documentos doc = documento("Produccion h17", TipoDocumento.TRASPASO, 1L);
+    Documentos doc = documento("Produccion h17", TipoDocumento.TRASPASO, 1702L);
     Almacenes planta = almacen("Planta h17");
     planta.setTipo(TipoAlmacen.PRODUCCION);
     DBM.getDataBaseManager().getJpaController(Almacenes.class).edit(planta);
@@ -205,8 +211,7 @@ public class AlmacenTest {
       // (2 x 5.00 + 1 x 3.00) / 4
       assertEquals(3.25, find(Articulos.class, pan.getIdproducto()).getCosto(), 0.001);
 
-      Produccion produccion = (Produccion) ultima(doc);
-      TestStart.edt(() -> ((ProduccionSpanModel) header).setOperacion(find(Produccion.class, produccion.getIdoperacion())));
+      cargar("1702");
       TestStart.MESSAGES.clear();
       TestStart.toolbar("Eliminar");
       assertEquals("[Confirma que desea eliminar la operacion en pantalla?]", TestStart.MESSAGES.toString());
@@ -527,13 +532,22 @@ public class AlmacenTest {
     });
   }
 
-  /** Loads the operation into the screen as Cargar does, then Eliminar (the void). */
-  static void annul(Component form, OperacionesAlmacen operacion) throws Exception {
-    TestStart.edt(() -> {
-      java.lang.reflect.Method cargar = form.getClass().getDeclaredMethod("cargarOperacion", OperacionesAlmacen.class);
-      cargar.setAccessible(true);
-      cargar.invoke(form, find(OperacionesAlmacen.class, operacion.getIdoperacion()));
+  /** Cargar, and in its search the first operation numbered so. */
+  static void cargar(String numero) throws Exception {
+    elegir(numero);
+    TestStart.toolbar("Cargar");
+  }
+
+  /** The first row found by that text in the next search dialog is chosen (Aceptar). */
+  static void elegir(String texto) {
+    VentasTest.answer(SearchForm.class, dialog -> {
+      try {
+        JTextField buscar = field(dialog, "txtBuscar");
+        buscar.setText(texto);
+      } catch (ReflectiveOperationException ex) {
+        throw new IllegalStateException(ex);
+      }
+      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
     });
-    TestStart.toolbar("Eliminar");
   }
 }

@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nescer.system.enu.TipoEstado;
-import nescer.table.frm.SearchForm;
 import nescer.table.spn.SpanModel;
 
 import brimevel.TestStart;
@@ -203,15 +202,7 @@ public class CuentasTest {
 
   /** Enter in the accounts screen's search field, and the client or supplier of that name chosen. */
   private static void buscar(Component form, String nombre) throws Exception {
-    VentasTest.answer(SearchForm.class, dialog -> {
-      try {
-        JTextField buscar = AlmacenTest.field(dialog, "txtBuscar");
-        buscar.setText(nombre);
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
-      }
-      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
-    });
+    AlmacenTest.elegir(nombre);
     JTextField txt = AlmacenTest.field(form, "txtBusqueda");
     TestStart.edt(() -> txt.dispatchEvent(new KeyEvent(txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
         KeyEvent.VK_ENTER, '\n')));
