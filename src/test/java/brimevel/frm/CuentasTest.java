@@ -210,7 +210,7 @@ public class CuentasTest {
 
   /** Pays that cash in the payment dialog Guardar opens. */
   private static void pagar(double efectivo) {
-    VentasTest.answer(PagoForm.class, dialog -> {
+    AlmacenTest.answer(PagoForm.class, dialog -> {
       try {
         JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
         txt.setValue(efectivo);

@@ -3,22 +3,15 @@ package brimevel.frm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
-import java.awt.EventQueue;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.HierarchyEvent;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JTable;
 
@@ -88,6 +81,7 @@ public class VentasTest {
     caja = caja("Caja h17");
     cafe = AlmacenTest.articulo("H17-CAF", "Cafe h17", 20.0);
     precio(cafe, 45.0);
+    AlmacenTest.entrada(sala, cafe, 100);
     contado = cliente("Cliente contado h17", null, null);
     credito = cliente("Cliente credito h17", 30, 1000.0);
     Vendedores vendedor = new Vendedores();
@@ -293,7 +287,7 @@ public class VentasTest {
     TestStart.toolbar("Nuevo");
     JCheckBox todos = AlmacenTest.field(form, "chkSelect");
     TestStart.edt(todos::doClick);
-    answer(DialogSpanForm.class, dialog -> {
+    AlmacenTest.answer(DialogSpanForm.class, dialog -> {
       TestStart.find(dialog, SpanTable.class, t -> true).getModel().setValueAt(caja, 0, 1);
       TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
     });
@@ -368,7 +362,7 @@ public class VentasTest {
 
   /** Pays in the payment dialog the sale opens: cash typed and, when asked, the rest on credit. */
   static void pagar(double efectivo, boolean alCredito) {
-    answer(PagoForm.class, dialog -> {
+    AlmacenTest.answer(PagoForm.class, dialog -> {
       try {
         JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
         txt.setValue(efectivo);
@@ -380,29 +374,6 @@ public class VentasTest {
       }
       TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
     });
-  }
-
-  /**
-   * Keeps the next dialog of that class from TestStart's dialog answerer and fills it in on the
-   * event dispatch thread once it shows: the answerer closes only modal dialogs, so the dialog
-   * counts as modeless from its showing until the filler is done (it still blocks as modal).
-   */
-  static void answer(Class<? extends JDialog> type, Consumer<JDialog> filler) {
-    AWTEventListener[] listener = new AWTEventListener[1];
-    listener[0] = event -> {
-      HierarchyEvent he = (HierarchyEvent) event;
-      if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && type.isInstance(he.getComponent())
-          && he.getComponent().isShowing()) {
-        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
-        JDialog dialog = (JDialog) he.getComponent();
-        dialog.setModal(false);
-        EventQueue.invokeLater(() -> {
-          filler.accept(dialog);
-          dialog.setModal(true);
-        });
-      }
-    };
-    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
   }
 
   static Cajas caja(String nombre) {
