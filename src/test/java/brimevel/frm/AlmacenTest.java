@@ -369,8 +369,14 @@ public class AlmacenTest {
     });
   }
 
-  /** An administrator of its own logged in for the session, so voids need no second login. */
-  static void administrador() {
+  /**
+   * An administrator of its own logged in for the session, so voids need no second login; the
+   * session keeps no cash desk of an earlier login, as at the first start.
+   */
+  static void administrador() throws ReflectiveOperationException {
+    Field cajas = SBSesion.class.getDeclaredField("cajasList");
+    cajas.setAccessible(true);
+    cajas.set(SBSesion.getInstance(), null);
     if (admin != null) {
       SBSesion.getInstance().setUsuario(admin);
       return;
