@@ -376,7 +376,7 @@ public class AlmacenTest {
   static void administrador() throws ReflectiveOperationException {
     Field cajas = SBSesion.class.getDeclaredField("cajasList");
     cajas.setAccessible(true);
-    cajas.set(SBSesion.getInstance(), null);
+    cajas.set(SBSesion.getInstance(), new ArrayList<>());
     if (admin != null) {
       SBSesion.getInstance().setUsuario(admin);
       return;
