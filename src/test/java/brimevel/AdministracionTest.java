@@ -186,7 +186,7 @@ public class AdministracionTest {
     SesionTest.user("h15s_docs", "clave");
     Documentos[] docs = new Documentos[3];
     for (int i = 0; i < docs.length; i++) {
-      docs[i] = new Documentos(DBM.getDataBaseManager().getIdClass(Documentos.class), "H15sAsg" + i);
+      docs[i] = new Documentos(DBM.getInstance().getIdDocumento(), "H15sAsg" + i);
       docs[i].setTipo(TipoDocumento.VENTA);
       docs[i].setEstado(TipoEstado.HABILITADO);
       docs[i].setMotivoA(TipoOpcion.NO);

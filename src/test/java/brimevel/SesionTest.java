@@ -188,7 +188,7 @@ public class SesionTest {
 
   @Test
   public void impresoraWritesADocumentsPrintSettingsAndReadsThemBack() throws Exception {
-    Documentos documento = new Documentos(DBM.getDataBaseManager().getIdClass(Documentos.class), "H15sRecibo");
+    Documentos documento = new Documentos(DBM.getInstance().getIdDocumento(), "H15sRecibo");
     documento.setTipo(TipoDocumento.VENTA);
     documento.setEstado(TipoEstado.HABILITADO);
     documento.setMotivoA(TipoOpcion.NO);

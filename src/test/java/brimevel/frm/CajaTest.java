@@ -350,7 +350,7 @@ public class CajaTest {
   /** A document of that kind, assigned to the cash desk when one is given. */
   static Documentos documento(String descripcion, TipoDocumento tipo, Cajas caja, long correlativo) {
     Documentos documento = new Documentos();
-    documento.setIddocumento(DBM.getDataBaseManager().getIdClass(Documentos.class));
+    documento.setIddocumento(DBM.getInstance().getIdDocumento());
     documento.setDescripcion(descripcion);
     documento.setSerie("H18");
     documento.setCorrelativo(correlativo);

@@ -302,7 +302,7 @@ public class TiendaTest {
   }
 
   static Documentos documento(String descripcion) {
-    Documentos documento = new Documentos(DBM.getDataBaseManager().getIdClass(Documentos.class), descripcion);
+    Documentos documento = new Documentos(DBM.getInstance().getIdDocumento(), descripcion);
     documento.setTipo(TipoDocumento.INGRESO);
     documento.setMotivoA(TipoOpcion.NO);
     documento.setEstado(TipoEstado.HABILITADO);
