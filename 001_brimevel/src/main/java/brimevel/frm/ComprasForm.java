@@ -17,6 +17,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -76,8 +78,11 @@ import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
 import brimevel.dsm.OperacionesDS;
 import brimevel.ent.Compras;
+import brimevel.ent.Costos;
+import brimevel.ent.CostosCompra;
 import brimevel.ent.DetalleOrdenCompra;
 import brimevel.ent.OrdenesCompra;
+import brimevel.enu.TipoCosto;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Derivados;
 import brimevel.prd.ent.Productos;
@@ -98,8 +103,10 @@ import brimevel.utl.Tools;
 /**
  * Internal form for purchases (Compras). A span table holds the header (document, number, serie,
  * date, supplier, warehouse and the product being entered), a detail table holds the lines and a
- * one-row footer holds the total under the Monto column. A purchase is an ENTRADA saved through
- * OperacionesJPA; once saved it is read-only and can only be annulled or printed. A purchase-order
+ * one-row footer holds the total under the Monto column. A purchase is an ENTRADA paid through the
+ * payment form (cash from the cash box of its document, a bank account, or the rest on credit to
+ * the supplier) and saved through OperacionesJPA with its costs, updating the products' costs;
+ * once saved it is read-only and can only be annulled or printed. A purchase-order
  * document saves the lines as an OrdenesCompra instead, which is later loaded by its number into
  * a new purchase.
  */
@@ -610,8 +617,8 @@ public class ComprasForm extends InternalForm {
     }
 
     /**
-     * Saves a new purchase, or a new purchase order when the header's document is one. A saved
-     * purchase on screen is read-only.
+     * Saves a new purchase, paid through the payment form, or a new purchase order when the
+     * header's document is one. A saved purchase on screen is read-only.
      */
     @Override
     public void guardar() {
@@ -642,25 +649,90 @@ public class ComprasForm extends InternalForm {
         if (!numerosSerie()) {
             return;
         }
-        modeloCompra.getCompra().setMonto(modeloDetalle.getTotalPrecio());
-        OperacionesJPA operacionjpa = new OperacionesJPA(DBM.getDataBaseManager());
-        operacionjpa.setSaveData(modeloCompra.getCompra(), modeloDetalle.getDetalleList());
-        operacionjpa.setSeriesList(seriesList);
-        if (operacionjpa.saveData()) {
-            SistemaSTM.getInstance().guardarBitacora(SBSesion.getInstance().getUsuario(), SBSesion.getInstance().getTerminal(),
-                    modeloCompra.getCompra().getIdcompra(), Compras.class, "Compra, " + modeloCompra.getCompra());
-            // An immediate print document prints at once with its extra documents; any other is
-            // offered in a menu, and closing that menu keeps the purchase on screen.
-            boolean limpiar = true;
-            if (printerdoco != null && printerdoco.isInmediato()) {
-                imprimirCompra(printerdoco, true);
-            } else if (printerdoco != null) {
-                limpiar = opcionesCompra();
-            }
-            if (limpiar) {
-                inicializarDatos();
+        Compras compra = modeloCompra.getCompra();
+        compra.setMonto(modeloDetalle.getTotalPrecio());
+        PagoForm pago = new PagoForm(null, true);
+        pago.setPago(compra, Tools.getCajaDoc(compra.getDocumento()));
+        pago.setLocationRelativeTo(null);
+        pago.setVisible(true);
+        if (pago.isOK()) {
+            asignarCostos(compra);
+            OperacionesJPA operacionjpa = new OperacionesJPA(DBM.getDataBaseManager());
+            operacionjpa.setSaveData(compra, modeloDetalle.getDetalleList(), pago.getOperacion(), getCostosList(), pago.getMovCajaList(),
+                    pago.getMovBancoList(), pago.getCompraCredito(), pago.getMovCuentaPList());
+            operacionjpa.setSeriesList(seriesList);
+            operacionjpa.setActualizarCostos(true);
+            if (operacionjpa.saveData()) {
+                SistemaSTM.getInstance().guardarBitacora(SBSesion.getInstance().getUsuario(), SBSesion.getInstance().getTerminal(),
+                        compra.getIdcompra(), Compras.class, "Compra, " + compra);
+                // An immediate print document prints at once with its extra documents; any other
+                // is offered in a menu, and closing that menu keeps the purchase on screen.
+                boolean limpiar = true;
+                if (printerdoco != null && printerdoco.isInmediato()) {
+                    imprimirCompra(printerdoco, true);
+                } else if (printerdoco != null) {
+                    limpiar = opcionesCompra();
+                }
+                if (limpiar) {
+                    inicializarDatos();
+                }
             }
         }
+        pago.dispose();
+    }
+
+    /**
+     * The costs the purchase leaves on its products (the derivado of a derivado line), by the
+     * system's costing method: the temporary cost is what Tools.getCostoProducto gives for the
+     * line's quantity and cost and, with net costs on, the temporary net cost what it gives for
+     * the line's price. OperacionesJPA stores them under setActualizarCostos.
+     */
+    private void asignarCostos(Compras compra) {
+        for (DetalleOperacion detalle : modeloDetalle.getDetalleList()) {
+            Productos producto = detalle.getDerivado() != null ? detalle.getDerivado() : detalle.getProducto();
+            producto.setCostoTemp(Tools.getCostoProducto(compra.getAlmacen(), producto, detalle.getCantidad(), detalle.getCosto()));
+            if (Sistema.getInstance().isCostoNeto()) {
+                producto.setCostoNetoTemp(Tools.getCostoProducto(compra.getAlmacen(), producto, detalle.getCantidad(), detalle.getPrecio(), true));
+            }
+        }
+    }
+
+    /**
+     * The purchase's costs from the costs assigned to its products (Asignacion de Costos), one per
+     * cost: a fixed cost is its value for each unit bought, a percentage that share of the line's
+     * amount. A freight of 0.50 on 10 units and a 5% duty on a line of 200 give 5.00 and 10.00.
+     */
+    private List<CostosCompra> getCostosList() {
+        Map<Costos, BigDecimal> montos = new LinkedHashMap<>();
+        EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+        try {
+            Query qr = em.createQuery("SELECT a.idcosto FROM AsignacionCostos a WHERE a.idproducto = :producto", Costos.class);
+            for (DetalleOperacion detalle : modeloDetalle.getDetalleList()) {
+                qr.setParameter("producto", detalle.getProducto());
+                List<Costos> costoslist = qr.getResultList();
+                for (Costos costo : costoslist) {
+                    BigDecimal valor = new BigDecimal(costo.getValor().toString());
+                    BigDecimal monto;
+                    if (costo.getTipo() == TipoCosto.PORCENTAJE) {
+                        monto = valor.multiply(new BigDecimal(detalle.getMontoPrecio().toString())).divide(new BigDecimal("100"));
+                    } else {
+                        monto = valor.multiply(new BigDecimal(detalle.getCantidad().toString()));
+                    }
+                    montos.merge(costo, monto, BigDecimal::add);
+                }
+            }
+        } catch (Exception ex) {
+            Logger.getLogger(ComprasForm.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            em.close();
+        }
+        List<CostosCompra> costoslist = new ArrayList<>();
+        for (BigDecimal monto : montos.values()) {
+            CostosCompra costo = new CostosCompra();
+            costo.setMonto(monto.setScale(2, RoundingMode.HALF_EVEN).doubleValue());
+            costoslist.add(costo);
+        }
+        return costoslist;
     }
 
     /**

@@ -55,6 +55,8 @@ import brimevel.cli.ent.VentasCredito;
 import brimevel.com.DBM;
 import brimevel.ent.Bancos;
 import brimevel.ent.ChequesC;
+import brimevel.ent.Compras;
+import brimevel.ent.ComprasCredito;
 import brimevel.ent.CuentaProveedores;
 import brimevel.ent.Entidades;
 import brimevel.ent.MovBanco;
@@ -81,12 +83,12 @@ import brimevel.tbm.TarjetasCTableModel;
 import brimevel.utl.Tools;
 
 /**
- * Modal payment of a sale or of the selected credit accounts. The amount is paid in cash, by
- * card, by cheque, by bank deposit or with the client's credit notes (a supplier is paid in cash
- * or from a bank account); a sale to a client with credit can leave the rest on credit. Nothing is
- * written here: when accepted, the caller saves the cash operation with the cash and bank
- * movements, the account movements that apply them to each account and, for a credit sale, the
- * new account.
+ * Modal payment of a sale, of a purchase or of the selected credit accounts. The amount is paid in
+ * cash, by card, by cheque, by bank deposit or with the client's credit notes (a supplier is paid
+ * in cash or from a bank account); a sale to a client with credit, or a purchase, can leave the
+ * rest on credit. Nothing is written here: when accepted, the caller saves the cash operation with
+ * the cash and bank movements, the account movements that apply them to each account and, for a
+ * credit sale or purchase, the new account.
  *
  * <p>Every payment line has its own orden within the operation, shared by the cash (MovCaja) and
  * bank (MovBanco) movements; each account movement takes the orden of the line it comes from and
@@ -96,10 +98,12 @@ public class PagoForm extends javax.swing.JDialog {
 
     private boolean isOK;
     /**
-     * INGRESO for a sale, CUENTAC or CUENTAP for client or supplier accounts.
+     * INGRESO for a sale, EGRESO for a purchase, CUENTAC or CUENTAP for client or supplier
+     * accounts.
      */
     private TipoPago tipo;
     private Ventas venta;
+    private Compras compra;
     private CuentasCreditoModel modeloCuentas;
     private Clientes cliente;
     private OperacionesCaja operacion;
@@ -108,6 +112,7 @@ public class PagoForm extends javax.swing.JDialog {
     private Double vuelto;
     private Date fechaven;
     private VentasCredito ventaCredito;
+    private ComprasCredito compraCredito;
     private List<MovCaja> movcajaList;
     private List<MovBanco> movbancoList;
     private List<MovCuentaC> movcuentacList;
@@ -411,6 +416,31 @@ public class PagoForm extends javax.swing.JDialog {
     }
 
     /**
+     * Payment of a purchase from cash box caja, dated as the purchase: in cash or from a bank
+     * account, and what is not paid on credit to the supplier, due on the date chosen in the
+     * credit tab.
+     */
+    public void setPago(Compras compra, Cajas caja) {
+        this.compra = compra;
+        this.tipo = TipoPago.EGRESO;
+        total = redondear(compra.getMonto());
+        operacion = new OperacionesCaja();
+        operacion.setCaja(caja);
+        operacion.setFecha(compra.getFecha());
+        operacion.setEstado(TipoEstadoOpe.OPERADO);
+        operacion.setMoneda(compra.getMoneda());
+        setTitle("Pago de Compra");
+        jspOperacion.setVisible(false);
+        jTabbedPane1.remove(pnlNotas);
+        jTabbedPane1.remove(pnlDeposito);
+        jTabbedPane1.remove(pnlTarjeta);
+        setMovBanco(compra.getProveedor().getNombre());
+        lblTotal.setText("Total: " + formato(total));
+        recalcular();
+        pack();
+    }
+
+    /**
      * Payment of the accounts chosen in modelo (checked or given an amount in "Este Pago") on cash
      * box caja. A client accounts model is paid by its client; any other is a supplier's. Each
      * account takes its amount in "Este Pago", or its whole balance when it is only checked.
@@ -483,7 +513,14 @@ public class PagoForm extends javax.swing.JDialog {
     }
 
     /**
-     * The due date of a sale left on credit, or null.
+     * The new payable of a purchase left on credit, or null.
+     */
+    public ComprasCredito getCompraCredito() {
+        return compraCredito;
+    }
+
+    /**
+     * The due date of a sale or purchase left on credit, or null.
      */
     public Date getFechaVen() {
         return fechaven;
@@ -812,7 +849,7 @@ public class PagoForm extends javax.swing.JDialog {
             return;
         }
         boolean credito = false;
-        if (tipo == TipoPago.INGRESO) {
+        if (tipo == TipoPago.INGRESO || tipo == TipoPago.EGRESO) {
             if (pagado.compareTo(total) < 0) {
                 if (!chkCredito.isSelected() || jTabbedPane1.indexOfComponent(pnlCredito) < 0) {
                     JOptionPane.showMessageDialog(this, "El pago no cubre el total.", "Pago", JOptionPane.INFORMATION_MESSAGE);
@@ -855,6 +892,22 @@ public class PagoForm extends javax.swing.JDialog {
                 ventaCredito.setEstado(TipoEstado.HABILITADO);
                 movcuentacList = new ArrayList<>();
                 aplicarPago(lineas, ventaCredito, total);
+            }
+        } else if (tipo == TipoPago.EGRESO) {
+            fechaven = null;
+            compraCredito = null;
+            movcuentapList = null;
+            if (credito) {
+                // The new payable is of the whole purchase; what is paid now is its first payment.
+                fechaven = jdcFechaVen.getDate();
+                compraCredito = new ComprasCredito();
+                compraCredito.setCompra(compra);
+                compraCredito.setProveedor(compra.getProveedor());
+                compraCredito.setMonto(total.doubleValue());
+                compraCredito.setFechaven(fechaven);
+                compraCredito.setEstado(TipoEstado.HABILITADO);
+                movcuentapList = new ArrayList<>();
+                aplicarPago(lineas, compraCredito, total);
             }
         } else if (tipo == TipoPago.CUENTAC) {
             movcuentacList = new ArrayList<>();
@@ -926,15 +979,18 @@ public class PagoForm extends javax.swing.JDialog {
     }
 
     /**
-     * The client's credit rules for leaving monto on credit: a due date after the sale date; over
-     * the credit limit, the user's confirmation and privilege; and no more pending credit sales
-     * than the client's maximum.
+     * The credit rules for leaving monto on credit: a due date after the sale or purchase date;
+     * for a sale also, over the client's credit limit, the user's confirmation and privilege; and
+     * no more pending credit sales than the client's maximum.
      */
     private boolean validarCredito(BigDecimal monto) {
         Date fecha = jdcFechaVen.getDate();
-        if (fecha == null || !fecha.after(venta.getFecha())) {
-            JOptionPane.showMessageDialog(this, "Fecha de vencimiento no válida.", "Venta Crédito", JOptionPane.INFORMATION_MESSAGE);
+        if (fecha == null || !fecha.after(operacion.getFecha())) {
+            JOptionPane.showMessageDialog(this, "Fecha de vencimiento no válida.", "Crédito", JOptionPane.INFORMATION_MESSAGE);
             return false;
+        }
+        if (tipo == TipoPago.EGRESO) {
+            return true;
         }
         Double montolim = cliente.getLimiteCredito();
         if (montolim != null && montolim > 0) {
@@ -961,7 +1017,8 @@ public class PagoForm extends javax.swing.JDialog {
     /**
      * Builds the cash and bank movements, one per payment line, numbered in one sequence, and
      * returns the lines with their amounts for the accounts. montoEfectivo is the cash kept
-     * (change taken out). A supplier is paid with egresos, everyone else with ingresos.
+     * (change taken out). A supplier or a purchase is paid with egresos, everyone else with
+     * ingresos.
      */
     private List<Linea> asignarMovimientos(BigDecimal montoEfectivo) {
         List<Linea> lineas = new ArrayList<>();
@@ -970,7 +1027,7 @@ public class PagoForm extends javax.swing.JDialog {
         short orden = 0;
         if (montoEfectivo.signum() > 0) {
             MovCaja movcaja = nuevoMovCaja(orden);
-            if (tipo == TipoPago.CUENTAP) {
+            if (tipo == TipoPago.CUENTAP || tipo == TipoPago.EGRESO) {
                 movcaja.setEgreso(montoEfectivo.doubleValue());
             } else {
                 movcaja.setIngreso(montoEfectivo.doubleValue());
@@ -1060,7 +1117,7 @@ public class PagoForm extends javax.swing.JDialog {
             BigDecimal aplicado = resta.min(linea.saldo);
             linea.saldo = linea.saldo.subtract(aplicado);
             resta = resta.subtract(aplicado);
-            if (tipo == TipoPago.CUENTAP) {
+            if (tipo == TipoPago.CUENTAP || tipo == TipoPago.EGRESO) {
                 MovCuentaP movcuenta = new MovCuentaP();
                 movcuenta.setCuenta((CuentaProveedores) cuenta);
                 movcuenta.setMonto(aplicado.doubleValue());

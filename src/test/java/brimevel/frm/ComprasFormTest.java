@@ -1,0 +1,412 @@
+package brimevel.frm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.persistence.EntityManager;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
+import javax.swing.JInternalFrame;
+import javax.swing.JTextField;
+
+import com.toedter.calendar.JDateChooser;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nescer.system.JpaController;
+import nescer.system.enu.TipoEstado;
+import nescer.system.enu.TipoOpcion;
+import nescer.table.frm.SearchForm;
+import nescer.table.spn.SpanModel;
+
+import brimevel.SBSesion;
+import brimevel.Sistema;
+import brimevel.TestStart;
+import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.Cajas;
+import brimevel.alm.ent.Inventario;
+import brimevel.alm.enu.TipoAlmacen;
+import brimevel.alm.enu.TipoCaja;
+import brimevel.alm.enu.TipoEstadoOpe;
+import brimevel.com.DBM;
+import brimevel.ent.AsignacionCostos;
+import brimevel.ent.AsignacionDocs;
+import brimevel.ent.Compras;
+import brimevel.ent.ComprasCredito;
+import brimevel.ent.Costos;
+import brimevel.ent.CostosCompra;
+import brimevel.ent.MovCaja;
+import brimevel.ent.Proveedores;
+import brimevel.enu.TipoCosto;
+import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.Productos;
+import brimevel.prd.ent.Unidades;
+import brimevel.stm.SistemaSTM;
+import brimevel.stm.ent.Documentos;
+import brimevel.stm.ent.GrupoUsuarios;
+import brimevel.stm.ent.Usuarios;
+import brimevel.stm.enu.TipoDocumento;
+import brimevel.stm.enu.TipoMetodoCosto;
+import brimevel.stm.enu.TipoUsuario;
+import brimevel.tbm.CuentasCreditoModel;
+import brimevel.tbm.DetalleCompraTableModel;
+import brimevel.utl.Tools;
+
+/** Purchases (Proveedores, Compras): paid in cash, on credit to the supplier, and voided. */
+public class ComprasFormTest {
+
+  private static final List<Component> OPENED = new ArrayList<>();
+  private static Usuarios admin;
+  private static Almacenes bodega;
+  private static Cajas caja;
+  private static Documentos factura;
+  private static Proveedores proveedor;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestStart.start();
+    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
+    GrupoUsuarios grupo = new GrupoUsuarios(null, "Admin compras h14");
+    grupo.setTipo(TipoUsuario.ADMINISTRADOR);
+    jpa.create(grupo);
+    admin = new Usuarios();
+    admin.setUsuario("comprash14");
+    admin.setNombre("Compras h14");
+    admin.setClave("clave");
+    admin.setGrupo(grupo);
+    admin.setEstado(TipoEstado.HABILITADO);
+    jpa.create(admin);
+
+    bodega = new Almacenes();
+    bodega.setDescripcion("Bodega compras h14");
+    bodega.setTipo(TipoAlmacen.SALA_DE_VENTAS);
+    bodega.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(bodega);
+    caja = new Cajas();
+    caja.setDescripcion("Caja compras h14");
+    caja.setTipo(TipoCaja.INDEPENDIENTE);
+    caja.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
+    factura = new Documentos(DBM.getInstance().getIdDocumento(), "Factura compra h14");
+    factura.setCorrelativo(1L);
+    factura.setTipo(TipoDocumento.COMPRA);
+    factura.setMotivoA(TipoOpcion.NO);
+    factura.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Documentos.class).create(factura);
+    AsignacionDocs asignacion = new AsignacionDocs();
+    asignacion.setDocumento(factura);
+    asignacion.setCaja(caja);
+    DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignacion);
+    proveedor = new Proveedores();
+    proveedor.setNombre("Proveedor compras h14");
+    proveedor.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Proveedores.class).create(proveedor);
+  }
+
+  @After
+  public void closeScreens() throws Exception {
+    TestStart.edt(() -> {
+      for (Component form : OPENED) {
+        MainForm.getInstance().getXTabbedPane().remove(form);
+        ((JInternalFrame) form).dispose();
+      }
+      OPENED.clear();
+    });
+  }
+
+  @Test
+  public void aCashPurchaseRaisesStockAndCostsAndPaysOutOfTheDocumentsCashBox() throws Exception {
+    Articulos harina = articulo("H14A", "Harina compras h14", 5.0);
+    Articulos azucar = articulo("H14B", "Azucar compras h14", 8.0);
+    costo("Flete h14", TipoCosto.FIJO, 0.5, harina);
+    costo("Arancel h14", TipoCosto.PORCENTAJE, 10.0, azucar);
+    TipoMetodoCosto metodo = Sistema.getInstance().getMetodoCosto();
+    TipoOpcion neto = Sistema.getInstance().getCostoNeto();
+    Sistema.getInstance().setMetodoCosto(TipoMetodoCosto.PEPS);
+    Sistema.getInstance().setCostoNeto(TipoOpcion.SI);
+    try {
+      Component form = compra();
+      DetalleCompraTableModel detalle = field(form, "modeloDetalle");
+      linea(form, harina, 10, "6.50");
+      linea(form, azucar, 4, "12.25");
+      // The real cost of the flour, apart from its invoice price, which is its net cost.
+      TestStart.edt(() -> detalle.setValueAt("7.00", 0, detalle.findColumn("Costo Real")));
+      pagar(120.0, null);
+      TestStart.toolbar("Guardar");
+    } finally {
+      Sistema.getInstance().setMetodoCosto(metodo);
+      Sistema.getInstance().setCostoNeto(neto);
+    }
+
+    Compras compra = ultima();
+    assertEquals(114.0, compra.getMonto(), 0.001);
+    assertEquals(10.0, inventario(harina).getCantidad(), 0.001);
+    assertEquals(4.0, inventario(azucar).getCantidad(), 0.001);
+    assertEquals(7.0, find(Articulos.class, harina.getIdproducto()).getCosto(), 0.001);
+    assertEquals(6.5, find(Articulos.class, harina.getIdproducto()).getCostoNeto(), 0.001);
+    assertEquals(12.25, find(Articulos.class, azucar.getIdproducto()).getCosto(), 0.001);
+    assertEquals(7.0, inventario(harina).getCosto(), 0.001);
+    assertEquals(12.25, inventario(azucar).getCosto(), 0.001);
+    assertEquals(caja, compra.getOperacionCaja().getCaja());
+    List<MovCaja> movimientos = lista("SELECT m FROM MovCaja m WHERE m.idoperacion = :o", MovCaja.class, compra.getOperacionCaja());
+    assertEquals(1, movimientos.size());
+    assertEquals(114.0, movimientos.get(0).getEgreso(), 0.001);
+    assertEquals(caja, movimientos.get(0).getCaja());
+    List<CostosCompra> costos = lista("SELECT c FROM CostosCompra c WHERE c.idcompra = :o ORDER BY c.idcostopk.orden", CostosCompra.class, compra);
+    assertEquals(2, costos.size());
+    assertEquals(5.0, costos.get(0).getMonto(), 0.001);
+    assertEquals(4.9, costos.get(1).getMonto(), 0.001);
+    assertTrue(lista("SELECT c FROM ComprasCredito c WHERE c.idcompra = :o", ComprasCredito.class, compra).isEmpty());
+  }
+
+  @Test
+  public void aCreditPurchaseIsAPayableListedAndPaidInCuentasPorPagar() throws Exception {
+    Articulos arroz = articulo("H14C", "Arroz compras h14", 5.0);
+    Component form = compra();
+    linea(form, arroz, 3, "20");
+    Calendar vence = Calendar.getInstance();
+    vence.setTime(SistemaSTM.getInstance().getDate());
+    vence.add(Calendar.DATE, 30);
+    pagar(10.0, vence.getTime());
+    TestStart.toolbar("Guardar");
+
+    Compras compra = ultima();
+    ComprasCredito cuenta = lista("SELECT c FROM ComprasCredito c WHERE c.idcompra = :o", ComprasCredito.class, compra).get(0);
+    assertEquals(60.0, cuenta.getMonto(), 0.001);
+    assertEquals(proveedor, cuenta.getProveedor());
+    assertNotNull(cuenta.getFechaven());
+    assertEquals(10.0, Tools.getPagosCuenta(cuenta), 0.001);
+    assertEquals(10.0, lista("SELECT m FROM MovCaja m WHERE m.idoperacion = :o", MovCaja.class, compra.getOperacionCaja()).get(0).getEgreso(), 0.001);
+
+    Component cuentas = open("btnCuentasCr1", CuentasForm.class);
+    CuentasCreditoModel modelo = field(cuentas, "modeloCuentas");
+    elegir(proveedor.getNombre());
+    JTextField txt = field(cuentas, "txtBusqueda");
+    TestStart.edt(() -> txt.dispatchEvent(new KeyEvent(txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+        KeyEvent.VK_ENTER, '\n')));
+    int fila = -1;
+    for (int row = 0; row < modelo.getRowCount(); row++) {
+      if (cuenta.equals(modelo.getCuenta(row))) {
+        fila = row;
+      }
+    }
+    assertTrue(fila >= 0);
+    assertEquals(50.0, (Double) modelo.getValueAt(fila, modelo.findColumn("Saldo")), 0.001);
+    pagar(50.0, null);
+    TestStart.toolbar("Guardar");
+    assertEquals(60.0, Tools.getPagosCuenta(cuenta), 0.001);
+  }
+
+  @Test
+  public void voidingAPurchaseRestoresStockAndRemovesItsPayable() throws Exception {
+    Articulos frijol = articulo("H14D", "Frijol compras h14", 5.0);
+    Component form = compra();
+    linea(form, frijol, 5, "9");
+    Calendar vence = Calendar.getInstance();
+    vence.setTime(SistemaSTM.getInstance().getDate());
+    vence.add(Calendar.DATE, 15);
+    pagar(0.0, vence.getTime());
+    TestStart.toolbar("Guardar");
+    Compras compra = ultima();
+    assertEquals(5.0, inventario(frijol).getCantidad(), 0.001);
+    assertEquals(1, lista("SELECT c FROM ComprasCredito c WHERE c.idcompra = :o", ComprasCredito.class, compra).size());
+
+    Usuarios usuario = SBSesion.getInstance().getUsuario();
+    SBSesion.getInstance().setUsuario(admin);
+    try {
+      elegir(String.valueOf(compra.getNumero()));
+      TestStart.toolbar("Cargar");
+      TestStart.toolbar("Eliminar");
+    } finally {
+      SBSesion.getInstance().setUsuario(usuario);
+    }
+
+    assertEquals(0.0, inventario(frijol).getCantidad(), 0.001);
+    assertEquals(TipoEstadoOpe.ANULADO, find(Compras.class, compra.getIdcompra()).getEstado());
+    assertTrue(lista("SELECT c FROM ComprasCredito c WHERE c.idcompra = :o", ComprasCredito.class, compra).isEmpty());
+  }
+
+  // ---------------------------------------------------------------- helpers
+
+  /** Opens Compras and fills warehouse, document and supplier, as the user does. */
+  private static Component compra() throws Exception {
+    Component form = open("btnCompras", ComprasForm.class);
+    SpanModel header = field(form, "modeloCompra");
+    TestStart.edt(() -> {
+      header.setValueAt(bodega, 1, 8);
+      header.setValueAt(factura, 0, 1);
+      header.setValueAt(proveedor, 1, 3);
+    });
+    return form;
+  }
+
+  /** Picks the product and types the quantity in the header, then the price in its line. */
+  private static void linea(Component form, Productos producto, double cantidad, String precio) throws Exception {
+    SpanModel header = field(form, "modeloCompra");
+    DetalleCompraTableModel detalle = field(form, "modeloDetalle");
+    TestStart.edt(() -> {
+      header.setValueAt(producto, 2, 1);
+      header.setValueAt(cantidad, 2, 4);
+      detalle.setValueAt(precio, detalle.getRowCount() - 1, detalle.findColumn("Precio"));
+    });
+  }
+
+  /** Opens the menu entry's screen, closing first one of its class left open elsewhere. */
+  private static Component open(String name, Class<?> type) throws Exception {
+    TestStart.edt(() -> {
+      for (Component tab : MainForm.getInstance().getXTabbedPane().getComponents()) {
+        if (type.isInstance(tab)) {
+          MainForm.getInstance().getXTabbedPane().remove(tab);
+          ((JInternalFrame) tab).dispose();
+        }
+      }
+    });
+    Component form = TestStart.open(name);
+    OPENED.add(form);
+    return form;
+  }
+
+  /**
+   * Pays that cash in the payment dialog Guardar opens and, with a due date, leaves the rest on
+   * credit.
+   */
+  private static void pagar(double efectivo, Date vence) {
+    answer(PagoForm.class, dialog -> {
+      try {
+        JFormattedTextField txt = field(dialog, "txtEfectivo");
+        txt.setValue(efectivo);
+        if (vence != null) {
+          JDateChooser fecha = field(dialog, "jdcFechaVen");
+          fecha.setDate(vence);
+          TestStart.find(dialog, JCheckBox.class, c -> true).setSelected(true);
+        }
+      } catch (ReflectiveOperationException ex) {
+        throw new IllegalStateException(ex);
+      }
+      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
+    });
+  }
+
+  /** The first row found by that text in the next search dialog is chosen (Aceptar). */
+  private static void elegir(String texto) {
+    answer(SearchForm.class, dialog -> {
+      try {
+        JTextField buscar = field(dialog, "txtBuscar");
+        buscar.setText(texto);
+      } catch (ReflectiveOperationException ex) {
+        throw new IllegalStateException(ex);
+      }
+      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
+    });
+  }
+
+  /**
+   * Keeps the next dialog of that class from TestStart's dialog answerer, which closes only modal
+   * dialogs, and fills it in on the event dispatch thread once it shows.
+   */
+  private static void answer(Class<? extends JDialog> type, Consumer<JDialog> filler) {
+    AWTEventListener[] listener = new AWTEventListener[1];
+    listener[0] = event -> {
+      HierarchyEvent he = (HierarchyEvent) event;
+      if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && type.isInstance(he.getComponent())
+          && he.getComponent().isShowing()) {
+        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
+        JDialog dialog = (JDialog) he.getComponent();
+        dialog.setModal(false);
+        EventQueue.invokeLater(() -> filler.accept(dialog));
+      }
+    };
+    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
+  }
+
+  private static Articulos articulo(String codigo, String nombre, double costo) {
+    Unidades unidad = new Unidades();
+    unidad.setDescripcion("Unidad " + codigo);
+    unidad.setDecimales(2);
+    unidad.setUnidades(1.0);
+    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
+    Articulos articulo = new Articulos();
+    articulo.setCodigo(codigo);
+    articulo.setDescripcion(nombre);
+    articulo.setUnidad(unidad);
+    articulo.setCosto(costo);
+    articulo.setCostoNeto(costo);
+    articulo.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
+    return articulo;
+  }
+
+  /** A cost of the catalogue (btnCostos) assigned to the product (btnAsgCostos). */
+  private static void costo(String nombre, TipoCosto tipo, double valor, Productos producto) {
+    Costos costo = new Costos();
+    costo.setDescripcion(nombre);
+    costo.setTipo(tipo);
+    costo.setValor(valor);
+    DBM.getDataBaseManager().getJpaController(Costos.class).create(costo);
+    AsignacionCostos asignacion = new AsignacionCostos();
+    asignacion.setProducto(producto);
+    asignacion.setCosto(costo);
+    DBM.getDataBaseManager().getJpaController(AsignacionCostos.class).create(asignacion);
+  }
+
+  /** The last purchase of the test's document. */
+  private static Compras ultima() {
+    List<Compras> compras = lista("SELECT c FROM Compras c WHERE c.iddocumento = :o ORDER BY c.idoperacion DESC", Compras.class, factura);
+    return compras.get(0);
+  }
+
+  private static Inventario inventario(Productos producto) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p", Inventario.class)
+          .setParameter("a", bodega).setParameter("p", producto).getSingleResult();
+    } finally {
+      em.close();
+    }
+  }
+
+  private static <T> List<T> lista(String jpql, Class<T> type, Object valor) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.createQuery(jpql, type).setParameter("o", valor).getResultList();
+    } finally {
+      em.close();
+    }
+  }
+
+  private static <T> T find(Class<T> type, Object id) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.find(type, id);
+    } finally {
+      em.close();
+    }
+  }
+
+  /** A private field of a screen or dialog, read by reflection. */
+  @SuppressWarnings("unchecked")
+  private static <T> T field(Object form, String name) throws ReflectiveOperationException {
+    Field field = form.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return (T) field.get(form);
+  }
+}
