@@ -245,6 +245,22 @@ public class ComprasFormTest {
     assertTrue(lista("SELECT c FROM ComprasCredito c WHERE c.idcompra = :o", ComprasCredito.class, compra).isEmpty());
   }
 
+  @Test
+  public void aPurchaseWithoutSupplierIsRefusedBeforeItsPayment() throws Exception {
+    Articulos maiz = articulo("H14E", "Maiz compras h14", 5.0);
+    Component form = open("btnCompras", ComprasForm.class);
+    SpanModel header = field(form, "modeloCompra");
+    TestStart.edt(() -> {
+      header.setValueAt(bodega, 1, 8);
+      header.setValueAt(factura, 0, 1);
+    });
+    linea(form, maiz, 2, "3");
+    TestStart.MESSAGES.clear();
+    TestStart.toolbar("Guardar");
+    assertEquals("[Debe asignar un proveedor.]", TestStart.MESSAGES.toString());
+    assertTrue(lista("SELECT i FROM Inventario i WHERE i.idproducto = :o", Inventario.class, maiz).isEmpty());
+  }
+
   // ---------------------------------------------------------------- helpers
 
   /** Opens Compras and fills warehouse, document and supplier, as the user does. */

@@ -641,6 +641,11 @@ public class ComprasForm extends InternalForm {
             }
             return;
         }
+        // The payment is made to the supplier, so it is asked for before the payment form.
+        if (modeloCompra.getCompra().getProveedor() == null) {
+            JOptionPane.showMessageDialog(this, "Debe asignar un proveedor.", "Compra", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         PrinterDoco printerdoco = PrintTools.getPrinterDoco(DBM.getDataBaseManager().getPrinterDocoPath(), modeloCompra.getDocumento().getFileName());
         // A print definition without its own doco takes the one from the document.
         if (printerdoco != null && printerdoco.getDoco() == null) {
