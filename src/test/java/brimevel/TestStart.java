@@ -10,8 +10,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -169,9 +171,9 @@ public final class TestStart {
 
   private static void closeDialogs() {
     for (Window window : Window.getWindows()) {
-      // The login is left to the test that fills it in.
+      // The login, and the dialogs in KEEP, are left to the test that fills them in.
       if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isModal()
-          && !(window instanceof LoginForm)) {
+          && !(window instanceof LoginForm) && !KEEP.contains(window.getClass())) {
         JOptionPane pane = find((JDialog) window, JOptionPane.class, p -> true);
         if (pane != null) {
           MESSAGES.add(String.valueOf(pane.getMessage()));
@@ -203,4 +205,7 @@ public final class TestStart {
     field.setAccessible(true);
     field.set(null, value);
   }
+
+  /** Classes of modal dialogs that answerDialogs leaves open, for the test that fills them in. */
+  public static final Set<Class<?>> KEEP = Collections.synchronizedSet(new HashSet<>());
 }

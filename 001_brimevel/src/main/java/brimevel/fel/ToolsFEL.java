@@ -334,7 +334,8 @@ public class ToolsFEL {
 
     /**
      * A FEL setting kept in Propiedades (group SISTEMA), which Sistema does not load: montocf,
-     * urlfel, felarchivos. Null when it is not there.
+     * urlfel, felarchivos, urlfelse (INFILE's login for its outside services). Null when it is not
+     * there.
      */
     public static String getPropiedad(String descripcion) {
         EntityManager em = DBM.getEntityManagerFactory().createEntityManager();

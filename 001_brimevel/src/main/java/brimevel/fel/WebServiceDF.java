@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.Base64;
 import java.util.Date;
@@ -55,7 +56,8 @@ public class WebServiceDF extends WebServiceFEL {
     String data = null;
     try {
       
-      String data2 = (tipoid.toUpperCase() + "|" + docid.replace("-", "").toUpperCase());
+      // "|" may not stand raw in a URL: DATA2 travels encoded.
+      String data2 = URLEncoder.encode(tipoid.toUpperCase() + "|" + docid.replace("-", "").toUpperCase(), "UTF-8");
       String newnit = "000000000000".substring(getEmpresa().getNit().length()) + getEmpresa().getNit();
       
       String parameters;
@@ -144,9 +146,9 @@ public class WebServiceDF extends WebServiceFEL {
       
       String parameters;
       if (flagaut) {
-        parameters = "?NIT=" + newnit + "&DATA1=SHARED_GETDTEINFO&DATA2=" + data2 + "&USERNAME=" + getEmpresa().getUsuario();
+        parameters = "?NIT=" + newnit + "&DATA1=SHARED_GETDTEINFO&DATA2=" + URLEncoder.encode(data2, "UTF-8") + "&USERNAME=" + getEmpresa().getUsuario();
       } else {
-        parameters = "?NIT=" + newnit + "&DATA1=SHARED_GETDTEINFO_BY_INTERNALID&DATA2=" + data2 + "|ISSUEDDATE|" + FORMAT1.format(date) + "&USERNAME=" + getEmpresa().getUsuario();
+        parameters = "?NIT=" + newnit + "&DATA1=SHARED_GETDTEINFO_BY_INTERNALID&DATA2=" + URLEncoder.encode(data2 + "|ISSUEDDATE|" + FORMAT1.format(date), "UTF-8") + "&USERNAME=" + getEmpresa().getUsuario();
       }
       
       if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
@@ -221,7 +223,8 @@ public class WebServiceDF extends WebServiceFEL {
       
       String newnit = "000000000000".substring(getEmpresa().getNit().length()) + getEmpresa().getNit();
       
-      String parameters = "?NIT=" + newnit + "&TIPO=CERTIFICATE_DTE_XML_TOSIGN&FORMAT=XML&USERNAME=" + getEmpresa().getUsuario();
+      // The uuid goes along as INTERNALID, under which getDTE looks the document up.
+      String parameters = "?NIT=" + newnit + "&TIPO=CERTIFICATE_DTE_XML_TOSIGN&FORMAT=XML&USERNAME=" + getEmpresa().getUsuario() + "&INTERNALID=" + uuid;
       
       if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
         disableCertificateValidation();

@@ -163,8 +163,73 @@ public class WebServiceG4 extends WebServiceFEL{
         return data;
     }
 
+    /**
+     * Asks the info URL for a certified document with GET_DOCUMENT: Data2 carries the
+     * authorization or the uuid, Data3 the kind of query (AUTHNUMBER or INTERNALID). Returns the
+     * certified XML, or null when the service did not find it or on a caught exception; a query
+     * by authorization shows the service's reason.
+     */
     @Override
     protected Document getDTE(String tipo, String uuid, Date date) {
+        try {
+            URL url = new URL(getUrlsFEL().getUrlInfo());
+            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
+            conn.setRequestProperty("User-Agent", "Apache-HttpClient/4.5.5 (Java/12.0.1)");
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+
+            String sdocxml = getRequestTransaction(getEmpresa(), "GET_DOCUMENT", uuid, tipo.toUpperCase());
+
+            try (OutputStreamWriter osw =
+                    new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {
+                    osw.write(sdocxml);
+                    osw.flush();
+            }
+
+            InputStreamReader reader;
+            if (conn.getResponseCode() >= 400) {
+                reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
+            } else {
+                reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
+            }
+
+            StringBuilder buf = new StringBuilder();
+            char[] cbuf = new char[2048];
+            int num;
+            while (-1 != (num=reader.read(cbuf))) {
+                buf.append(cbuf, 0, num);
+            }
+
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(buf.toString())));
+
+            NodeList nodos = doc.getElementsByTagName("Response");
+            if (nodos.getLength() > 0) {
+                Element element = (Element) nodos.item(0);
+                String data = element.getElementsByTagName("Result").item(0).getTextContent();
+                if ("true".equals(data)) {
+                    nodos = doc.getElementsByTagName("ResponseData");
+                    element = (Element) nodos.item(0);
+                    data = element.getElementsByTagName("ResponseData1").item(0).getTextContent();
+                    data = new String(Base64.getDecoder().decode(data), "UTF-8");
+                    return StringToDocument(data);
+                } else if ("AUTHNUMBER".equals(tipo.toUpperCase())) {
+                    data = element.getElementsByTagName("Description").item(0).getTextContent();
+                    JOptionPane.showMessageDialog(null, data, "Aviso", JOptionPane.ERROR_MESSAGE);
+                    return null;
+                }
+            }
+            Logger.getLogger(WebServiceG4.class.getName()).log(Level.SEVERE, "respuesta: {0}", buf.toString());
+        } catch (MalformedURLException ex) {
+            Logger.getLogger(WebServiceG4.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (UnsupportedEncodingException | ProtocolException | ParserConfigurationException | SAXException ex) {
+            Logger.getLogger(WebServiceG4.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (IOException ex) {
+            Logger.getLogger(WebServiceG4.class.getName()).log(Level.SEVERE, null, ex);
+        }
         return null;
     }
 
@@ -192,7 +257,7 @@ public class WebServiceG4 extends WebServiceFEL{
             // The DTE travels Base64-encoded inside Data2 so its markup is not mixed into the
             // envelope, e.g. "<a/>" becomes "PGEvPg==".
             String xml64 = Base64.getEncoder().encodeToString(xmldte.getBytes("UTF-8"));            
-            String sdocxml = getRequestTransaction(getEmpresa(), uuid, xml64, false); 
+            String sdocxml = getRequestTransaction(getEmpresa(), "POST_DOCUMENT_SAT", xml64, uuid);
             
             try (OutputStreamWriter osw = 
                     new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {                
@@ -275,9 +340,8 @@ public class WebServiceG4 extends WebServiceFEL{
             conn.setDoInput(true);
             
             String xml64 = Base64.getEncoder().encodeToString(xmldte.getBytes("UTF-8"));            
-            // true makes the envelope carry VOID_DOCUMENT in Data1 and "XML" in Data3 instead of
-            // the uuid.
-            String sdocxml = getRequestTransaction(getEmpresa(), uuid, xml64, true); 
+            // A void carries VOID_DOCUMENT in Data1 and "XML" in Data3 instead of the uuid.
+            String sdocxml = getRequestTransaction(getEmpresa(), "VOID_DOCUMENT", xml64, "XML");
         
             try (OutputStreamWriter osw = 
                     new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {                
@@ -370,10 +434,11 @@ public class WebServiceG4 extends WebServiceFEL{
     }
 
     /**
-     * Builds the envelope used for both certification and voiding. xmldte must already be Base64
-     * text. Returns null only if a DocumentBuilder cannot be created.
+     * Builds the envelope used for certification, voiding and the document query, with the
+     * operation in Data1 and its data in Data2 and Data3 (for a DTE, its Base64 text in Data2).
+     * Returns null only if a DocumentBuilder cannot be created.
      */
-    private String getRequestTransaction(Empresas empresa, String uuid, String xmldte, boolean anulacion) {
+    private String getRequestTransaction(Empresas empresa, String data1, String data2, String data3) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
@@ -437,27 +502,20 @@ public class WebServiceG4 extends WebServiceFEL{
             
             element = documento.createElement("Data1");
             // Data1 selects the operation: VOID_DOCUMENT for voiding, POST_DOCUMENT_SAT for
-            // certification.
-            if (anulacion){
-                txtfel = documento.createTextNode("VOID_DOCUMENT");
-            } else {
-                txtfel = documento.createTextNode("POST_DOCUMENT_SAT");
-            }
+            // certification, GET_DOCUMENT for the query.
+            txtfel = documento.createTextNode(data1);
             element.appendChild(txtfel);
             request.appendChild(element);
             
             element = documento.createElement("Data2");
-            txtfel = documento.createTextNode(xmldte);
+            txtfel = documento.createTextNode(data2);
             element.appendChild(txtfel);
             request.appendChild(element);
             
             element = documento.createElement("Data3");
-            // Data3 holds the literal "XML" when voiding and the document uuid when certifying.
-            if (anulacion) {
-                txtfel = documento.createTextNode("XML");
-            } else {
-                txtfel = documento.createTextNode(uuid);
-            }
+            // Data3 holds the literal "XML" when voiding, the document uuid when certifying and
+            // the kind of query when querying.
+            txtfel = documento.createTextNode(data3);
             element.appendChild(txtfel);        
             request.appendChild(element);
             

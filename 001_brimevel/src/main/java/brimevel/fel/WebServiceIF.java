@@ -116,7 +116,9 @@ public class WebServiceIF extends WebServiceFEL {
 
       String urlParameters = "prefijo=" + usuario + "&llave=" + llave;
 
-      URL url = new URL("https://certificador.feel.com.gt/api/v2/servicios/externos/login");
+      // The setting urlfelse points the login elsewhere; the certifier's own address is the default.
+      String urlse = ToolsFEL.getPropiedad("urlfelse");
+      URL url = new URL(urlse != null && !urlse.trim().isEmpty() ? urlse.trim() : "https://certificador.feel.com.gt/api/v2/servicios/externos/login");
       HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
       con.setRequestMethod("POST");
       con.setRequestProperty("Content-Type", "multipart/form-data");
@@ -278,8 +280,77 @@ public class WebServiceIF extends WebServiceFEL {
     return data;
   }
 
+  /**
+   * Consulta un DTE certificado en la dirección de información.
+   * @param tipo AUTHNUMBER (por autorización) o INTERNALID (por el identificador enviado)
+   * @param uuid Autorización o identificador del documento
+   * @param date Fecha de emisión
+   * @return DTE certificado o null si no se encontró
+   */
   @Override
   protected org.w3c.dom.Document getDTE(String tipo, String uuid, Date date) {
+    
+    try {
+      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation();
+      }
+      
+      // Conexión con API del webservice.
+      URL url = new URL(this.getUrlsFEL().getUrlInfo());
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn.setRequestMethod("POST");
+      conn.setRequestProperty("Content-type", "application/json");
+      conn.setDoOutput(true);
+      
+      JsonObject json = new JsonObject();
+      json.addProperty("emisor_codigo", this.getEmpresa().getUsuario());
+      json.addProperty("emisor_clave", this.getEmpresa().getApiKey());
+      json.addProperty("tipo_consulta", tipo.toUpperCase());
+      json.addProperty("valor_consulta", uuid);
+
+      // Enviar al API los datos de la consulta
+      try (OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {
+        osw.write(json.toString());
+        osw.flush();
+      }
+
+      // Leer el resultado de la consulta al API
+      BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+      String line;
+      StringBuilder response = new StringBuilder();
+      while ((line = in.readLine()) != null) {
+        response.append(line);
+      }
+      in.close();
+
+      // Analizar la respuesta JSON
+      JsonObject result = new JsonParser().parse(response.toString()).getAsJsonObject();
+      String data = result.get("resultado").getAsString();
+      
+      if (data != null && data.equals("true")) {
+        data = result.get("xml_certificado").getAsString();
+        data = new String(Base64.getDecoder().decode(data), "UTF-8");
+        return StringToDocument(data);
+      }
+      else if (data != null && data.equals("false") && "AUTHNUMBER".equals(tipo.toUpperCase())) {
+        String mensaje = "Error al consultar documento...";
+        if (result.get("descripcion") != null) {
+          mensaje = result.get("descripcion").getAsString();
+        }
+        javax.swing.JOptionPane.showMessageDialog(null, mensaje, "Aviso", javax.swing.JOptionPane.ERROR_MESSAGE);
+        
+      }else {
+        Logger.getLogger(WebServiceIF.class.getName()).log(Level.SEVERE, "respuesta: {0}", response.toString());
+      }
+      
+    } catch (MalformedURLException ex) {
+      Logger.getLogger(WebServiceIF.class.getName()).log(Level.SEVERE, null, ex);
+    } catch (UnsupportedEncodingException | ProtocolException ex) {
+      Logger.getLogger(WebServiceIF.class.getName()).log(Level.SEVERE, null, ex);
+    } catch (IOException ex) {
+      Logger.getLogger(WebServiceIF.class.getName()).log(Level.SEVERE, null, ex);
+    }
+    
     return null;
   }
 

@@ -89,9 +89,32 @@ public class WebServiceMP extends WebServiceFEL {
         return data;
     }
 
-    // No address for the query of certified documents is configured for this certifier.
+    /**
+     * RetornaXMLRequest to the info URL, with the authorization in uuid (AUTHNUMBER) or the
+     * identifier the DTE was sent under in id (INTERNALID); gives the certified XML, or null. A
+     * refused query by authorization shows the certifier's errors.
+     */
     @Override
     protected Document getDTE(String tipo, String uuid, Date date) {
+        try {
+            boolean flagaut = "AUTHNUMBER".equals(tipo.toUpperCase());
+            Document respuesta = enviar(getUrlsFEL().getUrlInfo(), getRequest("RetornaXMLRequest", null, flagaut ? "uuid" : "id", uuid, false), "consulta");
+            String xmlcert = getTexto(respuesta, "xml_dte");
+            if (isAceptado(respuesta) && xmlcert != null) {
+                return StringToDocument(xmlcert);
+            }
+            if (flagaut) {
+                JOptionPane.showMessageDialog(null, getErrores(respuesta, "Error al consultar documento..."), "Aviso", JOptionPane.ERROR_MESSAGE);
+            } else {
+                Logger.getLogger(WebServiceMP.class.getName()).log(Level.SEVERE, "respuesta: {0}", DocumentToString(respuesta));
+            }
+        } catch (MalformedURLException ex) {
+            Logger.getLogger(WebServiceMP.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (UnsupportedEncodingException | ProtocolException | ParserConfigurationException | SAXException ex) {
+            Logger.getLogger(WebServiceMP.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (IOException ex) {
+            Logger.getLogger(WebServiceMP.class.getName()).log(Level.SEVERE, null, ex);
+        }
         return null;
     }
 

@@ -141,8 +141,75 @@ public class WebServiceTD extends WebServiceFEL {
         return data;
     }
 
+    /**
+     * Asks the info URL for a certified document: a POST of {"dte": {"nit_transmitter", "type",
+     * "uuid"}}, where type is AUTHNUMBER (uuid is the authorization) or INTERNALID (the uuid the
+     * DTE was sent under). On "ok" or "test" the certified XML arrives Base64-encoded in
+     * xmlSigned. A failed query by authorization shows the server message; the rest is logged.
+     */
     @Override
     protected Document getDTE(String tipo, String uuid, Date date) {
+        try {
+            HttpURLConnection conn;
+            URL url;
+            boolean error = false;
+            url = new URL(getUrlsFEL().getUrlInfo());
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-type", "application/json");
+            conn.setRequestProperty("apiKey", getEmpresa().getApiKey());
+            conn.setDoOutput(true);
+            JsonObject jsondte = new JsonObject();
+            JsonObject json = new JsonObject();
+            json.addProperty("nit_transmitter", getEmpresa().getNit());
+            json.addProperty("type", tipo.toUpperCase());
+            json.addProperty("uuid", uuid);
+            jsondte.add("dte", json);
+            try (OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {
+                osw.write(jsondte.toString());
+                osw.flush();
+            }
+            BufferedReader in;
+            if (conn.getResponseCode() != 200) {
+                error = true;
+                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+            } else {
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            }
+            String inputLine;
+            StringBuilder response = new StringBuilder();
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+            in.close();
+            JsonObject result = new JsonParser().parse(response.toString()).getAsJsonObject();
+            String data = null;
+            if (result.get("status") != null) {
+                data = result.get("status").getAsString();
+            }
+            if (data != null && (data.equals("ok") || data.equals("test"))) {
+                data = result.get("xmlSigned").getAsString();
+                data = new String(Base64.getDecoder().decode(data), "UTF-8");
+                return StringToDocument(data);
+            }
+            if (error && "AUTHNUMBER".equals(tipo.toUpperCase())) {
+                String mensaje = "Error al consultar documento...";
+                if (result.get("message") != null) {
+                    mensaje = result.get("message").getAsString();
+                }
+                JOptionPane.showMessageDialog(null, mensaje,
+                        "Aviso", JOptionPane.ERROR_MESSAGE);
+            } else {
+                Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE,
+                        "respuesta: {0}", response.toString());
+            }
+        } catch (MalformedURLException ex) {
+            Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (UnsupportedEncodingException | ProtocolException ex) {
+            Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (IOException ex) {
+            Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
+        }
         return null;
     }
 

@@ -43,6 +43,7 @@ import brimevel.fel.WebServiceDF;
 import brimevel.fel.WebServiceFEL;
 import brimevel.fel.WebServiceG4;
 import brimevel.fel.WebServiceIF;
+import brimevel.fel.WebServiceMP;
 import brimevel.fel.WebServiceTD;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Empresas;
@@ -619,7 +620,7 @@ public class VentaSpanModel extends OperacionesSpanModel {
         UrlsFEL urls = SBSesion.getInstance().getUrlsFEL(empresa);
         String docidtmp = null, nombretmp = "", direcciontmp = null, tipoid = "NIT";
         // The web lookup runs only when the company has a configured info URL. A certifier type
-        // outside the four listed leaves wsfel null, and the id is then treated as not found on
+        // outside the five listed leaves wsfel null, and the id is then treated as not found on
         // the web.
         boolean isweb = (urls != null && urls.getUrlInfo() != null);
         if (isweb) {
@@ -636,6 +637,9 @@ public class VentaSpanModel extends OperacionesSpanModel {
                     break;
                 case TOTALDOC:
                     wsfel = new WebServiceTD(empresa, urls);
+                    break;
+                case MEGAPRINT:
+                    wsfel = new WebServiceMP(empresa, urls);
                     break;
             }
             if (wsfel != null) {

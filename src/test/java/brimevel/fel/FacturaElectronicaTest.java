@@ -1,0 +1,518 @@
+package brimevel.fel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.swing.JButton;
+import javax.swing.JFormattedTextField;
+import javax.swing.JInternalFrame;
+import javax.swing.JTable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import nescer.system.JpaController;
+import nescer.system.enu.TipoEstado;
+import nescer.system.enu.TipoOpcion;
+import nescer.table.frm.DialogSpanForm;
+
+import brimevel.SBSesion;
+import brimevel.Sistema;
+import brimevel.TestStart;
+import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.Cajas;
+import brimevel.alm.ent.DetalleOperacion;
+import brimevel.alm.ent.OperacionesCaja;
+import brimevel.alm.enu.TipoAlmacen;
+import brimevel.alm.enu.TipoCaja;
+import brimevel.alm.enu.TipoEstadoOpe;
+import brimevel.alm.enu.TipoOperacion;
+import brimevel.cli.ent.Clientes;
+import brimevel.cli.ent.Ventas;
+import brimevel.cli.enu.TipoEstadoC;
+import brimevel.com.DBM;
+import brimevel.ctr.OperacionesJPA;
+import brimevel.ent.AsignacionDocs;
+import brimevel.ent.UsuariosDocs;
+import brimevel.frm.PagoForm;
+import brimevel.frm.ProcesoForm;
+import brimevel.prd.ent.Articulos;
+import brimevel.spm.CajaVentaSpanModel;
+import brimevel.spm.VentaSpanModel;
+import brimevel.stm.SistemaSTM;
+import brimevel.stm.ent.Certificadores;
+import brimevel.stm.ent.Documentos;
+import brimevel.stm.ent.Empresas;
+import brimevel.stm.ent.GrupoUsuarios;
+import brimevel.stm.ent.Propiedades;
+import brimevel.stm.ent.Usuarios;
+import brimevel.stm.enu.TipoCertificado;
+import brimevel.stm.enu.TipoCertificador;
+import brimevel.stm.enu.TipoDTE;
+import brimevel.stm.enu.TipoDocumento;
+import brimevel.stm.enu.TipoGrupo;
+import brimevel.stm.enu.TipoPropiedad;
+import brimevel.stm.enu.TipoRegimen;
+import brimevel.stm.enu.TipoUsuario;
+
+import standin.fel.FelServer;
+
+/**
+ * Electronic invoices through the stand-in of the FEL data service and the certifiers
+ * (standin.fel), started here on free ports: the session takes each company's certifier,
+ * credentials and addresses from the data service; Caja de Ventas certifies a charged sale and
+ * voids it; btnVerificarDTE finds a sent sale's authorization; the sale screen's NIT lookup fills
+ * the client's name; a certifier's refusal reaches the user. Each for the five certifiers.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FacturaElectronicaTest {
+
+  /** The emitters of the stand-in's registry (emisores.txt), one per certifier. */
+  private static final Object[][] EMISORES = {
+    {TipoCertificador.DIGIFACT, "19100019", "DF_19100019", "TKDF-7f3a9c21e4b05d68", "APIDF-19100019"},
+    {TipoCertificador.G4S, "19100027", "G4_19100027", "TKG4-2b8e6d14c9a07f35", "APIG4-19100027"},
+    {TipoCertificador.INFILE, "19100035", "IF_19100035", "TKIF-9c4d2e71b8a6f053", "APIIF-19100035"},
+    {TipoCertificador.TOTALDOC, "19100043", "TD_19100043", "TKTD-5e1f8a36d2c94b07", "APITD-19100043"},
+    {TipoCertificador.MEGAPRINT, "19100051", "MP_19100051", "TKMP-3d7b0e59a1f6c284", "APIMP-19100051"},
+  };
+
+  private static FelServer fel;
+  private static TipoRegimen regimen;
+  private static Usuarios usuario;
+  private static Cajas caja;
+  private static Articulos articulo;
+  private static final Map<TipoCertificador, Almacenes> ALMACENES = new LinkedHashMap<>();
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestStart.start();
+    fel = FelServer.iniciar(0, 0);
+    propiedad("urlfel", fel.getUrlFEL());
+    propiedad("urlfelse", fel.getUrlLoginSE());
+    regimen = Sistema.getInstance().getTipoRegimen();
+    Sistema.getInstance().setTipoRegimen(TipoRegimen.FEL);
+
+    List<Empresas> empresas = new ArrayList<>();
+    for (Object[] emisor : EMISORES) {
+      Empresas empresa = new Empresas();
+      empresa.setNombre("h19 Empresa " + emisor[0]);
+      empresa.setNit((String) emisor[1]);
+      empresa.setDireccion("h19 Ciudad");
+      empresa.setEstado(TipoEstado.HABILITADO);
+      DBM.getDataBaseManager().getJpaController(Empresas.class).create(empresa);
+      empresas.add(empresa);
+    }
+    // The session start: the first time it stores the certifiers the data service lists for
+    // each NIT; once the company has its certifier, its credentials and addresses.
+    SBSesion.getInstance().setCertificadores();
+    JpaController empresasjpa = DBM.getDataBaseManager().getJpaController(Empresas.class);
+    for (int index = 0; index < EMISORES.length; index++) {
+      TipoCertificador tipo = (TipoCertificador) EMISORES[index][0];
+      Certificadores certificador = find(Certificadores.class, tipo.getValue());
+      assertNotNull(tipo.toString(), certificador);
+      if (tipo == TipoCertificador.INFILE) {
+        // INFILE's login runs over HTTPS with the stand-in's certificate made for the run.
+        certificador.setCertificado(TipoCertificado.DESHABILITAR);
+        DBM.getDataBaseManager().getJpaController(Certificadores.class).edit(certificador);
+      }
+      empresas.get(index).setCertificador(certificador);
+      empresasjpa.edit(empresas.get(index));
+    }
+    SBSesion.getInstance().setCertificadores();
+
+    caja = new Cajas();
+    caja.setDescripcion("zz h19 Caja FEL");
+    caja.setTipo(TipoCaja.CENTRAL);
+    caja.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
+    Documentos factura = new Documentos();
+    factura.setIddocumento(DBM.getDataBaseManager().getIdClass(Documentos.class));
+    factura.setDescripcion("h19 Factura FEL");
+    factura.setSerie("H19");
+    factura.setCorrelativo(1L);
+    factura.setTipo(TipoDocumento.VENTA);
+    factura.setTipoDTE(TipoDTE.FACT);
+    factura.setMotivoA(TipoOpcion.NO);
+    factura.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Documentos.class).create(factura);
+    AsignacionDocs asignacion = new AsignacionDocs();
+    asignacion.setDocumento(factura);
+    asignacion.setCaja(caja);
+    asignacion.setPredeterminado(true);
+    DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignacion);
+    sesion();
+    UsuariosDocs asignacionu = new UsuariosDocs();
+    asignacionu.setUsuario(usuario);
+    asignacionu.setDocumento(factura);
+    DBM.getDataBaseManager().getJpaController(UsuariosDocs.class).create(asignacionu);
+
+    articulo = new Articulos();
+    articulo.setCodigo("H19-FEL1");
+    articulo.setDescripcion("h19 Cafe de altura");
+    articulo.setCosto(10.0);
+    articulo.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
+    for (int index = 0; index < EMISORES.length; index++) {
+      Almacenes almacen = new Almacenes();
+      almacen.setDescripcion("h19 Almacen " + EMISORES[index][0]);
+      almacen.setTipo(TipoAlmacen.values()[0]);
+      almacen.setEmpresa(empresas.get(index));
+      almacen.setEstado(TipoEstado.HABILITADO);
+      DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
+      ALMACENES.put((TipoCertificador) EMISORES[index][0], almacen);
+    }
+  }
+
+  @AfterClass
+  public static void stop() {
+    Sistema.getInstance().setTipoRegimen(regimen);
+    SBSesion.getInstance().setCertificadores();
+    fel.detener();
+  }
+
+  /**
+   * The session took each company's credentials from the data service. A sale charged in Caja de
+   * Ventas is certified: its authorization is the UUID it was sent under (serie and number read
+   * from it), with the time of certification. Voided on the same screen, it is annulled at the
+   * certifier and in the program, the reversal carrying the annulment's authorization.
+   */
+  @Test
+  public void a_cobroEnCajaCertificaYAnulaLaVenta() throws Exception {
+    for (Object[] emisor : EMISORES) {
+      TipoCertificador tipo = (TipoCertificador) emisor[0];
+      Empresas empresa = find(Empresas.class, ALMACENES.get(tipo).getEmpresa().getIdempresa());
+      assertEquals(tipo.toString(), emisor[3], empresa.getToken());
+      assertEquals(tipo.toString(), emisor[4], empresa.getApiKey());
+
+      long antes = System.currentTimeMillis() / 1000 * 1000;
+      Ventas venta = cobrar(ventaEnEspera(tipo, 3, 25));
+      assertEquals(tipo.toString(), TipoEstadoOpe.OPERADO, venta.getEstado());
+      assertNotNull(tipo.toString(), venta.getAutorizacion());
+      if (tipo != TipoCertificador.TOTALDOC) {
+        assertEquals(tipo.toString(), venta.getUUID(), venta.getAutorizacion());
+      }
+      assertEquals(venta.getUUID().substring(0, 8), venta.getSerieFEL());
+      assertEquals(Long.valueOf(Long.parseLong(venta.getUUID().replace("-", "").substring(8, 16), 16)), venta.getNumeroFEL());
+      assertEquals(tipo.getValue(), venta.getCertificador().getIdcertificador().intValue());
+      assertTrue(tipo.toString(), venta.getFechaFEL().getTime() >= antes && venta.getFechaFEL().getTime() <= System.currentTimeMillis());
+
+      Component screen = TestStart.open("btnCaja");
+      try {
+        CajaVentaSpanModel modelo = (CajaVentaSpanModel) field(screen, "modeloVenta");
+        TestStart.edt(() -> {
+          modelo.setValueAt(venta.getDocumento(), 0, 1);
+          modelo.setValueAt(venta.getNumero(), 0, 2);
+        });
+        assertEquals(venta, modelo.getVenta());
+        TestStart.toolbar("Eliminar");
+      } finally {
+        close(screen);
+      }
+      Ventas anulada = find(Ventas.class, venta.getIdventa());
+      assertEquals(tipo.toString(), TipoEstadoOpe.ANULADO, anulada.getEstado());
+      assertTrue(tipo.toString(), fel.isAnulado(venta.getAutorizacion()));
+      EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+      try {
+        List<String> autorizaciones = em.createQuery("SELECT o.autorizacion FROM OperacionesAlmacen o WHERE o.idoperacion <> :id AND o.iddocumento = :documento AND o.numero = :numero", String.class)
+            .setParameter("id", venta.getIdventa()).setParameter("documento", venta.getDocumento()).setParameter("numero", venta.getNumero()).getResultList();
+        assertEquals(tipo.toString(), 1, autorizaciones.size());
+        assertNotNull(tipo.toString(), autorizaciones.get(0));
+        assertFalse(tipo.toString(), autorizaciones.get(0).equals(venta.getAutorizacion()));
+      } finally {
+        em.close();
+      }
+    }
+  }
+
+  /**
+   * Sales whose certification answer was lost (sent under their UUID, no authorization kept) get
+   * their authorization back from each certifier through btnVerificarDTE.
+   */
+  @Test
+  public void b_verificarDTEGuardaLaAutorizacionDeVentasEnviadas() throws Exception {
+    Map<Integer, String> enviadas = new LinkedHashMap<>();
+    for (Object[] emisor : EMISORES) {
+      Ventas venta = cobrar(ventaEnEspera((TipoCertificador) emisor[0], 1, 40));
+      assertNotNull(venta.getAutorizacion());
+      enviadas.put(venta.getIdventa(), venta.getAutorizacion());
+      EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+      try {
+        em.getTransaction().begin();
+        em.createQuery("UPDATE OperacionesAlmacen o SET o.autorizacion = NULL, o.fechac = NULL WHERE o.idoperacion = :id")
+            .setParameter("id", venta.getIdventa()).executeUpdate();
+        em.getTransaction().commit();
+      } finally {
+        em.close();
+      }
+      DBM.getEntityManagerFactory().getCache().evictAll();
+      assertNull(find(Ventas.class, venta.getIdventa()).getAutorizacion());
+    }
+    java.util.concurrent.CountDownLatch terminado = proceso();
+    TestStart.open("btnVerificarDTE");
+    assertTrue(terminado.await(60, java.util.concurrent.TimeUnit.SECONDS));
+    for (Map.Entry<Integer, String> enviada : enviadas.entrySet()) {
+      Ventas venta = find(Ventas.class, enviada.getKey());
+      assertEquals(enviada.getValue(), venta.getAutorizacion());
+      assertNotNull(venta.getFechaFEL());
+    }
+  }
+
+  /**
+   * A NIT typed on the sale screen that no client has is looked up at the company's certifier,
+   * which answers from its taxpayer file: the new client's dialog comes with the name, and the
+   * sale gets that client. For INFILE also a CUI, whose lookup logs in over HTTPS first.
+   */
+  @Test
+  public void c_consultaDeNitLlenaElNombreDelCliente() throws Exception {
+    String[][] consultas = {
+      {"DIGIFACT", "34100210", "COMERCIAL LOS ALAMOS, SOCIEDAD ANONIMA"},
+      {"G4S", "34100229", "PEREZ LOPEZ, JUAN CARLOS"},
+      {"INFILE", "34100237", "FERRETERIA EL CONSTRUCTOR, S.A."},
+      {"INFILE", "2501234560101", "RAMIREZ TOC, MARIA ELENA"},
+      {"TOTALDOC", "34100245", "GARCIA MENDEZ, ANA LUCIA"},
+      {"MEGAPRINT", "34100253", "DISTRIBUIDORA LA CEIBA, S.A."},
+    };
+    Component screen = TestStart.open("btnVentas");
+    try {
+      VentaSpanModel modelo = (VentaSpanModel) field(screen, "modeloVenta");
+      for (String[] consulta : consultas) {
+        List<String> nombres = new ArrayList<>();
+        answer(DialogSpanForm.class, dialog -> {
+          nombres.add(((Clientes) ((DialogSpanForm) dialog).getObject()).getNombre());
+          ((JButton) field(dialog, "btnAceptar")).doClick();
+        });
+        TestStart.edt(() -> {
+          modelo.setValueAt(find(Almacenes.class, ALMACENES.get(TipoCertificador.valueOf(consulta[0])).getIdalmacen()), 1, 7);
+          modelo.setValueAt(consulta[1], 1, 1);
+        });
+        assertEquals(consulta[0], Arrays.asList(consulta[2]), nombres);
+        assertEquals(consulta[0], consulta[2], modelo.getVenta().getCliente().getNombre());
+        assertEquals(consulta[1], modelo.getVenta().getCliente().getNit());
+      }
+    } finally {
+      close(screen);
+    }
+  }
+
+  /**
+   * With credentials the certifier does not know, the certification of a charged sale is refused
+   * and the certifier's own text is shown; the sale keeps no authorization.
+   */
+  @Test
+  public void d_certificacionRechazadaSeMuestraAlUsuario() throws Exception {
+    String[] textos = {"Usuario o token no válidos", "Requestor, usuario o entidad no válidos", "Alias o llave de firma no válidos",
+      "apiKey no válida", "Token no válido"};
+    for (int index = 0; index < EMISORES.length; index++) {
+      TipoCertificador tipo = (TipoCertificador) EMISORES[index][0];
+      Empresas empresa = find(Empresas.class, ALMACENES.get(tipo).getEmpresa().getIdempresa());
+      empresa.setUsuario("h19otro");
+      empresa.setToken("h19-token-ajeno");
+      empresa.setApiKey("h19-llave-ajena");
+      DBM.getDataBaseManager().getJpaController(Empresas.class).edit(empresa);
+      try {
+        TestStart.MESSAGES.clear();
+        Ventas venta = cobrar(ventaEnEspera(tipo, 2, 15));
+        assertEquals(TipoEstadoOpe.OPERADO, venta.getEstado());
+        assertNull(tipo.toString(), venta.getAutorizacion());
+        String textos2 = String.join("\n", TestStart.MESSAGES);
+        assertTrue(tipo + ": " + textos2, textos2.contains(textos[index]));
+        assertTrue(tipo + ": " + textos2, textos2.contains("No se pudo certificar"));
+      } finally {
+        empresa.setUsuario((String) EMISORES[index][2]);
+        empresa.setToken((String) EMISORES[index][3]);
+        empresa.setApiKey((String) EMISORES[index][4]);
+        DBM.getDataBaseManager().getJpaController(Empresas.class).edit(empresa);
+      }
+    }
+  }
+
+  // ---- helpers ----
+
+  /** Charges the waiting sale in Caja de Ventas, in cash; gives the sale as stored afterwards. */
+  static Ventas cobrar(Ventas venta) throws Exception {
+    Component screen = TestStart.open("btnCaja");
+    try {
+      JTable espera = (JTable) field(screen, "tabVentasEspera");
+      answer(PagoForm.class, dialog -> {
+        JFormattedTextField text = (JFormattedTextField) field(dialog, "txtEfectivo");
+        text.setText(String.valueOf((int) Math.ceil(venta.getMonto())));
+        text.commitEdit();
+        ((JButton) field(dialog, "btnAceptar")).doClick();
+      });
+      TestStart.edt(() -> {
+        brimevel.tbm.VentasEsperaTableModel modelo = (brimevel.tbm.VentasEsperaTableModel) espera.getModel();
+        for (int row = 0; row < espera.getRowCount(); row++) {
+          if (modelo.getVenta(espera.convertRowIndexToModel(row)).getIdventa().equals(venta.getIdventa())) {
+            espera.setRowSelectionInterval(row, row);
+          }
+        }
+      });
+      TestStart.toolbar("Guardar");
+    } finally {
+      close(screen);
+    }
+    return find(Ventas.class, venta.getIdventa());
+  }
+
+  /** A sale of one line to the final consumer, left waiting on the test's cash desk. */
+  static Ventas ventaEnEspera(TipoCertificador tipo, double cantidad, double precio) {
+    Clientes cliente = new Clientes();
+    cliente.setNit("CF");
+    cliente.setNombre("h19 Consumidor " + tipo);
+    cliente.setEstado(TipoEstadoC.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
+    Ventas venta = new Ventas();
+    venta.setAlmacen(ALMACENES.get(tipo));
+    venta.setCliente(cliente);
+    venta.setFecha(SistemaSTM.getInstance().getDate());
+    venta.setTipo(TipoOperacion.SALIDA);
+    venta.setEstado(TipoEstadoOpe.PENDIENTE);
+    venta.setMonto(cantidad * precio);
+    venta.setMontoSer(0.0);
+    venta.setDescuento(0.0);
+    DetalleOperacion detalle = new DetalleOperacion();
+    detalle.setProducto(articulo);
+    detalle.setSalida(cantidad);
+    detalle.setCosto(articulo.getCosto());
+    detalle.setPrecio(precio);
+    detalle.setDescuento(0.0, 2);
+    OperacionesCaja operacioncaja = new OperacionesCaja();
+    operacioncaja.setCaja(caja);
+    operacioncaja.setFecha(venta.getFecha());
+    operacioncaja.setEstado(TipoEstadoOpe.PENDIENTE);
+    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
+    jpa.setSaveData(venta, new ArrayList<>(Arrays.asList(detalle)), operacioncaja);
+    assertTrue(jpa.saveData());
+    return venta;
+  }
+
+  /** Logs the test's administrator in (the session user). */
+  static void sesion() {
+    if (usuario == null) {
+      JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
+      GrupoUsuarios grupo = new GrupoUsuarios(null, "h19 Administradores FEL");
+      grupo.setTipo(TipoUsuario.ADMINISTRADOR);
+      jpa.create(grupo);
+      usuario = new Usuarios();
+      usuario.setUsuario("h19fel");
+      usuario.setNombre("h19 Administrador FEL");
+      usuario.setClave("h19clave");
+      usuario.setGrupo(grupo);
+      usuario.setEstado(TipoEstado.HABILITADO);
+      jpa.create(usuario);
+    }
+    SBSesion.getInstance().setUsuario(usuario);
+  }
+
+  /** A Propiedades row of group SISTEMA, as btnPropiedades keeps the FEL settings. */
+  static void propiedad(String descripcion, String valor) {
+    DBM.getDataBaseManager().getJpaController(Propiedades.class)
+        .create(new Propiedades(null, descripcion, valor, TipoPropiedad.CONSTANTE, TipoGrupo.SISTEMA));
+  }
+
+  static <T> T find(Class<T> type, Object id) {
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      return em.find(type, id);
+    } finally {
+      em.close();
+    }
+  }
+
+  /** Runs the next ProcesoForm that opens: Aceptar, and Cerrar once the run is over. */
+  static java.util.concurrent.CountDownLatch proceso() {
+    java.util.concurrent.CountDownLatch terminado = new java.util.concurrent.CountDownLatch(1);
+    answer(ProcesoForm.class, dialog -> {
+      ((JButton) field(dialog, "btnAceptar")).doClick();
+      new Thread(() -> {
+        try {
+          JButton cerrar = (JButton) field(dialog, "btnCerrar");
+          for (int i = 0; i < 600 && !cerrar.isEnabled(); i++) {
+            Thread.sleep(50);
+          }
+          TestStart.edt(() -> cerrar.doClick());
+          terminado.countDown();
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      }, "h19 proceso").start();
+    });
+    return terminado;
+  }
+
+  interface Answer {
+    void run(Window dialog) throws Exception;
+  }
+
+  /** Answers the next modal dialog of that class that opens, on the event dispatch thread. */
+  static void answer(Class<? extends Window> type, Answer block) {
+    TestStart.KEEP.add(type);
+    Thread person = new Thread(() -> {
+      try {
+        for (int i = 0; i < 400; i++) {
+          Thread.sleep(25);
+          for (Window window : Window.getWindows()) {
+            if (type.isInstance(window) && window.isShowing()) {
+              // Taken out of KEEP on the event dispatch thread, before the next answer can add it.
+              TestStart.edt(() -> {
+                TestStart.KEEP.remove(type);
+                block.run(window);
+              });
+              return;
+            }
+          }
+        }
+        TestStart.KEEP.remove(type);
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+    }, "h19 answer " + type.getSimpleName());
+    person.setDaemon(true);
+    person.start();
+  }
+
+  static Object field(Object owner, String name) {
+    try {
+      for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+        try {
+          Field field = type.getDeclaredField(name);
+          field.setAccessible(true);
+          return field.get(owner);
+        } catch (NoSuchFieldException ex) {
+          // the superclass may declare it
+        }
+      }
+      throw new NoSuchFieldException(name);
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
+
+  static void close(Component screen) throws Exception {
+    TestStart.edt(() -> {
+      if (screen instanceof JInternalFrame) {
+        ((JInternalFrame) screen).dispose();
+      } else if (screen != null && screen.getParent() != null) {
+        Container parent = screen.getParent();
+        parent.remove(screen);
+      }
+    });
+  }
+}
