@@ -98,6 +98,7 @@ public class FacturaElectronicaTest {
   private static Usuarios usuario;
   private static Cajas caja;
   private static Articulos articulo;
+  private static Documentos factura;
   private static final Map<TipoCertificador, Almacenes> ALMACENES = new LinkedHashMap<>();
 
   @BeforeClass
@@ -142,7 +143,7 @@ public class FacturaElectronicaTest {
     caja.setTipo(TipoCaja.CENTRAL);
     caja.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
-    Documentos factura = new Documentos();
+    factura = new Documentos();
     factura.setIddocumento(DBM.getDataBaseManager().getIdClass(Documentos.class));
     factura.setDescripcion("h19 Factura FEL");
     factura.setSerie("H19");
@@ -163,7 +164,14 @@ public class FacturaElectronicaTest {
     asignacionu.setDocumento(factura);
     DBM.getDataBaseManager().getJpaController(UsuariosDocs.class).create(asignacionu);
 
+    brimevel.prd.ent.Unidades unidad = new brimevel.prd.ent.Unidades();
+    unidad.setDescripcion("h19 Libra");
+    unidad.setSimbolo("lb");
+    unidad.setDecimales(2);
+    unidad.setUnidades(1.0);
+    DBM.getDataBaseManager().getJpaController(brimevel.prd.ent.Unidades.class).create(unidad);
     articulo = new Articulos();
+    articulo.setUnidad(unidad);
     articulo.setCodigo("H19-FEL1");
     articulo.setDescripcion("h19 Cafe de altura");
     articulo.setCosto(10.0);
@@ -340,6 +348,149 @@ public class FacturaElectronicaTest {
         empresa.setApiKey((String) EMISORES[index][4]);
         DBM.getDataBaseManager().getJpaController(Empresas.class).edit(empresa);
       }
+    }
+  }
+
+  /**
+   * A sale saved on the sale screen (Ventas), charged through its payment form, is certified;
+   * voided on the same screen it is annulled at the certifier.
+   */
+  @Test
+  public void e_ventaCertificadaYAnuladaEnVentas() throws Exception {
+    brimevel.prd.ent.Precios precio = new brimevel.prd.ent.Precios();
+    precio.setDescripcion("h19 Precio FEL");
+    precio.setTipo(brimevel.prd.enu.TipoPrecio.DIRECTO);
+    DBM.getDataBaseManager().getJpaController(brimevel.prd.ent.Precios.class).create(precio);
+    brimevel.prd.ent.AsignacionPrecios asignacion = new brimevel.prd.ent.AsignacionPrecios(articulo);
+    asignacion.setPrecio(precio);
+    asignacion.setValor(30.0, 2);
+    asignacion.setPredeterminado(true);
+    DBM.getDataBaseManager().getJpaController(brimevel.prd.ent.AsignacionPrecios.class).create(asignacion);
+    Almacenes almacen = find(Almacenes.class, ALMACENES.get(TipoCertificador.MEGAPRINT).getIdalmacen());
+    Clientes cliente = new Clientes();
+    cliente.setNit("34100261");
+    cliente.setNombre("HERNANDEZ RUIZ, MARIO");
+    cliente.setEstado(TipoEstadoC.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
+
+    // The sale screen takes the cash desk the document is assigned to in the warehouse.
+    AsignacionDocs asignaciond = new AsignacionDocs();
+    asignaciond.setDocumento(factura);
+    asignaciond.setCaja(caja);
+    asignaciond.setAlmacen(almacen);
+    DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignaciond);
+    // The user's own seller, taken by default (codigo 0: not asked for); disabled afterwards.
+    brimevel.stm.ent.Vendedores vendedor = new brimevel.stm.ent.Vendedores();
+    vendedor.setCodigo(0);
+    vendedor.setNombre("h19 Vendedor FEL");
+    vendedor.setUsuario(usuario);
+    vendedor.setEnDetalle(TipoOpcion.NO);
+    vendedor.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(brimevel.stm.ent.Vendedores.class).create(vendedor);
+    Component screen = TestStart.open("btnVentas");
+    try {
+      VentaSpanModel modelo = (VentaSpanModel) field(screen, "modeloVenta");
+      answer(PagoForm.class, dialog -> {
+        JFormattedTextField text = (JFormattedTextField) field(dialog, "txtEfectivo");
+        text.setText("100");
+        text.commitEdit();
+        ((JButton) field(dialog, "btnAceptar")).doClick();
+      });
+      TestStart.edt(() -> {
+        modelo.setValueAt(almacen, 1, 7);
+        modelo.setValueAt(find(Documentos.class, factura.getIddocumento()), 0, 1);
+        modelo.setValueAt(cliente, 1, 3);
+        modelo.asignarTipoBusqueda("codigo");
+        modelo.setValueAt(articulo.getCodigo(), 2, 1);
+        modelo.setValueAt("2", 2, 4);
+      });
+      TestStart.toolbar("Guardar");
+    } finally {
+      close(screen);
+      vendedor.setEstado(TipoEstado.DESHABILITADO);
+      DBM.getDataBaseManager().getJpaController(brimevel.stm.ent.Vendedores.class).edit(vendedor);
+    }
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    Ventas venta;
+    try {
+      venta = em.createQuery("SELECT v FROM Ventas v WHERE v.idalmacen = :almacen AND v.monto = :monto", Ventas.class)
+          .setParameter("almacen", almacen).setParameter("monto", 60.0).getSingleResult();
+    } finally {
+      em.close();
+    }
+    assertEquals(TipoEstadoOpe.OPERADO, venta.getEstado());
+    assertEquals(venta.getUUID(), venta.getAutorizacion());
+    assertNotNull(venta.getFechaFEL());
+
+    screen = TestStart.open("btnVentas");
+    try {
+      VentaSpanModel modelo = (VentaSpanModel) field(screen, "modeloVenta");
+      TestStart.edt(() -> {
+        modelo.setValueAt(venta.getDocumento(), 0, 1);
+        modelo.setValueAt(venta.getNumero(), 0, 2);
+      });
+      assertEquals(venta, modelo.getVenta());
+      TestStart.toolbar("Eliminar");
+    } finally {
+      close(screen);
+    }
+    assertEquals(TipoEstadoOpe.ANULADO, find(Ventas.class, venta.getIdventa()).getEstado());
+    assertTrue(fel.isAnulado(venta.getAutorizacion()));
+  }
+
+  /**
+   * A return on a certified sale, saved from Notas de Crédito with a credit-note document, is
+   * certified as an NCRE referring to the sale's authorization, which the certifier checks.
+   */
+  @Test
+  public void f_notaDeCreditoDeUnaVentaCertificada() throws Exception {
+    Ventas venta = cobrar(ventaEnEspera(TipoCertificador.G4S, 4, 20));
+    assertNotNull(venta.getAutorizacion());
+    Documentos nota = new Documentos();
+    nota.setIddocumento(DBM.getDataBaseManager().getIdClass(Documentos.class));
+    nota.setDescripcion("h19 Nota de Credito FEL");
+    nota.setSerie("H19NC");
+    nota.setCorrelativo(1L);
+    nota.setTipo(TipoDocumento.NOTA_CREDITO_CL);
+    nota.setTipoDTE(TipoDTE.NCRE);
+    nota.setMotivoA(TipoOpcion.NO);
+    nota.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Documentos.class).create(nota);
+
+    Component screen = TestStart.open("btnNotasC1");
+    try {
+      brimevel.spm.DevolucionesSpanModel modelo = (brimevel.spm.DevolucionesSpanModel) field(screen, "modeloOperacion");
+      javax.swing.table.TableModel detalle = (javax.swing.table.TableModel) field(screen, "modeloDetalle");
+      TestStart.edt(() -> {
+        modelo.setValueAt(brimevel.enu.TipoDevolucion.DEVOLUCION, 0, 1);
+        modelo.setValueAt(nota, 1, 1);
+        modelo.setValueAt(venta.getDocumento(), 2, 1);
+        modelo.setValueAt(venta.getNumero(), 2, 2);
+      });
+      assertEquals(1, detalle.getRowCount());
+      TestStart.edt(() -> {
+        for (int column = 0; column < detalle.getColumnCount(); column++) {
+          if ("cantidad".equalsIgnoreCase(detalle.getColumnName(column))) {
+            detalle.setValueAt(1, 0, column);
+          }
+        }
+      });
+      TestStart.MESSAGES.clear();
+      TestStart.toolbar("Guardar");
+      assertEquals(new ArrayList<String>(), new ArrayList<>(TestStart.MESSAGES));
+    } finally {
+      close(screen);
+    }
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      brimevel.ent.Devoluciones devolucion = em.createQuery("SELECT d FROM Devoluciones d WHERE d.iddocumento = :documento", brimevel.ent.Devoluciones.class)
+          .setParameter("documento", nota).getSingleResult();
+      assertNotNull(devolucion.getAutorizacion());
+      assertEquals(devolucion.getUUID(), devolucion.getAutorizacion());
+      assertNotNull(devolucion.getFechaFEL());
+      assertEquals(venta, devolucion.getVenta());
+    } finally {
+      em.close();
     }
   }
 
