@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -494,7 +495,80 @@ public class FacturaElectronicaTest {
     }
   }
 
+  /**
+   * A certified sale loaded in Caja de Ventas is consulted at its certifier by its authorization
+   * (Ctrl+F1) and saved as XML where the user chooses: the certified DTE with its certification.
+   */
+  @Test
+  public void g_consultaDelDTECertificadoDesdeCaja() throws Exception {
+    for (Object[] emisor : EMISORES) {
+      TipoCertificador tipo = (TipoCertificador) emisor[0];
+      Ventas venta = cobrar(ventaEnEspera(tipo, 1, 12));
+      File archivo = File.createTempFile("h19dte", ".xml");
+      archivo.delete();
+      List<String> mensajes = guardarArchivo(archivo);
+      Component screen = TestStart.open("btnCaja");
+      try {
+        CajaVentaSpanModel modelo = (CajaVentaSpanModel) field(screen, "modeloVenta");
+        TestStart.edt(() -> {
+          modelo.setValueAt(venta.getDocumento(), 0, 1);
+          modelo.setValueAt(venta.getNumero(), 0, 2);
+          ((nescer.table.frm.InternalForm) screen).evento("CTRL+BUSQUEDA");
+        });
+      } finally {
+        close(screen);
+        TestStart.KEEP.remove(javax.swing.JDialog.class);
+      }
+      assertTrue(tipo + ": " + mensajes, mensajes.contains("Archivo generado correctamente."));
+      String xml = new String(java.nio.file.Files.readAllBytes(archivo.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+      archivo.delete();
+      assertTrue(tipo.toString(), xml.contains(">" + venta.getAutorizacion() + "</dte:NumeroAutorizacion>"));
+      assertTrue(tipo.toString(), xml.contains("NITEmisor=\"" + emisor[1] + "\""));
+    }
+  }
+
   // ---- helpers ----
+
+  /**
+   * Answers the dialogs of saving a file, as a person would: Yes to the question, the file in the
+   * file chooser, and keeps the texts of the messages, the last of which ends it.
+   */
+  static List<String> guardarArchivo(File archivo) {
+    List<String> mensajes = java.util.Collections.synchronizedList(new ArrayList<>());
+    TestStart.KEEP.add(javax.swing.JDialog.class);
+    Thread person = new Thread(() -> {
+      try {
+        for (int i = 0; i < 800 && TestStart.KEEP.contains(javax.swing.JDialog.class); i++) {
+          Thread.sleep(25);
+          TestStart.edt(() -> {
+            for (Window window : Window.getWindows()) {
+              if (window instanceof javax.swing.JDialog && window.isShowing()) {
+                javax.swing.JFileChooser chooser = TestStart.find((javax.swing.JDialog) window, javax.swing.JFileChooser.class, c -> true);
+                javax.swing.JOptionPane pane = TestStart.find((javax.swing.JDialog) window, javax.swing.JOptionPane.class, p -> true);
+                if (chooser != null) {
+                  chooser.setSelectedFile(archivo);
+                  chooser.approveSelection();
+                } else if (pane != null) {
+                  mensajes.add(String.valueOf(pane.getMessage()));
+                  pane.setValue(pane.getOptionType() == javax.swing.JOptionPane.DEFAULT_OPTION ? javax.swing.JOptionPane.OK_OPTION : javax.swing.JOptionPane.YES_OPTION);
+                  window.dispose();
+                  if (pane.getMessageType() != javax.swing.JOptionPane.QUESTION_MESSAGE) {
+                    TestStart.KEEP.remove(javax.swing.JDialog.class);
+                  }
+                }
+              }
+            }
+          });
+        }
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+    }, "h19 guardarArchivo");
+    person.setDaemon(true);
+    person.start();
+    return mensajes;
+  }
+
 
   /** Charges the waiting sale in Caja de Ventas, in cash; gives the sale as stored afterwards. */
   static Ventas cobrar(Ventas venta) throws Exception {

@@ -36,7 +36,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Certifier client that talks SOAP over HTTP POST for taxpayer lookup, certification and voiding.
+ * Certifier client that talks SOAP over HTTP POST for taxpayer lookup, certification, voiding and
+ * the query of certified documents.
  * Each call sends a UTF-8 envelope, reads the whole reply, and parses it with DOCTYPE declarations
  * rejected.
  */
