@@ -1,3 +1,4 @@
+// Stand-in (standin.fel) for outside servers that cannot be had here: the G4S certifier.
 package standin.fel;
 
 import com.google.gson.JsonObject;

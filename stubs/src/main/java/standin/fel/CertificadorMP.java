@@ -1,3 +1,4 @@
+// Stand-in (standin.fel) for outside servers that cannot be had here: the MEGAPRINT certifier.
 package standin.fel;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (standin.fel) for outside servers that cannot be had here: the work on the SAT XML shared by the certifiers.
 package standin.fel;
 
 import java.io.StringReader;
@@ -228,7 +229,6 @@ final class Documentos {
         }
         Element dte = getElemento(documento.getDocumentElement(), "DTE");
         Registro.Documento certificado = addCertificacion(documento, dte, emisor, registro, autorizacion);
-        certificado.identificador = identificador != null ? identificador : autorizacion;
         certificado.fechaEmision = getElemento(dte, "DatosGenerales").getAttribute("FechaHoraEmision");
         registro.putDocumento(certificado);
         return certificado;
@@ -245,7 +245,6 @@ final class Documentos {
         Element anulacion = getElemento(documento.getDocumentElement(), "AnulacionDTE");
         Registro.Documento certificado = addCertificacion(documento, anulacion, emisor, registro, autorizacion);
         certificado.anulacion = true;
-        certificado.identificador = autorizacion;
         certificado.fechaEmision = getElemento(anulacion, "DatosGenerales").getAttribute("FechaHoraAnulacion");
         registro.putDocumento(certificado);
         anulado.anulado = true;

@@ -1,3 +1,4 @@
+// Stand-in (standin.fel) for outside servers that cannot be had here: the FEL data service and the FEL certifiers: the server and its start.
 package standin.fel;
 
 import com.google.gson.JsonArray;

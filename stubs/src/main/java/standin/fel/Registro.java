@@ -1,3 +1,4 @@
+// Stand-in (standin.fel) for outside servers that cannot be had here: the registry of certifiers, emitters, taxpayers and certified documents.
 package standin.fel;
 
 import java.io.BufferedReader;
@@ -40,7 +41,6 @@ final class Registro {
     /** A certified document or annulment, with the XML as it was certified. */
     static final class Documento {
         String emisor;
-        String identificador;
         String autorizacion;
         String serie;
         long numero;
