@@ -80,7 +80,9 @@ import standin.fel.FelServer;
  * (standin.fel), started here on free ports: the session takes each company's certifier,
  * credentials and addresses from the data service; Caja de Ventas certifies a charged sale and
  * voids it; btnVerificarDTE finds a sent sale's authorization; the sale screen's NIT lookup fills
- * the client's name; a certifier's refusal reaches the user. Each for the five certifiers.
+ * the client's name; a certifier's refusal reaches the user; Caja de Ventas saves a certified DTE
+ * consulted at its certifier. Each for the five certifiers; the sale screen's certification and
+ * void, and a credit note, for one.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FacturaElectronicaTest {
