@@ -18,7 +18,6 @@ import javax.swing.JTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.JpaController;
 import nescer.system.bns.MenuData;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
@@ -38,7 +37,6 @@ import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.GrupoUsuarios;
 import brimevel.stm.ent.Permisos;
 import brimevel.stm.ent.Terminales;
-import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoDatos;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoGrupo;
@@ -89,7 +87,7 @@ public class AdministracionTest {
 
   @Test
   public void aPermissionUncheckedInGruposIsNoLongerShownAtTheNextLogin() throws Exception {
-    grupo("H15s Bodega", "btnMarcas", "btnAlmacenes");
+    TestData.grupo("H15s Bodega", TipoUsuario.ESTANDAR, "btnMarcas", "btnAlmacenes");
     InternalForm screen = (InternalForm) SesionTest.openAnew("btnGrupos");
     permitir(screen, "H15s Bodega", false, "btnAlmacenes");
     TestStart.toolbar("Guardar");
@@ -100,7 +98,7 @@ public class AdministracionTest {
 
   @Test
   public void permisos1SavesTheReportsAGroupMaySee() throws Exception {
-    grupo("H15s Reportes");
+    TestData.grupo("H15s Reportes", TipoUsuario.ESTANDAR);
     InternalForm screen = (InternalForm) SesionTest.openAnew("btnPermisos1");
     JTable detail = select(screen, "descripcion", "H15s Reportes");
     TestStart.edt(() -> detail.setValueAt(true, 0, detail.convertColumnIndexToView(3)));
@@ -115,13 +113,13 @@ public class AdministracionTest {
 
   @Test
   public void usuariosCreatesAUserWhoCanLogIn() throws Exception {
-    GrupoUsuarios grupo = grupo("H15s Ventas");
+    GrupoUsuarios grupo = TestData.grupo("H15s Ventas", TipoUsuario.ESTANDAR);
     InternalForm screen = (InternalForm) SesionTest.openAnew("btnUsuarios");
     typeNew(master(screen), "Usuario", "h15s_ana", "Nombre", "Ana H15s", "Clave", "c1", "Grupo", grupo, "Estado", TipoEstado.HABILITADO);
     TestStart.toolbar("Guardar");
     SesionTest.close(screen);
 
-    assertTrue(SesionTest.logIn(SesionTest.showLogin(), "h15s_ana", "c1"));
+    assertTrue(TestStart.logIn(TestStart.showLogin(), "h15s_ana", "c1"));
     assertEquals("H15s Ventas", SBSesion.getInstance().getUsuario().getGrupo().getDescripcion());
   }
 
@@ -183,7 +181,7 @@ public class AdministracionTest {
 
   /** Documents assigned to a user in the detail: two added, one changed, one taken away. */
   private static void asgUsuDocs() throws Exception {
-    SesionTest.user("h15s_docs", "clave");
+    TestStart.user("h15s_docs", "clave", TipoEstado.HABILITADO);
     Documentos[] docs = new Documentos[3];
     for (int i = 0; i < docs.length; i++) {
       docs[i] = new Documentos(DBM.getInstance().getIdDocumento(), "H15sAsg" + i);
@@ -334,30 +332,11 @@ public class AdministracionTest {
     });
   }
 
-  /** A group with these permissions, made as the Grupos screen stores it. */
-  private static GrupoUsuarios grupo(String descripcion, String... permisos) {
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(GrupoUsuarios.class);
-    GrupoUsuarios grupo = new GrupoUsuarios(null, descripcion);
-    grupo.setTipo(TipoUsuario.ESTANDAR);
-    jpa.create(grupo);
-    for (String permiso : permisos) {
-      Permisos row = new Permisos(null, permiso);
-      row.setGrupo(grupo);
-      jpa.create(row);
-    }
-    return grupo;
-  }
-
   /** The menu entries shown after the start with a login of a new user of the group. */
   private static Set<String> menuOf(String usuario, String grupo) throws Exception {
-    Usuarios user = new Usuarios();
-    user.setUsuario(usuario);
-    user.setNombre(usuario);
-    user.setClave("clave");
-    user.setGrupo((GrupoUsuarios) list("SELECT g FROM GrupoUsuarios g WHERE g.descripcion = ?1", grupo).get(0));
-    user.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Usuarios.class).create(user);
-    SesionTest.startAs(usuario, "clave");
+    TestData.usuario(usuario, usuario, "clave", (GrupoUsuarios) list("SELECT g FROM GrupoUsuarios g WHERE g.descripcion = ?1", grupo).get(0),
+        TipoEstado.HABILITADO);
+    TestStart.startAs(usuario, "clave");
     Set<String> shown = new TreeSet<>();
     SesionTest.collect(MainForm.getInstance().getJMenuBar(), shown);
     return shown;

@@ -90,9 +90,9 @@ public class SesionTest {
 
   @Test
   public void usuarioChangesItsOwnPasswordAndTheOldOneIsRefused() throws Exception {
-    user("h15s_pepe", "vieja");
-    LoginForm login = showLogin();
-    assertTrue(logIn(login, "h15s_pepe", "vieja"));
+    TestStart.user("h15s_pepe", "vieja", TipoEstado.HABILITADO);
+    LoginForm login = TestStart.showLogin();
+    assertTrue(TestStart.logIn(login, "h15s_pepe", "vieja"));
 
     Component screen = openAnew("btnUsuario");
     JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
@@ -106,9 +106,9 @@ public class SesionTest {
     close(screen);
 
     assertEquals(Arrays.asList("Datos guardados."), TestStart.MESSAGES);
-    login = showLogin();
-    assertFalse(logIn(login, "h15s_pepe", "vieja"));
-    assertTrue(logIn(login, "h15s_pepe", "nueva"));
+    login = TestStart.showLogin();
+    assertFalse(TestStart.logIn(login, "h15s_pepe", "vieja"));
+    assertTrue(TestStart.logIn(login, "h15s_pepe", "nueva"));
   }
 
   @Test
@@ -238,12 +238,12 @@ public class SesionTest {
       }
     }
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    user("h15s_plug", "clave", "btnH15sPlugin");
+    TestStart.user("h15s_plug", "clave", TipoEstado.HABILITADO, "btnH15sPlugin");
     try {
       // What StarBusiness.main does with the plugins folder, then the rest of the start.
       assertTrue(CargadorPlugins.cargarPlugins());
       SBSesion.getInstance().setPluginsList(CargadorPlugins.getPlugins());
-      startAs("h15s_plug", "clave");
+      TestStart.startAs("h15s_plug", "clave");
 
       Set<String> menu = new TreeSet<>();
       collect(MainForm.getInstance().getJMenuBar(), menu);
@@ -361,7 +361,7 @@ public class SesionTest {
     public static void main(String[] args) throws Exception {
       Thread chooser = new Thread(() -> {
         try {
-          MenuForm menu = waitFor(MenuForm.class);
+          MenuForm menu = TestStart.waitFor(MenuForm.class);
           EventQueue.invokeAndWait(() -> TestStart.find(menu, JButton.class, b -> args[0].equals(b.getText())).doClick());
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -388,8 +388,8 @@ public class SesionTest {
         report.store(out, null);
       }
 
-      user("h15s_salir", "clave");
-      assertTrue(logIn(showLogin(), "h15s_salir", "clave"));
+      TestStart.user("h15s_salir", "clave", TipoEstado.HABILITADO);
+      assertTrue(TestStart.logIn(TestStart.showLogin(), "h15s_salir", "clave"));
       MenuData salir = new MenuList().getDataList().stream().filter(d -> d.getName().equals("btnSalir")).findFirst().get();
       EventQueue.invokeAndWait(() -> Sistema.getInstance().actionCommand(salir));
       // Reached only when btnSalir did not end the program.
@@ -507,66 +507,6 @@ public class SesionTest {
     panel.paint(g);
     g.dispose();
     return image;
-  }
-
-  /** An enabled user of a group of its own with these permissions. */
-  static void user(String name, String clave, String... permisos) {
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
-    GrupoUsuarios grupo = new GrupoUsuarios(null, "Grupo de " + name);
-    grupo.setTipo(TipoUsuario.ESTANDAR);
-    jpa.create(grupo);
-    for (String permiso : permisos) {
-      Permisos row = new Permisos(null, permiso);
-      row.setGrupo(grupo);
-      jpa.create(row);
-    }
-    Usuarios usuario = new Usuarios();
-    usuario.setUsuario(name);
-    usuario.setNombre(name);
-    usuario.setClave(clave);
-    usuario.setGrupo(grupo);
-    usuario.setEstado(TipoEstado.HABILITADO);
-    jpa.create(usuario);
-  }
-
-  /** The program's start after the licence (StarBusiness.initStarBusiness) with this login. */
-  static void startAs(String name, String clave) throws Exception {
-    Thread typist = new Thread(() -> {
-      try {
-        logIn(waitFor(LoginForm.class), name, clave);
-      } catch (Exception ex) {
-        throw new IllegalStateException(ex);
-      }
-    });
-    typist.start();
-    TestStart.initStarBusiness();
-  }
-
-  static LoginForm showLogin() throws Exception {
-    EventQueue.invokeLater(() -> new LoginForm(null, true).setVisible(true));
-    return waitFor(LoginForm.class);
-  }
-
-  static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
-    for (int i = 0; i < 400; i++) {
-      for (Window window : Window.getWindows()) {
-        if (type.isInstance(window) && window.isShowing()) {
-          return type.cast(window);
-        }
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("No " + type.getSimpleName() + " shown");
-  }
-
-  /** Types the user and password and presses Aceptar; true when the login accepted them. */
-  static boolean logIn(LoginForm login, String name, String clave) throws Exception {
-    EventQueue.invokeAndWait(() -> {
-      TestStart.find(login, JTextField.class, f -> !(f instanceof JPasswordField)).setText(name);
-      TestStart.find(login, JPasswordField.class, f -> true).setText(clave);
-    });
-    EventQueue.invokeAndWait(() -> TestStart.find(login, JButton.class, b -> "Aceptar".equals(b.getText())).doClick());
-    return login.isDone();
   }
 
   /** The menu element of that name under this one, or null. */

@@ -19,14 +19,18 @@ import java.util.function.Predicate;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 
 import nescer.system.bns.MenuData;
+import nescer.system.enu.TipoEstado;
 
 import brimevel.bns.MenuList;
 import brimevel.com.DBM;
 import brimevel.com.TestDatabase;
 import brimevel.frm.LoginForm;
 import brimevel.frm.MainForm;
+import brimevel.stm.enu.TipoUsuario;
 
 /**
  * Test helper: the program's own start from the point where DBM has read the licence file.
@@ -211,4 +215,53 @@ public final class TestStart {
    * that fills them in.
    */
   public static final Set<Class<?>> KEEP = new CopyOnWriteArraySet<>();
+
+  // ------------------------------------------------------------------------------- login
+
+  /** A user of a group of its own ("Grupo de " + name) with these permissions. */
+  public static void user(String name, String clave, TipoEstado estado, String... permisos) {
+    TestData.usuario(name, name, clave, TestData.grupo("Grupo de " + name, TipoUsuario.ESTANDAR, permisos), estado);
+  }
+
+  /** The login dialog, shown as the program shows it; returns once it shows. */
+  public static LoginForm showLogin() throws Exception {
+    EventQueue.invokeLater(() -> new LoginForm(null, true).setVisible(true));
+    return waitFor(LoginForm.class);
+  }
+
+  /** The showing window of that class, waited for. */
+  public static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
+    for (int i = 0; i < 400; i++) {
+      for (Window window : Window.getWindows()) {
+        if (type.isInstance(window) && window.isShowing()) {
+          return type.cast(window);
+        }
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("No " + type.getSimpleName() + " shown");
+  }
+
+  /** Types the user and password and presses Aceptar; true when the login accepted them. */
+  public static boolean logIn(LoginForm login, String name, String clave) throws Exception {
+    EventQueue.invokeAndWait(() -> {
+      find(login, JTextField.class, f -> !(f instanceof JPasswordField)).setText(name);
+      find(login, JPasswordField.class, f -> true).setText(clave);
+    });
+    EventQueue.invokeAndWait(() -> find(login, JButton.class, b -> "Aceptar".equals(b.getText())).doClick());
+    return login.isDone();
+  }
+
+  /** The program's start after the licence (StarBusiness.initStarBusiness) with this login. */
+  public static void startAs(String name, String clave) throws Exception {
+    Thread typist = new Thread(() -> {
+      try {
+        logIn(waitFor(LoginForm.class), name, clave);
+      } catch (Exception ex) {
+        throw new IllegalStateException(ex);
+      }
+    });
+    typist.start();
+    initStarBusiness();
+  }
 }

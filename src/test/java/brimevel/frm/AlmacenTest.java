@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.InternalForm;
@@ -37,6 +36,7 @@ import nescer.table.spn.SpanModel;
 
 import brimevel.SBSesion;
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.DetalleConciliacion;
@@ -57,7 +57,6 @@ import brimevel.prd.ent.Productos;
 import brimevel.prd.ent.Unidades;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
-import brimevel.stm.ent.GrupoUsuarios;
 import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoUsuario;
@@ -381,19 +380,9 @@ public class AlmacenTest {
       SBSesion.getInstance().setUsuario(admin);
       return;
     }
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
-    GrupoUsuarios grupo = new GrupoUsuarios(null, "Admin h17");
-    grupo.setTipo(TipoUsuario.ADMINISTRADOR);
-    jpa.create(grupo);
-    Usuarios usuario = new Usuarios();
-    usuario.setUsuario("adminh17");
-    usuario.setNombre("Administrador h17");
-    usuario.setClave("clave");
-    usuario.setGrupo(grupo);
-    usuario.setEstado(TipoEstado.HABILITADO);
-    jpa.create(usuario);
-    admin = usuario;
-    SBSesion.getInstance().setUsuario(usuario);
+    admin = TestData.usuario("adminh17", "Administrador h17", "clave", TestData.grupo("Admin h17", TipoUsuario.ADMINISTRADOR),
+        TipoEstado.HABILITADO);
+    SBSesion.getInstance().setUsuario(admin);
   }
 
   /** Stock made with the program's own controller: an entry of that quantity. */

@@ -22,13 +22,13 @@ import javax.swing.table.TableModel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.SearchForm;
 import nescer.table.mod.ListTableModel;
 
 import brimevel.SBSesion;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
@@ -234,19 +234,12 @@ public class CajaTest {
 
   /** Logs the test's administrator in (the session user), with the documents given to it. */
   static Usuarios sesion(Documentos... documentos) {
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
     if (usuario == null) {
       GrupoUsuarios grupo = new GrupoUsuarios(null, "h18 Administradores");
       grupo.setTipo(TipoUsuario.ADMINISTRADOR);
       grupo.setReportes("pro31,alm16383,prv511,cli65535,vnd7,cja1,bnc7,ors1,sat31,sis7");
-      jpa.create(grupo);
-      usuario = new Usuarios();
-      usuario.setUsuario("h18admin");
-      usuario.setNombre("h18 Administrador");
-      usuario.setClave("h18clave");
-      usuario.setGrupo(grupo);
-      usuario.setEstado(TipoEstado.HABILITADO);
-      jpa.create(usuario);
+      DBM.getDataBaseManager().getJpaController(Usuarios.class).create(grupo);
+      usuario = TestData.usuario("h18admin", "h18 Administrador", "h18clave", grupo, TipoEstado.HABILITADO);
     }
     for (Documentos documento : documentos) {
       UsuariosDocs asignacion = new UsuariosDocs();

@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.SearchForm;
@@ -40,6 +39,7 @@ import nescer.table.spn.SpanModel;
 
 import brimevel.SBSesion;
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
@@ -62,7 +62,6 @@ import brimevel.prd.ent.Productos;
 import brimevel.prd.ent.Unidades;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
-import brimevel.stm.ent.GrupoUsuarios;
 import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoMetodoCosto;
@@ -84,17 +83,8 @@ public class ComprasFormTest {
   @BeforeClass
   public static void start() throws Exception {
     TestStart.start();
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
-    GrupoUsuarios grupo = new GrupoUsuarios(null, "Admin compras h14");
-    grupo.setTipo(TipoUsuario.ADMINISTRADOR);
-    jpa.create(grupo);
-    admin = new Usuarios();
-    admin.setUsuario("comprash14");
-    admin.setNombre("Compras h14");
-    admin.setClave("clave");
-    admin.setGrupo(grupo);
-    admin.setEstado(TipoEstado.HABILITADO);
-    jpa.create(admin);
+    admin = TestData.usuario("comprash14", "Compras h14", "clave", TestData.grupo("Admin compras h14", TipoUsuario.ADMINISTRADOR),
+        TipoEstado.HABILITADO);
 
     bodega = new Almacenes();
     bodega.setDescripcion("Bodega compras h14");

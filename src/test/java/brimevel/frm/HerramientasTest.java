@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -134,7 +133,7 @@ public class HerramientasTest {
     File carpeta = new File(SBSesion.getInstance().getBackupPath());
     Set<File> antes = new HashSet<>(Arrays.asList(carpeta.exists() ? carpeta.listFiles() : new File[0]));
     TestStart.open("btnBackup");
-    BackupForm copia = (BackupForm) ventana(BackupForm.class);
+    BackupForm copia = TestStart.waitFor(BackupForm.class);
     esperar(copia);
     File archivo = null;
     for (File nuevo : carpeta.listFiles()) {
@@ -152,7 +151,7 @@ public class HerramientasTest {
     System.setSecurityManager(new SinSalida());
     try {
       TestStart.open("btnRestore");
-      BackupForm restauracion = (BackupForm) ventana(BackupForm.class);
+      BackupForm restauracion = TestStart.waitFor(BackupForm.class);
       esperar(restauracion);
       TestStart.edt(restauracion::dispose);
     } finally {
@@ -173,7 +172,7 @@ public class HerramientasTest {
     try {
       opcion("h18 renombrar caja");
       TestStart.open("btnExecuteSc");
-      BackupForm ejecucion = (BackupForm) ventana(BackupForm.class);
+      BackupForm ejecucion = TestStart.waitFor(BackupForm.class);
       SecurityManager anterior = System.getSecurityManager();
       System.setSecurityManager(new SinSalida());
       try {
@@ -201,7 +200,7 @@ public class HerramientasTest {
     File carpeta = new File(SBSesion.getInstance().getBackupPath());
     opcion("Generar Archivo Existencias");
     TestStart.open("btnSincro");
-    BackupForm copia = (BackupForm) ventana(BackupForm.class);
+    BackupForm copia = TestStart.waitFor(BackupForm.class);
     esperar(copia);
     TestStart.edt(copia::dispose);
     File escrito = null;
@@ -224,7 +223,7 @@ public class HerramientasTest {
     opcion("Cargar Archivo");
     elegirArchivo(otra);
     TestStart.open("btnSincro");
-    BackupForm carga = (BackupForm) ventana(BackupForm.class);
+    BackupForm carga = TestStart.waitFor(BackupForm.class);
     esperar(carga);
     TestStart.edt(carga::dispose);
     otra.delete();
@@ -304,19 +303,6 @@ public class HerramientasTest {
     } finally {
       em.close();
     }
-  }
-
-  /** The showing window of that class, waited for. */
-  static Window ventana(Class<? extends Window> type) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      for (Window window : Window.getWindows()) {
-        if (type.isInstance(window) && window.isShowing()) {
-          return window;
-        }
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError(type.getSimpleName() + " did not show");
   }
 
   /** Chooses the option of that text in the next options menu that opens. */

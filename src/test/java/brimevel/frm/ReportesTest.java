@@ -116,7 +116,7 @@ public class ReportesTest {
     try {
       TestStart.edt(() -> select((JComboBox<?>) field(screen, "cmbInforme"), "h18cajas"));
       TestStart.toolbar("Cargar");
-      JasperViewer viewer = (JasperViewer) HerramientasTest.ventana(JasperViewer.class);
+      JasperViewer viewer = TestStart.waitFor(JasperViewer.class);
       JasperPrint print = ((JRViewerController) field(field(viewer, "viewer"), "viewerContext")).getJasperPrint();
       TestStart.edt(viewer::dispose);
       List<String> textos = new ArrayList<>();
