@@ -56,11 +56,11 @@ public class AdministracionTest {
   public void propiedadesSavesAValueThatSistemaAndTheMenuReadBack() throws Exception {
     String before = Sistema.getInstance().getFamiliaDescrip();
     try {
-      Component screen = SesionTest.openAnew("btnPropiedades");
+      Component screen = TestStart.openAnew("btnPropiedades");
       JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
       TestStart.edt(() -> table.setValueAt("Linea H15s", 6, 3));
       TestStart.toolbar("Guardar");
-      SesionTest.close(screen);
+      TestStart.close(screen);
 
       assertEquals("Linea H15s", Sistema.getInstance().getFamiliaDescrip());
       assertEquals(Arrays.asList("Linea H15s"), list("SELECT p.valor FROM Propiedades p WHERE p.descripcion = ?1", "famdescrip"));
@@ -73,12 +73,12 @@ public class AdministracionTest {
 
   @Test
   public void gruposSavesTheCheckedPermissionsAndANewLoginShowsOnlyThem() throws Exception {
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnGrupos");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnGrupos");
     typeNew(master(screen), "descripcion", "H15s Cajeros", "tipo", TipoUsuario.ESTANDAR);
     TestStart.toolbar("Guardar");
     permitir(screen, "H15s Cajeros", true, "btnMarcas", "btnBancos");
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertEquals(Arrays.asList("btnBancos", "btnMarcas"), list("SELECT p.permiso FROM Permisos p"
         + " WHERE p.idgrupo.descripcion = ?1 ORDER BY p.permiso", "H15s Cajeros"));
@@ -88,10 +88,10 @@ public class AdministracionTest {
   @Test
   public void aPermissionUncheckedInGruposIsNoLongerShownAtTheNextLogin() throws Exception {
     TestData.grupo("H15s Bodega", TipoUsuario.ESTANDAR, "btnMarcas", "btnAlmacenes");
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnGrupos");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnGrupos");
     permitir(screen, "H15s Bodega", false, "btnAlmacenes");
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertEquals(menuWith("btnMarcas"), menuOf("h15s_bodega", "H15s Bodega"));
   }
@@ -99,11 +99,11 @@ public class AdministracionTest {
   @Test
   public void permisos1SavesTheReportsAGroupMaySee() throws Exception {
     TestData.grupo("H15s Reportes", TipoUsuario.ESTANDAR);
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnPermisos1");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnPermisos1");
     JTable detail = select(screen, "descripcion", "H15s Reportes");
     TestStart.edt(() -> detail.setValueAt(true, 0, detail.convertColumnIndexToView(3)));
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     // The first report of the first category: its category code and its bit.
     CategoriaReporte categoria = new ReportesList().getDataList().get(0);
@@ -114,10 +114,10 @@ public class AdministracionTest {
   @Test
   public void usuariosCreatesAUserWhoCanLogIn() throws Exception {
     GrupoUsuarios grupo = TestData.grupo("H15s Ventas", TipoUsuario.ESTANDAR);
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnUsuarios");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnUsuarios");
     typeNew(master(screen), "Usuario", "h15s_ana", "Nombre", "Ana H15s", "Clave", "c1", "Grupo", grupo, "Estado", TipoEstado.HABILITADO);
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertTrue(TestStart.logIn(TestStart.showLogin(), "h15s_ana", "c1"));
     assertEquals("H15s Ventas", SBSesion.getInstance().getUsuario().getGrupo().getDescripcion());
@@ -169,12 +169,12 @@ public class AdministracionTest {
       terminal.setCodigoDB(1);
       DBM.getDataBaseManager().getJpaController(Terminales.class).create(terminal);
     }
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnTerminales");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnTerminales");
     JTable table = master(screen);
     type(table, find(table, "nombre", "h15s-term-1"), "descripcion", "Caja H15s");
     delete(table, find(table, "nombre", "h15s-term-2"));
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertEquals(Arrays.asList("Caja H15s"), list("SELECT t.descripcion FROM Terminales t WHERE t.nombre LIKE ?1", "h15s-term-%"));
   }
@@ -190,22 +190,22 @@ public class AdministracionTest {
       docs[i].setMotivoA(TipoOpcion.NO);
       DBM.getDataBaseManager().getJpaController(Documentos.class).create(docs[i]);
     }
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnAsgUsuDocs");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnAsgUsuDocs");
     JTable detail = select(screen, "Usuario", "h15s_docs");
     type(detail, blank(detail), "Documento", docs[0]);
     type(detail, blank(detail), "Documento", docs[1]);
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
     String query = "SELECT u.iddocumento.descripcion FROM UsuariosDocs u WHERE u.idusuario.usuario = ?1 ORDER BY u.iddocumento.descripcion";
     assertEquals(Arrays.asList("H15sAsg0", "H15sAsg1"), list(query, "h15s_docs"));
 
-    screen = (InternalForm) SesionTest.openAnew("btnAsgUsuDocs");
+    screen = (InternalForm) TestStart.openAnew("btnAsgUsuDocs");
     JTable again = select(screen, "Usuario", "h15s_docs");
     type(again, find(again, "Documento", docs[0]), "Documento", docs[2]);
     TestStart.edt(() -> again.dispatchEvent(new FocusEvent(again, FocusEvent.FOCUS_GAINED)));
     delete(again, find(again, "Documento", docs[1]));
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
     assertEquals(Arrays.asList("H15sAsg2"), list(query, "h15s_docs"));
   }
 
@@ -222,13 +222,13 @@ public class AdministracionTest {
    * alone.
    */
   private static void catalogue(String command, String entity, String field, String edited, Object[] first, Object[] second) throws Exception {
-    InternalForm screen = (InternalForm) SesionTest.openAnew(command);
+    InternalForm screen = (InternalForm) TestStart.openAnew(command);
     typeNew(master(screen), first);
     typeNew(master(screen), second);
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
-    screen = (InternalForm) SesionTest.openAnew(command);
+    screen = (InternalForm) TestStart.openAnew(command);
     JTable table = master(screen);
     DynamicTableModel model = screen.getModel();
     for (Object[] values : new Object[][]{first, second}) {
@@ -241,7 +241,7 @@ public class AdministracionTest {
     type(table, find(table, (String) first[0], first[1]), (String) first[0], edited);
     delete(table, find(table, (String) second[0], second[1]));
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertEquals(command, Arrays.asList(edited), list("SELECT e." + field + " FROM " + entity + " e WHERE e." + field
         + " IN (?1, ?2, ?3)", first[1], second[1], edited));

@@ -43,9 +43,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.MenuElement;
 
 import org.junit.BeforeClass;
@@ -69,11 +67,7 @@ import brimevel.frm.LoginForm;
 import brimevel.frm.MainForm;
 import brimevel.plugins.mod.PluginForm;
 import brimevel.stm.ent.Documentos;
-import brimevel.stm.ent.GrupoUsuarios;
-import brimevel.stm.ent.Permisos;
-import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoDocumento;
-import brimevel.stm.enu.TipoUsuario;
 import brimevel.utl.CargadorPlugins;
 
 /**
@@ -94,7 +88,7 @@ public class SesionTest {
     LoginForm login = TestStart.showLogin();
     assertTrue(TestStart.logIn(login, "h15s_pepe", "vieja"));
 
-    Component screen = openAnew("btnUsuario");
+    Component screen = TestStart.openAnew("btnUsuario");
     JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
     TestStart.MESSAGES.clear();
     TestStart.edt(() -> {
@@ -103,7 +97,7 @@ public class SesionTest {
       table.setValueAt("nueva", 4, 1);
     });
     TestStart.toolbar("Guardar");
-    close(screen);
+    TestStart.close(screen);
 
     assertEquals(Arrays.asList("Datos guardados."), TestStart.MESSAGES);
     login = TestStart.showLogin();
@@ -135,10 +129,10 @@ public class SesionTest {
 
   @Test
   public void ayudaShowsTheHelpOfTheScreenInFront() throws Exception {
-    Component propiedades = openAnew("btnPropiedades");
+    Component propiedades = TestStart.openAnew("btnPropiedades");
     int before = TestStart.MESSAGES.size();
     TestStart.open("btnAyuda");
-    close(propiedades);
+    TestStart.close(propiedades);
 
     String shown = TestStart.MESSAGES.get(before);
     assertTrue(shown, shown.startsWith("Variables Formula Stock Almacen"));
@@ -205,12 +199,12 @@ public class SesionTest {
       table.setValueAt(true, row, 4);
     });
     TestStart.toolbar("Guardar");
-    close(screen);
+    TestStart.close(screen);
     assertTrue(file.exists());
 
     screen = TestStart.open("btnImpresora");
     DynamicTableModel model = ((InternalForm) screen).getModel();
-    close(screen);
+    TestStart.close(screen);
     file.delete();
     for (int row = 0; row < model.getRowCount(); row++) {
       if ("h15srecibo".equals(model.getValueAt(row, 0))) {
@@ -256,7 +250,7 @@ public class SesionTest {
       });
       assertEquals(Arrays.asList("btnH15sPlugin"), Plugin.COMMANDS);
       assertEquals("Plugin H15s", ((JInternalFrame) front[0]).getTitle());
-      close(front[0]);
+      TestStart.close(front[0]);
     } finally {
       SBSesion.getInstance().setPluginsList(null);
       Thread.currentThread().setContextClassLoader(loader);
@@ -485,20 +479,6 @@ public class SesionTest {
     } finally {
       Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
     }
-  }
-
-  /**
-   * The screen of the menu entry as a new one: a screen already open (a menu entry brings it to
-   * the front as it was) is closed first.
-   */
-  static Component openAnew(String command) throws Exception {
-    close(TestStart.open(command));
-    return TestStart.open(command);
-  }
-
-  /** Closes a screen as its close button does. */
-  static void close(Component screen) throws Exception {
-    TestStart.edt(() -> ((JInternalFrame) screen).doDefaultCloseAction());
   }
 
   private static BufferedImage paint(JPanel panel) {

@@ -18,6 +18,7 @@ import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -263,5 +264,67 @@ public final class TestStart {
     });
     typist.start();
     initStarBusiness();
+  }
+
+  // ---------------------------------------------------------------------- dialogs and screens
+
+  /** A block run on the event dispatch thread with the dialog it answers. */
+  public interface Answer {
+    void run(Window dialog) throws Exception;
+  }
+
+  /**
+   * Answers the next modal dialog of that class that opens (which answerDialogs leaves open
+   * meanwhile): a background thread runs the block on it, on the event dispatch thread.
+   */
+  public static void answer(Class<? extends Window> type, Answer block) {
+    answer(type, window -> true, block);
+  }
+
+  /** As above, for the first dialog of that class that passes the test. */
+  public static void answer(Class<? extends Window> type, Predicate<Window> which, Answer block) {
+    KEEP.add(type);
+    Thread person = new Thread(() -> {
+      try {
+        for (int i = 0; i < 200; i++) {
+          Thread.sleep(50);
+          for (Window window : Window.getWindows()) {
+            if (type.isInstance(window) && window.isShowing() && which.test(window)) {
+              edt(() -> block.run(window));
+              return;
+            }
+          }
+        }
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      } finally {
+        KEEP.remove(type);
+      }
+    }, "answer " + type.getSimpleName());
+    person.setDaemon(true);
+    person.start();
+  }
+
+  /**
+   * Closes a screen as its close button does (a frame's tab goes with it); a screen that is no
+   * frame is taken from its parent.
+   */
+  public static void close(Component screen) throws Exception {
+    edt(() -> {
+      if (screen instanceof JInternalFrame) {
+        ((JInternalFrame) screen).doDefaultCloseAction();
+      } else if (screen != null && screen.getParent() != null) {
+        screen.getParent().remove(screen);
+      }
+    });
+  }
+
+  /**
+   * The screen of the menu entry as a new one: a screen already open (a menu entry brings it to
+   * the front as it was) is closed first.
+   */
+  public static Component openAnew(String command) throws Exception {
+    close(open(command));
+    return open(command);
   }
 }

@@ -4,22 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
-import java.awt.EventQueue;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.HierarchyEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -69,7 +60,6 @@ import brimevel.tbm.DetalleOperacionTableModel;
 public class AlmacenTest {
 
   private static final List<Component> OPENED = new ArrayList<>();
-  private static final List<AWTEventListener> ANSWERS = new CopyOnWriteArrayList<>();
   static Usuarios admin;
   private static Documentos ingresos;
   private static Almacenes bodega;
@@ -348,24 +338,12 @@ public class AlmacenTest {
     return form;
   }
 
-  /**
-   * Closes the screens the test opened (their tabs go and their frames are disposed) and drops the
-   * dialog answers no dialog took.
-   */
+  /** Closes the screens the test opened. */
   static void close() throws Exception {
-    TestStart.edt(() -> {
-      for (AWTEventListener listener : ANSWERS) {
-        Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
-      }
-      ANSWERS.clear();
-      for (Component form : OPENED) {
-        MainForm.getInstance().getXTabbedPane().remove(form);
-        if (form instanceof JInternalFrame) {
-          ((JInternalFrame) form).dispose();
-        }
-      }
-      OPENED.clear();
-    });
+    for (Component form : OPENED) {
+      TestStart.close(form);
+    }
+    OPENED.clear();
   }
 
   /**
@@ -543,31 +521,6 @@ public class AlmacenTest {
     });
   }
 
-  /**
-   * Keeps the next dialog of that class from TestStart's dialog answerer and fills it in on the
-   * event dispatch thread once it shows: the answerer closes only modal dialogs, so the dialog
-   * counts as modeless from its showing until the filler is done (it still blocks as modal).
-   */
-  static void answer(Class<? extends JDialog> type, Consumer<JDialog> filler) {
-    AWTEventListener[] listener = new AWTEventListener[1];
-    listener[0] = event -> {
-      HierarchyEvent he = (HierarchyEvent) event;
-      if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && type.isInstance(he.getComponent())
-          && he.getComponent().isShowing()) {
-        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
-        ANSWERS.remove(listener[0]);
-        JDialog dialog = (JDialog) he.getComponent();
-        dialog.setModal(false);
-        EventQueue.invokeLater(() -> {
-          filler.accept(dialog);
-          dialog.setModal(true);
-        });
-      }
-    };
-    ANSWERS.add(listener[0]);
-    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
-  }
-
   /** Cargar, and in its search the first operation numbered so. */
   static void cargar(String numero) throws Exception {
     elegir(numero);
@@ -576,13 +529,9 @@ public class AlmacenTest {
 
   /** The first row found by that text in the next search dialog is chosen (Aceptar). */
   static void elegir(String texto) {
-    answer(SearchForm.class, dialog -> {
-      try {
-        JTextField buscar = field(dialog, "txtBuscar");
-        buscar.setText(texto);
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
-      }
+    TestStart.answer(SearchForm.class, dialog -> {
+      JTextField buscar = field(dialog, "txtBuscar");
+      buscar.setText(texto);
       TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
     });
   }

@@ -53,7 +53,7 @@ public class BancosTest {
       nuevaFila((ListForm) bancos, "descripcion", "h18 Banco Lista");
       TestStart.toolbar("Guardar");
     } finally {
-      CajaTest.close(bancos);
+      TestStart.close(bancos);
     }
     Entidades entidad = (Entidades) unico("SELECT e FROM Entidades e WHERE e.descripcion = 'h18 Banco Lista'");
     Component cuentas = TestStart.open("btnCuentasBc");
@@ -61,7 +61,7 @@ public class BancosTest {
       nuevaFila((ListForm) cuentas, "identidad", entidad, "nombrecuenta", "h18 Cuenta Lista", "numero", "H18-0001");
       TestStart.toolbar("Guardar");
     } finally {
-      CajaTest.close(cuentas);
+      TestStart.close(cuentas);
     }
     Bancos cuenta = (Bancos) unico("SELECT b FROM Bancos b WHERE b.numero = 'H18-0001'");
     assertEquals(entidad, cuenta.getEntidad());
@@ -116,7 +116,7 @@ public class BancosTest {
       TestStart.toolbar("Guardar");
       assertEquals(0, emitidos.getRowCount());
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
     }
     List<?> saved = lista("SELECT m FROM MovBanco m WHERE m.idcuenta = :c", cuenta);
     assertEquals(TipoEstadoDoc.COBRADO, ((MovBanco) saved.get(0)).getEstado());
@@ -137,7 +137,7 @@ public class BancosTest {
       });
       TestStart.toolbar("Guardar");
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
     }
   }
 

@@ -1,11 +1,9 @@
 package brimevel.frm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -118,7 +116,7 @@ public class CajaTest {
         em.close();
       }
     } finally {
-      close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -151,7 +149,7 @@ public class CajaTest {
       TestStart.toolbar("Eliminar");
       assertEquals(1, movimientos(caja).size());
     } finally {
-      close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -183,7 +181,7 @@ public class CajaTest {
         em.close();
       }
     } finally {
-      close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -226,7 +224,7 @@ public class CajaTest {
         em.close();
       }
     } finally {
-      close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -405,46 +403,9 @@ public class CajaTest {
     return venta;
   }
 
-  /** A block run on the event dispatch thread with the dialog it answers. */
-  interface Answer {
-    void run(Window dialog) throws Exception;
-  }
-
-  /**
-   * Answers the next modal dialog of that class that opens (which answerDialogs leaves open
-   * meanwhile): a background thread runs the block on it, on the event dispatch thread.
-   */
-  static void answer(Class<? extends Window> type, Answer block) {
-    answer(type, window -> true, block);
-  }
-
-  /** As above, for the first dialog of that class that passes the test. */
-  static void answer(Class<? extends Window> type, Predicate<Window> which, Answer block) {
-    TestStart.KEEP.add(type);
-    Thread person = new Thread(() -> {
-      try {
-        for (int i = 0; i < 200; i++) {
-          Thread.sleep(50);
-          for (Window window : Window.getWindows()) {
-            if (type.isInstance(window) && window.isShowing() && which.test(window)) {
-              TestStart.edt(() -> block.run(window));
-              return;
-            }
-          }
-        }
-      } catch (Exception ex) {
-        ex.printStackTrace();
-      } finally {
-        TestStart.KEEP.remove(type);
-      }
-    }, "answer " + type.getSimpleName());
-    person.setDaemon(true);
-    person.start();
-  }
-
   /** Pays the next payment dialog that opens in cash: types the amount and presses Aceptar. */
   static void pay(Class<? extends Window> type, String efectivo) {
-    answer(type, dialog -> {
+    TestStart.answer(type, dialog -> {
       JFormattedTextField text = (JFormattedTextField) field(dialog, "txtEfectivo");
       text.setText(efectivo);
       text.commitEdit();
@@ -457,7 +418,7 @@ public class CajaTest {
    * one that passes the test (if any).
    */
   static void choose(List<Object> shown, Predicate<Object> test) {
-    answer(SearchForm.class, dialog -> {
+    TestStart.answer(SearchForm.class, dialog -> {
       JTable lista = (JTable) field(dialog, "tabLista");
       ListTableModel model = (ListTableModel) lista.getModel();
       for (int row = 0; row < lista.getRowCount(); row++) {
@@ -491,16 +452,5 @@ public class CajaTest {
     } catch (ReflectiveOperationException ex) {
       throw new IllegalStateException(ex);
     }
-  }
-
-  static void close(Component screen) throws Exception {
-    TestStart.edt(() -> {
-      if (screen instanceof javax.swing.JInternalFrame) {
-        ((javax.swing.JInternalFrame) screen).dispose();
-      } else if (screen != null && screen.getParent() != null) {
-        Container parent = screen.getParent();
-        parent.remove(screen);
-      }
-    });
   }
 }

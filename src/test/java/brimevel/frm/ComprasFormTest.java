@@ -4,27 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
-import java.awt.EventQueue;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.HierarchyEvent;
-import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
-import javax.swing.JInternalFrame;
-import javax.swing.JTextField;
 
 import com.toedter.calendar.JDateChooser;
 
@@ -34,7 +22,6 @@ import org.junit.Test;
 
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
-import nescer.table.frm.SearchForm;
 import nescer.table.spn.SpanModel;
 
 import brimevel.SBSesion;
@@ -73,7 +60,6 @@ import brimevel.utl.Tools;
 /** Purchases (Proveedores, Compras): paid in cash, on credit to the supplier, and voided. */
 public class ComprasFormTest {
 
-  private static final List<Component> OPENED = new ArrayList<>();
   private static Usuarios admin;
   private static Almacenes bodega;
   private static Cajas caja;
@@ -114,13 +100,7 @@ public class ComprasFormTest {
 
   @After
   public void closeScreens() throws Exception {
-    TestStart.edt(() -> {
-      for (Component form : OPENED) {
-        MainForm.getInstance().getXTabbedPane().remove(form);
-        ((JInternalFrame) form).dispose();
-      }
-      OPENED.clear();
-    });
+    AlmacenTest.close();
   }
 
   @Test
@@ -135,7 +115,7 @@ public class ComprasFormTest {
     Sistema.getInstance().setCostoNeto(TipoOpcion.SI);
     try {
       Component form = compra();
-      DetalleCompraTableModel detalle = field(form, "modeloDetalle");
+      DetalleCompraTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
       linea(form, harina, 10, "6.50");
       linea(form, azucar, 4, "12.25");
       // The real cost of the flour, apart from its invoice price, which is its net cost.
@@ -188,11 +168,8 @@ public class ComprasFormTest {
     assertEquals(10.0, lista("SELECT m FROM MovCaja m WHERE m.idoperacion = :o", MovCaja.class, compra.getOperacionCaja()).get(0).getEgreso(), 0.001);
 
     Component cuentas = open("btnCuentasCr1", CuentasForm.class);
-    CuentasCreditoModel modelo = field(cuentas, "modeloCuentas");
-    elegir(proveedor.getNombre());
-    JTextField txt = field(cuentas, "txtBusqueda");
-    TestStart.edt(() -> txt.dispatchEvent(new KeyEvent(txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-        KeyEvent.VK_ENTER, '\n')));
+    CuentasCreditoModel modelo = AlmacenTest.field(cuentas, "modeloCuentas");
+    CuentasTest.buscar(cuentas, proveedor.getNombre());
     int fila = -1;
     for (int row = 0; row < modelo.getRowCount(); row++) {
       if (cuenta.equals(modelo.getCuenta(row))) {
@@ -223,7 +200,7 @@ public class ComprasFormTest {
     Usuarios usuario = SBSesion.getInstance().getUsuario();
     SBSesion.getInstance().setUsuario(admin);
     try {
-      elegir(String.valueOf(compra.getNumero()));
+      AlmacenTest.elegir(String.valueOf(compra.getNumero()));
       TestStart.toolbar("Cargar");
       TestStart.toolbar("Eliminar");
     } finally {
@@ -239,7 +216,7 @@ public class ComprasFormTest {
   public void aPurchaseWithoutSupplierIsRefusedBeforeItsPayment() throws Exception {
     Articulos maiz = articulo("H14E", "Maiz compras h14", 5.0);
     Component form = open("btnCompras", ComprasForm.class);
-    SpanModel header = field(form, "modeloCompra");
+    SpanModel header = AlmacenTest.field(form, "modeloCompra");
     TestStart.edt(() -> {
       header.setValueAt(bodega, 1, 8);
       header.setValueAt(factura, 0, 1);
@@ -256,7 +233,7 @@ public class ComprasFormTest {
   /** Opens Compras and fills warehouse, document and supplier, as the user does. */
   private static Component compra() throws Exception {
     Component form = open("btnCompras", ComprasForm.class);
-    SpanModel header = field(form, "modeloCompra");
+    SpanModel header = AlmacenTest.field(form, "modeloCompra");
     TestStart.edt(() -> {
       header.setValueAt(bodega, 1, 8);
       header.setValueAt(factura, 0, 1);
@@ -267,8 +244,8 @@ public class ComprasFormTest {
 
   /** Picks the product and types the quantity in the header, then the price in its line. */
   private static void linea(Component form, Productos producto, double cantidad, String precio) throws Exception {
-    SpanModel header = field(form, "modeloCompra");
-    DetalleCompraTableModel detalle = field(form, "modeloDetalle");
+    SpanModel header = AlmacenTest.field(form, "modeloCompra");
+    DetalleCompraTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
     TestStart.edt(() -> {
       header.setValueAt(producto, 2, 1);
       header.setValueAt(cantidad, 2, 4);
@@ -278,17 +255,12 @@ public class ComprasFormTest {
 
   /** Opens the menu entry's screen, closing first one of its class left open elsewhere. */
   private static Component open(String name, Class<?> type) throws Exception {
-    TestStart.edt(() -> {
-      for (Component tab : MainForm.getInstance().getXTabbedPane().getComponents()) {
-        if (type.isInstance(tab)) {
-          MainForm.getInstance().getXTabbedPane().remove(tab);
-          ((JInternalFrame) tab).dispose();
-        }
+    for (Component tab : MainForm.getInstance().getXTabbedPane().getComponents()) {
+      if (type.isInstance(tab)) {
+        TestStart.close(tab);
       }
-    });
-    Component form = TestStart.open(name);
-    OPENED.add(form);
-    return form;
+    }
+    return AlmacenTest.open(name);
   }
 
   /**
@@ -296,52 +268,16 @@ public class ComprasFormTest {
    * credit.
    */
   private static void pagar(double efectivo, Date vence) {
-    answer(PagoForm.class, dialog -> {
-      try {
-        JFormattedTextField txt = field(dialog, "txtEfectivo");
-        txt.setValue(efectivo);
-        if (vence != null) {
-          JDateChooser fecha = field(dialog, "jdcFechaVen");
-          fecha.setDate(vence);
-          TestStart.find(dialog, JCheckBox.class, c -> true).setSelected(true);
-        }
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
+    TestStart.answer(PagoForm.class, dialog -> {
+      JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
+      txt.setValue(efectivo);
+      if (vence != null) {
+        JDateChooser fecha = AlmacenTest.field(dialog, "jdcFechaVen");
+        fecha.setDate(vence);
+        TestStart.find(dialog, JCheckBox.class, c -> true).setSelected(true);
       }
       TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
     });
-  }
-
-  /** The first row found by that text in the next search dialog is chosen (Aceptar). */
-  private static void elegir(String texto) {
-    answer(SearchForm.class, dialog -> {
-      try {
-        JTextField buscar = field(dialog, "txtBuscar");
-        buscar.setText(texto);
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
-      }
-      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
-    });
-  }
-
-  /**
-   * Keeps the next dialog of that class from TestStart's dialog answerer, which closes only modal
-   * dialogs, and fills it in on the event dispatch thread once it shows.
-   */
-  private static void answer(Class<? extends JDialog> type, Consumer<JDialog> filler) {
-    AWTEventListener[] listener = new AWTEventListener[1];
-    listener[0] = event -> {
-      HierarchyEvent he = (HierarchyEvent) event;
-      if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && type.isInstance(he.getComponent())
-          && he.getComponent().isShowing()) {
-        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
-        JDialog dialog = (JDialog) he.getComponent();
-        dialog.setModal(false);
-        EventQueue.invokeLater(() -> filler.accept(dialog));
-      }
-    };
-    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
   }
 
   private static Articulos articulo(String codigo, String nombre, double costo) {
@@ -406,13 +342,5 @@ public class ComprasFormTest {
     } finally {
       em.close();
     }
-  }
-
-  /** A private field of a screen or dialog, read by reflection. */
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object form, String name) throws ReflectiveOperationException {
-    Field field = form.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return (T) field.get(form);
   }
 }

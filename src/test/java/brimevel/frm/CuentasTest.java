@@ -8,8 +8,6 @@ import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.swing.JButton;
-import javax.swing.JFormattedTextField;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -73,7 +71,7 @@ public class CuentasTest {
 
     Component form = AlmacenTest.open("btnCuentasCr2");
     buscar(form, cliente.getNombre());
-    pagar(40.0);
+    VentasTest.pagar(40.0, false);
     TestStart.toolbar("Guardar");
 
     assertEquals(40.0, Tools.getPagosCuenta(cuenta), 0.001);
@@ -106,7 +104,7 @@ public class CuentasTest {
 
     Component form = AlmacenTest.open("btnCuentasCr1");
     buscar(form, proveedor.getNombre());
-    pagar(80.0);
+    VentasTest.pagar(80.0, false);
     TestStart.toolbar("Guardar");
 
     assertEquals(80.0, Tools.getPagosCuenta(cuenta), 0.001);
@@ -201,24 +199,11 @@ public class CuentasTest {
   }
 
   /** Enter in the accounts screen's search field, and the client or supplier of that name chosen. */
-  private static void buscar(Component form, String nombre) throws Exception {
+  static void buscar(Component form, String nombre) throws Exception {
     AlmacenTest.elegir(nombre);
     JTextField txt = AlmacenTest.field(form, "txtBusqueda");
     TestStart.edt(() -> txt.dispatchEvent(new KeyEvent(txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
         KeyEvent.VK_ENTER, '\n')));
-  }
-
-  /** Pays that cash in the payment dialog Guardar opens. */
-  private static void pagar(double efectivo) {
-    AlmacenTest.answer(PagoForm.class, dialog -> {
-      try {
-        JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
-        txt.setValue(efectivo);
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
-      }
-      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
-    });
   }
 
   private static <T> List<T> notas(Class<T> type, Documentos doc) {

@@ -90,7 +90,7 @@ public class HerramientasTest {
     DBM.getDataBaseManager().getJpaController(Inventario.class).edit(inventario);
 
     SwingWorker<?, ?>[] worker = new SwingWorker<?, ?>[1];
-    CajaTest.answer(ProcesoForm.class, dialog -> {
+    TestStart.answer(ProcesoForm.class, dialog -> {
       ((JButton) field(dialog, "btnAceptar")).doClick();
       worker[0] = (SwingWorker<?, ?>) field(dialog, "worked");
     });
@@ -104,7 +104,7 @@ public class HerramientasTest {
   public void theActivationRefuses() throws Exception {
     int before = TestStart.MESSAGES.size();
     ActivacionForm[] activacion = new ActivacionForm[1];
-    CajaTest.answer(ActivacionForm.class, dialog -> {
+    TestStart.answer(ActivacionForm.class, dialog -> {
       ((JTextField) field(dialog, "txtEmpresa")).setText("h18 Empresa");
       ((JTextField) field(dialog, "txtCodigo")).setText("H18-CODIGO");
       ((JButton) field(dialog, "btnActivar")).doClick();
@@ -262,7 +262,7 @@ public class HerramientasTest {
       TestStart.toolbar("Guardar");
       ((Thread) field(screen, "task")).join(30000);
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
       file.delete();
     }
     assertEquals(Arrays.asList("H18I1", "H18I2"), BancosTest.lista(
@@ -284,7 +284,7 @@ public class HerramientasTest {
       elegirArchivo(carpeta);
       TestStart.toolbar("Guardar");
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
     }
     File[] archivos = carpeta.listFiles();
     assertEquals(1, archivos.length);
@@ -307,13 +307,13 @@ public class HerramientasTest {
 
   /** Chooses the option of that text in the next options menu that opens. */
   static void opcion(String texto) {
-    CajaTest.answer(MenuForm.class, dialog -> TestStart.find(dialog, JButton.class, b -> b.getText().equals(texto)).doClick());
+    TestStart.answer(MenuForm.class, dialog -> TestStart.find(dialog, JButton.class, b -> b.getText().equals(texto)).doClick());
   }
 
 
   /** Chooses that file (or folder) in the next file chooser that opens. */
   static void elegirArchivo(File file) {
-    CajaTest.answer(JDialog.class, window -> TestStart.find((JDialog) window, JFileChooser.class, c -> true) != null, dialog -> {
+    TestStart.answer(JDialog.class, window -> TestStart.find((JDialog) window, JFileChooser.class, c -> true) != null, dialog -> {
       JFileChooser chooser = TestStart.find(dialog, JFileChooser.class, c -> true);
       chooser.setSelectedFile(file);
       chooser.approveSelection();

@@ -129,7 +129,7 @@ public class ReportesTest {
       }
       assertEquals(Arrays.asList("h18 Caja Informe"), textos);
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
       jrxml.delete();
       jasper.delete();
     }
@@ -158,7 +158,7 @@ public class ReportesTest {
       assertEquals("h18 entrada serie", movimientos.getValueAt(0, 6));
       assertEquals("h18 salida serie", movimientos.getValueAt(1, 6));
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -198,7 +198,7 @@ public class ReportesTest {
       }
       TestStart.toolbar("Imprimir");
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
       plantilla.delete();
       new File(DBM.getDataBaseManager().getPrinterDocoPath(), factura.getFileName() + ".xml").delete();
     }
@@ -267,7 +267,7 @@ public class ReportesTest {
       assertTrue(nombre + " lists no row of the product", !found.isEmpty());
       return found;
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
     }
   }
 

@@ -287,7 +287,7 @@ public class VentasTest {
     TestStart.toolbar("Nuevo");
     JCheckBox todos = AlmacenTest.field(form, "chkSelect");
     TestStart.edt(todos::doClick);
-    AlmacenTest.answer(DialogSpanForm.class, dialog -> {
+    TestStart.answer(DialogSpanForm.class, dialog -> {
       TestStart.find(dialog, SpanTable.class, t -> true).getModel().setValueAt(caja, 0, 1);
       TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
     });
@@ -362,13 +362,9 @@ public class VentasTest {
 
   /** Pays in the payment dialog the sale opens: cash typed and, when asked, the rest on credit. */
   static void pagar(double efectivo, boolean alCredito) {
-    AlmacenTest.answer(PagoForm.class, dialog -> {
-      try {
-        JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
-        txt.setValue(efectivo);
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
-      }
+    TestStart.answer(PagoForm.class, dialog -> {
+      JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
+      txt.setValue(efectivo);
       if (alCredito) {
         TestStart.find(dialog, JCheckBox.class, c -> true).setSelected(true);
       }

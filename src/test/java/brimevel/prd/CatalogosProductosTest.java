@@ -49,7 +49,7 @@ public class CatalogosProductosTest {
   private static void catalogo(String boton, String entidad) throws Exception {
     String a = entidad + " Uno";
     String b = entidad + " Dos";
-    JInternalFrame lista = abrir(boton);
+    JInternalFrame lista = (JInternalFrame) TestStart.openAnew(boton);
     JTable tabla = tabla(lista);
     nuevo(tabla, a);
     nuevo(tabla, b);
@@ -67,12 +67,12 @@ public class CatalogosProductosTest {
     TestStart.toolbar("Eliminar");
     TestStart.toolbar("Guardar");
     assertEquals(entidad, Arrays.asList(a + " Editada"), descripciones(entidad));
-    cerrar(lista);
+    TestStart.close(lista);
   }
 
   @Test
   public void aBlankDescriptionIsRefusedWithTheEntitysMessage() throws Exception {
-    JInternalFrame lista = abrir("btnMarcas");
+    JInternalFrame lista = (JInternalFrame) TestStart.openAnew("btnMarcas");
     JTable tabla = tabla(lista);
     nuevo(tabla, "Marca Vaciada");
     TestStart.toolbar("Guardar");
@@ -89,16 +89,7 @@ public class CatalogosProductosTest {
     TestStart.toolbar("Nuevo");
     TestStart.toolbar("Guardar");
     assertEquals(Arrays.asList("Marca Vaciada"), descripciones("Marcas", "Marca Vaciada", ""));
-    cerrar(lista);
-  }
-
-  /**
-   * Opens the screen of the menu entry anew: a screen of it left open (by an earlier test) is
-   * closed first, so the screen shows the data and settings of now.
-   */
-  static JInternalFrame abrir(String boton) throws Exception {
-    cerrar((JInternalFrame) TestStart.open(boton));
-    return (JInternalFrame) TestStart.open(boton);
+    TestStart.close(lista);
   }
 
   /** The list's table of a screen. */
@@ -134,10 +125,6 @@ public class CatalogosProductosTest {
       }
     }
     return -1;
-  }
-
-  static void cerrar(JInternalFrame pantalla) throws Exception {
-    TestStart.edt(pantalla::doDefaultCloseAction);
   }
 
   /** The descriptions of the entity's stored rows that begin with the prefix, or equal the other texts. */

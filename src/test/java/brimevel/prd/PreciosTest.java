@@ -1,7 +1,5 @@
 package brimevel.prd;
 
-import static brimevel.prd.CatalogosProductosTest.abrir;
-import static brimevel.prd.CatalogosProductosTest.cerrar;
 import static brimevel.prd.CatalogosProductosTest.celda;
 import static brimevel.prd.CatalogosProductosTest.fila;
 import static brimevel.prd.CatalogosProductosTest.nuevo;
@@ -44,7 +42,7 @@ public class PreciosTest {
 
   @Test
   public void priceListsAreCreatedEditedAndDeleted() throws Exception {
-    JInternalFrame lista = abrir("btnPrecios");
+    JInternalFrame lista = (JInternalFrame) TestStart.openAnew("btnPrecios");
     JTable tabla = tabla(lista);
     nuevo(tabla, "Precio Lista PT");
     valor(tabla, fila(tabla, "Precio Lista PT"), "tipo", TipoPrecio.DIRECTO);
@@ -60,7 +58,7 @@ public class PreciosTest {
     TestStart.toolbar("Guardar");
     assertEquals("[Precio Lista PT 12.5]",
         filas("SELECT CONCAT(p.descripcion, ' ', p.valor) FROM Precios p WHERE p.descripcion LIKE 'Precio % PT'"));
-    cerrar(lista);
+    TestStart.close(lista);
   }
 
   @Test
@@ -73,7 +71,7 @@ public class PreciosTest {
     Almacenes norte = almacen("Almacen Norte AP");
     Almacenes sur = almacen("Almacen Sur AP");
 
-    JInternalFrame lista = abrir("btnAsgPrecios");
+    JInternalFrame lista = (JInternalFrame) TestStart.openAnew("btnAsgPrecios");
     JTable tabla = tabla(lista);
     int fila = nuevaFila(tabla);
     valor(tabla, fila, "idprecio", sala);
@@ -93,12 +91,12 @@ public class PreciosTest {
     TestStart.toolbar("Guardar");
     assertEquals(Arrays.asList("Precio Bodega AP", "Precio Sala AP"), precios(producto, norte));
     assertEquals(Arrays.asList("Precio Sala AP"), precios(producto, sur));
-    cerrar(lista);
+    TestStart.close(lista);
   }
 
   @Test
   public void costsAreCreatedEditedAndDeleted() throws Exception {
-    JInternalFrame lista = abrir("btnCostos");
+    JInternalFrame lista = (JInternalFrame) TestStart.openAnew("btnCostos");
     JTable tabla = tabla(lista);
     nuevo(tabla, "Flete CT");
     valor(tabla, fila(tabla, "Flete CT"), "tipo", TipoCosto.FIJO);
@@ -115,7 +113,7 @@ public class PreciosTest {
     TestStart.toolbar("Guardar");
     assertEquals("[Flete CT 1 7]",
         filas("SELECT CONCAT(c.descripcion, ' ', c.tipo, ' ', c.valor) FROM Costos c WHERE c.descripcion LIKE '% CT'"));
-    cerrar(lista);
+    TestStart.close(lista);
   }
 
   /** The value a cell's editor (a combo box) gives, stored in the cell of that column. */

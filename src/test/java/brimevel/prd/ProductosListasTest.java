@@ -1,7 +1,5 @@
 package brimevel.prd;
 
-import static brimevel.prd.CatalogosProductosTest.abrir;
-import static brimevel.prd.CatalogosProductosTest.cerrar;
 import static brimevel.prd.CatalogosProductosTest.celda;
 import static brimevel.prd.CatalogosProductosTest.fila;
 import static brimevel.prd.CatalogosProductosTest.nuevo;
@@ -51,7 +49,7 @@ public class ProductosListasTest {
   @Test
   public void suppliesAndByProductsAreCreatedEditedAndDeleted() throws Exception {
     for (String[] lista : new String[][]{{"btnInsumos", "Insumos", "INS"}, {"btnSubProductos", "SubProductos", "SUB"}}) {
-      JInternalFrame pantalla = abrir(lista[0]);
+      JInternalFrame pantalla = (JInternalFrame) TestStart.openAnew(lista[0]);
       JTable tabla = tabla(pantalla);
       for (String nombre : new String[]{"Uno", "Dos"}) {
         nuevo(tabla, lista[1] + " " + nombre);
@@ -67,7 +65,7 @@ public class ProductosListasTest {
       eliminar(tabla, lista[1] + " Dos");
       TestStart.toolbar("Guardar");
       assertEquals("[" + lista[2] + "-Uno " + lista[1] + " Uno 4 1]", filas(jpql));
-      cerrar(pantalla);
+      TestStart.close(pantalla);
     }
   }
 
@@ -75,7 +73,7 @@ public class ProductosListasTest {
   public void aComboHoldsTwoProducts() throws Exception {
     Articulos cafe = PreciosTest.articulo("CMB-CAFE", "Cafe de Combo", 2.0);
     Articulos pan = PreciosTest.articulo("CMB-PAN", "Pan de Combo", 1.0);
-    JInternalFrame pantalla = abrir("btnCombos");
+    JInternalFrame pantalla = (JInternalFrame) TestStart.openAnew("btnCombos");
     JTable combos = tablaDe(pantalla, Combos.class);
     TestStart.toolbar("Nuevo");
     int fila = combos.convertRowIndexToModel(combos.getSelectedRow());
@@ -91,7 +89,7 @@ public class ProductosListasTest {
     TestStart.toolbar("Guardar");
     assertEquals("[Cafe de Combo 1, Pan de Combo 2]", filas("SELECT CONCAT(d.idproducto.descripcion, ' ', d.cantidad)"
         + " FROM DetalleCombo d WHERE d.idcombo.codigo = 'CMB-DESAYUNO' ORDER BY d.idproducto.descripcion"));
-    cerrar(pantalla);
+    TestStart.close(pantalla);
   }
 
   @Test
@@ -100,7 +98,7 @@ public class ProductosListasTest {
     Costos flete = costo("Flete ASC", TipoCosto.FIJO, 5.0);
     Costos seguro = costo("Seguro ASC", TipoCosto.PORCENTAJE, 2.0);
     Costos arancel = costo("Arancel ASC", TipoCosto.PORCENTAJE, 10.0);
-    JInternalFrame pantalla = abrir("btnAsgCostos");
+    JInternalFrame pantalla = (JInternalFrame) TestStart.openAnew("btnAsgCostos");
     JTable productos = TestStart.find(pantalla, JTable.class, t -> t.getModel() instanceof DynamicTableModel
         && !(t.getModel() instanceof AsignacionCostosTableModel));
     JTable costos = TestStart.find(pantalla, JTable.class, t -> t.getModel() instanceof AsignacionCostosTableModel);
@@ -124,7 +122,7 @@ public class ProductosListasTest {
     eliminar(costos, flete);
     TestStart.toolbar("Guardar");
     assertEquals("[Arancel ASC]", filas(jpql));
-    cerrar(pantalla);
+    TestStart.close(pantalla);
   }
 
   @Test

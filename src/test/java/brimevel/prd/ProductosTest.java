@@ -1,6 +1,5 @@
 package brimevel.prd;
 
-import static brimevel.prd.CatalogosProductosTest.abrir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +73,7 @@ public class ProductosTest {
     // The card has a unit cell while the units go per product; the screen reads it as it opens.
     Sistema.getInstance().setTipoUnidades(TipoUnidades.POR_PRODUCTO);
     try {
-      JInternalFrame pantalla = abrir("btnArticulos");
+      JInternalFrame pantalla = (JInternalFrame) TestStart.openAnew("btnArticulos");
       ficha(form -> {
         dato(form, " Codigo:", "ART-FICHA");
         dato(form, " Descripcion:", "Articulo de Ficha");
@@ -92,7 +91,7 @@ public class ProductosTest {
             ((DynamicTableModel) precios.getModel()).getColumnIndex("Precio Venta")));
         boton(form, "Aceptar");
       });
-      cerrar(pantalla);
+      TestStart.close(pantalla);
     } finally {
       Sistema.getInstance().setTipoUnidades(antes);
     }
@@ -112,7 +111,7 @@ public class ProductosTest {
     PreciosTest.articulo("PCT-1", "Articulo Margen", 80.0);
     Precios directo = PreciosTest.precio("Precio Margen Directo", TipoPrecio.DIRECTO, 0.0);
     Precios margen = PreciosTest.precio("Precio Margen Porcentaje", TipoPrecio.PORCENTAJE, 0.0);
-    JInternalFrame pantalla = abrir("btnArticulos");
+    JInternalFrame pantalla = (JInternalFrame) TestStart.openAnew("btnArticulos");
     JTable articulos = TestStart.find(pantalla, JTable.class, t -> t.getModel() instanceof ArticulosTableModel);
     JTable precios = TestStart.find(pantalla, JTable.class, t -> t.getModel() instanceof AsignacionPreciosATableModel);
     TestStart.edt(() -> {
@@ -129,14 +128,14 @@ public class ProductosTest {
     CatalogosProductosTest.celda(articulos, CatalogosProductosTest.fila(articulos, "PCT-1"), "Costo", "100");
     TestStart.toolbar("Guardar");
     assertEquals("[Precio Margen Directo 120.0, Precio Margen Porcentaje 130.0]", precios(producto(Articulos.class, "PCT-1")));
-    cerrar(pantalla);
+    TestStart.close(pantalla);
   }
 
   @Test
   public void aDerivedProductCardTakesItsBaseArticleAndAPrice() throws Exception {
     Articulos base = PreciosTest.articulo("BASE-DER", "Saco de Harina", 100.0);
     Precios precio = PreciosTest.precio("Precio Derivado", TipoPrecio.DIRECTO, 0.0);
-    JInternalFrame pantalla = abrir("btnDerivados");
+    JInternalFrame pantalla = (JInternalFrame) TestStart.openAnew("btnDerivados");
     ficha(form -> {
       dato(form, " Producto Base:", base);
       dato(form, " Codigo:", "DER-LIBRA");
@@ -147,7 +146,7 @@ public class ProductosTest {
       precio(detalle(form), 0, "Precio Venta", 1.75);
       boton(form, "Aceptar");
     });
-    cerrar(pantalla);
+    TestStart.close(pantalla);
 
     Derivados derivado = producto(Derivados.class, "DER-LIBRA");
     assertEquals("Libra de Harina Saco de Harina 1.0 1.0", derivado.getDescripcion() + " "
@@ -158,7 +157,7 @@ public class ProductosTest {
   @Test
   public void aServiceCardStoresItsDataAndAPrice() throws Exception {
     Precios precio = PreciosTest.precio("Precio Servicio", TipoPrecio.DIRECTO, 0.0);
-    JInternalFrame pantalla = abrir("btnServicios");
+    JInternalFrame pantalla = (JInternalFrame) TestStart.openAnew("btnServicios");
     ficha(form -> {
       dato(form, " Codigo:", "SRV-INST");
       dato(form, " Descripcion:", "Instalación");
@@ -167,7 +166,7 @@ public class ProductosTest {
       precio(detalle(form), 0, "Precio Venta", 75.0);
       boton(form, "Aceptar");
     });
-    cerrar(pantalla);
+    TestStart.close(pantalla);
 
     Servicios servicio = producto(Servicios.class, "SRV-INST");
     assertEquals("Instalación 40.0", servicio.getDescripcion() + " " + servicio.getCosto());
@@ -178,7 +177,7 @@ public class ProductosTest {
   public void anEmptyCardIsRefusedWithTheEntitysMessages() throws Exception {
     for (String boton : new String[]{"btnArticulos", "btnDerivados", "btnServicios"}) {
       int antes = TestStart.MESSAGES.size();
-      JInternalFrame pantalla = abrir(boton);
+      JInternalFrame pantalla = (JInternalFrame) TestStart.openAnew(boton);
       ficha(form -> {
         boton(form, "Aceptar");
         boton(form, "Cancelar");
@@ -186,7 +185,7 @@ public class ProductosTest {
       String mensaje = TestStart.MESSAGES.subList(antes, TestStart.MESSAGES.size()).toString();
       assertTrue(boton + " " + mensaje, mensaje.contains("Debe especificar una Descripción"));
       assertTrue(boton + " " + mensaje, !mensaje.contains("Bean Validation"));
-      cerrar(pantalla);
+      TestStart.close(pantalla);
     }
   }
 
@@ -257,10 +256,6 @@ public class ProductosTest {
 
   static void boton(Component ventana, String texto) {
     TestStart.find((java.awt.Container) ventana, JButton.class, b -> texto.equals(b.getText())).doClick();
-  }
-
-  static void cerrar(JInternalFrame pantalla) throws Exception {
-    CatalogosProductosTest.cerrar(pantalla);
   }
 
   static <T extends Productos> T producto(Class<T> clase, String codigo) {

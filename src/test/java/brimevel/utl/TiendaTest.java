@@ -1,7 +1,6 @@
 package brimevel.utl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
 import java.awt.EventQueue;
