@@ -184,11 +184,7 @@ public class AdministracionTest {
     TestStart.user("h15s_docs", "clave", TipoEstado.HABILITADO);
     Documentos[] docs = new Documentos[3];
     for (int i = 0; i < docs.length; i++) {
-      docs[i] = new Documentos(DBM.getInstance().getIdDocumento(), "H15sAsg" + i);
-      docs[i].setTipo(TipoDocumento.VENTA);
-      docs[i].setEstado(TipoEstado.HABILITADO);
-      docs[i].setMotivoA(TipoOpcion.NO);
-      DBM.getDataBaseManager().getJpaController(Documentos.class).create(docs[i]);
+      docs[i] = TestData.documento("H15sAsg" + i, TipoDocumento.VENTA, 0L);
     }
     InternalForm screen = (InternalForm) TestStart.openAnew("btnAsgUsuDocs");
     JTable detail = select(screen, "Usuario", "h15s_docs");

@@ -1,5 +1,10 @@
 package brimevel.frm;
 
+import static brimevel.TestData.almacen;
+import static brimevel.TestData.articulo;
+import static brimevel.TestData.documento;
+import static brimevel.TestData.find;
+import static brimevel.TestData.stock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nescer.system.enu.TipoEstado;
-import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.InternalForm;
 import nescer.table.frm.SearchForm;
 import nescer.table.mod.DynamicTableModel;
@@ -45,7 +49,6 @@ import brimevel.ent.StockAlmacen;
 import brimevel.enu.TipoProduccion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Productos;
-import brimevel.prd.ent.Unidades;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Usuarios;
@@ -424,64 +427,6 @@ public class AlmacenTest {
     OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
     jpa.setSaveData(operacion, detalles);
     return jpa.saveData();
-  }
-
-  static Almacenes almacen(String nombre) {
-    Almacenes almacen = new Almacenes();
-    almacen.setDescripcion(nombre);
-    almacen.setTipo(TipoAlmacen.SALA_DE_VENTAS);
-    almacen.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
-    return almacen;
-  }
-
-  static Articulos articulo(String codigo, String nombre, double costo) {
-    Unidades unidad = new Unidades();
-    unidad.setDescripcion("Unidad " + codigo);
-    unidad.setDecimales(2);
-    unidad.setUnidades(1.0);
-    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(nombre);
-    articulo.setUnidad(unidad);
-    articulo.setCosto(costo);
-    articulo.setCostoNeto(costo);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
-    return articulo;
-  }
-
-  /** A document of that type; correlativo 0 means numbers typed by hand. */
-  static Documentos documento(String nombre, TipoDocumento tipo, long correlativo) {
-    Documentos doc = new Documentos(DBM.getInstance().getIdDocumento(), nombre);
-    doc.setCorrelativo(correlativo);
-    doc.setTipo(tipo);
-    doc.setMotivoA(TipoOpcion.NO);
-    doc.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Documentos.class).create(doc);
-    return doc;
-  }
-
-  /** The stock of the product in the warehouse as stored (0 without a row). */
-  static double stock(Almacenes almacen, Productos producto) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      List<Inventario> list = em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p",
-          Inventario.class).setParameter("a", almacen).setParameter("p", producto).getResultList();
-      return list.isEmpty() ? 0 : list.get(0).getCantidad();
-    } finally {
-      em.close();
-    }
-  }
-
-  static <T> T find(Class<T> type, Object id) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.find(type, id);
-    } finally {
-      em.close();
-    }
   }
 
   /** The last operation stored with that document. */

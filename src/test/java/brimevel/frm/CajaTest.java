@@ -21,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nescer.system.enu.TipoEstado;
-import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.SearchForm;
 import nescer.table.mod.ListTableModel;
 
@@ -32,7 +31,6 @@ import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.OperacionesCaja;
-import brimevel.alm.enu.TipoAlmacen;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.alm.enu.TipoOperacion;
@@ -46,7 +44,6 @@ import brimevel.ent.Gastos;
 import brimevel.ent.MovCaja;
 import brimevel.ent.UsuariosDocs;
 import brimevel.prd.ent.Articulos;
-import brimevel.prd.ent.Unidades;
 import brimevel.enu.TipoCorteCaja;
 import brimevel.enu.TipoGasto;
 import brimevel.spm.CorteCajaSpanModel;
@@ -77,7 +74,7 @@ public class CajaTest {
   @Test
   public void aWaitingSaleIsChargedThroughThePaymentForm() throws Exception {
     Cajas caja = caja("h18 Caja Ventas");
-    Almacenes almacen = almacen("h18 Almacen Caja");
+    Almacenes almacen = TestData.almacen("h18 Almacen Caja");
     Documentos factura = documento("h18 Factura", TipoDocumento.VENTA, caja, 501L);
     sesion(factura);
     Ventas venta = ventaEnEspera(almacen, caja, articulo("H18-CJ1", "h18 Cafe"), 3, 30);
@@ -129,7 +126,7 @@ public class CajaTest {
   public void aCashIncomeWithoutDocumentIsSavedFoundAndDeleted() throws Exception {
     sesion();
     Cajas caja = caja("h18 Caja Ingresos");
-    Ventas venta = venta(almacen("h18 Almacen Ingresos"), caja, articulo("H18-IN1", "h18 Leche"), 2, 15, TipoEstadoOpe.OPERADO);
+    Ventas venta = venta(TestData.almacen("h18 Almacen Ingresos"), caja, articulo("H18-IN1", "h18 Leche"), 2, 15, TipoEstadoOpe.OPERADO);
     Component screen = TestStart.open("btnIngresos1");
     try {
       movimiento(screen, caja, "h18 Ingreso sin documento", null, "60");
@@ -304,29 +301,8 @@ public class CajaTest {
     return caja;
   }
 
-  static Almacenes almacen(String descripcion) {
-    Almacenes almacen = new Almacenes();
-    almacen.setDescripcion(descripcion);
-    almacen.setTipo(TipoAlmacen.values()[0]);
-    almacen.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
-    return almacen;
-  }
-
   static Articulos articulo(String codigo, String descripcion) {
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(descripcion);
-    articulo.setCosto(10.0);
-    Unidades unidad = new Unidades();
-    unidad.setDescripcion("h18 Unidad " + codigo);
-    unidad.setDecimales(0);
-    unidad.setUnidades(1.0);
-    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
-    articulo.setUnidad(unidad);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
-    return articulo;
+    return TestData.articulo(codigo, descripcion, TestData.unidad("h18 Unidad " + codigo, 0), 10.0, 0.0);
   }
 
   static Clientes cliente(String nombre) {
@@ -340,15 +316,7 @@ public class CajaTest {
 
   /** A document of that kind, assigned to the cash desk when one is given. */
   static Documentos documento(String descripcion, TipoDocumento tipo, Cajas caja, long correlativo) {
-    Documentos documento = new Documentos();
-    documento.setIddocumento(DBM.getInstance().getIdDocumento());
-    documento.setDescripcion(descripcion);
-    documento.setSerie("H18");
-    documento.setCorrelativo(correlativo);
-    documento.setTipo(tipo);
-    documento.setMotivoA(TipoOpcion.NO);
-    documento.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Documentos.class).create(documento);
+    Documentos documento = TestData.documento(descripcion, tipo, correlativo, "H18");
     if (caja != null) {
       AsignacionDocs asignacion = new AsignacionDocs();
       asignacion.setDocumento(documento);

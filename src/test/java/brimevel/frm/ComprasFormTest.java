@@ -1,5 +1,7 @@
 package brimevel.frm;
 
+import static brimevel.TestData.articulo;
+import static brimevel.TestData.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,6 @@ import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.Inventario;
-import brimevel.alm.enu.TipoAlmacen;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.com.DBM;
@@ -46,7 +47,6 @@ import brimevel.ent.Proveedores;
 import brimevel.enu.TipoCosto;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Productos;
-import brimevel.prd.ent.Unidades;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Usuarios;
@@ -72,22 +72,13 @@ public class ComprasFormTest {
     admin = TestData.usuario("comprash14", "Compras h14", "clave", TestData.grupo("Admin compras h14", TipoUsuario.ADMINISTRADOR),
         TipoEstado.HABILITADO);
 
-    bodega = new Almacenes();
-    bodega.setDescripcion("Bodega compras h14");
-    bodega.setTipo(TipoAlmacen.SALA_DE_VENTAS);
-    bodega.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(bodega);
+    bodega = TestData.almacen("Bodega compras h14");
     caja = new Cajas();
     caja.setDescripcion("Caja compras h14");
     caja.setTipo(TipoCaja.INDEPENDIENTE);
     caja.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
-    factura = new Documentos(DBM.getInstance().getIdDocumento(), "Factura compra h14");
-    factura.setCorrelativo(1L);
-    factura.setTipo(TipoDocumento.COMPRA);
-    factura.setMotivoA(TipoOpcion.NO);
-    factura.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Documentos.class).create(factura);
+    factura = TestData.documento("Factura compra h14", TipoDocumento.COMPRA, 1L);
     AsignacionDocs asignacion = new AsignacionDocs();
     asignacion.setDocumento(factura);
     asignacion.setCaja(caja);
@@ -280,23 +271,6 @@ public class ComprasFormTest {
     });
   }
 
-  private static Articulos articulo(String codigo, String nombre, double costo) {
-    Unidades unidad = new Unidades();
-    unidad.setDescripcion("Unidad " + codigo);
-    unidad.setDecimales(2);
-    unidad.setUnidades(1.0);
-    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(nombre);
-    articulo.setUnidad(unidad);
-    articulo.setCosto(costo);
-    articulo.setCostoNeto(costo);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
-    return articulo;
-  }
-
   /** A cost of the catalogue (btnCostos) assigned to the product (btnAsgCostos). */
   private static void costo(String nombre, TipoCosto tipo, double valor, Productos producto) {
     Costos costo = new Costos();
@@ -317,13 +291,7 @@ public class ComprasFormTest {
   }
 
   private static Inventario inventario(Productos producto) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p", Inventario.class)
-          .setParameter("a", bodega).setParameter("p", producto).getSingleResult();
-    } finally {
-      em.close();
-    }
+    return TestData.inventario(bodega, producto);
   }
 
   private static <T> List<T> lista(String jpql, Class<T> type, Object valor) {
@@ -335,12 +303,4 @@ public class ComprasFormTest {
     }
   }
 
-  private static <T> T find(Class<T> type, Object id) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.find(type, id);
-    } finally {
-      em.close();
-    }
-  }
 }

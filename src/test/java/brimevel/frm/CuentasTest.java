@@ -17,6 +17,7 @@ import org.junit.Test;
 import nescer.system.enu.TipoEstado;
 import nescer.table.spn.SpanModel;
 
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.OperacionesCaja;
@@ -45,8 +46,8 @@ public class CuentasTest {
     TestStart.start();
     AlmacenTest.administrador();
     caja = VentasTest.caja("Caja cuentas h17");
-    asignar(AlmacenTest.documento("Recibo h17", TipoDocumento.CAJA, 300L));
-    asignar(AlmacenTest.documento("Pago proveedor h17", TipoDocumento.COMPRA, 1L));
+    asignar(TestData.documento("Recibo h17", TipoDocumento.CAJA, 300L));
+    asignar(TestData.documento("Pago proveedor h17", TipoDocumento.COMPRA, 1L));
     proveedor = proveedor("Proveedor h17");
   }
 
@@ -61,7 +62,7 @@ public class CuentasTest {
     NotasDebitoC cuenta = new NotasDebitoC();
     cuenta.setIdcuenta(DBM.getInstance().getIdCuentaC());
     cuenta.setCliente(cliente);
-    cuenta.setDocumento(AlmacenTest.documento("Cargo h17", TipoDocumento.NOTA_DEBITO_CL, 1L));
+    cuenta.setDocumento(TestData.documento("Cargo h17", TipoDocumento.NOTA_DEBITO_CL, 1L));
     cuenta.setNumero(1L);
     cuenta.setFecha(SistemaSTM.getInstance().getDate());
     cuenta.setFechaven(SistemaSTM.getInstance().getDate());
@@ -94,7 +95,7 @@ public class CuentasTest {
     NotasDebitoP cuenta = new NotasDebitoP();
     cuenta.setIdcuenta(DBM.getInstance().getIdCuentaP());
     cuenta.setProveedor(proveedor);
-    cuenta.setDocumento(AlmacenTest.documento("Cargo proveedor h17", TipoDocumento.NOTA_DEBITO_PR, 1L));
+    cuenta.setDocumento(TestData.documento("Cargo proveedor h17", TipoDocumento.NOTA_DEBITO_PR, 1L));
     cuenta.setNumero(1L);
     cuenta.setFecha(SistemaSTM.getInstance().getDate());
     cuenta.setFechaven(SistemaSTM.getInstance().getDate());
@@ -121,7 +122,7 @@ public class CuentasTest {
   @Test
   public void aClientDebitNoteIsAReceivableAndNeedsItsClient() throws Exception {
     Clientes cliente = VentasTest.cliente("Cliente nota h17", null, null);
-    Documentos doc = AlmacenTest.documento("Nota debito h17", TipoDocumento.NOTA_DEBITO_CL, 7L);
+    Documentos doc = TestData.documento("Nota debito h17", TipoDocumento.NOTA_DEBITO_CL, 7L);
     Component form = AlmacenTest.open("btnNotasD1");
     SpanModel nota = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {
@@ -135,12 +136,12 @@ public class CuentasTest {
     TestStart.edt(() -> nota.setValueAt(cliente, 1, 1));
     TestStart.toolbar("Guardar");
     assertEquals(30.0, Tools.getSaldoCuentaC(cliente), 0.001);
-    assertEquals(2L, (long) AlmacenTest.find(Documentos.class, doc.getIddocumento()).getCorrelativo());
+    assertEquals(2L, (long) TestData.find(Documentos.class, doc.getIddocumento()).getCorrelativo());
   }
 
   @Test
   public void supplierNotesNumberedByHandAreSavedOnceAndNeedTheirSupplier() throws Exception {
-    Documentos debito = AlmacenTest.documento("Nota debito prov h17", TipoDocumento.NOTA_DEBITO_PR, 0L);
+    Documentos debito = TestData.documento("Nota debito prov h17", TipoDocumento.NOTA_DEBITO_PR, 0L);
     Component form = AlmacenTest.open("btnNotasD2");
     SpanModel nota = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {
@@ -166,7 +167,7 @@ public class CuentasTest {
     assertEquals(Long.valueOf(11), debitos.get(0).getNumero());
     assertEquals(55.0, debitos.get(0).getMonto(), 0.001);
 
-    Documentos credito = AlmacenTest.documento("Nota credito prov h17", TipoDocumento.NOTA_CREDITO_PR, 3L);
+    Documentos credito = TestData.documento("Nota credito prov h17", TipoDocumento.NOTA_CREDITO_PR, 3L);
     form = AlmacenTest.open("btnNotasC2");
     SpanModel notac = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {

@@ -41,6 +41,7 @@ import nescer.system.frm.MenuForm;
 
 import brimevel.SBSesion;
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
@@ -81,10 +82,10 @@ public class HerramientasTest {
   /** Actualizar Existencias puts back the stock the movements give (5) over a wrong one (99). */
   @Test
   public void dbUpdateRecomputesTheStockFromTheMovements() throws Exception {
-    Almacenes almacen = CajaTest.almacen("h18 Almacen Existencias");
+    Almacenes almacen = TestData.almacen("h18 Almacen Existencias");
     Articulos articulo = CajaTest.articulo("H18-DB1", "h18 Azucar");
     ReportesTest.entrada(almacen, articulo, 5);
-    Inventario inventario = stock(almacen, articulo);
+    Inventario inventario = TestData.inventario(almacen, articulo);
     assertEquals(5.0, inventario.getCantidad(), 0.001);
     inventario.setCantidad(99.0);
     DBM.getDataBaseManager().getJpaController(Inventario.class).edit(inventario);
@@ -96,7 +97,7 @@ public class HerramientasTest {
     });
     TestStart.open("btnDBUpdate");
     worker[0].get();
-    assertEquals(5.0, stock(almacen, articulo).getCantidad(), 0.001);
+    assertEquals(5.0, TestData.inventario(almacen, articulo).getCantidad(), 0.001);
   }
 
   /** Without a licence the activation dialog refuses the code and never reports done. */
@@ -194,7 +195,7 @@ public class HerramientasTest {
   @Test
   public void aSyncFileIsWrittenAndLoaded() throws Exception {
     fuenteDePrueba();
-    Almacenes almacen = CajaTest.almacen("h18 Almacen Sincro");
+    Almacenes almacen = TestData.almacen("h18 Almacen Sincro");
     Articulos articulo = CajaTest.articulo("H18-SY1", "h18 Sal");
     ReportesTest.entrada(almacen, articulo, 7);
     File carpeta = new File(SBSesion.getInstance().getBackupPath());
@@ -215,7 +216,7 @@ public class HerramientasTest {
     EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
     try {
       em.getTransaction().begin();
-      em.remove(em.merge(stock(almacen, articulo)));
+      em.remove(em.merge(TestData.inventario(almacen, articulo)));
       em.getTransaction().commit();
     } finally {
       em.close();
@@ -227,18 +228,9 @@ public class HerramientasTest {
     esperar(carga);
     TestStart.edt(carga::dispose);
     otra.delete();
-    assertEquals(7.0, stock(almacen, articulo).getCantidad(), 0.001);
+    assertEquals(7.0, TestData.inventario(almacen, articulo).getCantidad(), 0.001);
   }
 
-  private static Inventario stock(Almacenes almacen, Articulos articulo) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p", Inventario.class)
-          .setParameter("a", almacen).setParameter("p", articulo).getSingleResult();
-    } finally {
-      em.close();
-    }
-  }
   /** An Excel file of clients, chosen with Cargar and saved with Guardar, makes its clients. */
   @Test
   public void anExcelFileOfClientsIsImported() throws Exception {

@@ -34,6 +34,7 @@ import nescer.print.bns.PrinterDoco;
 import nescer.print.utl.PrintTools;
 
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
@@ -63,7 +64,7 @@ public class ReportesTest {
   public static void start() throws Exception {
     TestStart.start();
     CajaTest.sesion();
-    almacen = CajaTest.almacen("h18 Almacen Reportes");
+    almacen = TestData.almacen("h18 Almacen Reportes");
     // A product with stock and no price assigned.
     articulo = CajaTest.articulo("H18-RP1", "h18 Te Verde");
     entrada(almacen, articulo, 5);

@@ -26,6 +26,7 @@ import nescer.table.spn.SpanModel;
 import nescer.table.spn.SpanTable;
 
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
@@ -77,9 +78,9 @@ public class VentasTest {
   public static void start() throws Exception {
     TestStart.start();
     AlmacenTest.administrador();
-    sala = AlmacenTest.almacen("Sala ventas h17");
+    sala = TestData.almacen("Sala ventas h17");
     caja = caja("Caja h17");
-    cafe = AlmacenTest.articulo("H17-CAF", "Cafe h17", 20.0);
+    cafe = TestData.articulo("H17-CAF", "Cafe h17", 20.0);
     precio(cafe, 45.0);
     AlmacenTest.entrada(sala, cafe, 100);
     contado = cliente("Cliente contado h17", null, null);
@@ -102,15 +103,15 @@ public class VentasTest {
   public void cashSaleLowersStockTakesTheDocumentsNumberAndTakesCashWithChange() throws Exception {
     Documentos doc = documento("Factura h17", TipoDocumento.VENTA, 120L, "A");
     AlmacenTest.entrada(sala, cafe, 10);
-    double antes = AlmacenTest.stock(sala, cafe);
+    double antes = TestData.stock(sala, cafe);
     venta(doc, contado, 2);
     pagar(100.0, false);
     TestStart.toolbar("Guardar");
 
-    assertEquals(antes - 2, AlmacenTest.stock(sala, cafe), 0.001);
+    assertEquals(antes - 2, TestData.stock(sala, cafe), 0.001);
     Ventas venta = (Ventas) AlmacenTest.ultima(doc);
     assertEquals(Long.valueOf(120), venta.getNumero());
-    assertEquals(121L, (long) AlmacenTest.find(Documentos.class, doc.getIddocumento()).getCorrelativo());
+    assertEquals(121L, (long) TestData.find(Documentos.class, doc.getIddocumento()).getCorrelativo());
     assertEquals(90.0, venta.getMonto(), 0.001);
     List<MovCaja> movs = movCaja(venta);
     assertEquals(1, movs.size());
@@ -162,13 +163,13 @@ public class VentasTest {
   @Test
   public void aReturnPutsTheStockBackWithItsCreditNote() throws Exception {
     Documentos factura = documento("Factura dev h17", TipoDocumento.VENTA, 1L, null);
-    Documentos nota = AlmacenTest.documento("Nota credito h17", TipoDocumento.NOTA_CREDITO_CL, 1L);
+    Documentos nota = TestData.documento("Nota credito h17", TipoDocumento.NOTA_CREDITO_CL, 1L);
     AlmacenTest.entrada(sala, cafe, 10);
     venta(factura, contado, 4);
     pagar(200.0, false);
     TestStart.toolbar("Guardar");
     Ventas venta = (Ventas) AlmacenTest.ultima(factura);
-    double antes = AlmacenTest.stock(sala, cafe);
+    double antes = TestData.stock(sala, cafe);
 
     Component form = AlmacenTest.open("btnNotasC1");
     SpanModel header = AlmacenTest.header(form);
@@ -182,7 +183,7 @@ public class VentasTest {
     TestStart.edt(() -> detalle.setValueAt(1.0, 0, detalle.findColumn("Cantidad")));
     TestStart.toolbar("Guardar");
 
-    assertEquals(antes + 1, AlmacenTest.stock(sala, cafe), 0.001);
+    assertEquals(antes + 1, TestData.stock(sala, cafe), 0.001);
     NotasCreditoC notac = notaDeVenta(venta);
     assertEquals(45.0, notac.getMonto(), 0.001);
     assertEquals(contado, notac.getCliente());
@@ -190,7 +191,7 @@ public class VentasTest {
 
   @Test
   public void aNotaInternaIsSaved() throws Exception {
-    Documentos nota = AlmacenTest.documento("Nota interna h17", TipoDocumento.NOTA_CREDITO_CL, 5L);
+    Documentos nota = TestData.documento("Nota interna h17", TipoDocumento.NOTA_CREDITO_CL, 5L);
     Component form = AlmacenTest.open("btnNotasC1");
     SpanModel header = AlmacenTest.header(form);
     SpanModel datos = AlmacenTest.header(form, "modeloDatosVarios");
@@ -219,7 +220,7 @@ public class VentasTest {
 
   @Test
   public void aServiceOrderIsSavedWithItsLines() throws Exception {
-    Documentos doc = AlmacenTest.documento("Orden servicio h17", TipoDocumento.ORDEN_SERVICIO, 40L);
+    Documentos doc = TestData.documento("Orden servicio h17", TipoDocumento.ORDEN_SERVICIO, 40L);
     Servicios revision = new Servicios();
     revision.setCodigo("H17-REV");
     revision.setDescripcion("Revision h17");
@@ -263,7 +264,7 @@ public class VentasTest {
 
   @Test
   public void waitingOrdersAreChargedInCash() throws Exception {
-    Almacenes ruta = AlmacenTest.almacen("Pedidos h17");
+    Almacenes ruta = TestData.almacen("Pedidos h17");
     Ventas pedido = new Ventas();
     pedido.setAlmacen(ruta);
     pedido.setCliente(contado);
@@ -283,7 +284,7 @@ public class VentasTest {
 
     Component form = AlmacenTest.open("btnPedidos");
     JComboBox<?> almacenes = AlmacenTest.field(form, "cmbAlmacen");
-    TestStart.edt(() -> almacenes.setSelectedItem(AlmacenTest.find(Almacenes.class, ruta.getIdalmacen())));
+    TestStart.edt(() -> almacenes.setSelectedItem(TestData.find(Almacenes.class, ruta.getIdalmacen())));
     TestStart.toolbar("Nuevo");
     JCheckBox todos = AlmacenTest.field(form, "chkSelect");
     TestStart.edt(todos::doClick);
@@ -293,7 +294,7 @@ public class VentasTest {
     });
     TestStart.toolbar("Guardar");
 
-    Ventas cobrado = AlmacenTest.find(Ventas.class, pedido.getIdventa());
+    Ventas cobrado = TestData.find(Ventas.class, pedido.getIdventa());
     assertEquals(TipoEstadoOpe.OPERADO, cobrado.getEstado());
     List<MovCaja> movs = movCaja(cobrado);
     assertEquals(90.0, movs.get(0).getIngreso(), 0.001);
@@ -303,7 +304,7 @@ public class VentasTest {
   @Test
   public void aDispatchDeliversPartOfASaleAndRefusesMoreThanPending() throws Exception {
     Documentos factura = documento("Factura despacho h17", TipoDocumento.VENTA, 1L, null);
-    Documentos entrega = AlmacenTest.documento("Entrega h17", TipoDocumento.DESPACHO, 1L);
+    Documentos entrega = TestData.documento("Entrega h17", TipoDocumento.DESPACHO, 1L);
     TipoDespacho antes = Sistema.getInstance().getDespacho();
     Sistema.getInstance().setDespacho(TipoDespacho.POR_ALMACEN);
     try {
@@ -383,9 +384,7 @@ public class VentasTest {
 
   /** A document of the sales room's cash desk; serie may be null. */
   static Documentos documento(String nombre, TipoDocumento tipo, long correlativo, String serie) {
-    Documentos doc = AlmacenTest.documento(nombre, tipo, correlativo);
-    doc.setSerie(serie);
-    DBM.getDataBaseManager().getJpaController(Documentos.class).edit(doc);
+    Documentos doc = TestData.documento(nombre, tipo, correlativo, serie);
     AsignacionDocs asignacion = new AsignacionDocs();
     asignacion.setDocumento(doc);
     asignacion.setCaja(caja);

@@ -18,12 +18,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nescer.system.JpaController;
-import nescer.system.enu.TipoEstado;
 import nescer.table.mod.DynamicTableModel;
 
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
-import brimevel.alm.enu.TipoAlmacen;
 import brimevel.com.DBM;
 import brimevel.enu.TipoCosto;
 import brimevel.prd.ent.Articulos;
@@ -68,8 +67,8 @@ public class PreciosTest {
     Precios bodega = precio("Precio Bodega AP", TipoPrecio.DIRECTO, 0.0);
     asignar(producto, sala, 15.0);
     asignar(producto, bodega, 13.0);
-    Almacenes norte = almacen("Almacen Norte AP");
-    Almacenes sur = almacen("Almacen Sur AP");
+    Almacenes norte = TestData.almacen("Almacen Norte AP");
+    Almacenes sur = TestData.almacen("Almacen Sur AP");
 
     JInternalFrame lista = (JInternalFrame) TestStart.openAnew("btnAsgPrecios");
     JTable tabla = tabla(lista);
@@ -166,13 +165,7 @@ public class PreciosTest {
   }
 
   static Articulos articulo(String codigo, String descripcion, Double costo) {
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(descripcion);
-    articulo.setCosto(costo);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    jpa().create(articulo);
-    return articulo;
+    return TestData.articulo(codigo, descripcion, null, costo, 0.0);
   }
 
   static Precios precio(String descripcion, TipoPrecio tipo, Double valor) {
@@ -191,12 +184,4 @@ public class PreciosTest {
     jpa().create(asignacion);
   }
 
-  static Almacenes almacen(String descripcion) {
-    Almacenes almacen = new Almacenes();
-    almacen.setDescripcion(descripcion);
-    almacen.setTipo(TipoAlmacen.SALA_DE_VENTAS);
-    almacen.setEstado(TipoEstado.HABILITADO);
-    jpa().create(almacen);
-    return almacen;
-  }
 }

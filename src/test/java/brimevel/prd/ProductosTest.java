@@ -22,6 +22,7 @@ import nescer.table.mod.DynamicTableModel;
 import nescer.table.spn.SpanTable;
 
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.com.DBM;
 import brimevel.prd.ent.Articulos;
@@ -57,11 +58,7 @@ public class ProductosTest {
     Marcas marca = new Marcas();
     marca.setDescripcion("Marca Ficha");
     PreciosTest.jpa().create(marca);
-    Unidades unidad = new Unidades();
-    unidad.setDescripcion("Unidad Ficha");
-    unidad.setDecimales(2);
-    unidad.setUnidades(1.0);
-    PreciosTest.jpa().create(unidad);
+    Unidades unidad = TestData.unidad("Unidad Ficha", 2);
     Impuestos iva = new Impuestos(null, 1, "IVA Ficha", TipoImpuesto.IVA, 12.0);
     iva.setEstado(TipoEstado.HABILITADO);
     PreciosTest.jpa().create(iva);

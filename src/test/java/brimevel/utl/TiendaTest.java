@@ -29,22 +29,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nescer.system.enu.TipoEstado;
-import nescer.system.enu.TipoOpcion;
 import nescer.system.frm.MenuForm;
 
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.Inventario;
-import brimevel.alm.enu.TipoAlmacen;
 import brimevel.cli.ent.Clientes;
 import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.AsignacionPrecios;
 import brimevel.prd.ent.Precios;
-import brimevel.prd.ent.Unidades;
 import brimevel.prd.enu.TipoPrecio;
 import brimevel.spm.OperacionesSpanModel;
 import brimevel.stm.ent.Documentos;
@@ -82,9 +80,9 @@ public class TiendaTest {
 
   @Test
   public void uploadSendsTheProductsClientsAndStockToTheShop() throws Exception {
-    Articulos producto = producto("H20-UP1", "Tornillo H20 envío");
+    Articulos producto = TestData.articulo("H20-UP1", "Tornillo H20 envío", 0.0);
     precio(producto, 15.0);
-    existencia(almacen("Bodega H20 envío"), producto, 12.0);
+    existencia(TestData.almacen("Bodega H20 envío"), producto, 12.0);
     cliente("Cliente H20 envío", "CF");
     TestStart.MESSAGES.clear();
     elegir("Enviar Datos", "Enviar");
@@ -135,10 +133,10 @@ public class TiendaTest {
 
   @Test
   public void anEntryLoadsFromTheShopsDispatchAndSaves() throws Exception {
-    Almacenes almacen = almacen("Bodega H20 entrada");
-    Documentos documento = documento("Ingreso H20 tienda");
-    Articulos tornillo = producto("H20-E1", "Tornillo H20 entrada");
-    Articulos tuerca = producto("H20-E2", "Tuerca H20 entrada");
+    Almacenes almacen = TestData.almacen("Bodega H20 entrada");
+    Documentos documento = TestData.documento("Ingreso H20 tienda", TipoDocumento.INGRESO, 0L);
+    Articulos tornillo = TestData.articulo("H20-E1", "Tornillo H20 entrada", 0.0);
+    Articulos tuerca = TestData.articulo("H20-E2", "Tuerca H20 entrada", 0.0);
     escribir("egresos", "[{'documento': 'Ingreso H20 tienda', 'numero': 501, 'fecha': '2026-12-01 10:30:00',"
         + " 'observaciones': 'Envío de la tienda 7', 'detalleList': ["
         + "{'orden': 1, 'idproducto': " + tornillo.getIdproducto() + ", 'cantidad': 4, 'precio': 10, 'descuento': 0, 'costo': 6},"
@@ -173,8 +171,8 @@ public class TiendaTest {
 
   @Test
   public void anUnknownDispatchIsAnsweredWithTheProgramsMessage() throws Exception {
-    Documentos documento = documento("Ingreso H20 sin envío");
-    JInternalFrame entrada = entrada(documento, almacen("Bodega H20 sin envío"), 502L);
+    Documentos documento = TestData.documento("Ingreso H20 sin envío", TipoDocumento.INGRESO, 0L);
+    JInternalFrame entrada = entrada(documento, TestData.almacen("Bodega H20 sin envío"), 502L);
     try {
       TestStart.MESSAGES.clear();
       TestStart.toolbar("Importar");
@@ -244,21 +242,6 @@ public class TiendaTest {
     return entrada;
   }
 
-  static Articulos producto(String codigo, String descripcion) {
-    Unidades unidad = new Unidades();
-    unidad.setDescripcion("Unidad " + codigo);
-    unidad.setDecimales(2);
-    unidad.setUnidades(1.0);
-    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(descripcion);
-    articulo.setUnidad(unidad);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
-    return articulo;
-  }
-
   /** A price of its own, enabled, assigned to the product as its predetermined one. */
   static void precio(Articulos producto, Double valor) {
     Precios precio = new Precios();
@@ -275,15 +258,6 @@ public class TiendaTest {
     DBM.getDataBaseManager().getJpaController(AsignacionPrecios.class).create(asignacion);
   }
 
-  static Almacenes almacen(String descripcion) {
-    Almacenes almacen = new Almacenes();
-    almacen.setDescripcion(descripcion);
-    almacen.setTipo(TipoAlmacen.SALA_DE_VENTAS);
-    almacen.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
-    return almacen;
-  }
-
   static void existencia(Almacenes almacen, Articulos producto, Double cantidad) {
     Inventario existencia = new Inventario(almacen.getIdalmacen(), producto.getIdproducto());
     existencia.setAlmacen(almacen);
@@ -298,15 +272,6 @@ public class TiendaTest {
     cliente.setNit(nit);
     cliente.setEstado(TipoEstadoC.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
-  }
-
-  static Documentos documento(String descripcion) {
-    Documentos documento = new Documentos(DBM.getInstance().getIdDocumento(), descripcion);
-    documento.setTipo(TipoDocumento.INGRESO);
-    documento.setMotivoA(TipoOpcion.NO);
-    documento.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Documentos.class).create(documento);
-    return documento;
   }
 
   static List<Clientes> clientes(String nombre) {
