@@ -9,12 +9,20 @@ import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
 
 import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.Inventario;
 import brimevel.alm.enu.TipoAlmacen;
+import brimevel.alm.enu.TipoCaja;
+import brimevel.cli.ent.Clientes;
+import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
+import brimevel.ent.Proveedores;
 import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.AsignacionPrecios;
+import brimevel.prd.ent.Precios;
 import brimevel.prd.ent.Productos;
 import brimevel.prd.ent.Unidades;
+import brimevel.prd.enu.TipoPrecio;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.GrupoUsuarios;
 import brimevel.stm.ent.Permisos;
@@ -141,5 +149,55 @@ public final class TestData {
     } finally {
       em.close();
     }
+  }
+
+  /** An enabled cash desk of that type. */
+  public static Cajas caja(String descripcion, TipoCaja tipo) {
+    Cajas caja = new Cajas();
+    caja.setDescripcion(descripcion);
+    caja.setTipo(tipo);
+    caja.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
+    return caja;
+  }
+
+  /** An enabled client of NIT CF, with those days and limit of credit (null for none). */
+  public static Clientes cliente(String nombre, Integer dias, Double limite) {
+    Clientes cliente = new Clientes();
+    cliente.setNit("CF");
+    cliente.setNombre(nombre);
+    cliente.setDiasCredito(dias);
+    cliente.setLimiteCredito(limite);
+    cliente.setEstado(TipoEstadoC.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
+    return cliente;
+  }
+
+  /** An enabled supplier. */
+  public static Proveedores proveedor(String nombre) {
+    Proveedores proveedor = new Proveedores();
+    proveedor.setNombre(nombre);
+    proveedor.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Proveedores.class).create(proveedor);
+    return proveedor;
+  }
+
+  /**
+   * An enabled direct price of its own, assigned to the product with that value as its
+   * predetermined one, from that minimum quantity (null for none).
+   */
+  public static void precio(Productos producto, String descripcion, double valor, Double cantidadMin) {
+    Precios precio = new Precios();
+    precio.setDescripcion(descripcion);
+    precio.setTipo(TipoPrecio.DIRECTO);
+    precio.setValor(valor);
+    precio.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Precios.class).create(precio);
+    AsignacionPrecios asignacion = new AsignacionPrecios(producto);
+    asignacion.setPrecio(precio);
+    asignacion.setValor(valor, 2);
+    asignacion.setCantidadMin(cantidadMin);
+    asignacion.setPredeterminado(true);
+    DBM.getDataBaseManager().getJpaController(AsignacionPrecios.class).create(asignacion);
   }
 }

@@ -34,9 +34,7 @@ import brimevel.alm.ent.OperacionesCaja;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.alm.enu.TipoOperacion;
-import brimevel.cli.ent.Clientes;
 import brimevel.cli.ent.Ventas;
-import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
 import brimevel.ent.AsignacionDocs;
@@ -73,7 +71,7 @@ public class CajaTest {
    */
   @Test
   public void aWaitingSaleIsChargedThroughThePaymentForm() throws Exception {
-    Cajas caja = caja("h18 Caja Ventas");
+    Cajas caja = TestData.caja("h18 Caja Ventas", TipoCaja.CENTRAL);
     Almacenes almacen = TestData.almacen("h18 Almacen Caja");
     Documentos factura = documento("h18 Factura", TipoDocumento.VENTA, caja, 501L);
     sesion(factura);
@@ -125,7 +123,7 @@ public class CajaTest {
   @Test
   public void aCashIncomeWithoutDocumentIsSavedFoundAndDeleted() throws Exception {
     sesion();
-    Cajas caja = caja("h18 Caja Ingresos");
+    Cajas caja = TestData.caja("h18 Caja Ingresos", TipoCaja.CENTRAL);
     Ventas venta = venta(TestData.almacen("h18 Almacen Ingresos"), caja, articulo("H18-IN1", "h18 Leche"), 2, 15, TipoEstadoOpe.OPERADO);
     Component screen = TestStart.open("btnIngresos1");
     try {
@@ -154,7 +152,7 @@ public class CajaTest {
   @Test
   public void aCashExpenseTakesTheDocumentNumberAndItsExpenseKind() throws Exception {
     sesion();
-    Cajas caja = caja("h18 Caja Egresos");
+    Cajas caja = TestData.caja("h18 Caja Egresos", TipoCaja.CENTRAL);
     Documentos recibo = documento("h18 Recibo Egreso", TipoDocumento.CAJA, caja, 71L);
     Gastos gasto = new Gastos();
     gasto.setDescripcion("h18 Papeleria");
@@ -189,7 +187,7 @@ public class CajaTest {
   @Test
   public void theCashCutExpectsWhatWasDoneAndIsSavedWithItsCount() throws Exception {
     sesion();
-    Cajas caja = caja("h18 Caja Corte");
+    Cajas caja = TestData.caja("h18 Caja Corte", TipoCaja.CENTRAL);
     documento("h18 Recibo Corte", TipoDocumento.CAJA, caja, 1L);
     operacionCaja(caja, 150, 0);
     operacionCaja(caja, 0, 40);
@@ -292,26 +290,8 @@ public class CajaTest {
   }
 
 
-  static Cajas caja(String descripcion) {
-    Cajas caja = new Cajas();
-    caja.setDescripcion(descripcion);
-    caja.setTipo(TipoCaja.CENTRAL);
-    caja.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
-    return caja;
-  }
-
   static Articulos articulo(String codigo, String descripcion) {
     return TestData.articulo(codigo, descripcion, TestData.unidad("h18 Unidad " + codigo, 0), 10.0, 0.0);
-  }
-
-  static Clientes cliente(String nombre) {
-    Clientes cliente = new Clientes();
-    cliente.setNit("CF");
-    cliente.setNombre(nombre);
-    cliente.setEstado(TipoEstadoC.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
-    return cliente;
   }
 
   /** A document of that kind, assigned to the cash desk when one is given. */
@@ -339,7 +319,7 @@ public class CajaTest {
   static Ventas venta(Almacenes almacen, Cajas caja, Articulos articulo, double cantidad, double precio, TipoEstadoOpe estado) {
     Ventas venta = new Ventas();
     venta.setAlmacen(almacen);
-    venta.setCliente(cliente("h18 Cliente " + articulo.getCodigo()));
+    venta.setCliente(TestData.cliente("h18 Cliente " + articulo.getCodigo(), null, null));
     venta.setFecha(SistemaSTM.getInstance().getDate());
     venta.setTipo(TipoOperacion.SALIDA);
     venta.setEstado(estado);

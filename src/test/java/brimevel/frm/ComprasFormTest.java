@@ -73,20 +73,13 @@ public class ComprasFormTest {
         TipoEstado.HABILITADO);
 
     bodega = TestData.almacen("Bodega compras h14");
-    caja = new Cajas();
-    caja.setDescripcion("Caja compras h14");
-    caja.setTipo(TipoCaja.INDEPENDIENTE);
-    caja.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
+    caja = TestData.caja("Caja compras h14", TipoCaja.INDEPENDIENTE);
     factura = TestData.documento("Factura compra h14", TipoDocumento.COMPRA, 1L);
     AsignacionDocs asignacion = new AsignacionDocs();
     asignacion.setDocumento(factura);
     asignacion.setCaja(caja);
     DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignacion);
-    proveedor = new Proveedores();
-    proveedor.setNombre("Proveedor compras h14");
-    proveedor.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Proveedores.class).create(proveedor);
+    proveedor = TestData.proveedor("Proveedor compras h14");
   }
 
   @After

@@ -21,6 +21,7 @@ import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.OperacionesCaja;
+import brimevel.alm.enu.TipoCaja;
 import brimevel.cli.ent.Clientes;
 import brimevel.com.DBM;
 import brimevel.ent.AsignacionDocs;
@@ -45,10 +46,10 @@ public class CuentasTest {
   public static void start() throws Exception {
     TestStart.start();
     AlmacenTest.administrador();
-    caja = VentasTest.caja("Caja cuentas h17");
+    caja = TestData.caja("Caja cuentas h17", TipoCaja.INDEPENDIENTE);
     asignar(TestData.documento("Recibo h17", TipoDocumento.CAJA, 300L));
     asignar(TestData.documento("Pago proveedor h17", TipoDocumento.COMPRA, 1L));
-    proveedor = proveedor("Proveedor h17");
+    proveedor = TestData.proveedor("Proveedor h17");
   }
 
   @After
@@ -58,7 +59,7 @@ public class CuentasTest {
 
   @Test
   public void aPartialPaymentLowersTheReceivableAndMakesAReceipt() throws Exception {
-    Clientes cliente = VentasTest.cliente("Cliente cuenta h17", 30, 1000.0);
+    Clientes cliente = TestData.cliente("Cliente cuenta h17", 30, 1000.0);
     NotasDebitoC cuenta = new NotasDebitoC();
     cuenta.setIdcuenta(DBM.getInstance().getIdCuentaC());
     cuenta.setCliente(cliente);
@@ -91,7 +92,7 @@ public class CuentasTest {
 
   @Test
   public void aPaymentLowersThePayable() throws Exception {
-    Proveedores proveedor = proveedor("Proveedor cuenta h17");
+    Proveedores proveedor = TestData.proveedor("Proveedor cuenta h17");
     NotasDebitoP cuenta = new NotasDebitoP();
     cuenta.setIdcuenta(DBM.getInstance().getIdCuentaP());
     cuenta.setProveedor(proveedor);
@@ -121,7 +122,7 @@ public class CuentasTest {
 
   @Test
   public void aClientDebitNoteIsAReceivableAndNeedsItsClient() throws Exception {
-    Clientes cliente = VentasTest.cliente("Cliente nota h17", null, null);
+    Clientes cliente = TestData.cliente("Cliente nota h17", null, null);
     Documentos doc = TestData.documento("Nota debito h17", TipoDocumento.NOTA_DEBITO_CL, 7L);
     Component form = AlmacenTest.open("btnNotasD1");
     SpanModel nota = AlmacenTest.field(form, "model");
@@ -183,14 +184,6 @@ public class CuentasTest {
   }
 
   // ---------------------------------------------------------------- helpers
-
-  private static Proveedores proveedor(String nombre) {
-    Proveedores proveedor = new Proveedores();
-    proveedor.setNombre(nombre);
-    proveedor.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Proveedores.class).create(proveedor);
-    return proveedor;
-  }
 
   private static void asignar(Documentos doc) {
     AsignacionDocs asignacion = new AsignacionDocs();

@@ -46,6 +46,7 @@ import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.Inventario;
+import brimevel.alm.enu.TipoCaja;
 import brimevel.com.DBM;
 import brimevel.com.TestDatabase;
 import brimevel.prd.ent.Articulos;
@@ -130,7 +131,7 @@ public class HerramientasTest {
   @Test
   public void aRestoredBackupBringsBackADeletedRow() throws Exception {
     fuenteDePrueba();
-    Cajas caja = CajaTest.caja("h18 Caja Respaldo");
+    Cajas caja = TestData.caja("h18 Caja Respaldo", TipoCaja.CENTRAL);
     File carpeta = new File(SBSesion.getInstance().getBackupPath());
     Set<File> antes = new HashSet<>(Arrays.asList(carpeta.exists() ? carpeta.listFiles() : new File[0]));
     TestStart.open("btnBackup");
@@ -166,7 +167,7 @@ public class HerramientasTest {
   @Test
   public void aScriptOfTheScriptsFolderRuns() throws Exception {
     fuenteDePrueba();
-    Cajas caja = CajaTest.caja("h18 Caja Script");
+    Cajas caja = TestData.caja("h18 Caja Script", TipoCaja.CENTRAL);
     File script = new File(Sistema.SCRIPTS_PATH + "h18 renombrar caja.nsdb");
     script.getParentFile().mkdirs();
     Files.writeString(script.toPath(), "UPDATE cajas SET descripcion = 'h18 Caja Renombrada' WHERE idcaja = " + caja.getIdcaja() + ";\n");
@@ -264,7 +265,7 @@ public class HerramientasTest {
   /** The list of clients exported to a folder is an Excel file that holds the client. */
   @Test
   public void theClientsAreExportedToAnExcelFile() throws Exception {
-    CajaTest.cliente("h18 Exportado");
+    TestData.cliente("h18 Exportado", null, null);
     File carpeta = Files.createTempDirectory("h18export").toFile();
     Component screen = TestStart.open("btnExportar");
     try {

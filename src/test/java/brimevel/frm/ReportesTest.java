@@ -40,6 +40,7 @@ import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.OperacionesAlmacen;
+import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.alm.enu.TipoOperacion;
 import brimevel.cli.ent.Ventas;
@@ -97,7 +98,7 @@ public class ReportesTest {
    */
   @Test
   public void aSiteReportIsFilledFromTheDatabase() throws Exception {
-    CajaTest.caja("h18 Caja Informe");
+    TestData.caja("h18 Caja Informe", TipoCaja.CENTRAL);
     File carpeta = new File(Sistema.getInstance().getPathInformes());
     carpeta.mkdirs();
     File jrxml = new File(carpeta, "h18cajas.jrxml");
@@ -169,7 +170,7 @@ public class ReportesTest {
    */
   @Test
   public void aPrintedSaleWritesItsLinesToTheOutputFolder() throws Exception {
-    Cajas caja = CajaTest.caja("h18 Caja Imprimir");
+    Cajas caja = TestData.caja("h18 Caja Imprimir", TipoCaja.CENTRAL);
     Documentos factura = CajaTest.documento("h18 Ticket", TipoDocumento.VENTA, caja, 301L);
     Ventas venta = CajaTest.ventaEnEspera(almacen, caja, CajaTest.articulo("H18-PR1", "h18 Pan Dulce"), 4, 2.5);
     venta.setDocumento(factura);

@@ -38,7 +38,6 @@ import brimevel.cli.ent.Clientes;
 import brimevel.cli.ent.DetalleCotizacion;
 import brimevel.cli.ent.Ventas;
 import brimevel.cli.ent.VentasCredito;
-import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
 import brimevel.ent.AsignacionDocs;
@@ -48,11 +47,7 @@ import brimevel.ent.NotasCreditoC;
 import brimevel.enu.TipoDespacho;
 import brimevel.enu.TipoDevolucion;
 import brimevel.prd.ent.Articulos;
-import brimevel.prd.ent.AsignacionPrecios;
-import brimevel.prd.ent.Precios;
-import brimevel.prd.ent.Productos;
 import brimevel.prd.ent.Servicios;
-import brimevel.prd.enu.TipoPrecio;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Vendedores;
@@ -79,12 +74,12 @@ public class VentasTest {
     TestStart.start();
     AlmacenTest.administrador();
     sala = TestData.almacen("Sala ventas h17");
-    caja = caja("Caja h17");
+    caja = TestData.caja("Caja h17", TipoCaja.INDEPENDIENTE);
     cafe = TestData.articulo("H17-CAF", "Cafe h17", 20.0);
-    precio(cafe, 45.0);
+    TestData.precio(cafe, "Publico " + cafe.getCodigo(), 45.0, null);
     AlmacenTest.entrada(sala, cafe, 100);
-    contado = cliente("Cliente contado h17", null, null);
-    credito = cliente("Cliente credito h17", 30, 1000.0);
+    contado = TestData.cliente("Cliente contado h17", null, null);
+    credito = TestData.cliente("Cliente credito h17", 30, 1000.0);
     Vendedores vendedor = new Vendedores();
     vendedor.setCodigo(17);
     vendedor.setNombre("Vendedor h17");
@@ -229,7 +224,7 @@ public class VentasTest {
     revision.setCostoNeto(0.0);
     revision.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Servicios.class).create(revision);
-    precio(revision, 60.0);
+    TestData.precio(revision, "Publico " + revision.getCodigo(), 60.0, null);
 
     Component form = AlmacenTest.open("btnOrdenS");
     SpanModel header = AlmacenTest.header(form, "modeloOrden");
@@ -373,15 +368,6 @@ public class VentasTest {
     });
   }
 
-  static Cajas caja(String nombre) {
-    Cajas caja = new Cajas();
-    caja.setDescripcion(nombre);
-    caja.setTipo(TipoCaja.INDEPENDIENTE);
-    caja.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
-    return caja;
-  }
-
   /** A document of the sales room's cash desk; serie may be null. */
   static Documentos documento(String nombre, TipoDocumento tipo, long correlativo, String serie) {
     Documentos doc = TestData.documento(nombre, tipo, correlativo, serie);
@@ -391,31 +377,6 @@ public class VentasTest {
     asignacion.setAlmacen(sala);
     DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignacion);
     return doc;
-  }
-
-  static void precio(Productos articulo, double valor) {
-    Precios precio = new Precios();
-    precio.setDescripcion("Publico " + articulo.getCodigo());
-    precio.setTipo(TipoPrecio.DIRECTO);
-    precio.setValor(valor);
-    precio.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Precios.class).create(precio);
-    AsignacionPrecios asignacion = new AsignacionPrecios(articulo);
-    asignacion.setPrecio(precio);
-    asignacion.setValor(valor, 2);
-    asignacion.setPredeterminado(true);
-    DBM.getDataBaseManager().getJpaController(AsignacionPrecios.class).create(asignacion);
-  }
-
-  static Clientes cliente(String nombre, Integer dias, Double limite) {
-    Clientes cliente = new Clientes();
-    cliente.setNit("CF");
-    cliente.setNombre(nombre);
-    cliente.setDiasCredito(dias);
-    cliente.setLimiteCredito(limite);
-    cliente.setEstado(TipoEstadoC.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
-    return cliente;
   }
 
   static List<MovCaja> movCaja(Ventas venta) {

@@ -28,7 +28,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.enu.TipoEstado;
 import nescer.system.frm.MenuForm;
 
 import brimevel.Sistema;
@@ -41,9 +40,6 @@ import brimevel.cli.ent.Clientes;
 import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
 import brimevel.prd.ent.Articulos;
-import brimevel.prd.ent.AsignacionPrecios;
-import brimevel.prd.ent.Precios;
-import brimevel.prd.enu.TipoPrecio;
 import brimevel.spm.OperacionesSpanModel;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Propiedades;
@@ -81,9 +77,9 @@ public class TiendaTest {
   @Test
   public void uploadSendsTheProductsClientsAndStockToTheShop() throws Exception {
     Articulos producto = TestData.articulo("H20-UP1", "Tornillo H20 envío", 0.0);
-    precio(producto, 15.0);
+    TestData.precio(producto, "Precio " + producto.getCodigo(), 15.0, 1.0);
     existencia(TestData.almacen("Bodega H20 envío"), producto, 12.0);
-    cliente("Cliente H20 envío", "CF");
+    TestData.cliente("Cliente H20 envío", null, null);
     TestStart.MESSAGES.clear();
     elegir("Enviar Datos", "Enviar");
 
@@ -102,7 +98,7 @@ public class TiendaTest {
 
   @Test
   public void downloadAddsTheShopsNewClients() throws Exception {
-    cliente("Cliente H20 web conocido", "CF");
+    TestData.cliente("Cliente H20 web conocido", null, null);
     escribir("clientesweb", "[{'nit': 'CF', 'nombre': 'Cliente H20 web conocido', 'estado': 3},"
         + " {'nit': '123', 'nombre': 'Cliente H20 web nuevo', 'direccion': 'Zona 1', 'estado': 3},"
         + " {'nit': 'CF', 'nombre': 'Cliente H20 web bloqueado', 'estado': 2}]");
@@ -242,36 +238,12 @@ public class TiendaTest {
     return entrada;
   }
 
-  /** A price of its own, enabled, assigned to the product as its predetermined one. */
-  static void precio(Articulos producto, Double valor) {
-    Precios precio = new Precios();
-    precio.setDescripcion("Precio " + producto.getCodigo());
-    precio.setTipo(TipoPrecio.DIRECTO);
-    precio.setValor(valor);
-    precio.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Precios.class).create(precio);
-    AsignacionPrecios asignacion = new AsignacionPrecios(producto);
-    asignacion.setPrecio(precio);
-    asignacion.setValor(valor, 2);
-    asignacion.setCantidadMin(1.0);
-    asignacion.setPredeterminado(true);
-    DBM.getDataBaseManager().getJpaController(AsignacionPrecios.class).create(asignacion);
-  }
-
   static void existencia(Almacenes almacen, Articulos producto, Double cantidad) {
     Inventario existencia = new Inventario(almacen.getIdalmacen(), producto.getIdproducto());
     existencia.setAlmacen(almacen);
     existencia.setProducto(producto);
     existencia.setCantidad(cantidad);
     DBM.getDataBaseManager().getJpaController(Inventario.class).create(existencia);
-  }
-
-  static void cliente(String nombre, String nit) {
-    Clientes cliente = new Clientes();
-    cliente.setNombre(nombre);
-    cliente.setNit(nit);
-    cliente.setEstado(TipoEstadoC.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
   }
 
   static List<Clientes> clientes(String nombre) {
