@@ -375,17 +375,8 @@ public class AlmacenTest {
     operacion.setDocumento(ingresos);
     operacion.setNumero(ingresos.getCorrelativo());
     operacion.setAlmacen(almacen);
-    operacion.setFecha(SistemaSTM.getInstance().getDate());
     operacion.setTipo(TipoOperacion.ENTRADA);
-    DetalleOperacion detalle = new DetalleOperacion();
-    detalle.setProducto(producto);
-    detalle.setEntrada(cantidad);
-    detalle.setCosto(producto.getCosto());
-    List<DetalleOperacion> detalles = new ArrayList<>();
-    detalles.add(detalle);
-    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
-    jpa.setSaveData(operacion, detalles);
-    assertTrue(jpa.saveData());
+    assertTrue(guardar(operacion, producto, cantidad));
   }
 
   /** A transfer of azucar saved with the program's own controller. */
@@ -396,17 +387,8 @@ public class AlmacenTest {
     traspaso.setNumero(find(Documentos.class, doc.getIddocumento()).getCorrelativo());
     traspaso.setAlmacen(origen);
     traspaso.setAlmacenDestino(destino);
-    traspaso.setFecha(SistemaSTM.getInstance().getDate());
     traspaso.setTipo(TipoOperacion.SALIDA);
-    DetalleOperacion detalle = new DetalleOperacion();
-    detalle.setProducto(azucar);
-    detalle.setSalida(cantidad);
-    detalle.setCosto(azucar.getCosto());
-    List<DetalleOperacion> detalles = new ArrayList<>();
-    detalles.add(detalle);
-    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
-    jpa.setSaveData(traspaso, detalles);
-    assertTrue(jpa.saveData());
+    assertTrue(guardar(traspaso, azucar, cantidad));
     return traspaso;
   }
 
@@ -416,12 +398,24 @@ public class AlmacenTest {
     operacion.setDocumento(find(Documentos.class, doc.getIddocumento()));
     operacion.setNumero(numero);
     operacion.setAlmacen(bodega);
-    operacion.setFecha(SistemaSTM.getInstance().getDate());
     operacion.setTipo(TipoOperacion.ENTRADA);
+    return guardar(operacion, harina, 1.0);
+  }
+
+  /**
+   * The operation of today with one line of that quantity of the product (in or out, as its type),
+   * saved with the program's own controller.
+   */
+  private static boolean guardar(OperacionesAlmacen operacion, Productos producto, double cantidad) {
+    operacion.setFecha(SistemaSTM.getInstance().getDate());
     DetalleOperacion detalle = new DetalleOperacion();
-    detalle.setProducto(harina);
-    detalle.setEntrada(1.0);
-    detalle.setCosto(harina.getCosto());
+    detalle.setProducto(producto);
+    if (operacion.getTipo() == TipoOperacion.ENTRADA) {
+      detalle.setEntrada(cantidad);
+    } else {
+      detalle.setSalida(cantidad);
+    }
+    detalle.setCosto(producto.getCosto());
     List<DetalleOperacion> detalles = new ArrayList<>();
     detalles.add(detalle);
     OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
