@@ -30,10 +30,7 @@ import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoUsuario;
 
-/**
- * Test helper: the base data the test classes share, made with the program's JPA controllers as
- * the screens that own it store it.
- */
+/** Test helper: the base data the test classes share, made with the program's JPA controllers. */
 public final class TestData {
 
   private TestData() {
