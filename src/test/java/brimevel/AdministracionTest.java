@@ -18,7 +18,6 @@ import javax.swing.JTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.JpaController;
 import nescer.system.bns.MenuData;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
@@ -38,7 +37,6 @@ import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.GrupoUsuarios;
 import brimevel.stm.ent.Permisos;
 import brimevel.stm.ent.Terminales;
-import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoDatos;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoGrupo;
@@ -58,11 +56,11 @@ public class AdministracionTest {
   public void propiedadesSavesAValueThatSistemaAndTheMenuReadBack() throws Exception {
     String before = Sistema.getInstance().getFamiliaDescrip();
     try {
-      Component screen = SesionTest.openAnew("btnPropiedades");
+      Component screen = TestStart.openAnew("btnPropiedades");
       JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
       TestStart.edt(() -> table.setValueAt("Linea H15s", 6, 3));
       TestStart.toolbar("Guardar");
-      SesionTest.close(screen);
+      TestStart.close(screen);
 
       assertEquals("Linea H15s", Sistema.getInstance().getFamiliaDescrip());
       assertEquals(Arrays.asList("Linea H15s"), list("SELECT p.valor FROM Propiedades p WHERE p.descripcion = ?1", "famdescrip"));
@@ -75,12 +73,12 @@ public class AdministracionTest {
 
   @Test
   public void gruposSavesTheCheckedPermissionsAndANewLoginShowsOnlyThem() throws Exception {
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnGrupos");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnGrupos");
     typeNew(master(screen), "descripcion", "H15s Cajeros", "tipo", TipoUsuario.ESTANDAR);
     TestStart.toolbar("Guardar");
     permitir(screen, "H15s Cajeros", true, "btnMarcas", "btnBancos");
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertEquals(Arrays.asList("btnBancos", "btnMarcas"), list("SELECT p.permiso FROM Permisos p"
         + " WHERE p.idgrupo.descripcion = ?1 ORDER BY p.permiso", "H15s Cajeros"));
@@ -89,23 +87,23 @@ public class AdministracionTest {
 
   @Test
   public void aPermissionUncheckedInGruposIsNoLongerShownAtTheNextLogin() throws Exception {
-    grupo("H15s Bodega", "btnMarcas", "btnAlmacenes");
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnGrupos");
+    TestData.grupo("H15s Bodega", TipoUsuario.ESTANDAR, "btnMarcas", "btnAlmacenes");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnGrupos");
     permitir(screen, "H15s Bodega", false, "btnAlmacenes");
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertEquals(menuWith("btnMarcas"), menuOf("h15s_bodega", "H15s Bodega"));
   }
 
   @Test
   public void permisos1SavesTheReportsAGroupMaySee() throws Exception {
-    grupo("H15s Reportes");
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnPermisos1");
+    TestData.grupo("H15s Reportes", TipoUsuario.ESTANDAR);
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnPermisos1");
     JTable detail = select(screen, "descripcion", "H15s Reportes");
     TestStart.edt(() -> detail.setValueAt(true, 0, detail.convertColumnIndexToView(3)));
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     // The first report of the first category: its category code and its bit.
     CategoriaReporte categoria = new ReportesList().getDataList().get(0);
@@ -115,13 +113,13 @@ public class AdministracionTest {
 
   @Test
   public void usuariosCreatesAUserWhoCanLogIn() throws Exception {
-    GrupoUsuarios grupo = grupo("H15s Ventas");
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnUsuarios");
+    GrupoUsuarios grupo = TestData.grupo("H15s Ventas", TipoUsuario.ESTANDAR);
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnUsuarios");
     typeNew(master(screen), "Usuario", "h15s_ana", "Nombre", "Ana H15s", "Clave", "c1", "Grupo", grupo, "Estado", TipoEstado.HABILITADO);
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
-    assertTrue(SesionTest.logIn(SesionTest.showLogin(), "h15s_ana", "c1"));
+    assertTrue(TestStart.logIn(TestStart.showLogin(), "h15s_ana", "c1"));
     assertEquals("H15s Ventas", SBSesion.getInstance().getUsuario().getGrupo().getDescripcion());
   }
 
@@ -171,43 +169,39 @@ public class AdministracionTest {
       terminal.setCodigoDB(1);
       DBM.getDataBaseManager().getJpaController(Terminales.class).create(terminal);
     }
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnTerminales");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnTerminales");
     JTable table = master(screen);
     type(table, find(table, "nombre", "h15s-term-1"), "descripcion", "Caja H15s");
     delete(table, find(table, "nombre", "h15s-term-2"));
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertEquals(Arrays.asList("Caja H15s"), list("SELECT t.descripcion FROM Terminales t WHERE t.nombre LIKE ?1", "h15s-term-%"));
   }
 
   /** Documents assigned to a user in the detail: two added, one changed, one taken away. */
   private static void asgUsuDocs() throws Exception {
-    SesionTest.user("h15s_docs", "clave");
+    TestStart.user("h15s_docs", "clave", TipoEstado.HABILITADO);
     Documentos[] docs = new Documentos[3];
     for (int i = 0; i < docs.length; i++) {
-      docs[i] = new Documentos(DBM.getInstance().getIdDocumento(), "H15sAsg" + i);
-      docs[i].setTipo(TipoDocumento.VENTA);
-      docs[i].setEstado(TipoEstado.HABILITADO);
-      docs[i].setMotivoA(TipoOpcion.NO);
-      DBM.getDataBaseManager().getJpaController(Documentos.class).create(docs[i]);
+      docs[i] = TestData.documento("H15sAsg" + i, TipoDocumento.VENTA, 0L);
     }
-    InternalForm screen = (InternalForm) SesionTest.openAnew("btnAsgUsuDocs");
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnAsgUsuDocs");
     JTable detail = select(screen, "Usuario", "h15s_docs");
     type(detail, blank(detail), "Documento", docs[0]);
     type(detail, blank(detail), "Documento", docs[1]);
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
     String query = "SELECT u.iddocumento.descripcion FROM UsuariosDocs u WHERE u.idusuario.usuario = ?1 ORDER BY u.iddocumento.descripcion";
     assertEquals(Arrays.asList("H15sAsg0", "H15sAsg1"), list(query, "h15s_docs"));
 
-    screen = (InternalForm) SesionTest.openAnew("btnAsgUsuDocs");
+    screen = (InternalForm) TestStart.openAnew("btnAsgUsuDocs");
     JTable again = select(screen, "Usuario", "h15s_docs");
     type(again, find(again, "Documento", docs[0]), "Documento", docs[2]);
     TestStart.edt(() -> again.dispatchEvent(new FocusEvent(again, FocusEvent.FOCUS_GAINED)));
     delete(again, find(again, "Documento", docs[1]));
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
     assertEquals(Arrays.asList("H15sAsg2"), list(query, "h15s_docs"));
   }
 
@@ -224,13 +218,13 @@ public class AdministracionTest {
    * alone.
    */
   private static void catalogue(String command, String entity, String field, String edited, Object[] first, Object[] second) throws Exception {
-    InternalForm screen = (InternalForm) SesionTest.openAnew(command);
+    InternalForm screen = (InternalForm) TestStart.openAnew(command);
     typeNew(master(screen), first);
     typeNew(master(screen), second);
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
-    screen = (InternalForm) SesionTest.openAnew(command);
+    screen = (InternalForm) TestStart.openAnew(command);
     JTable table = master(screen);
     DynamicTableModel model = screen.getModel();
     for (Object[] values : new Object[][]{first, second}) {
@@ -243,7 +237,7 @@ public class AdministracionTest {
     type(table, find(table, (String) first[0], first[1]), (String) first[0], edited);
     delete(table, find(table, (String) second[0], second[1]));
     TestStart.toolbar("Guardar");
-    SesionTest.close(screen);
+    TestStart.close(screen);
 
     assertEquals(command, Arrays.asList(edited), list("SELECT e." + field + " FROM " + entity + " e WHERE e." + field
         + " IN (?1, ?2, ?3)", first[1], second[1], edited));
@@ -334,30 +328,11 @@ public class AdministracionTest {
     });
   }
 
-  /** A group with these permissions, made as the Grupos screen stores it. */
-  private static GrupoUsuarios grupo(String descripcion, String... permisos) {
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(GrupoUsuarios.class);
-    GrupoUsuarios grupo = new GrupoUsuarios(null, descripcion);
-    grupo.setTipo(TipoUsuario.ESTANDAR);
-    jpa.create(grupo);
-    for (String permiso : permisos) {
-      Permisos row = new Permisos(null, permiso);
-      row.setGrupo(grupo);
-      jpa.create(row);
-    }
-    return grupo;
-  }
-
   /** The menu entries shown after the start with a login of a new user of the group. */
   private static Set<String> menuOf(String usuario, String grupo) throws Exception {
-    Usuarios user = new Usuarios();
-    user.setUsuario(usuario);
-    user.setNombre(usuario);
-    user.setClave("clave");
-    user.setGrupo((GrupoUsuarios) list("SELECT g FROM GrupoUsuarios g WHERE g.descripcion = ?1", grupo).get(0));
-    user.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Usuarios.class).create(user);
-    SesionTest.startAs(usuario, "clave");
+    TestData.usuario(usuario, usuario, "clave", (GrupoUsuarios) list("SELECT g FROM GrupoUsuarios g WHERE g.descripcion = ?1", grupo).get(0),
+        TipoEstado.HABILITADO);
+    TestStart.startAs(usuario, "clave");
     Set<String> shown = new TreeSet<>();
     SesionTest.collect(MainForm.getInstance().getJMenuBar(), shown);
     return shown;

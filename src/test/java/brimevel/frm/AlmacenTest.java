@@ -1,25 +1,21 @@
 package brimevel.frm;
 
+import static brimevel.TestData.almacen;
+import static brimevel.TestData.articulo;
+import static brimevel.TestData.documento;
+import static brimevel.TestData.find;
+import static brimevel.TestData.stock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
-import java.awt.EventQueue;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.HierarchyEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -27,9 +23,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
-import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.InternalForm;
 import nescer.table.frm.SearchForm;
 import nescer.table.mod.DynamicTableModel;
@@ -37,6 +31,7 @@ import nescer.table.spn.SpanModel;
 
 import brimevel.SBSesion;
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.DetalleConciliacion;
@@ -54,10 +49,8 @@ import brimevel.ent.StockAlmacen;
 import brimevel.enu.TipoProduccion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Productos;
-import brimevel.prd.ent.Unidades;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
-import brimevel.stm.ent.GrupoUsuarios;
 import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoUsuario;
@@ -70,7 +63,6 @@ import brimevel.tbm.DetalleOperacionTableModel;
 public class AlmacenTest {
 
   private static final List<Component> OPENED = new ArrayList<>();
-  private static final List<AWTEventListener> ANSWERS = new CopyOnWriteArrayList<>();
   static Usuarios admin;
   private static Documentos ingresos;
   private static Almacenes bodega;
@@ -349,24 +341,12 @@ public class AlmacenTest {
     return form;
   }
 
-  /**
-   * Closes the screens the test opened (their tabs go and their frames are disposed) and drops the
-   * dialog answers no dialog took.
-   */
+  /** Closes the screens the test opened. */
   static void close() throws Exception {
-    TestStart.edt(() -> {
-      for (AWTEventListener listener : ANSWERS) {
-        Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
-      }
-      ANSWERS.clear();
-      for (Component form : OPENED) {
-        MainForm.getInstance().getXTabbedPane().remove(form);
-        if (form instanceof JInternalFrame) {
-          ((JInternalFrame) form).dispose();
-        }
-      }
-      OPENED.clear();
-    });
+    for (Component form : OPENED) {
+      TestStart.close(form);
+    }
+    OPENED.clear();
   }
 
   /**
@@ -381,19 +361,9 @@ public class AlmacenTest {
       SBSesion.getInstance().setUsuario(admin);
       return;
     }
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
-    GrupoUsuarios grupo = new GrupoUsuarios(null, "Admin h17");
-    grupo.setTipo(TipoUsuario.ADMINISTRADOR);
-    jpa.create(grupo);
-    Usuarios usuario = new Usuarios();
-    usuario.setUsuario("adminh17");
-    usuario.setNombre("Administrador h17");
-    usuario.setClave("clave");
-    usuario.setGrupo(grupo);
-    usuario.setEstado(TipoEstado.HABILITADO);
-    jpa.create(usuario);
-    admin = usuario;
-    SBSesion.getInstance().setUsuario(usuario);
+    admin = TestData.usuario("adminh17", "Administrador h17", "clave", TestData.grupo("Admin h17", TipoUsuario.ADMINISTRADOR),
+        TipoEstado.HABILITADO);
+    SBSesion.getInstance().setUsuario(admin);
   }
 
   /** Stock made with the program's own controller: an entry of that quantity. */
@@ -405,17 +375,8 @@ public class AlmacenTest {
     operacion.setDocumento(ingresos);
     operacion.setNumero(ingresos.getCorrelativo());
     operacion.setAlmacen(almacen);
-    operacion.setFecha(SistemaSTM.getInstance().getDate());
     operacion.setTipo(TipoOperacion.ENTRADA);
-    DetalleOperacion detalle = new DetalleOperacion();
-    detalle.setProducto(producto);
-    detalle.setEntrada(cantidad);
-    detalle.setCosto(producto.getCosto());
-    List<DetalleOperacion> detalles = new ArrayList<>();
-    detalles.add(detalle);
-    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
-    jpa.setSaveData(operacion, detalles);
-    assertTrue(jpa.saveData());
+    assertTrue(guardar(operacion, producto, cantidad));
   }
 
   /** A transfer of azucar saved with the program's own controller. */
@@ -426,17 +387,8 @@ public class AlmacenTest {
     traspaso.setNumero(find(Documentos.class, doc.getIddocumento()).getCorrelativo());
     traspaso.setAlmacen(origen);
     traspaso.setAlmacenDestino(destino);
-    traspaso.setFecha(SistemaSTM.getInstance().getDate());
     traspaso.setTipo(TipoOperacion.SALIDA);
-    DetalleOperacion detalle = new DetalleOperacion();
-    detalle.setProducto(azucar);
-    detalle.setSalida(cantidad);
-    detalle.setCosto(azucar.getCosto());
-    List<DetalleOperacion> detalles = new ArrayList<>();
-    detalles.add(detalle);
-    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
-    jpa.setSaveData(traspaso, detalles);
-    assertTrue(jpa.saveData());
+    assertTrue(guardar(traspaso, azucar, cantidad));
     return traspaso;
   }
 
@@ -446,75 +398,29 @@ public class AlmacenTest {
     operacion.setDocumento(find(Documentos.class, doc.getIddocumento()));
     operacion.setNumero(numero);
     operacion.setAlmacen(bodega);
-    operacion.setFecha(SistemaSTM.getInstance().getDate());
     operacion.setTipo(TipoOperacion.ENTRADA);
+    return guardar(operacion, harina, 1.0);
+  }
+
+  /**
+   * The operation of today with one line of that quantity of the product (in or out, as its type),
+   * saved with the program's own controller.
+   */
+  private static boolean guardar(OperacionesAlmacen operacion, Productos producto, double cantidad) {
+    operacion.setFecha(SistemaSTM.getInstance().getDate());
     DetalleOperacion detalle = new DetalleOperacion();
-    detalle.setProducto(harina);
-    detalle.setEntrada(1.0);
-    detalle.setCosto(harina.getCosto());
+    detalle.setProducto(producto);
+    if (operacion.getTipo() == TipoOperacion.ENTRADA) {
+      detalle.setEntrada(cantidad);
+    } else {
+      detalle.setSalida(cantidad);
+    }
+    detalle.setCosto(producto.getCosto());
     List<DetalleOperacion> detalles = new ArrayList<>();
     detalles.add(detalle);
     OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
     jpa.setSaveData(operacion, detalles);
     return jpa.saveData();
-  }
-
-  static Almacenes almacen(String nombre) {
-    Almacenes almacen = new Almacenes();
-    almacen.setDescripcion(nombre);
-    almacen.setTipo(TipoAlmacen.SALA_DE_VENTAS);
-    almacen.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
-    return almacen;
-  }
-
-  static Articulos articulo(String codigo, String nombre, double costo) {
-    Unidades unidad = new Unidades();
-    unidad.setDescripcion("Unidad " + codigo);
-    unidad.setDecimales(2);
-    unidad.setUnidades(1.0);
-    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(nombre);
-    articulo.setUnidad(unidad);
-    articulo.setCosto(costo);
-    articulo.setCostoNeto(costo);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
-    return articulo;
-  }
-
-  /** A document of that type; correlativo 0 means numbers typed by hand. */
-  static Documentos documento(String nombre, TipoDocumento tipo, long correlativo) {
-    Documentos doc = new Documentos(DBM.getInstance().getIdDocumento(), nombre);
-    doc.setCorrelativo(correlativo);
-    doc.setTipo(tipo);
-    doc.setMotivoA(TipoOpcion.NO);
-    doc.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Documentos.class).create(doc);
-    return doc;
-  }
-
-  /** The stock of the product in the warehouse as stored (0 without a row). */
-  static double stock(Almacenes almacen, Productos producto) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      List<Inventario> list = em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p",
-          Inventario.class).setParameter("a", almacen).setParameter("p", producto).getResultList();
-      return list.isEmpty() ? 0 : list.get(0).getCantidad();
-    } finally {
-      em.close();
-    }
-  }
-
-  static <T> T find(Class<T> type, Object id) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.find(type, id);
-    } finally {
-      em.close();
-    }
   }
 
   /** The last operation stored with that document. */
@@ -554,31 +460,6 @@ public class AlmacenTest {
     });
   }
 
-  /**
-   * Keeps the next dialog of that class from TestStart's dialog answerer and fills it in on the
-   * event dispatch thread once it shows: the answerer closes only modal dialogs, so the dialog
-   * counts as modeless from its showing until the filler is done (it still blocks as modal).
-   */
-  static void answer(Class<? extends JDialog> type, Consumer<JDialog> filler) {
-    AWTEventListener[] listener = new AWTEventListener[1];
-    listener[0] = event -> {
-      HierarchyEvent he = (HierarchyEvent) event;
-      if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && type.isInstance(he.getComponent())
-          && he.getComponent().isShowing()) {
-        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
-        ANSWERS.remove(listener[0]);
-        JDialog dialog = (JDialog) he.getComponent();
-        dialog.setModal(false);
-        EventQueue.invokeLater(() -> {
-          filler.accept(dialog);
-          dialog.setModal(true);
-        });
-      }
-    };
-    ANSWERS.add(listener[0]);
-    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
-  }
-
   /** Cargar, and in its search the first operation numbered so. */
   static void cargar(String numero) throws Exception {
     elegir(numero);
@@ -587,13 +468,9 @@ public class AlmacenTest {
 
   /** The first row found by that text in the next search dialog is chosen (Aceptar). */
   static void elegir(String texto) {
-    answer(SearchForm.class, dialog -> {
-      try {
-        JTextField buscar = field(dialog, "txtBuscar");
-        buscar.setText(texto);
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
-      }
+    TestStart.answer(SearchForm.class, dialog -> {
+      JTextField buscar = field(dialog, "txtBuscar");
+      buscar.setText(texto);
       TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
     });
   }

@@ -1,11 +1,9 @@
 package brimevel.frm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -22,25 +20,21 @@ import javax.swing.table.TableModel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
-import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.SearchForm;
 import nescer.table.mod.ListTableModel;
 
 import brimevel.SBSesion;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.OperacionesCaja;
-import brimevel.alm.enu.TipoAlmacen;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.alm.enu.TipoOperacion;
-import brimevel.cli.ent.Clientes;
 import brimevel.cli.ent.Ventas;
-import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
 import brimevel.ent.AsignacionDocs;
@@ -48,7 +42,6 @@ import brimevel.ent.Gastos;
 import brimevel.ent.MovCaja;
 import brimevel.ent.UsuariosDocs;
 import brimevel.prd.ent.Articulos;
-import brimevel.prd.ent.Unidades;
 import brimevel.enu.TipoCorteCaja;
 import brimevel.enu.TipoGasto;
 import brimevel.spm.CorteCajaSpanModel;
@@ -78,8 +71,8 @@ public class CajaTest {
    */
   @Test
   public void aWaitingSaleIsChargedThroughThePaymentForm() throws Exception {
-    Cajas caja = caja("h18 Caja Ventas");
-    Almacenes almacen = almacen("h18 Almacen Caja");
+    Cajas caja = TestData.caja("h18 Caja Ventas", TipoCaja.CENTRAL);
+    Almacenes almacen = TestData.almacen("h18 Almacen Caja");
     Documentos factura = documento("h18 Factura", TipoDocumento.VENTA, caja, 501L);
     sesion(factura);
     Ventas venta = ventaEnEspera(almacen, caja, articulo("H18-CJ1", "h18 Cafe"), 3, 30);
@@ -118,7 +111,7 @@ public class CajaTest {
         em.close();
       }
     } finally {
-      close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -130,8 +123,8 @@ public class CajaTest {
   @Test
   public void aCashIncomeWithoutDocumentIsSavedFoundAndDeleted() throws Exception {
     sesion();
-    Cajas caja = caja("h18 Caja Ingresos");
-    Ventas venta = venta(almacen("h18 Almacen Ingresos"), caja, articulo("H18-IN1", "h18 Leche"), 2, 15, TipoEstadoOpe.OPERADO);
+    Cajas caja = TestData.caja("h18 Caja Ingresos", TipoCaja.CENTRAL);
+    Ventas venta = venta(TestData.almacen("h18 Almacen Ingresos"), caja, articulo("H18-IN1", "h18 Leche"), 2, 15, TipoEstadoOpe.OPERADO);
     Component screen = TestStart.open("btnIngresos1");
     try {
       movimiento(screen, caja, "h18 Ingreso sin documento", null, "60");
@@ -151,7 +144,7 @@ public class CajaTest {
       TestStart.toolbar("Eliminar");
       assertEquals(1, movimientos(caja).size());
     } finally {
-      close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -159,7 +152,7 @@ public class CajaTest {
   @Test
   public void aCashExpenseTakesTheDocumentNumberAndItsExpenseKind() throws Exception {
     sesion();
-    Cajas caja = caja("h18 Caja Egresos");
+    Cajas caja = TestData.caja("h18 Caja Egresos", TipoCaja.CENTRAL);
     Documentos recibo = documento("h18 Recibo Egreso", TipoDocumento.CAJA, caja, 71L);
     Gastos gasto = new Gastos();
     gasto.setDescripcion("h18 Papeleria");
@@ -183,7 +176,7 @@ public class CajaTest {
         em.close();
       }
     } finally {
-      close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -194,7 +187,7 @@ public class CajaTest {
   @Test
   public void theCashCutExpectsWhatWasDoneAndIsSavedWithItsCount() throws Exception {
     sesion();
-    Cajas caja = caja("h18 Caja Corte");
+    Cajas caja = TestData.caja("h18 Caja Corte", TipoCaja.CENTRAL);
     documento("h18 Recibo Corte", TipoDocumento.CAJA, caja, 1L);
     operacionCaja(caja, 150, 0);
     operacionCaja(caja, 0, 40);
@@ -226,7 +219,7 @@ public class CajaTest {
         em.close();
       }
     } finally {
-      close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -234,19 +227,12 @@ public class CajaTest {
 
   /** Logs the test's administrator in (the session user), with the documents given to it. */
   static Usuarios sesion(Documentos... documentos) {
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
     if (usuario == null) {
       GrupoUsuarios grupo = new GrupoUsuarios(null, "h18 Administradores");
       grupo.setTipo(TipoUsuario.ADMINISTRADOR);
       grupo.setReportes("pro31,alm16383,prv511,cli65535,vnd7,cja1,bnc7,ors1,sat31,sis7");
-      jpa.create(grupo);
-      usuario = new Usuarios();
-      usuario.setUsuario("h18admin");
-      usuario.setNombre("h18 Administrador");
-      usuario.setClave("h18clave");
-      usuario.setGrupo(grupo);
-      usuario.setEstado(TipoEstado.HABILITADO);
-      jpa.create(usuario);
+      DBM.getDataBaseManager().getJpaController(Usuarios.class).create(grupo);
+      usuario = TestData.usuario("h18admin", "h18 Administrador", "h18clave", grupo, TipoEstado.HABILITADO);
     }
     for (Documentos documento : documentos) {
       UsuariosDocs asignacion = new UsuariosDocs();
@@ -304,60 +290,13 @@ public class CajaTest {
   }
 
 
-  static Cajas caja(String descripcion) {
-    Cajas caja = new Cajas();
-    caja.setDescripcion(descripcion);
-    caja.setTipo(TipoCaja.CENTRAL);
-    caja.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
-    return caja;
-  }
-
-  static Almacenes almacen(String descripcion) {
-    Almacenes almacen = new Almacenes();
-    almacen.setDescripcion(descripcion);
-    almacen.setTipo(TipoAlmacen.values()[0]);
-    almacen.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
-    return almacen;
-  }
-
   static Articulos articulo(String codigo, String descripcion) {
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(descripcion);
-    articulo.setCosto(10.0);
-    Unidades unidad = new Unidades();
-    unidad.setDescripcion("h18 Unidad " + codigo);
-    unidad.setDecimales(0);
-    unidad.setUnidades(1.0);
-    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
-    articulo.setUnidad(unidad);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
-    return articulo;
-  }
-
-  static Clientes cliente(String nombre) {
-    Clientes cliente = new Clientes();
-    cliente.setNit("CF");
-    cliente.setNombre(nombre);
-    cliente.setEstado(TipoEstadoC.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
-    return cliente;
+    return TestData.articulo(codigo, descripcion, TestData.unidad("h18 Unidad " + codigo, 0), 10.0, 0.0);
   }
 
   /** A document of that kind, assigned to the cash desk when one is given. */
   static Documentos documento(String descripcion, TipoDocumento tipo, Cajas caja, long correlativo) {
-    Documentos documento = new Documentos();
-    documento.setIddocumento(DBM.getInstance().getIdDocumento());
-    documento.setDescripcion(descripcion);
-    documento.setSerie("H18");
-    documento.setCorrelativo(correlativo);
-    documento.setTipo(tipo);
-    documento.setMotivoA(TipoOpcion.NO);
-    documento.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Documentos.class).create(documento);
+    Documentos documento = TestData.documento(descripcion, tipo, correlativo, "H18");
     if (caja != null) {
       AsignacionDocs asignacion = new AsignacionDocs();
       asignacion.setDocumento(documento);
@@ -380,7 +319,7 @@ public class CajaTest {
   static Ventas venta(Almacenes almacen, Cajas caja, Articulos articulo, double cantidad, double precio, TipoEstadoOpe estado) {
     Ventas venta = new Ventas();
     venta.setAlmacen(almacen);
-    venta.setCliente(cliente("h18 Cliente " + articulo.getCodigo()));
+    venta.setCliente(TestData.cliente("h18 Cliente " + articulo.getCodigo(), null, null));
     venta.setFecha(SistemaSTM.getInstance().getDate());
     venta.setTipo(TipoOperacion.SALIDA);
     venta.setEstado(estado);
@@ -412,46 +351,9 @@ public class CajaTest {
     return venta;
   }
 
-  /** A block run on the event dispatch thread with the dialog it answers. */
-  interface Answer {
-    void run(Window dialog) throws Exception;
-  }
-
-  /**
-   * Answers the next modal dialog of that class that opens (which answerDialogs leaves open
-   * meanwhile): a background thread runs the block on it, on the event dispatch thread.
-   */
-  static void answer(Class<? extends Window> type, Answer block) {
-    answer(type, window -> true, block);
-  }
-
-  /** As above, for the first dialog of that class that passes the test. */
-  static void answer(Class<? extends Window> type, Predicate<Window> which, Answer block) {
-    TestStart.KEEP.add(type);
-    Thread person = new Thread(() -> {
-      try {
-        for (int i = 0; i < 200; i++) {
-          Thread.sleep(50);
-          for (Window window : Window.getWindows()) {
-            if (type.isInstance(window) && window.isShowing() && which.test(window)) {
-              TestStart.edt(() -> block.run(window));
-              return;
-            }
-          }
-        }
-      } catch (Exception ex) {
-        ex.printStackTrace();
-      } finally {
-        TestStart.KEEP.remove(type);
-      }
-    }, "answer " + type.getSimpleName());
-    person.setDaemon(true);
-    person.start();
-  }
-
   /** Pays the next payment dialog that opens in cash: types the amount and presses Aceptar. */
   static void pay(Class<? extends Window> type, String efectivo) {
-    answer(type, dialog -> {
+    TestStart.answer(type, dialog -> {
       JFormattedTextField text = (JFormattedTextField) field(dialog, "txtEfectivo");
       text.setText(efectivo);
       text.commitEdit();
@@ -464,7 +366,7 @@ public class CajaTest {
    * one that passes the test (if any).
    */
   static void choose(List<Object> shown, Predicate<Object> test) {
-    answer(SearchForm.class, dialog -> {
+    TestStart.answer(SearchForm.class, dialog -> {
       JTable lista = (JTable) field(dialog, "tabLista");
       ListTableModel model = (ListTableModel) lista.getModel();
       for (int row = 0; row < lista.getRowCount(); row++) {
@@ -498,16 +400,5 @@ public class CajaTest {
     } catch (ReflectiveOperationException ex) {
       throw new IllegalStateException(ex);
     }
-  }
-
-  static void close(Component screen) throws Exception {
-    TestStart.edt(() -> {
-      if (screen instanceof javax.swing.JInternalFrame) {
-        ((javax.swing.JInternalFrame) screen).dispose();
-      } else if (screen != null && screen.getParent() != null) {
-        Container parent = screen.getParent();
-        parent.remove(screen);
-      }
-    });
   }
 }

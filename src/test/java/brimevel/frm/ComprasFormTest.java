@@ -1,30 +1,20 @@
 package brimevel.frm;
 
+import static brimevel.TestData.articulo;
+import static brimevel.TestData.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
-import java.awt.EventQueue;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.HierarchyEvent;
-import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
-import javax.swing.JInternalFrame;
-import javax.swing.JTextField;
 
 import com.toedter.calendar.JDateChooser;
 
@@ -32,19 +22,17 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
-import nescer.table.frm.SearchForm;
 import nescer.table.spn.SpanModel;
 
 import brimevel.SBSesion;
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.Inventario;
-import brimevel.alm.enu.TipoAlmacen;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.com.DBM;
@@ -59,10 +47,8 @@ import brimevel.ent.Proveedores;
 import brimevel.enu.TipoCosto;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Productos;
-import brimevel.prd.ent.Unidades;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
-import brimevel.stm.ent.GrupoUsuarios;
 import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoMetodoCosto;
@@ -74,7 +60,6 @@ import brimevel.utl.Tools;
 /** Purchases (Proveedores, Compras): paid in cash, on credit to the supplier, and voided. */
 public class ComprasFormTest {
 
-  private static final List<Component> OPENED = new ArrayList<>();
   private static Usuarios admin;
   private static Almacenes bodega;
   private static Cajas caja;
@@ -84,53 +69,22 @@ public class ComprasFormTest {
   @BeforeClass
   public static void start() throws Exception {
     TestStart.start();
-    JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
-    GrupoUsuarios grupo = new GrupoUsuarios(null, "Admin compras h14");
-    grupo.setTipo(TipoUsuario.ADMINISTRADOR);
-    jpa.create(grupo);
-    admin = new Usuarios();
-    admin.setUsuario("comprash14");
-    admin.setNombre("Compras h14");
-    admin.setClave("clave");
-    admin.setGrupo(grupo);
-    admin.setEstado(TipoEstado.HABILITADO);
-    jpa.create(admin);
+    admin = TestData.usuario("comprash14", "Compras h14", "clave", TestData.grupo("Admin compras h14", TipoUsuario.ADMINISTRADOR),
+        TipoEstado.HABILITADO);
 
-    bodega = new Almacenes();
-    bodega.setDescripcion("Bodega compras h14");
-    bodega.setTipo(TipoAlmacen.SALA_DE_VENTAS);
-    bodega.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(bodega);
-    caja = new Cajas();
-    caja.setDescripcion("Caja compras h14");
-    caja.setTipo(TipoCaja.INDEPENDIENTE);
-    caja.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
-    factura = new Documentos(DBM.getInstance().getIdDocumento(), "Factura compra h14");
-    factura.setCorrelativo(1L);
-    factura.setTipo(TipoDocumento.COMPRA);
-    factura.setMotivoA(TipoOpcion.NO);
-    factura.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Documentos.class).create(factura);
+    bodega = TestData.almacen("Bodega compras h14");
+    caja = TestData.caja("Caja compras h14", TipoCaja.INDEPENDIENTE);
+    factura = TestData.documento("Factura compra h14", TipoDocumento.COMPRA, 1L);
     AsignacionDocs asignacion = new AsignacionDocs();
     asignacion.setDocumento(factura);
     asignacion.setCaja(caja);
     DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignacion);
-    proveedor = new Proveedores();
-    proveedor.setNombre("Proveedor compras h14");
-    proveedor.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Proveedores.class).create(proveedor);
+    proveedor = TestData.proveedor("Proveedor compras h14");
   }
 
   @After
   public void closeScreens() throws Exception {
-    TestStart.edt(() -> {
-      for (Component form : OPENED) {
-        MainForm.getInstance().getXTabbedPane().remove(form);
-        ((JInternalFrame) form).dispose();
-      }
-      OPENED.clear();
-    });
+    AlmacenTest.close();
   }
 
   @Test
@@ -145,7 +99,7 @@ public class ComprasFormTest {
     Sistema.getInstance().setCostoNeto(TipoOpcion.SI);
     try {
       Component form = compra();
-      DetalleCompraTableModel detalle = field(form, "modeloDetalle");
+      DetalleCompraTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
       linea(form, harina, 10, "6.50");
       linea(form, azucar, 4, "12.25");
       // The real cost of the flour, apart from its invoice price, which is its net cost.
@@ -198,11 +152,8 @@ public class ComprasFormTest {
     assertEquals(10.0, lista("SELECT m FROM MovCaja m WHERE m.idoperacion = :o", MovCaja.class, compra.getOperacionCaja()).get(0).getEgreso(), 0.001);
 
     Component cuentas = open("btnCuentasCr1", CuentasForm.class);
-    CuentasCreditoModel modelo = field(cuentas, "modeloCuentas");
-    elegir(proveedor.getNombre());
-    JTextField txt = field(cuentas, "txtBusqueda");
-    TestStart.edt(() -> txt.dispatchEvent(new KeyEvent(txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-        KeyEvent.VK_ENTER, '\n')));
+    CuentasCreditoModel modelo = AlmacenTest.field(cuentas, "modeloCuentas");
+    CuentasTest.buscar(cuentas, proveedor.getNombre());
     int fila = -1;
     for (int row = 0; row < modelo.getRowCount(); row++) {
       if (cuenta.equals(modelo.getCuenta(row))) {
@@ -233,7 +184,7 @@ public class ComprasFormTest {
     Usuarios usuario = SBSesion.getInstance().getUsuario();
     SBSesion.getInstance().setUsuario(admin);
     try {
-      elegir(String.valueOf(compra.getNumero()));
+      AlmacenTest.elegir(String.valueOf(compra.getNumero()));
       TestStart.toolbar("Cargar");
       TestStart.toolbar("Eliminar");
     } finally {
@@ -249,7 +200,7 @@ public class ComprasFormTest {
   public void aPurchaseWithoutSupplierIsRefusedBeforeItsPayment() throws Exception {
     Articulos maiz = articulo("H14E", "Maiz compras h14", 5.0);
     Component form = open("btnCompras", ComprasForm.class);
-    SpanModel header = field(form, "modeloCompra");
+    SpanModel header = AlmacenTest.field(form, "modeloCompra");
     TestStart.edt(() -> {
       header.setValueAt(bodega, 1, 8);
       header.setValueAt(factura, 0, 1);
@@ -266,7 +217,7 @@ public class ComprasFormTest {
   /** Opens Compras and fills warehouse, document and supplier, as the user does. */
   private static Component compra() throws Exception {
     Component form = open("btnCompras", ComprasForm.class);
-    SpanModel header = field(form, "modeloCompra");
+    SpanModel header = AlmacenTest.field(form, "modeloCompra");
     TestStart.edt(() -> {
       header.setValueAt(bodega, 1, 8);
       header.setValueAt(factura, 0, 1);
@@ -277,8 +228,8 @@ public class ComprasFormTest {
 
   /** Picks the product and types the quantity in the header, then the price in its line. */
   private static void linea(Component form, Productos producto, double cantidad, String precio) throws Exception {
-    SpanModel header = field(form, "modeloCompra");
-    DetalleCompraTableModel detalle = field(form, "modeloDetalle");
+    SpanModel header = AlmacenTest.field(form, "modeloCompra");
+    DetalleCompraTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
     TestStart.edt(() -> {
       header.setValueAt(producto, 2, 1);
       header.setValueAt(cantidad, 2, 4);
@@ -288,17 +239,12 @@ public class ComprasFormTest {
 
   /** Opens the menu entry's screen, closing first one of its class left open elsewhere. */
   private static Component open(String name, Class<?> type) throws Exception {
-    TestStart.edt(() -> {
-      for (Component tab : MainForm.getInstance().getXTabbedPane().getComponents()) {
-        if (type.isInstance(tab)) {
-          MainForm.getInstance().getXTabbedPane().remove(tab);
-          ((JInternalFrame) tab).dispose();
-        }
+    for (Component tab : MainForm.getInstance().getXTabbedPane().getComponents()) {
+      if (type.isInstance(tab)) {
+        TestStart.close(tab);
       }
-    });
-    Component form = TestStart.open(name);
-    OPENED.add(form);
-    return form;
+    }
+    return AlmacenTest.open(name);
   }
 
   /**
@@ -306,69 +252,16 @@ public class ComprasFormTest {
    * credit.
    */
   private static void pagar(double efectivo, Date vence) {
-    answer(PagoForm.class, dialog -> {
-      try {
-        JFormattedTextField txt = field(dialog, "txtEfectivo");
-        txt.setValue(efectivo);
-        if (vence != null) {
-          JDateChooser fecha = field(dialog, "jdcFechaVen");
-          fecha.setDate(vence);
-          TestStart.find(dialog, JCheckBox.class, c -> true).setSelected(true);
-        }
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
+    TestStart.answer(PagoForm.class, dialog -> {
+      JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
+      txt.setValue(efectivo);
+      if (vence != null) {
+        JDateChooser fecha = AlmacenTest.field(dialog, "jdcFechaVen");
+        fecha.setDate(vence);
+        TestStart.find(dialog, JCheckBox.class, c -> true).setSelected(true);
       }
       TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
     });
-  }
-
-  /** The first row found by that text in the next search dialog is chosen (Aceptar). */
-  private static void elegir(String texto) {
-    answer(SearchForm.class, dialog -> {
-      try {
-        JTextField buscar = field(dialog, "txtBuscar");
-        buscar.setText(texto);
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
-      }
-      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
-    });
-  }
-
-  /**
-   * Keeps the next dialog of that class from TestStart's dialog answerer, which closes only modal
-   * dialogs, and fills it in on the event dispatch thread once it shows.
-   */
-  private static void answer(Class<? extends JDialog> type, Consumer<JDialog> filler) {
-    AWTEventListener[] listener = new AWTEventListener[1];
-    listener[0] = event -> {
-      HierarchyEvent he = (HierarchyEvent) event;
-      if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && type.isInstance(he.getComponent())
-          && he.getComponent().isShowing()) {
-        Toolkit.getDefaultToolkit().removeAWTEventListener(listener[0]);
-        JDialog dialog = (JDialog) he.getComponent();
-        dialog.setModal(false);
-        EventQueue.invokeLater(() -> filler.accept(dialog));
-      }
-    };
-    Toolkit.getDefaultToolkit().addAWTEventListener(listener[0], AWTEvent.HIERARCHY_EVENT_MASK);
-  }
-
-  private static Articulos articulo(String codigo, String nombre, double costo) {
-    Unidades unidad = new Unidades();
-    unidad.setDescripcion("Unidad " + codigo);
-    unidad.setDecimales(2);
-    unidad.setUnidades(1.0);
-    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(nombre);
-    articulo.setUnidad(unidad);
-    articulo.setCosto(costo);
-    articulo.setCostoNeto(costo);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
-    return articulo;
   }
 
   /** A cost of the catalogue (btnCostos) assigned to the product (btnAsgCostos). */
@@ -391,13 +284,7 @@ public class ComprasFormTest {
   }
 
   private static Inventario inventario(Productos producto) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p", Inventario.class)
-          .setParameter("a", bodega).setParameter("p", producto).getSingleResult();
-    } finally {
-      em.close();
-    }
+    return TestData.inventario(bodega, producto);
   }
 
   private static <T> List<T> lista(String jpql, Class<T> type, Object valor) {
@@ -409,20 +296,4 @@ public class ComprasFormTest {
     }
   }
 
-  private static <T> T find(Class<T> type, Object id) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.find(type, id);
-    } finally {
-      em.close();
-    }
-  }
-
-  /** A private field of a screen or dialog, read by reflection. */
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object form, String name) throws ReflectiveOperationException {
-    Field field = form.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return (T) field.get(form);
-  }
 }

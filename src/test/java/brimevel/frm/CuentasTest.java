@@ -8,8 +8,6 @@ import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.swing.JButton;
-import javax.swing.JFormattedTextField;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -19,9 +17,11 @@ import org.junit.Test;
 import nescer.system.enu.TipoEstado;
 import nescer.table.spn.SpanModel;
 
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.OperacionesCaja;
+import brimevel.alm.enu.TipoCaja;
 import brimevel.cli.ent.Clientes;
 import brimevel.com.DBM;
 import brimevel.ent.AsignacionDocs;
@@ -46,10 +46,10 @@ public class CuentasTest {
   public static void start() throws Exception {
     TestStart.start();
     AlmacenTest.administrador();
-    caja = VentasTest.caja("Caja cuentas h17");
-    asignar(AlmacenTest.documento("Recibo h17", TipoDocumento.CAJA, 300L));
-    asignar(AlmacenTest.documento("Pago proveedor h17", TipoDocumento.COMPRA, 1L));
-    proveedor = proveedor("Proveedor h17");
+    caja = TestData.caja("Caja cuentas h17", TipoCaja.INDEPENDIENTE);
+    asignar(TestData.documento("Recibo h17", TipoDocumento.CAJA, 300L));
+    asignar(TestData.documento("Pago proveedor h17", TipoDocumento.COMPRA, 1L));
+    proveedor = TestData.proveedor("Proveedor h17");
   }
 
   @After
@@ -59,11 +59,11 @@ public class CuentasTest {
 
   @Test
   public void aPartialPaymentLowersTheReceivableAndMakesAReceipt() throws Exception {
-    Clientes cliente = VentasTest.cliente("Cliente cuenta h17", 30, 1000.0);
+    Clientes cliente = TestData.cliente("Cliente cuenta h17", 30, 1000.0);
     NotasDebitoC cuenta = new NotasDebitoC();
     cuenta.setIdcuenta(DBM.getInstance().getIdCuentaC());
     cuenta.setCliente(cliente);
-    cuenta.setDocumento(AlmacenTest.documento("Cargo h17", TipoDocumento.NOTA_DEBITO_CL, 1L));
+    cuenta.setDocumento(TestData.documento("Cargo h17", TipoDocumento.NOTA_DEBITO_CL, 1L));
     cuenta.setNumero(1L);
     cuenta.setFecha(SistemaSTM.getInstance().getDate());
     cuenta.setFechaven(SistemaSTM.getInstance().getDate());
@@ -73,7 +73,7 @@ public class CuentasTest {
 
     Component form = AlmacenTest.open("btnCuentasCr2");
     buscar(form, cliente.getNombre());
-    pagar(40.0);
+    VentasTest.pagar(40.0, false);
     TestStart.toolbar("Guardar");
 
     assertEquals(40.0, Tools.getPagosCuenta(cuenta), 0.001);
@@ -92,11 +92,11 @@ public class CuentasTest {
 
   @Test
   public void aPaymentLowersThePayable() throws Exception {
-    Proveedores proveedor = proveedor("Proveedor cuenta h17");
+    Proveedores proveedor = TestData.proveedor("Proveedor cuenta h17");
     NotasDebitoP cuenta = new NotasDebitoP();
     cuenta.setIdcuenta(DBM.getInstance().getIdCuentaP());
     cuenta.setProveedor(proveedor);
-    cuenta.setDocumento(AlmacenTest.documento("Cargo proveedor h17", TipoDocumento.NOTA_DEBITO_PR, 1L));
+    cuenta.setDocumento(TestData.documento("Cargo proveedor h17", TipoDocumento.NOTA_DEBITO_PR, 1L));
     cuenta.setNumero(1L);
     cuenta.setFecha(SistemaSTM.getInstance().getDate());
     cuenta.setFechaven(SistemaSTM.getInstance().getDate());
@@ -106,7 +106,7 @@ public class CuentasTest {
 
     Component form = AlmacenTest.open("btnCuentasCr1");
     buscar(form, proveedor.getNombre());
-    pagar(80.0);
+    VentasTest.pagar(80.0, false);
     TestStart.toolbar("Guardar");
 
     assertEquals(80.0, Tools.getPagosCuenta(cuenta), 0.001);
@@ -122,8 +122,8 @@ public class CuentasTest {
 
   @Test
   public void aClientDebitNoteIsAReceivableAndNeedsItsClient() throws Exception {
-    Clientes cliente = VentasTest.cliente("Cliente nota h17", null, null);
-    Documentos doc = AlmacenTest.documento("Nota debito h17", TipoDocumento.NOTA_DEBITO_CL, 7L);
+    Clientes cliente = TestData.cliente("Cliente nota h17", null, null);
+    Documentos doc = TestData.documento("Nota debito h17", TipoDocumento.NOTA_DEBITO_CL, 7L);
     Component form = AlmacenTest.open("btnNotasD1");
     SpanModel nota = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {
@@ -137,12 +137,12 @@ public class CuentasTest {
     TestStart.edt(() -> nota.setValueAt(cliente, 1, 1));
     TestStart.toolbar("Guardar");
     assertEquals(30.0, Tools.getSaldoCuentaC(cliente), 0.001);
-    assertEquals(2L, (long) AlmacenTest.find(Documentos.class, doc.getIddocumento()).getCorrelativo());
+    assertEquals(2L, (long) TestData.find(Documentos.class, doc.getIddocumento()).getCorrelativo());
   }
 
   @Test
   public void supplierNotesNumberedByHandAreSavedOnceAndNeedTheirSupplier() throws Exception {
-    Documentos debito = AlmacenTest.documento("Nota debito prov h17", TipoDocumento.NOTA_DEBITO_PR, 0L);
+    Documentos debito = TestData.documento("Nota debito prov h17", TipoDocumento.NOTA_DEBITO_PR, 0L);
     Component form = AlmacenTest.open("btnNotasD2");
     SpanModel nota = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {
@@ -168,7 +168,7 @@ public class CuentasTest {
     assertEquals(Long.valueOf(11), debitos.get(0).getNumero());
     assertEquals(55.0, debitos.get(0).getMonto(), 0.001);
 
-    Documentos credito = AlmacenTest.documento("Nota credito prov h17", TipoDocumento.NOTA_CREDITO_PR, 3L);
+    Documentos credito = TestData.documento("Nota credito prov h17", TipoDocumento.NOTA_CREDITO_PR, 3L);
     form = AlmacenTest.open("btnNotasC2");
     SpanModel notac = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {
@@ -185,14 +185,6 @@ public class CuentasTest {
 
   // ---------------------------------------------------------------- helpers
 
-  private static Proveedores proveedor(String nombre) {
-    Proveedores proveedor = new Proveedores();
-    proveedor.setNombre(nombre);
-    proveedor.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Proveedores.class).create(proveedor);
-    return proveedor;
-  }
-
   private static void asignar(Documentos doc) {
     AsignacionDocs asignacion = new AsignacionDocs();
     asignacion.setDocumento(doc);
@@ -201,24 +193,11 @@ public class CuentasTest {
   }
 
   /** Enter in the accounts screen's search field, and the client or supplier of that name chosen. */
-  private static void buscar(Component form, String nombre) throws Exception {
+  static void buscar(Component form, String nombre) throws Exception {
     AlmacenTest.elegir(nombre);
     JTextField txt = AlmacenTest.field(form, "txtBusqueda");
     TestStart.edt(() -> txt.dispatchEvent(new KeyEvent(txt, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
         KeyEvent.VK_ENTER, '\n')));
-  }
-
-  /** Pays that cash in the payment dialog Guardar opens. */
-  private static void pagar(double efectivo) {
-    AlmacenTest.answer(PagoForm.class, dialog -> {
-      try {
-        JFormattedTextField txt = AlmacenTest.field(dialog, "txtEfectivo");
-        txt.setValue(efectivo);
-      } catch (ReflectiveOperationException ex) {
-        throw new IllegalStateException(ex);
-      }
-      TestStart.find(dialog, JButton.class, b -> "Aceptar".equals(b.getText())).doClick();
-    });
   }
 
   private static <T> List<T> notas(Class<T> type, Documentos doc) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -42,10 +41,12 @@ import nescer.system.frm.MenuForm;
 
 import brimevel.SBSesion;
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.Inventario;
+import brimevel.alm.enu.TipoCaja;
 import brimevel.com.DBM;
 import brimevel.com.TestDatabase;
 import brimevel.prd.ent.Articulos;
@@ -82,22 +83,22 @@ public class HerramientasTest {
   /** Actualizar Existencias puts back the stock the movements give (5) over a wrong one (99). */
   @Test
   public void dbUpdateRecomputesTheStockFromTheMovements() throws Exception {
-    Almacenes almacen = CajaTest.almacen("h18 Almacen Existencias");
+    Almacenes almacen = TestData.almacen("h18 Almacen Existencias");
     Articulos articulo = CajaTest.articulo("H18-DB1", "h18 Azucar");
     ReportesTest.entrada(almacen, articulo, 5);
-    Inventario inventario = stock(almacen, articulo);
+    Inventario inventario = TestData.inventario(almacen, articulo);
     assertEquals(5.0, inventario.getCantidad(), 0.001);
     inventario.setCantidad(99.0);
     DBM.getDataBaseManager().getJpaController(Inventario.class).edit(inventario);
 
     SwingWorker<?, ?>[] worker = new SwingWorker<?, ?>[1];
-    CajaTest.answer(ProcesoForm.class, dialog -> {
+    TestStart.answer(ProcesoForm.class, dialog -> {
       ((JButton) field(dialog, "btnAceptar")).doClick();
       worker[0] = (SwingWorker<?, ?>) field(dialog, "worked");
     });
     TestStart.open("btnDBUpdate");
     worker[0].get();
-    assertEquals(5.0, stock(almacen, articulo).getCantidad(), 0.001);
+    assertEquals(5.0, TestData.inventario(almacen, articulo).getCantidad(), 0.001);
   }
 
   /** Without a licence the activation dialog refuses the code and never reports done. */
@@ -105,7 +106,7 @@ public class HerramientasTest {
   public void theActivationRefuses() throws Exception {
     int before = TestStart.MESSAGES.size();
     ActivacionForm[] activacion = new ActivacionForm[1];
-    CajaTest.answer(ActivacionForm.class, dialog -> {
+    TestStart.answer(ActivacionForm.class, dialog -> {
       ((JTextField) field(dialog, "txtEmpresa")).setText("h18 Empresa");
       ((JTextField) field(dialog, "txtCodigo")).setText("H18-CODIGO");
       ((JButton) field(dialog, "btnActivar")).doClick();
@@ -130,11 +131,11 @@ public class HerramientasTest {
   @Test
   public void aRestoredBackupBringsBackADeletedRow() throws Exception {
     fuenteDePrueba();
-    Cajas caja = CajaTest.caja("h18 Caja Respaldo");
+    Cajas caja = TestData.caja("h18 Caja Respaldo", TipoCaja.CENTRAL);
     File carpeta = new File(SBSesion.getInstance().getBackupPath());
     Set<File> antes = new HashSet<>(Arrays.asList(carpeta.exists() ? carpeta.listFiles() : new File[0]));
     TestStart.open("btnBackup");
-    BackupForm copia = (BackupForm) ventana(BackupForm.class);
+    BackupForm copia = TestStart.waitFor(BackupForm.class);
     esperar(copia);
     File archivo = null;
     for (File nuevo : carpeta.listFiles()) {
@@ -152,7 +153,7 @@ public class HerramientasTest {
     System.setSecurityManager(new SinSalida());
     try {
       TestStart.open("btnRestore");
-      BackupForm restauracion = (BackupForm) ventana(BackupForm.class);
+      BackupForm restauracion = TestStart.waitFor(BackupForm.class);
       esperar(restauracion);
       TestStart.edt(restauracion::dispose);
     } finally {
@@ -166,14 +167,14 @@ public class HerramientasTest {
   @Test
   public void aScriptOfTheScriptsFolderRuns() throws Exception {
     fuenteDePrueba();
-    Cajas caja = CajaTest.caja("h18 Caja Script");
+    Cajas caja = TestData.caja("h18 Caja Script", TipoCaja.CENTRAL);
     File script = new File(Sistema.SCRIPTS_PATH + "h18 renombrar caja.nsdb");
     script.getParentFile().mkdirs();
     Files.writeString(script.toPath(), "UPDATE cajas SET descripcion = 'h18 Caja Renombrada' WHERE idcaja = " + caja.getIdcaja() + ";\n");
     try {
       opcion("h18 renombrar caja");
       TestStart.open("btnExecuteSc");
-      BackupForm ejecucion = (BackupForm) ventana(BackupForm.class);
+      BackupForm ejecucion = TestStart.waitFor(BackupForm.class);
       SecurityManager anterior = System.getSecurityManager();
       System.setSecurityManager(new SinSalida());
       try {
@@ -195,13 +196,13 @@ public class HerramientasTest {
   @Test
   public void aSyncFileIsWrittenAndLoaded() throws Exception {
     fuenteDePrueba();
-    Almacenes almacen = CajaTest.almacen("h18 Almacen Sincro");
+    Almacenes almacen = TestData.almacen("h18 Almacen Sincro");
     Articulos articulo = CajaTest.articulo("H18-SY1", "h18 Sal");
     ReportesTest.entrada(almacen, articulo, 7);
     File carpeta = new File(SBSesion.getInstance().getBackupPath());
     opcion("Generar Archivo Existencias");
     TestStart.open("btnSincro");
-    BackupForm copia = (BackupForm) ventana(BackupForm.class);
+    BackupForm copia = TestStart.waitFor(BackupForm.class);
     esperar(copia);
     TestStart.edt(copia::dispose);
     File escrito = null;
@@ -216,7 +217,7 @@ public class HerramientasTest {
     EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
     try {
       em.getTransaction().begin();
-      em.remove(em.merge(stock(almacen, articulo)));
+      em.remove(em.merge(TestData.inventario(almacen, articulo)));
       em.getTransaction().commit();
     } finally {
       em.close();
@@ -224,22 +225,13 @@ public class HerramientasTest {
     opcion("Cargar Archivo");
     elegirArchivo(otra);
     TestStart.open("btnSincro");
-    BackupForm carga = (BackupForm) ventana(BackupForm.class);
+    BackupForm carga = TestStart.waitFor(BackupForm.class);
     esperar(carga);
     TestStart.edt(carga::dispose);
     otra.delete();
-    assertEquals(7.0, stock(almacen, articulo).getCantidad(), 0.001);
+    assertEquals(7.0, TestData.inventario(almacen, articulo).getCantidad(), 0.001);
   }
 
-  private static Inventario stock(Almacenes almacen, Articulos articulo) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p", Inventario.class)
-          .setParameter("a", almacen).setParameter("p", articulo).getSingleResult();
-    } finally {
-      em.close();
-    }
-  }
   /** An Excel file of clients, chosen with Cargar and saved with Guardar, makes its clients. */
   @Test
   public void anExcelFileOfClientsIsImported() throws Exception {
@@ -263,7 +255,7 @@ public class HerramientasTest {
       TestStart.toolbar("Guardar");
       ((Thread) field(screen, "task")).join(30000);
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
       file.delete();
     }
     assertEquals(Arrays.asList("H18I1", "H18I2"), BancosTest.lista(
@@ -273,7 +265,7 @@ public class HerramientasTest {
   /** The list of clients exported to a folder is an Excel file that holds the client. */
   @Test
   public void theClientsAreExportedToAnExcelFile() throws Exception {
-    CajaTest.cliente("h18 Exportado");
+    TestData.cliente("h18 Exportado", null, null);
     File carpeta = Files.createTempDirectory("h18export").toFile();
     Component screen = TestStart.open("btnExportar");
     try {
@@ -285,7 +277,7 @@ public class HerramientasTest {
       elegirArchivo(carpeta);
       TestStart.toolbar("Guardar");
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
     }
     File[] archivos = carpeta.listFiles();
     assertEquals(1, archivos.length);
@@ -306,28 +298,15 @@ public class HerramientasTest {
     }
   }
 
-  /** The showing window of that class, waited for. */
-  static Window ventana(Class<? extends Window> type) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      for (Window window : Window.getWindows()) {
-        if (type.isInstance(window) && window.isShowing()) {
-          return window;
-        }
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError(type.getSimpleName() + " did not show");
-  }
-
   /** Chooses the option of that text in the next options menu that opens. */
   static void opcion(String texto) {
-    CajaTest.answer(MenuForm.class, dialog -> TestStart.find(dialog, JButton.class, b -> b.getText().equals(texto)).doClick());
+    TestStart.answer(MenuForm.class, dialog -> TestStart.find(dialog, JButton.class, b -> b.getText().equals(texto)).doClick());
   }
 
 
   /** Chooses that file (or folder) in the next file chooser that opens. */
   static void elegirArchivo(File file) {
-    CajaTest.answer(JDialog.class, window -> TestStart.find((JDialog) window, JFileChooser.class, c -> true) != null, dialog -> {
+    TestStart.answer(JDialog.class, window -> TestStart.find((JDialog) window, JFileChooser.class, c -> true) != null, dialog -> {
       JFileChooser chooser = TestStart.find(dialog, JFileChooser.class, c -> true);
       chooser.setSelectedFile(file);
       chooser.approveSelection();

@@ -34,11 +34,13 @@ import nescer.print.bns.PrinterDoco;
 import nescer.print.utl.PrintTools;
 
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.OperacionesAlmacen;
+import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.alm.enu.TipoOperacion;
 import brimevel.cli.ent.Ventas;
@@ -63,7 +65,7 @@ public class ReportesTest {
   public static void start() throws Exception {
     TestStart.start();
     CajaTest.sesion();
-    almacen = CajaTest.almacen("h18 Almacen Reportes");
+    almacen = TestData.almacen("h18 Almacen Reportes");
     // A product with stock and no price assigned.
     articulo = CajaTest.articulo("H18-RP1", "h18 Te Verde");
     entrada(almacen, articulo, 5);
@@ -96,7 +98,7 @@ public class ReportesTest {
    */
   @Test
   public void aSiteReportIsFilledFromTheDatabase() throws Exception {
-    CajaTest.caja("h18 Caja Informe");
+    TestData.caja("h18 Caja Informe", TipoCaja.CENTRAL);
     File carpeta = new File(Sistema.getInstance().getPathInformes());
     carpeta.mkdirs();
     File jrxml = new File(carpeta, "h18cajas.jrxml");
@@ -116,7 +118,7 @@ public class ReportesTest {
     try {
       TestStart.edt(() -> select((JComboBox<?>) field(screen, "cmbInforme"), "h18cajas"));
       TestStart.toolbar("Cargar");
-      JasperViewer viewer = (JasperViewer) HerramientasTest.ventana(JasperViewer.class);
+      JasperViewer viewer = TestStart.waitFor(JasperViewer.class);
       JasperPrint print = ((JRViewerController) field(field(viewer, "viewer"), "viewerContext")).getJasperPrint();
       TestStart.edt(viewer::dispose);
       List<String> textos = new ArrayList<>();
@@ -129,7 +131,7 @@ public class ReportesTest {
       }
       assertEquals(Arrays.asList("h18 Caja Informe"), textos);
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
       jrxml.delete();
       jasper.delete();
     }
@@ -158,7 +160,7 @@ public class ReportesTest {
       assertEquals("h18 entrada serie", movimientos.getValueAt(0, 6));
       assertEquals("h18 salida serie", movimientos.getValueAt(1, 6));
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
     }
   }
 
@@ -168,7 +170,7 @@ public class ReportesTest {
    */
   @Test
   public void aPrintedSaleWritesItsLinesToTheOutputFolder() throws Exception {
-    Cajas caja = CajaTest.caja("h18 Caja Imprimir");
+    Cajas caja = TestData.caja("h18 Caja Imprimir", TipoCaja.CENTRAL);
     Documentos factura = CajaTest.documento("h18 Ticket", TipoDocumento.VENTA, caja, 301L);
     Ventas venta = CajaTest.ventaEnEspera(almacen, caja, CajaTest.articulo("H18-PR1", "h18 Pan Dulce"), 4, 2.5);
     venta.setDocumento(factura);
@@ -198,7 +200,7 @@ public class ReportesTest {
       }
       TestStart.toolbar("Imprimir");
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
       plantilla.delete();
       new File(DBM.getDataBaseManager().getPrinterDocoPath(), factura.getFileName() + ".xml").delete();
     }
@@ -267,7 +269,7 @@ public class ReportesTest {
       assertTrue(nombre + " lists no row of the product", !found.isEmpty());
       return found;
     } finally {
-      CajaTest.close(screen);
+      TestStart.close(screen);
     }
   }
 

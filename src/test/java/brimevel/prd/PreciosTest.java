@@ -1,7 +1,5 @@
 package brimevel.prd;
 
-import static brimevel.prd.CatalogosProductosTest.abrir;
-import static brimevel.prd.CatalogosProductosTest.cerrar;
 import static brimevel.prd.CatalogosProductosTest.celda;
 import static brimevel.prd.CatalogosProductosTest.fila;
 import static brimevel.prd.CatalogosProductosTest.nuevo;
@@ -20,12 +18,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nescer.system.JpaController;
-import nescer.system.enu.TipoEstado;
 import nescer.table.mod.DynamicTableModel;
 
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
-import brimevel.alm.enu.TipoAlmacen;
 import brimevel.com.DBM;
 import brimevel.enu.TipoCosto;
 import brimevel.prd.ent.Articulos;
@@ -44,7 +41,7 @@ public class PreciosTest {
 
   @Test
   public void priceListsAreCreatedEditedAndDeleted() throws Exception {
-    JInternalFrame lista = abrir("btnPrecios");
+    JInternalFrame lista = (JInternalFrame) TestStart.openAnew("btnPrecios");
     JTable tabla = tabla(lista);
     nuevo(tabla, "Precio Lista PT");
     valor(tabla, fila(tabla, "Precio Lista PT"), "tipo", TipoPrecio.DIRECTO);
@@ -60,7 +57,7 @@ public class PreciosTest {
     TestStart.toolbar("Guardar");
     assertEquals("[Precio Lista PT 12.5]",
         filas("SELECT CONCAT(p.descripcion, ' ', p.valor) FROM Precios p WHERE p.descripcion LIKE 'Precio % PT'"));
-    cerrar(lista);
+    TestStart.close(lista);
   }
 
   @Test
@@ -70,10 +67,10 @@ public class PreciosTest {
     Precios bodega = precio("Precio Bodega AP", TipoPrecio.DIRECTO, 0.0);
     asignar(producto, sala, 15.0);
     asignar(producto, bodega, 13.0);
-    Almacenes norte = almacen("Almacen Norte AP");
-    Almacenes sur = almacen("Almacen Sur AP");
+    Almacenes norte = TestData.almacen("Almacen Norte AP");
+    Almacenes sur = TestData.almacen("Almacen Sur AP");
 
-    JInternalFrame lista = abrir("btnAsgPrecios");
+    JInternalFrame lista = (JInternalFrame) TestStart.openAnew("btnAsgPrecios");
     JTable tabla = tabla(lista);
     int fila = nuevaFila(tabla);
     valor(tabla, fila, "idprecio", sala);
@@ -93,12 +90,12 @@ public class PreciosTest {
     TestStart.toolbar("Guardar");
     assertEquals(Arrays.asList("Precio Bodega AP", "Precio Sala AP"), precios(producto, norte));
     assertEquals(Arrays.asList("Precio Sala AP"), precios(producto, sur));
-    cerrar(lista);
+    TestStart.close(lista);
   }
 
   @Test
   public void costsAreCreatedEditedAndDeleted() throws Exception {
-    JInternalFrame lista = abrir("btnCostos");
+    JInternalFrame lista = (JInternalFrame) TestStart.openAnew("btnCostos");
     JTable tabla = tabla(lista);
     nuevo(tabla, "Flete CT");
     valor(tabla, fila(tabla, "Flete CT"), "tipo", TipoCosto.FIJO);
@@ -115,7 +112,7 @@ public class PreciosTest {
     TestStart.toolbar("Guardar");
     assertEquals("[Flete CT 1 7]",
         filas("SELECT CONCAT(c.descripcion, ' ', c.tipo, ' ', c.valor) FROM Costos c WHERE c.descripcion LIKE '% CT'"));
-    cerrar(lista);
+    TestStart.close(lista);
   }
 
   /** The value a cell's editor (a combo box) gives, stored in the cell of that column. */
@@ -168,13 +165,7 @@ public class PreciosTest {
   }
 
   static Articulos articulo(String codigo, String descripcion, Double costo) {
-    Articulos articulo = new Articulos();
-    articulo.setCodigo(codigo);
-    articulo.setDescripcion(descripcion);
-    articulo.setCosto(costo);
-    articulo.setEstado(TipoEstado.HABILITADO);
-    jpa().create(articulo);
-    return articulo;
+    return TestData.articulo(codigo, descripcion, null, costo, 0.0);
   }
 
   static Precios precio(String descripcion, TipoPrecio tipo, Double valor) {
@@ -193,12 +184,4 @@ public class PreciosTest {
     jpa().create(asignacion);
   }
 
-  static Almacenes almacen(String descripcion) {
-    Almacenes almacen = new Almacenes();
-    almacen.setDescripcion(descripcion);
-    almacen.setTipo(TipoAlmacen.SALA_DE_VENTAS);
-    almacen.setEstado(TipoEstado.HABILITADO);
-    jpa().create(almacen);
-    return almacen;
-  }
 }
