@@ -218,7 +218,7 @@ public final class FelServer {
     }
 
     /** The name=value pairs of a query or of a form body, decoded. */
-    static Map<String, String> getParametros(String texto) {
+    public static Map<String, String> getParametros(String texto) {
         Map<String, String> parametros = new LinkedHashMap<>();
         if (texto != null) {
             for (String par : texto.split("&")) {

@@ -16,16 +16,16 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.fel.FelServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -124,7 +124,7 @@ public class TiendaServer {
 
   /** The web shop's clients of the shop in the requested state. */
   private void enviarClientes(HttpExchange exchange) throws IOException {
-    Map<String, String> parametros = getParametros(exchange);
+    Map<String, String> parametros = FelServer.getParametros(exchange.getRequestURI().getRawQuery());
     Path tienda = getTienda(parametros.get("codigo"));
     if (tienda == null || parametros.get("estado") == null) {
       responder(exchange, 400, "Se esperaban los parámetros estado y codigo");
@@ -142,7 +142,7 @@ public class TiendaServer {
 
   /** The dispatch to the shop with the requested document and number; 404 when none. */
   private void enviarEgreso(HttpExchange exchange) throws IOException {
-    Map<String, String> parametros = getParametros(exchange);
+    Map<String, String> parametros = FelServer.getParametros(exchange.getRequestURI().getRawQuery());
     Path tienda = getTienda(parametros.get("codigo"));
     if (tienda == null || parametros.get("documento") == null || parametros.get("numero") == null) {
       responder(exchange, 400, "Se esperaban los parámetros documento, numero y codigo");
@@ -173,21 +173,6 @@ public class TiendaServer {
       return new JsonArray();
     }
     return JsonParser.parseString(Files.readString(archivo, StandardCharsets.UTF_8)).getAsJsonArray();
-  }
-
-  private static Map<String, String> getParametros(HttpExchange exchange) {
-    Map<String, String> parametros = new HashMap<>();
-    String query = exchange.getRequestURI().getRawQuery();
-    if (query != null) {
-      for (String parametro : query.split("&")) {
-        int igual = parametro.indexOf('=');
-        if (igual > 0) {
-          parametros.put(URLDecoder.decode(parametro.substring(0, igual), StandardCharsets.UTF_8),
-              URLDecoder.decode(parametro.substring(igual + 1), StandardCharsets.UTF_8));
-        }
-      }
-    }
-    return parametros;
   }
 
   private static void responder(HttpExchange exchange, int codigo, String texto) throws IOException {
