@@ -36,6 +36,7 @@ import nescer.table.frm.DialogSpanForm;
 
 import brimevel.SBSesion;
 import brimevel.Sistema;
+import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
@@ -61,7 +62,6 @@ import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Certificadores;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Empresas;
-import brimevel.stm.ent.GrupoUsuarios;
 import brimevel.stm.ent.Propiedades;
 import brimevel.stm.ent.Usuarios;
 import brimevel.stm.enu.TipoCertificado;
@@ -129,7 +129,7 @@ public class FacturaElectronicaTest {
     JpaController empresasjpa = DBM.getDataBaseManager().getJpaController(Empresas.class);
     for (int index = 0; index < EMISORES.length; index++) {
       TipoCertificador tipo = (TipoCertificador) EMISORES[index][0];
-      Certificadores certificador = find(Certificadores.class, tipo.getValue());
+      Certificadores certificador = TestData.find(Certificadores.class, tipo.getValue());
       assertNotNull(tipo.toString(), certificador);
       if (tipo == TipoCertificador.INFILE) {
         // INFILE's login runs over HTTPS with the stand-in's certificate made for the run.
@@ -208,7 +208,7 @@ public class FacturaElectronicaTest {
   public void a_cobroEnCajaCertificaYAnulaLaVenta() throws Exception {
     for (Object[] emisor : EMISORES) {
       TipoCertificador tipo = (TipoCertificador) emisor[0];
-      Empresas empresa = find(Empresas.class, ALMACENES.get(tipo).getEmpresa().getIdempresa());
+      Empresas empresa = TestData.find(Empresas.class, ALMACENES.get(tipo).getEmpresa().getIdempresa());
       assertEquals(tipo.toString(), emisor[3], empresa.getToken());
       assertEquals(tipo.toString(), emisor[4], empresa.getApiKey());
 
@@ -236,7 +236,7 @@ public class FacturaElectronicaTest {
       } finally {
         close(screen);
       }
-      Ventas anulada = find(Ventas.class, venta.getIdventa());
+      Ventas anulada = TestData.find(Ventas.class, venta.getIdventa());
       assertEquals(tipo.toString(), TipoEstadoOpe.ANULADO, anulada.getEstado());
       assertTrue(tipo.toString(), fel.isAnulado(venta.getAutorizacion()));
       EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
@@ -273,13 +273,13 @@ public class FacturaElectronicaTest {
         em.close();
       }
       DBM.getEntityManagerFactory().getCache().evictAll();
-      assertNull(find(Ventas.class, venta.getIdventa()).getAutorizacion());
+      assertNull(TestData.find(Ventas.class, venta.getIdventa()).getAutorizacion());
     }
     java.util.concurrent.CountDownLatch terminado = proceso();
     TestStart.open("btnVerificarDTE");
     assertTrue(terminado.await(60, java.util.concurrent.TimeUnit.SECONDS));
     for (Map.Entry<Integer, String> enviada : enviadas.entrySet()) {
-      Ventas venta = find(Ventas.class, enviada.getKey());
+      Ventas venta = TestData.find(Ventas.class, enviada.getKey());
       assertEquals(enviada.getValue(), venta.getAutorizacion());
       assertNotNull(venta.getFechaFEL());
     }
@@ -305,12 +305,12 @@ public class FacturaElectronicaTest {
       VentaSpanModel modelo = (VentaSpanModel) field(screen, "modeloVenta");
       for (String[] consulta : consultas) {
         List<String> nombres = new ArrayList<>();
-        answer(DialogSpanForm.class, dialog -> {
+        TestStart.answer(DialogSpanForm.class, dialog -> {
           nombres.add(((Clientes) ((DialogSpanForm) dialog).getObject()).getNombre());
           ((JButton) field(dialog, "btnAceptar")).doClick();
         });
         TestStart.edt(() -> {
-          modelo.setValueAt(find(Almacenes.class, ALMACENES.get(TipoCertificador.valueOf(consulta[0])).getIdalmacen()), 1, 7);
+          modelo.setValueAt(TestData.find(Almacenes.class, ALMACENES.get(TipoCertificador.valueOf(consulta[0])).getIdalmacen()), 1, 7);
           modelo.setValueAt(consulta[1], 1, 1);
         });
         assertEquals(consulta[0], Arrays.asList(consulta[2]), nombres);
@@ -332,7 +332,7 @@ public class FacturaElectronicaTest {
       "apiKey no válida", "Token no válido"};
     for (int index = 0; index < EMISORES.length; index++) {
       TipoCertificador tipo = (TipoCertificador) EMISORES[index][0];
-      Empresas empresa = find(Empresas.class, ALMACENES.get(tipo).getEmpresa().getIdempresa());
+      Empresas empresa = TestData.find(Empresas.class, ALMACENES.get(tipo).getEmpresa().getIdempresa());
       empresa.setUsuario("h19otro");
       empresa.setToken("h19-token-ajeno");
       empresa.setApiKey("h19-llave-ajena");
@@ -369,7 +369,7 @@ public class FacturaElectronicaTest {
     asignacion.setValor(30.0, 2);
     asignacion.setPredeterminado(true);
     DBM.getDataBaseManager().getJpaController(brimevel.prd.ent.AsignacionPrecios.class).create(asignacion);
-    Almacenes almacen = find(Almacenes.class, ALMACENES.get(TipoCertificador.MEGAPRINT).getIdalmacen());
+    Almacenes almacen = TestData.find(Almacenes.class, ALMACENES.get(TipoCertificador.MEGAPRINT).getIdalmacen());
     Clientes cliente = new Clientes();
     cliente.setNit("34100261");
     cliente.setNombre("HERNANDEZ RUIZ, MARIO");
@@ -393,7 +393,7 @@ public class FacturaElectronicaTest {
     Component screen = TestStart.open("btnVentas");
     try {
       VentaSpanModel modelo = (VentaSpanModel) field(screen, "modeloVenta");
-      answer(PagoForm.class, dialog -> {
+      TestStart.answer(PagoForm.class, dialog -> {
         JFormattedTextField text = (JFormattedTextField) field(dialog, "txtEfectivo");
         text.setText("100");
         text.commitEdit();
@@ -401,7 +401,7 @@ public class FacturaElectronicaTest {
       });
       TestStart.edt(() -> {
         modelo.setValueAt(almacen, 1, 7);
-        modelo.setValueAt(find(Documentos.class, factura.getIddocumento()), 0, 1);
+        modelo.setValueAt(TestData.find(Documentos.class, factura.getIddocumento()), 0, 1);
         modelo.setValueAt(cliente, 1, 3);
         modelo.asignarTipoBusqueda("codigo");
         modelo.setValueAt(articulo.getCodigo(), 2, 1);
@@ -437,7 +437,7 @@ public class FacturaElectronicaTest {
     } finally {
       close(screen);
     }
-    assertEquals(TipoEstadoOpe.ANULADO, find(Ventas.class, venta.getIdventa()).getEstado());
+    assertEquals(TipoEstadoOpe.ANULADO, TestData.find(Ventas.class, venta.getIdventa()).getEstado());
     assertTrue(fel.isAnulado(venta.getAutorizacion()));
   }
 
@@ -577,7 +577,7 @@ public class FacturaElectronicaTest {
     Component screen = TestStart.open("btnCaja");
     try {
       JTable espera = (JTable) field(screen, "tabVentasEspera");
-      answer(PagoForm.class, dialog -> {
+      TestStart.answer(PagoForm.class, dialog -> {
         JFormattedTextField text = (JFormattedTextField) field(dialog, "txtEfectivo");
         text.setText(String.valueOf((int) Math.ceil(venta.getMonto())));
         text.commitEdit();
@@ -595,7 +595,7 @@ public class FacturaElectronicaTest {
     } finally {
       close(screen);
     }
-    return find(Ventas.class, venta.getIdventa());
+    return TestData.find(Ventas.class, venta.getIdventa());
   }
 
   /** A sale of one line to the final consumer, left waiting on the test's cash desk. */
@@ -633,17 +633,8 @@ public class FacturaElectronicaTest {
   /** Logs the test's administrator in (the session user). */
   static void sesion() {
     if (usuario == null) {
-      JpaController jpa = DBM.getDataBaseManager().getJpaController(Usuarios.class);
-      GrupoUsuarios grupo = new GrupoUsuarios(null, "h19 Administradores FEL");
-      grupo.setTipo(TipoUsuario.ADMINISTRADOR);
-      jpa.create(grupo);
-      usuario = new Usuarios();
-      usuario.setUsuario("h19fel");
-      usuario.setNombre("h19 Administrador FEL");
-      usuario.setClave("h19clave");
-      usuario.setGrupo(grupo);
-      usuario.setEstado(TipoEstado.HABILITADO);
-      jpa.create(usuario);
+      usuario = TestData.usuario("h19fel", "h19 Administrador FEL", "h19clave",
+          TestData.grupo("h19 Administradores FEL", TipoUsuario.ADMINISTRADOR), TipoEstado.HABILITADO);
     }
     SBSesion.getInstance().setUsuario(usuario);
   }
@@ -654,19 +645,10 @@ public class FacturaElectronicaTest {
         .create(new Propiedades(null, descripcion, valor, TipoPropiedad.CONSTANTE, TipoGrupo.SISTEMA));
   }
 
-  static <T> T find(Class<T> type, Object id) {
-    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
-    try {
-      return em.find(type, id);
-    } finally {
-      em.close();
-    }
-  }
-
   /** Runs the next ProcesoForm that opens: Aceptar, and Cerrar once the run is over. */
   static java.util.concurrent.CountDownLatch proceso() {
     java.util.concurrent.CountDownLatch terminado = new java.util.concurrent.CountDownLatch(1);
-    answer(ProcesoForm.class, dialog -> {
+    TestStart.answer(ProcesoForm.class, dialog -> {
       ((JButton) field(dialog, "btnAceptar")).doClick();
       new Thread(() -> {
         try {
@@ -682,37 +664,6 @@ public class FacturaElectronicaTest {
       }, "h19 proceso").start();
     });
     return terminado;
-  }
-
-  interface Answer {
-    void run(Window dialog) throws Exception;
-  }
-
-  /** Answers the next modal dialog of that class that opens, on the event dispatch thread. */
-  static void answer(Class<? extends Window> type, Answer block) {
-    TestStart.KEEP.add(type);
-    Thread person = new Thread(() -> {
-      try {
-        for (int i = 0; i < 400; i++) {
-          Thread.sleep(25);
-          for (Window window : Window.getWindows()) {
-            if (type.isInstance(window) && window.isShowing()) {
-              // Taken out of KEEP on the event dispatch thread, before the next answer can add it.
-              TestStart.edt(() -> {
-                TestStart.KEEP.remove(type);
-                block.run(window);
-              });
-              return;
-            }
-          }
-        }
-        TestStart.KEEP.remove(type);
-      } catch (Exception ex) {
-        ex.printStackTrace();
-      }
-    }, "h19 answer " + type.getSimpleName());
-    person.setDaemon(true);
-    person.start();
   }
 
   static Object field(Object owner, String name) {
