@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -213,9 +212,10 @@ public final class TestStart {
 
   /**
    * Classes of modal dialogs (and their subclasses) that answerDialogs leaves open, for the test
-   * that fills them in.
+   * that fills them in: a class once for each answer that waits for it, so that an answer that
+   * ends does not take away the one a test has just added.
    */
-  public static final Set<Class<?>> KEEP = new CopyOnWriteArraySet<>();
+  public static final List<Class<?>> KEEP = new CopyOnWriteArrayList<>();
 
   // ------------------------------------------------------------------------------- login
 
