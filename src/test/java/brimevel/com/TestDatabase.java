@@ -29,7 +29,10 @@ public final class TestDatabase {
   private TestDatabase() {
   }
 
-  /** The factory of a database created anew on the first call of this run. */
+  /**
+   * The factory of a database created anew on the first call of this run; with the setting
+   * sb.test.keep=true an existing one is kept (the test launcher's next start).
+   */
   public static synchronized EntityManagerFactory getFactory() throws SQLException {
     if (emf == null) {
       // jdbc:mariadb://host:port/database?options: the server URL, then the database name.
@@ -37,8 +40,10 @@ public final class TestDatabase {
       String database = URL.substring(slash + 1).replaceAll("\\?.*", "");
       try (Connection cn = DriverManager.getConnection(URL.substring(0, slash + 1), USER, PASS);
           Statement st = cn.createStatement()) {
-        st.executeUpdate("DROP DATABASE IF EXISTS `" + database + "`");
-        st.executeUpdate("CREATE DATABASE `" + database + "`");
+        if (!Boolean.getBoolean("sb.test.keep")) {
+          st.executeUpdate("DROP DATABASE IF EXISTS `" + database + "`");
+        }
+        st.executeUpdate("CREATE DATABASE IF NOT EXISTS `" + database + "`");
       }
       Map<String, String> props = new HashMap<>();
       props.put("eclipselink.cache.shared.default", "false");
