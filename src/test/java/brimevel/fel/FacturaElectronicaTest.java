@@ -19,8 +19,10 @@ import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 import org.junit.AfterClass;
@@ -33,6 +35,8 @@ import nescer.system.JpaController;
 import nescer.system.enu.TipoEstado;
 import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.DialogSpanForm;
+import nescer.table.frm.InternalForm;
+import nescer.table.mod.DynamicTableModel;
 
 import brimevel.SBSesion;
 import brimevel.Sistema;
@@ -82,7 +86,8 @@ import standin.fel.FelServer;
  * voids it; btnVerificarDTE finds a sent sale's authorization; the sale screen's NIT lookup fills
  * the client's name; a certifier's refusal reaches the user; Caja de Ventas saves a certified DTE
  * consulted at its certifier. Each for the five certifiers; the sale screen's certification and
- * void, and a credit note, for one.
+ * void, a credit note, and Cargar in Empresas taking the credentials of a certifier just chosen,
+ * for one.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FacturaElectronicaTest {
@@ -571,6 +576,50 @@ public class FacturaElectronicaTest {
     return mensajes;
   }
 
+
+  /**
+   * A company whose certifier is chosen in Empresas (btnEmpresas) and saved takes its credentials
+   * when the list is loaded again with Cargar, in the same session: the FEL column shows it active.
+   * Before it is saved, Cargar answered no keeps the change.
+   */
+  @Test
+  public void h_cargarEnEmpresasTomaLasCredencialesDelCertificador() throws Exception {
+    Empresas empresa = new Empresas();
+    empresa.setNombre("h26 Empresa Cargar");
+    empresa.setNit((String) EMISORES[0][1]);
+    empresa.setDireccion("h26 Ciudad");
+    empresa.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Empresas.class).create(empresa);
+    InternalForm screen = (InternalForm) TestStart.openAnew("btnEmpresas");
+    try {
+      DynamicTableModel model = screen.getModel();
+      Certificadores certificador = TestData.find(Certificadores.class, TipoCertificador.DIGIFACT.getValue());
+      TestStart.edt(() -> model.setValueAt(certificador, fila(model, empresa), model.getColumnIndex("idcertificador")));
+      // Cargar asks before it drops the change; answered no, the list keeps it.
+      TestStart.answer(JDialog.class, dialog -> "Cancelar".equals(((JDialog) dialog).getTitle()), dialog -> {
+        TestStart.find((JDialog) dialog, JOptionPane.class, pane -> true).setValue(JOptionPane.NO_OPTION);
+        dialog.dispose();
+      });
+      TestStart.toolbar("Cargar");
+      assertTrue(model.isModified());
+      TestStart.toolbar("Guardar");
+      TestStart.toolbar("Cargar");
+      TestStart.edt(() -> assertEquals("~ACTIVO~", model.getValueAt(fila(model, empresa), model.getColumnIndex("fel"))));
+      assertEquals(EMISORES[0][3], TestData.find(Empresas.class, empresa.getIdempresa()).getToken());
+    } finally {
+      TestStart.close(screen);
+    }
+  }
+
+  /** The row of the company in the model. */
+  static int fila(DynamicTableModel model, Empresas empresa) {
+    for (int row = 0; row < model.getRowCount(); row++) {
+      if (empresa.getIdempresa().equals(((Empresas) model.getObject(row)).getIdempresa())) {
+        return row;
+      }
+    }
+    throw new AssertionError(empresa.getNombre() + " not listed");
+  }
 
   /** Charges the waiting sale in Caja de Ventas, in cash; gives the sale as stored afterwards. */
   static Ventas cobrar(Ventas venta) throws Exception {

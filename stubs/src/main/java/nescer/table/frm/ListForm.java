@@ -234,7 +234,11 @@ public class ListForm extends InternalForm {
     cargarDatos();
   }
 
-  /** "CARGAR" and "ACTUALIZAR" load the list again; other keys are ignored. */
+  /**
+   * "CARGAR" and "ACTUALIZAR" load the list again and, unless the user kept the changes not
+   * saved, hand the key to the model (Empresas takes the certifiers' data on "CARGAR"); other
+   * keys are ignored.
+   */
   @Override
   public void evento(String key) {
     if (key == null) {
@@ -244,6 +248,9 @@ public class ListForm extends InternalForm {
       case "CARGAR":
       case "ACTUALIZAR":
         cancelar();
+        if (!model.isModified()) {
+          model.Evento(key.toUpperCase());
+        }
         break;
       default:
         break;

@@ -586,6 +586,10 @@ public class DynamicTableModel extends AbstractTableModel {
     fireTableDataChanged();
   }
 
+  /** A command key of the list form that shows the model; a model that acts on one overrides this. */
+  public void Evento(String key) {
+  }
+
   // ---------------------------------------------------------------- saving
 
   /**
