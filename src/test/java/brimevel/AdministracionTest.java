@@ -244,7 +244,7 @@ public class AdministracionTest {
   }
 
   /** The master list of a screen (the only list of a ListForm). */
-  static JTable master(InternalForm screen) {
+  public static JTable master(InternalForm screen) {
     return TestStart.find(screen, JTable.class, t -> t.getModel() == screen.getModel());
   }
 
@@ -284,7 +284,7 @@ public class AdministracionTest {
   }
 
   /** The model row whose column shows that value; fails when there is none. */
-  static int find(JTable table, String column, Object value) {
+  public static int find(JTable table, String column, Object value) {
     DynamicTableModel model = (DynamicTableModel) table.getModel();
     int index = model.getColumnIndex(column);
     for (int row = 0; row < model.getRowCount(); row++) {

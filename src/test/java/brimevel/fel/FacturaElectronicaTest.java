@@ -1,5 +1,6 @@
 package brimevel.fel;
 
+import static brimevel.frm.CajaTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -38,31 +38,28 @@ import nescer.table.frm.DialogSpanForm;
 import nescer.table.frm.InternalForm;
 import nescer.table.mod.DynamicTableModel;
 
+import brimevel.AdministracionTest;
 import brimevel.SBSesion;
 import brimevel.Sistema;
 import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
-import brimevel.alm.ent.DetalleOperacion;
-import brimevel.alm.ent.OperacionesCaja;
 import brimevel.alm.enu.TipoAlmacen;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
-import brimevel.alm.enu.TipoOperacion;
 import brimevel.cli.ent.Clientes;
 import brimevel.cli.ent.Ventas;
 import brimevel.cli.enu.TipoEstadoC;
 import brimevel.com.DBM;
-import brimevel.ctr.OperacionesJPA;
 import brimevel.ent.AsignacionDocs;
 import brimevel.ent.UsuariosDocs;
+import brimevel.frm.CajaTest;
 import brimevel.frm.PagoForm;
 import brimevel.frm.ProcesoForm;
 import brimevel.prd.ent.Articulos;
 import brimevel.spm.CajaVentaSpanModel;
 import brimevel.spm.VentaSpanModel;
-import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Certificadores;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.ent.Empresas;
@@ -593,8 +590,9 @@ public class FacturaElectronicaTest {
     InternalForm screen = (InternalForm) TestStart.openAnew("btnEmpresas");
     try {
       DynamicTableModel model = screen.getModel();
+      JTable table = AdministracionTest.master(screen);
       Certificadores certificador = TestData.find(Certificadores.class, TipoCertificador.DIGIFACT.getValue());
-      TestStart.edt(() -> model.setValueAt(certificador, fila(model, empresa), model.getColumnIndex("idcertificador")));
+      TestStart.edt(() -> model.setValueAt(certificador, AdministracionTest.find(table, "nombre", empresa.getNombre()), model.getColumnIndex("idcertificador")));
       // Cargar asks before it drops the change; answered no, the list keeps it.
       TestStart.answer(JDialog.class, dialog -> "Cancelar".equals(((JDialog) dialog).getTitle()), dialog -> {
         TestStart.find((JDialog) dialog, JOptionPane.class, pane -> true).setValue(JOptionPane.NO_OPTION);
@@ -604,21 +602,11 @@ public class FacturaElectronicaTest {
       assertTrue(model.isModified());
       TestStart.toolbar("Guardar");
       TestStart.toolbar("Cargar");
-      TestStart.edt(() -> assertEquals("~ACTIVO~", model.getValueAt(fila(model, empresa), model.getColumnIndex("fel"))));
+      TestStart.edt(() -> assertEquals("~ACTIVO~", model.getValueAt(AdministracionTest.find(table, "nombre", empresa.getNombre()), model.getColumnIndex("fel"))));
       assertEquals(EMISORES[0][3], TestData.find(Empresas.class, empresa.getIdempresa()).getToken());
     } finally {
       TestStart.close(screen);
     }
-  }
-
-  /** The row of the company in the model. */
-  static int fila(DynamicTableModel model, Empresas empresa) {
-    for (int row = 0; row < model.getRowCount(); row++) {
-      if (empresa.getIdempresa().equals(((Empresas) model.getObject(row)).getIdempresa())) {
-        return row;
-      }
-    }
-    throw new AssertionError(empresa.getNombre() + " not listed");
   }
 
   /** Charges the waiting sale in Caja de Ventas, in cash; gives the sale as stored afterwards. */
@@ -649,34 +637,7 @@ public class FacturaElectronicaTest {
 
   /** A sale of one line to the final consumer, left waiting on the test's cash desk. */
   static Ventas ventaEnEspera(TipoCertificador tipo, double cantidad, double precio) {
-    Clientes cliente = new Clientes();
-    cliente.setNit("CF");
-    cliente.setNombre("h19 Consumidor " + tipo);
-    cliente.setEstado(TipoEstadoC.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(Clientes.class).create(cliente);
-    Ventas venta = new Ventas();
-    venta.setAlmacen(ALMACENES.get(tipo));
-    venta.setCliente(cliente);
-    venta.setFecha(SistemaSTM.getInstance().getDate());
-    venta.setTipo(TipoOperacion.SALIDA);
-    venta.setEstado(TipoEstadoOpe.PENDIENTE);
-    venta.setMonto(cantidad * precio);
-    venta.setMontoSer(0.0);
-    venta.setDescuento(0.0);
-    DetalleOperacion detalle = new DetalleOperacion();
-    detalle.setProducto(articulo);
-    detalle.setSalida(cantidad);
-    detalle.setCosto(articulo.getCosto());
-    detalle.setPrecio(precio);
-    detalle.setDescuento(0.0, 2);
-    OperacionesCaja operacioncaja = new OperacionesCaja();
-    operacioncaja.setCaja(caja);
-    operacioncaja.setFecha(venta.getFecha());
-    operacioncaja.setEstado(TipoEstadoOpe.PENDIENTE);
-    OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
-    jpa.setSaveData(venta, new ArrayList<>(Arrays.asList(detalle)), operacioncaja);
-    assertTrue(jpa.saveData());
-    return venta;
+    return CajaTest.ventaEnEspera(ALMACENES.get(tipo), caja, articulo, cantidad, precio);
   }
 
   /** Logs the test's administrator in (the session user). */
@@ -713,23 +674,6 @@ public class FacturaElectronicaTest {
       }, "h19 proceso").start();
     });
     return terminado;
-  }
-
-  static Object field(Object owner, String name) {
-    try {
-      for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-        try {
-          Field field = type.getDeclaredField(name);
-          field.setAccessible(true);
-          return field.get(owner);
-        } catch (NoSuchFieldException ex) {
-          // the superclass may declare it
-        }
-      }
-      throw new NoSuchFieldException(name);
-    } catch (ReflectiveOperationException ex) {
-      throw new IllegalStateException(ex);
-    }
   }
 
   static void close(Component screen) throws Exception {

@@ -308,7 +308,7 @@ public class CajaTest {
   }
 
   /** A sale of one line left waiting on the cash desk, saved as the sales screen leaves it. */
-  static Ventas ventaEnEspera(Almacenes almacen, Cajas caja, Articulos articulo, double cantidad, double precio) {
+  public static Ventas ventaEnEspera(Almacenes almacen, Cajas caja, Articulos articulo, double cantidad, double precio) {
     return venta(almacen, caja, articulo, cantidad, precio, TipoEstadoOpe.PENDIENTE);
   }
 
@@ -383,7 +383,7 @@ public class CajaTest {
   }
 
   /** A private field of a screen (its models and tables). */
-  static Object field(Object owner, String name) {
+  public static Object field(Object owner, String name) {
     try {
       Field field = null;
       for (Class<?> type = owner.getClass(); field == null; type = type.getSuperclass()) {
