@@ -7,7 +7,6 @@ import java.awt.HeadlessException;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
@@ -210,12 +209,16 @@ public class SBSesion extends Sesion {
         XStream xs = new XStream();
         try {
             if (filesf.exists()) {
-                formsettings = (FormSettings) xs.fromXML(new FileInputStream(filesf));
+                try (FileInputStream fis = new FileInputStream(filesf)) {
+                    formsettings = (FormSettings) xs.fromXML(fis);
+                }
             } else {
                 formsettings = new FormSettings();
-                xs.toXML(formsettings, new FileOutputStream(filesf));
+                try (FileOutputStream fos = new FileOutputStream(filesf)) {
+                    xs.toXML(formsettings, fos);
+                }
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             // An unreadable or missing file falls back to defaults without logging.
             formsettings = new FormSettings();
         }
@@ -225,9 +228,9 @@ public class SBSesion extends Sesion {
         String ruta = Sistema.SETTINGS_PATH;
         File filesf = new File(ruta + "formconfig.xml");
         XStream xs = new XStream();
-        try {
-            xs.toXML(formsettings, new FileOutputStream(filesf));
-        } catch (FileNotFoundException ex) {
+        try (FileOutputStream fos = new FileOutputStream(filesf)) {
+            xs.toXML(formsettings, fos);
+        } catch (IOException ex) {
             Logger.getLogger(SBSesion.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
@@ -246,12 +249,16 @@ public class SBSesion extends Sesion {
             XStream xs = new XStream();
             try {
                 if (fileu.exists()) {
-                    usersettings = (UserSettings) xs.fromXML(new FileInputStream(fileu));
+                    try (FileInputStream fis = new FileInputStream(fileu)) {
+                        usersettings = (UserSettings) xs.fromXML(fis);
+                    }
                 } else {
                     usersettings = new UserSettings();
-                    xs.toXML(usersettings, new FileOutputStream(fileu));
+                    try (FileOutputStream fos = new FileOutputStream(fileu)) {
+                        xs.toXML(usersettings, fos);
+                    }
                 }
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 Logger.getLogger(SBSesion.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
@@ -261,9 +268,9 @@ public class SBSesion extends Sesion {
         String ruta = Sistema.USERS_PATH;
         File fileu = new File(ruta + "userconfig.xml");
         XStream xs = new XStream();
-        try {
-            xs.toXML(usersettings, new FileOutputStream(fileu));
-        } catch (FileNotFoundException ex) {
+        try (FileOutputStream fos = new FileOutputStream(fileu)) {
+            xs.toXML(usersettings, fos);
+        } catch (IOException ex) {
             Logger.getLogger(SBSesion.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
@@ -362,6 +369,9 @@ public class SBSesion extends Sesion {
         // Phrases are loaded lazily on first lookup.
         if (frasesList == null) {
             setFrases();
+        }
+        if (frasesList == null) {
+            return descrip;
         }
         for (Frases frase : frasesList) {
             // The code is compared with the phrase's toString form. Returns null when nothing
@@ -668,6 +678,7 @@ public class SBSesion extends Sesion {
                 DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                 Date date = new Date();
                 // FileWriter without append replaces the opening record with the closing one.
+                bWriter.close();
                 bWriter = new BufferedWriter(new FileWriter(filetmp));
                 bWriter.write("Cierre de Sesion: " + dateFormat.format(date));
                 bWriter.newLine();
