@@ -139,6 +139,17 @@ public class SesionTest {
   }
 
   @Test
+  public void ayudaWithThePrintersInFrontRaisesNoError() throws Exception {
+    // The printers window is given no name.
+    Component impresoras = TestStart.open("btnImpresora");
+    try {
+      TestStart.open("btnAyuda");
+    } finally {
+      TestStart.close(impresoras);
+    }
+  }
+
+  @Test
   public void acercaWritesEveryLineInsideItsPicture() throws Exception {
     List<AboutForm> shown = new ArrayList<>();
     whileShowing(window -> {

@@ -2759,11 +2759,11 @@ public class Sistema extends SystemDataManager {
                         // The names "Propiedades" and "Precios" match the names given to those
                         // screens below. The help text describes the variables allowed in the
                         // stock formula and the price formula.
-                        if (activo != null && activo.getName().equals("Propiedades")) {
+                        if (activo != null && "Propiedades".equals(activo.getName())) {
                             String descrip;
                             descrip = "Variables Formula Stock Almacen: \n    Ct = Consumo total\n    Cp = Consumo promedio\n    Cmx = Consumo maximo\n    Cmn = Consumo minimo\n    E = Existencia\n    f = Frecuencia (Dias que hubo consumo)\n    t = Dias calculados\n    Te = Tiempo de entrega (Dias que tarda el Proveedor)\n    Ts = Tiempo de solicitud (Dias para realizar una Orden de Compra)\n    Formula 1 se asigna a Stock Minimo, Formula 2 se asigna a Stock Maximo\n    Ej.   Cp*Te, Cp*(Te+Ts)\n";
                             JOptionPane.showMessageDialog(null, descrip, "Ayuda Propiedades", JOptionPane.QUESTION_MESSAGE);
-                        } else if (activo != null && activo.getName().equals("Precios")) {
+                        } else if (activo != null && "Precios".equals(activo.getName())) {
                             String descrip;
                             descrip = "Variables Formula Precio: \n    Precio Tipo DESCUENTO\n    c = Cantidad\n    f = Filas\n    p = Precio\n    pmn = Precio menor\n    ||  Operador Logico OR(O)\n    &&  Operador Logico AND(Y)\n    ==  Operador de Compración igual a\n    <  Operador de Compración menor que\n    >  Operador de Compración mayor que\n    Formula condicional, Ej. (c==2) && (f==2)";
                             JOptionPane.showMessageDialog(null, descrip, "Ayuda Precios", JOptionPane.QUESTION_MESSAGE);
@@ -2839,8 +2839,8 @@ public class Sistema extends SystemDataManager {
                     }
                     break;
                 case "btnExportar": //EXPORTAR DATOS
-                    // Checks for an ImportForm named "Exportar" while an ExportForm is opened.
-                    if(!MainForm.getInstance().isOpen(ImportForm.class, "Exportar")) {
+                    // Checks for an ExportForm named "Exportar", the form opened below.
+                    if(!MainForm.getInstance().isOpen(ExportForm.class, "Exportar")) {
                         ExportForm exportar = new ExportForm(); 
                         exportar.setName("Exportar");
                         exportar.setTitle("Exportación de Datos");
