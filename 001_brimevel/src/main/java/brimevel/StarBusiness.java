@@ -311,6 +311,8 @@ public class StarBusiness {
             iniciarSesion();
         } catch (Exception ex) {
             Logger.getLogger(StarBusiness.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(null, "Error al iniciar el sistema.", "Mensaje", javax.swing.JOptionPane.ERROR_MESSAGE);
+            System.exit(0);
         } finally {
             // The entity manager is created only after the migrations, so it may still be null
             // here if an earlier step threw.
@@ -656,19 +658,24 @@ public class StarBusiness {
     
     private static void updateDocoPrint() {
         try {
-            List<File> files = Files.list(Paths.get(DBM.getDataBaseManager().getPrinterDocoPath())).filter(candidate -> Files.isRegularFile(candidate)).map(Path::toFile).collect(Collectors.toList());
+            List<File> files;
+            try (Stream<Path> entries = Files.list(Paths.get(DBM.getDataBaseManager().getPrinterDocoPath()))) {
+                files = entries.filter(candidate -> Files.isRegularFile(candidate)).map(Path::toFile).collect(Collectors.toList());
+            }
             
             for (File file : files) {
                 Path path = Paths.get(file.toURI());
                 // collect reads the whole file before Files.write overwrites the same path. The
                 // stream is closed afterwards.
                 Stream<String> lines = Files.lines(path);
-                
-                // replaceAll treats the first argument as a regular expression, so each dot in it
-                // matches any character.
-                List<String> replaced = lines.map(line -> line.replaceAll("brimevel.bns.PrinterDoco", "nescer.print.bns.PrinterDoco")).collect(Collectors.toList());
-                Files.write(path, replaced);
-                lines.close();
+                try {
+                    // replaceAll treats the first argument as a regular expression, so each dot in it
+                    // matches any character.
+                    List<String> replaced = lines.map(line -> line.replaceAll("brimevel.bns.PrinterDoco", "nescer.print.bns.PrinterDoco")).collect(Collectors.toList());
+                    Files.write(path, replaced);
+                } finally {
+                    lines.close();
+                }
             }
             
             // The old print jar is removed only after every document file has been rewritten. An
