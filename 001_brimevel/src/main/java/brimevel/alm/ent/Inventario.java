@@ -49,7 +49,7 @@ public class Inventario implements Serializable {
     private Productos idproducto;
 
     // Null when the stock was rebuilt from movements that summed to nothing.
-    @Basic(optional = false)
+    @Basic(optional = true)
     @DisplayName(displayName = "Existencia", edit = false)
     @Column(name = "cantidad", nullable = true)
     private Double cantidad;
@@ -58,13 +58,13 @@ public class Inventario implements Serializable {
     @Column(name = "costo", nullable = true)
     private Double costo;
 
-    @Basic(optional = false)
+    @Basic(optional = true)
     @DisplayName(displayName = "Fecha Vencimiento", edit = true)
     @Column(name = "fechaven", nullable = true)
     @Temporal(TemporalType.DATE)
     private Date fechaven;
 
-    @Basic(optional = false)
+    @Basic(optional = true)
     @DisplayName(displayName = "Ubicación", edit = true)
     @Column(name = "ubicacion", nullable = true, length = 50)
     private String ubicacion;
