@@ -101,7 +101,7 @@ public class CuentasCredito
     if(cuentap!=null)
      return cuentap.getProveedor().getNit();
     else
-    if(cuentac!=null)
+    if(cuentac!=null && cuentac.getCliente()!=null)
       return cuentac.getCliente().getNit();
     else
     if(docpago!=null)
