@@ -204,16 +204,16 @@ public class StockList {
         }else{
             if ((stock != null) && (stock.getMinimo() != null))
             {
-                minimo = new BigDecimal(stock.getMinimo().doubleValue());
+                minimo = BigDecimal.valueOf(stock.getMinimo().doubleValue());
             }
             if ((stock != null) && (stock.getMaximo() != null))
             {
-                maximo = new BigDecimal(stock.getMaximo().doubleValue());
+                maximo = BigDecimal.valueOf(stock.getMaximo().doubleValue());
             }
         }
         // Order quantity is maximum minus raw existence, rounded up. It is negative when existence
         // exceeds the maximum, for example -7.5 becomes -7.
-        cantidadped = maximo.subtract(new BigDecimal(existencia)).setScale(stock.getProducto().getUnidad().getDecimales(),RoundingMode.CEILING);
+        cantidadped = maximo.subtract(BigDecimal.valueOf(existencia)).setScale(stock.getProducto().getUnidad().getDecimales(),RoundingMode.CEILING);
         // The checks run in order. Zero existence is AGOTADO. Existence minus minimum above the
         // maximum is EXCEDENTE. Existence below the minimum is INSUFICIENTE. For example, with
         // minimum 10 and maximum 50, existence 65 is EXCEDENTE and 8 is INSUFICIENTE.
