@@ -116,6 +116,9 @@ public class CotizacionesJPA implements Serializable {
                 JOptionPane.showMessageDialog(null, "No se pudo Guardar la Cotización.", "Error", JOptionPane.ERROR_MESSAGE);
             } finally {
                 if (em != null) {
+                    if (em.getTransaction().isActive()) {
+                        em.getTransaction().rollback();
+                    }
                     em.close();
                 }
             }
