@@ -652,6 +652,9 @@ public class DBM {
      */
     public static void generarCopia(String fname, boolean wait) {
         String pathMySQL = getFolderMySQL();
+        if (pathMySQL == null) {
+            pathMySQL = "";
+        }
         if (!pathMySQL.isEmpty()) {
             String carpetaBack = SBSesion.getInstance().getBackupPath();
             File folder = new File(carpetaBack);
@@ -684,6 +687,9 @@ public class DBM {
 
     public static void restaurarCopia() {
         String pathMySQL = getFolderMySQL();
+        if (pathMySQL == null) {
+            pathMySQL = "";
+        }
         if (!pathMySQL.isEmpty()) {
             JFileChooser archivo = new JFileChooser();
             archivo.setFileFilter(new FileNameExtensionFilter("Copias de Seguridad", "nbk"));
@@ -705,6 +711,9 @@ public class DBM {
         // The MySQL folder is asked for before the menu is shown, so the chooser can appear even
         // when the user then cancels.
         String pathMySQL = getFolderMySQL();
+        if (pathMySQL == null) {
+            pathMySQL = "";
+        }
         MenuForm menuform = new MenuForm(null, true);
         menuform.setLocationRelativeTo(null);
         LinkedHashMap opcionesMap = new LinkedHashMap<>();
@@ -884,7 +893,8 @@ public class DBM {
     }
 
     public static void executeScript() {
-        if (!getFolderMySQL().isEmpty()) {
+        String pathMySQL = getFolderMySQL();
+        if (pathMySQL != null && !pathMySQL.isEmpty()) {
             MenuForm menuform = new MenuForm(null, true);
             menuform.setLocationRelativeTo(null);
             LinkedHashMap opcionesMap = new LinkedHashMap<>();
@@ -1307,6 +1317,9 @@ public class DBM {
             // user sees a dialog and the exception is logged, but nothing is rethrown.
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             JOptionPane.showMessageDialog(null, "Error al actualizar la Base de Datos.", "Mensaje", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(DBM.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
