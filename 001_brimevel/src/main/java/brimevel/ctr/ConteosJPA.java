@@ -63,6 +63,7 @@ public class ConteosJPA implements Serializable {
                 long numero = this.getNumeroDoc(conteo);
                 // -1 means a manual number already in use; the message was already shown.
                 if (numero == -1) {
+                    em.getTransaction().rollback();
                     return false;
                 }
                 // Only a new count on an auto-numbered document (correlativo above 0) advances the
