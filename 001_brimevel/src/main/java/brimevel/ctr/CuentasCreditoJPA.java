@@ -78,6 +78,9 @@ public class CuentasCreditoJPA implements Serializable {
             JOptionPane.showMessageDialog(null, "No se pudo Eliminar la Cuenta.", "Error", JOptionPane.ERROR_MESSAGE);
         } finally {
             if (em != null) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
             if (emq != null) {
