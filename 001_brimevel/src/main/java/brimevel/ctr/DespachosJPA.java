@@ -146,7 +146,7 @@ public class DespachosJPA implements Serializable {
                 }
                 if (devolucion && !devolucionlist.isEmpty()) {
                     if (nota.getDocumento() != null) {
-                        if (nota.getDocumento().getCorrelativo() > 0) {
+                        if (nota.getDocumento().getCorrelativo() > 0 && numeronota >= nota.getDocumento().getCorrelativo()) {
                             nota.getDocumento().setCorrelativo(numeronota + 1);
                             em.merge(nota.getDocumento());
                         }
@@ -161,6 +161,9 @@ public class DespachosJPA implements Serializable {
                 JOptionPane.showMessageDialog(null, "No se pudo Guardar el Despacho.", "Error", JOptionPane.ERROR_MESSAGE);
             } finally {
                 if (em != null) {
+                    if (em.getTransaction().isActive()) {
+                        em.getTransaction().rollback();
+                    }
                     em.close();
                 }
                 if (emq != null) {
@@ -207,6 +210,9 @@ public class DespachosJPA implements Serializable {
             Logger.getLogger(DespachosJPA.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             if (em != null) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
             if (emq != null) {
