@@ -69,8 +69,10 @@ public class EntregasJPA implements Serializable {
                     return false;
                 }
                 // Only a new delivery on an auto-numbered document (correlativo above 0) advances
-                // the document counter to the number after the one used.
-                if (entrega.getIdentrega() == null && entrega.getDocumento().getCorrelativo() > 0) {
+                // the document counter to the number after the one used, and only when the number
+                // reaches it: correlativo 15 with numero 15 becomes 16, numero 10 leaves it at 15.
+                if (entrega.getIdentrega() == null && entrega.getDocumento().getCorrelativo() > 0
+                        && numero >= entrega.getDocumento().getCorrelativo()) {
                     entrega.getDocumento().setCorrelativo(numero + 1);
                     em.merge(entrega.getDocumento());
                 }
@@ -101,6 +103,9 @@ public class EntregasJPA implements Serializable {
                 Logger.getLogger(EntregasJPA.class.getName()).log(Level.SEVERE, null, ex);
             } finally {
                 if (em != null) {
+                    if (em.getTransaction().isActive()) {
+                        em.getTransaction().rollback();
+                    }
                     em.close();
                 }
             }
@@ -244,8 +249,8 @@ public class EntregasJPA implements Serializable {
                             }
                             // A bill of exchange (FCAM) cannot be saved without a due date,
                             // whether computed from the days or picked by hand.
-                            if (venta.getDocumento().getTipoDTE() != null
-                                    && venta.getDocumento().getTipoDTE() == TipoDTE.FCAM) {
+                            if (documento.getTipoDTE() != null
+                                    && documento.getTipoDTE() == TipoDTE.FCAM) {
                                 if (fechaven == null) {
                                     iserror = true;
                                     JOptionPane.showMessageDialog(null,
@@ -303,6 +308,9 @@ public class EntregasJPA implements Serializable {
                 Logger.getLogger(EntregasJPA.class.getName()).log(Level.SEVERE, null, ex);
             } finally {
                 if (em != null) {
+                    if (em.getTransaction().isActive()) {
+                        em.getTransaction().rollback();
+                    }
                     em.close();
                 }
             }
@@ -346,6 +354,9 @@ public class EntregasJPA implements Serializable {
             Logger.getLogger(EntregasJPA.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             if (em != null) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
             if (emq != null) {
@@ -390,6 +401,9 @@ public class EntregasJPA implements Serializable {
             Logger.getLogger(EntregasJPA.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             if (em != null) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
             if (emq != null) {
