@@ -68,13 +68,14 @@ public class OperacionesCajaJPA implements Serializable {
             em.getTransaction().begin();
             
             Documentos documento = operacion.getDocumento();
-            boolean asignado = false;
+            boolean asignado = operacion.getIdoperacion() != null && operacion.getNumero() != null;
+            boolean numerar = !asignado;
             // Read once, then incremented locally for each new payment document in both lists, so
             // those documents get consecutive ids starting from this value.
             int iddocpago = DBM.getDataBaseManager().getIdClass(DocumentosPago.class);            
-            // Takes the first correlativo that no operation of this document already uses, and
-            // always leaves the counter one past it. Example: correlativo 10 with 10 and 11 taken
-            // gives numero 12 and correlativo 13.
+            // A new or unnumbered operation takes the first correlativo that no operation of this
+            // document already uses, and always leaves the counter one past it. Example:
+            // correlativo 10 with 10 and 11 taken gives numero 12 and correlativo 13.
             while (!asignado) {
                 Query qr = emq.createQuery("SELECT o FROM OperacionesCaja o WHERE o.numero = :numero AND o.iddocumento = :documento", OperacionesCaja.class);
                 qr.setParameter("numero", documento.getCorrelativo());
@@ -86,8 +87,11 @@ public class OperacionesCajaJPA implements Serializable {
                 }
                 documento.setCorrelativo(documento.getCorrelativo() + 1L);
             }
-            // Stores the advanced correlativo in the same transaction as the operation.
-            em.merge(documento);
+            // When numbered here, stores the advanced correlativo in the same transaction as the
+            // operation.
+            if (numerar) {
+                em.merge(documento);
+            }
             
             if (operacion.getIdoperacion() == null) {
                 operacion.setIdoperacion(DBM.getDataBaseManager().getIdClass(OperacionesCaja.class));
@@ -119,7 +123,7 @@ public class OperacionesCajaJPA implements Serializable {
                     // positive sum is attached and persisted. Any other stored line is merged. A
                     // new line with a zero sum is ignored.
                     if (movcaja.getIdmovcaja().getIdoperacion() != null && movcaja.getIngreso() + movcaja.getEgreso() == 0D) {
-                        em.remove(movcaja);
+                        em.remove(em.merge(movcaja));
                     } else if (movcaja.getIdmovcaja().getIdoperacion() == null && movcaja.getIngreso() + movcaja.getEgreso() > 0D) {
                         movcaja.setOperacion(operacion);
                         // Lines without their own description take the operation's.
@@ -148,7 +152,7 @@ public class OperacionesCajaJPA implements Serializable {
                     }
                     // Same keep, delete and merge rules as for cash lines.
                     if (movbanco.getIdmovbanco().getIdoperacion() != null && movbanco.getIngreso() + movbanco.getEgreso() == 0D) {
-                        em.remove(movbanco);
+                        em.remove(em.merge(movbanco));
                     } else if (movbanco.getIdmovbanco().getIdoperacion() == null && movbanco.getIngreso() + movbanco.getEgreso() > 0D) {
                         movbanco.setOperacion(operacion);
                         if (movbanco.getDescripcion() == null) {
@@ -176,6 +180,9 @@ public class OperacionesCajaJPA implements Serializable {
             result = true;
         } catch (Exception ex) {
             Logger.getLogger(OperacionesCajaJPA.class.getName()).log(Level.SEVERE, null, ex);
+            if (em != null && em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
         } finally {
             if (em != null) {
                 em.close();
@@ -268,6 +275,9 @@ public class OperacionesCajaJPA implements Serializable {
             result = true;
         } catch (Exception ex) {
             Logger.getLogger(OperacionesCajaJPA.class.getName()).log(Level.SEVERE, null, ex);
+            if (em != null && em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
         } finally {
             if (em != null) {
                 em.close();
