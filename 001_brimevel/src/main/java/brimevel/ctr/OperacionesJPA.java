@@ -407,6 +407,8 @@ public class OperacionesJPA implements Serializable {
                 JOptionPane.showMessageDialog(null, "No se pudo Guardar la Operación.", "Error", JOptionPane.ERROR_MESSAGE) ;
 
             }finally{
+                if(em != null && em.getTransaction().isActive())
+                    em.getTransaction().rollback();
                 if(em != null)
                     em.close();
             }
@@ -436,6 +438,8 @@ public class OperacionesJPA implements Serializable {
             JOptionPane.showMessageDialog(null, "No se pudo Anular la Operación.", "Error", JOptionPane.ERROR_MESSAGE) ;
 
         }finally{
+            if(em != null && em.getTransaction().isActive())
+                em.getTransaction().rollback();
             if(em != null)
                 em.close();
         }
@@ -460,6 +464,8 @@ public class OperacionesJPA implements Serializable {
             JOptionPane.showMessageDialog(null, "No se pudo Eliminar la Operación.", "Error", JOptionPane.ERROR_MESSAGE) ;
 
         }finally{
+            if(em != null && em.getTransaction().isActive())
+                em.getTransaction().rollback();
             if(em != null)
                 em.close();
         }
@@ -1081,7 +1087,7 @@ public class OperacionesJPA implements Serializable {
                         DocumentosPago docpago = movcaja.getDocPago();
                         if(docpago.getIddocpago() != null && docpago.getMonto() == 0.0){
                             movcaja.setDocPago(null);
-                            em.remove(docpago);
+                            em.remove(em.getReference(DocumentosPago.class, docpago.getIddocpago()));
                         }
                         else if(docpago.getIddocpago() == null && docpago.getMonto() > 0.0){
                             docpago.setIddocpago(iddocpago);
@@ -1236,7 +1242,7 @@ public class OperacionesJPA implements Serializable {
                         // -1 aborts the save, and nothing persisted so far is committed.
                         if(numero == -1)
                             return false;
-                        if(notac.getDocumento().getCorrelativo() > 0){
+                        if(notac.getDocumento().getCorrelativo() > 0 && numero >= notac.getDocumento().getCorrelativo()){
                             notac.getDocumento().setCorrelativo(numero+1);
                             em.merge(notac.getDocumento());
                         }
@@ -1947,7 +1953,7 @@ public class OperacionesJPA implements Serializable {
                 Produccion produccion = (Produccion)operaciona;
                 if(produccion.getAlmacenDestino() == null)
                     message += "Debe asignar un almacen destino\r\n";
-                else if(operaciona.getAlmacen() == produccion.getAlmacenDestino())
+                else if(produccion.getAlmacenDestino().equals(operaciona.getAlmacen()))
                     message += "El almacen destino debe ser diferente al origen\r\n";
             }
             // Bean Validation constraints on the entity are added to the same message.
