@@ -47,7 +47,7 @@ public class ConciliacionesDS implements JRDataSource {
             // True only on the first call, so the report gets exactly one row.
             return ++indice < 1;
         } else {
-            return ++indice < detalleList.size();
+            return detalleList != null && ++indice < detalleList.size();
         }
     }
     
