@@ -1,5 +1,6 @@
 package brimevel.dsm;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -49,6 +50,7 @@ public class CotizacionDS implements JRDataSource {
             detalleList = qr.getResultList();
         } catch (Exception ex) {
             Logger.getLogger(CotizacionDS.class.getName()).log(Level.SEVERE, null, ex);
+            detalleList = Collections.emptyList();
         } finally {
             em.close();
         }
