@@ -1,5 +1,6 @@
 package brimevel.dsm;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -275,6 +276,9 @@ public class OperacionesDS implements JRDataSource {
             }
         } catch (Exception ex) {
             Logger.getLogger(OperacionesDS.class.getName()).log(Level.SEVERE, null, ex);
+            if (detalleList == null) {
+                detalleList = new ArrayList<>();
+            }
         } finally {
             em.close();
         }
