@@ -190,9 +190,9 @@ public class RecibosDS implements JRDataSource {
             case "fechacuenta":
                 // Only VentasCredito and NotasDebitoC accounts yield a date. Other account types
                 // give null.
-                if (detallemcList.get(indice).getCuenta() instanceof VentasCredito) {
+                if (indice < detallemcList.size() && detallemcList.get(indice).getCuenta() instanceof VentasCredito) {
                     valor = ((VentasCredito) detallemcList.get(indice).getCuenta()).getVenta().getFecha();
-                } else if (detallemcList.get(indice).getCuenta() instanceof NotasDebitoC) {
+                } else if (indice < detallemcList.size() && detallemcList.get(indice).getCuenta() instanceof NotasDebitoC) {
                     valor = ((NotasDebitoC) detallemcList.get(indice).getCuenta()).getFecha();
                 }
                 break;
@@ -239,9 +239,9 @@ public class RecibosDS implements JRDataSource {
                 valor = descripagoc;
                 break;
             case "numdocuenta":
-                if (detallemcList.get(indice).getCuenta() instanceof VentasCredito) {
+                if (indice < detallemcList.size() && detallemcList.get(indice).getCuenta() instanceof VentasCredito) {
                     valor = ((VentasCredito) detallemcList.get(indice).getCuenta()).getVenta().getNumero();
-                } else if (detallemcList.get(indice).getCuenta() instanceof NotasDebitoC) {
+                } else if (indice < detallemcList.size() && detallemcList.get(indice).getCuenta() instanceof NotasDebitoC) {
                     valor = ((NotasDebitoC) detallemcList.get(indice).getCuenta()).getNumero();
                 }
                 break;
