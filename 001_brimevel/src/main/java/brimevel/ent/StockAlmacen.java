@@ -44,11 +44,11 @@ public class StockAlmacen implements Serializable {
     private Integer idstock;
 
     @JoinColumn(name = "idalmacen", referencedColumnName = "idalmacen", nullable = true)
-    @ManyToOne(optional = false)
+    @ManyToOne(optional = true)
     private Almacenes idalmacen;
 
     @JoinColumn(name = "idproveedor", referencedColumnName = "idproveedor", nullable = true)
-    @ManyToOne(optional = false)
+    @ManyToOne(optional = true)
     private Proveedores idproveedor;
 
     @JoinColumn(name = "idproducto", referencedColumnName = "idproducto", nullable = false)
@@ -169,10 +169,10 @@ public class StockAlmacen implements Serializable {
         return true;
     }
 
-    // Needs both almacen and producto set. For example, warehouse "Central", product "Tornillo"
+    // Needs producto set; without almacen the warehouse prefix is omitted. For example, warehouse "Central", product "Tornillo"
     // and minimo 5.0 give "Central.Tornillo 5.0".
     @Override
     public String toString() {
-        return idalmacen.getDescripcion() + "." + idproducto.getDescripcion() + " " + minimo;
+        return (idalmacen != null ? idalmacen.getDescripcion() + "." : "") + idproducto.getDescripcion() + " " + minimo;
     }
 }
