@@ -1,6 +1,7 @@
 package brimevel.fel;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -79,6 +80,9 @@ public class WebServiceDF extends WebServiceFEL {
       
       BufferedReader in;
       if (conn.getResponseCode() >= 400) {
+        if (conn.getErrorStream() == null) {
+          throw new IOException("HTTP " + conn.getResponseCode());
+        }
         in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
       } else {
         in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -127,6 +131,7 @@ public class WebServiceDF extends WebServiceFEL {
     } catch (IOException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
     } catch (Exception ex) {
+      data = null;
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
     }
     return (data);
@@ -163,6 +168,9 @@ public class WebServiceDF extends WebServiceFEL {
       
       BufferedReader in;
       if (conn.getResponseCode() >= 400) {
+        if (conn.getErrorStream() == null) {
+          throw new IOException("HTTP " + conn.getResponseCode());
+        }
         in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
       } else {
         in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -188,7 +196,7 @@ public class WebServiceDF extends WebServiceFEL {
         
         data = jobject.get("DTE").getAsString();
         data = data.replace("\r", "").replace("\n", "");
-        data = new String(Base64.getDecoder().decode(data));
+        data = new String(Base64.getDecoder().decode(data), "UTF-8");
         return StringToDocument(data);
         
       } else if (data != null && flagaut) {
@@ -200,7 +208,7 @@ public class WebServiceDF extends WebServiceFEL {
       
     } catch (MalformedURLException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
-    } catch (UnsupportedEncodingException | ProtocolException ex) {
+    } catch (UnsupportedEncodingException | ProtocolException | JsonParseException | IllegalStateException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
     } catch (IOException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
@@ -244,6 +252,9 @@ public class WebServiceDF extends WebServiceFEL {
       
       BufferedReader in;
       if (conn.getResponseCode() >= 400) {
+        if (conn.getErrorStream() == null) {
+          throw new IOException("HTTP " + conn.getResponseCode());
+        }
         in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
       } else {
         in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -264,7 +275,7 @@ public class WebServiceDF extends WebServiceFEL {
       
       if (data != null && data.equals("1")) {
         data = result.get("ResponseDATA1").getAsString();
-        data = new String(Base64.getDecoder().decode(data));
+        data = new String(Base64.getDecoder().decode(data), "UTF-8");
         return StringToDocument(data);
       } else if (data != null) {
         String mensaje = result.get("ResponseDATA1").getAsString();
@@ -274,7 +285,7 @@ public class WebServiceDF extends WebServiceFEL {
       }
     } catch (MalformedURLException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
-    } catch (UnsupportedEncodingException | ProtocolException ex) {
+    } catch (UnsupportedEncodingException | ProtocolException | JsonParseException | IllegalStateException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
     } catch (IOException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
@@ -312,6 +323,9 @@ public class WebServiceDF extends WebServiceFEL {
       
       BufferedReader in;
       if (conn.getResponseCode() >= 400) {
+        if (conn.getErrorStream() == null) {
+          throw new IOException("HTTP " + conn.getResponseCode());
+        }
         in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
       } else {
         in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -333,7 +347,7 @@ public class WebServiceDF extends WebServiceFEL {
       if (data != null && data.equals("1")) {
         String uuidr = result.get("Autorizacion").getAsString();
         data = result.get("ResponseDATA1").getAsString();
-        data = new String(Base64.getDecoder().decode(data));
+        data = new String(Base64.getDecoder().decode(data), "UTF-8");
         
         Document docdte = StringToDocument(data);
         NodeList nodos = docdte.getElementsByTagName("dte:Certificacion");
@@ -371,7 +385,7 @@ public class WebServiceDF extends WebServiceFEL {
       }
     } catch (MalformedURLException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
-    } catch (UnsupportedEncodingException | ProtocolException | ParseException ex) {
+    } catch (UnsupportedEncodingException | ProtocolException | JsonParseException | IllegalStateException | ParseException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
     } catch (IOException ex) {
       Logger.getLogger(WebServiceDF.class.getName()).log(Level.SEVERE, null, ex);
