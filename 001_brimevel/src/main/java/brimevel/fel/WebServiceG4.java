@@ -87,6 +87,9 @@ public class WebServiceG4 extends WebServiceFEL{
             // Status 400 and above makes getInputStream throw, so the error stream is read instead
             // and a SOAP fault body still reaches the parser.
             if (conn.getResponseCode() >= 400) {
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
             } else {
                 reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
@@ -97,9 +100,11 @@ public class WebServiceG4 extends WebServiceFEL{
             int num;
             // Reads 2048-char chunks until end of stream so the whole reply is buffered before
             // parsing.
-            while (-1 != (num=reader.read(cbuf))) {
-                    buf.append(cbuf, 0, num);
-            }        
+            try (InputStreamReader r = reader) {
+                while (-1 != (num=r.read(cbuf))) {
+                        buf.append(cbuf, 0, num);
+                }
+            }
             
             // SOAP responses never carry a DOCTYPE; rejecting it blocks external entities
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -191,6 +196,9 @@ public class WebServiceG4 extends WebServiceFEL{
 
             InputStreamReader reader;
             if (conn.getResponseCode() >= 400) {
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
             } else {
                 reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
@@ -199,8 +207,10 @@ public class WebServiceG4 extends WebServiceFEL{
             StringBuilder buf = new StringBuilder();
             char[] cbuf = new char[2048];
             int num;
-            while (-1 != (num=reader.read(cbuf))) {
-                buf.append(cbuf, 0, num);
+            try (InputStreamReader r = reader) {
+                while (-1 != (num=r.read(cbuf))) {
+                    buf.append(cbuf, 0, num);
+                }
             }
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -268,6 +278,9 @@ public class WebServiceG4 extends WebServiceFEL{
             
             InputStreamReader reader;
             if (conn.getResponseCode() >= 400) {
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
             } else {
                 reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
@@ -276,9 +289,11 @@ public class WebServiceG4 extends WebServiceFEL{
             StringBuilder buf = new StringBuilder();
             char[] cbuf = new char[2048];
             int num;
-            while (-1 != (num=reader.read(cbuf))) {
-                buf.append(cbuf, 0, num);
-            }        
+            try (InputStreamReader r = reader) {
+                while (-1 != (num=r.read(cbuf))) {
+                    buf.append(cbuf, 0, num);
+                }
+            }
             
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -352,6 +367,9 @@ public class WebServiceG4 extends WebServiceFEL{
             
             InputStreamReader reader;
             if (conn.getResponseCode() >= 400) {
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
             } else {
                 reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
@@ -360,9 +378,11 @@ public class WebServiceG4 extends WebServiceFEL{
             StringBuilder buf = new StringBuilder();
             char[] cbuf = new char[2048];
             int num;
-            while (-1 != (num=reader.read(cbuf))) {
-                buf.append(cbuf, 0, num);
-            }        
+            try (InputStreamReader r = reader) {
+                while (-1 != (num=r.read(cbuf))) {
+                    buf.append(cbuf, 0, num);
+                }
+            }
             
             String data;
             CertificacionFEL certificacion = null;
