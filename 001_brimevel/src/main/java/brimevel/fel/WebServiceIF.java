@@ -484,7 +484,7 @@ public class WebServiceIF extends WebServiceFEL {
       
       if (data != null && data.equals("true")) {
         data = result.get("xml_certificado").getAsString();
-        data = new String(Base64.getDecoder().decode(data));
+        data = new String(Base64.getDecoder().decode(data), "UTF-8");
         return StringToDocument(data);
       }
       else if (data != null && data.equals("false")) {
@@ -565,7 +565,7 @@ public class WebServiceIF extends WebServiceFEL {
       if (data != null && data.equals("true")) {
         String uuidr = result.get("uuid").getAsString();
         data = result.get("xml_certificado").getAsString();
-        data = new String(Base64.getDecoder().decode(data));
+        data = new String(Base64.getDecoder().decode(data), "UTF-8");
         org.w3c.dom.Document docdte = StringToDocument(data);
         
         NodeList nodos = docdte.getElementsByTagName("dte:Certificacion");
