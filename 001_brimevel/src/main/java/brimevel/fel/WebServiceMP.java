@@ -258,6 +258,9 @@ public class WebServiceMP extends WebServiceFEL {
         }
         InputStreamReader reader;
         if (conn.getResponseCode() >= 400) {
+            if (conn.getErrorStream() == null) {
+                throw new IOException("HTTP " + conn.getResponseCode());
+            }
             reader = new InputStreamReader(conn.getErrorStream(), "UTF-8");
         } else {
             reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
@@ -265,10 +268,13 @@ public class WebServiceMP extends WebServiceFEL {
         StringBuilder buf = new StringBuilder();
         char[] cbuf = new char[2048];
         int num;
-        while (-1 != (num = reader.read(cbuf))) {
-            buf.append(cbuf, 0, num);
+        try {
+            while (-1 != (num = reader.read(cbuf))) {
+                buf.append(cbuf, 0, num);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(buf.toString())));
