@@ -1,6 +1,7 @@
 package brimevel.fel;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -83,6 +84,9 @@ public class WebServiceTD extends WebServiceFEL {
             // JSON explanation can still be parsed.
             if (conn.getResponseCode() != 200) {
                 error = true;
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -133,7 +137,7 @@ public class WebServiceTD extends WebServiceFEL {
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (UnsupportedEncodingException | ProtocolException ex) {
+        } catch (UnsupportedEncodingException | ProtocolException | JsonParseException | IllegalStateException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
@@ -172,6 +176,9 @@ public class WebServiceTD extends WebServiceFEL {
             BufferedReader in;
             if (conn.getResponseCode() != 200) {
                 error = true;
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -205,7 +212,7 @@ public class WebServiceTD extends WebServiceFEL {
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (UnsupportedEncodingException | ProtocolException ex) {
+        } catch (UnsupportedEncodingException | ProtocolException | JsonParseException | IllegalStateException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
@@ -249,6 +256,9 @@ public class WebServiceTD extends WebServiceFEL {
             BufferedReader in;
             if (conn.getResponseCode() != 200) {
                 error = true;
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -280,6 +290,8 @@ public class WebServiceTD extends WebServiceFEL {
                 Logger.getLogger(WebServiceIF.class.getName()).log(Level.SEVERE,
                         "respuesta: {0}", response.toString());
             }
+        } catch (JsonParseException | IllegalStateException ex) {
+            Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
         } catch (MalformedURLException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
         } catch (UnsupportedEncodingException | ProtocolException ex) {
@@ -331,6 +343,9 @@ public class WebServiceTD extends WebServiceFEL {
             BufferedReader in;
             if (conn.getResponseCode() != 200) {
                 error = true;
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -350,7 +365,7 @@ public class WebServiceTD extends WebServiceFEL {
             // decoded before parsing.
             if (data != null && (data.equals("ok") || data.equals("test"))) {
                 data = result.get("xmlSigned").getAsString();
-                data = new String(Base64.getDecoder().decode(data));
+                data = new String(Base64.getDecoder().decode(data), "UTF-8");
                 return StringToDocument(data);
             }
             // A dialog appears only when the reply has no status and the HTTP code was not 200.
@@ -369,7 +384,7 @@ public class WebServiceTD extends WebServiceFEL {
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (UnsupportedEncodingException | ProtocolException ex) {
+        } catch (UnsupportedEncodingException | ProtocolException | JsonParseException | IllegalStateException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
@@ -403,6 +418,9 @@ public class WebServiceTD extends WebServiceFEL {
             BufferedReader in;
             if (conn.getResponseCode() != 200) {
                 error = true;
+                if (conn.getErrorStream() == null) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -425,7 +443,7 @@ public class WebServiceTD extends WebServiceFEL {
                 // in.
                 String uuidr = result.get("uuid").getAsString();
                 data = result.get("xmlSigned").getAsString();
-                data = new String(Base64.getDecoder().decode(data));
+                data = new String(Base64.getDecoder().decode(data), "UTF-8");
                 Document docdte = StringToDocument(data);
                 NodeList nodos = docdte.getElementsByTagName("dte:Certificacion");
                 // A successful reply without a dte:Certificacion element returns null, the same as
@@ -464,7 +482,7 @@ public class WebServiceTD extends WebServiceFEL {
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (UnsupportedEncodingException | ProtocolException | ParseException ex) {
+        } catch (UnsupportedEncodingException | ProtocolException | JsonParseException | IllegalStateException | ParseException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(WebServiceTD.class.getName()).log(Level.SEVERE, null, ex);
