@@ -410,6 +410,8 @@ public class BusquedaForm extends javax.swing.JDialog {
         lblExistencia.setText("");
         modeloPrecios.setProducto(null);
         modeloPrecios.cargarDatos();
+        modeloExistencias.setProducto(null);
+        modeloExistencias.cargarDatos();
         modeloHistorial.clearData();
     }
 
