@@ -116,6 +116,46 @@ public class CajaTest {
   }
 
   /**
+   * Two waiting sales of one client and one of another are selected and consolidated with Nuevo:
+   * the first takes the second's line (total 25.00); the other client's sale is kept whole.
+   */
+  @Test
+  public void consolidatingWaitingSalesKeepsTheSaleOfAnotherClient() throws Exception {
+    sesion();
+    Cajas caja = TestData.caja("h18 Caja Consolidar", TipoCaja.CENTRAL);
+    Almacenes almacen = TestData.almacen("h18 Almacen Consolidar");
+    Ventas primera = ventaEnEspera(almacen, caja, articulo("H18-CO1", "h18 Pan"), 2, 10);
+    Ventas segunda = ventaEnEspera(almacen, caja, articulo("H18-CO2", "h18 Sal"), 1, 5);
+    segunda.setCliente(primera.getCliente());
+    DBM.getDataBaseManager().getJpaController(Ventas.class).edit(segunda);
+    Ventas otra = ventaEnEspera(almacen, caja, articulo("H18-CO3", "h18 Miel"), 3, 7);
+
+    Component screen = TestStart.open("btnCaja");
+    try {
+      JTable espera = (JTable) field(screen, "tabVentasEspera");
+      TestStart.edt(() -> {
+        VentasEsperaTableModel modelo = (VentasEsperaTableModel) field(screen, "modeloEspera");
+        modelo.cargarDatos(almacen, caja);
+        espera.setRowSelectionInterval(0, espera.getRowCount() - 1);
+      });
+      TestStart.toolbar("Nuevo");
+
+      EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+      try {
+        assertEquals(25.0, em.find(Ventas.class, primera.getIdventa()).getMonto(), 0.001);
+        assertEquals(null, em.find(Ventas.class, segunda.getIdventa()));
+        assertEquals(21.0, em.find(Ventas.class, otra.getIdventa()).getMonto(), 0.001);
+        assertEquals(1L, em.createQuery("SELECT COUNT(d) FROM DetalleOperacion d WHERE d.idoperacion = :v")
+            .setParameter("v", em.find(Ventas.class, otra.getIdventa())).getSingleResult());
+      } finally {
+        em.close();
+      }
+    } finally {
+      TestStart.close(screen);
+    }
+  }
+
+  /**
    * A cash income of 60.00 saved without a document is found again by Cargar (issue 15: the
    * search joined on a cash document), where the cash payment of a sale is not listed, and
    * deleted with Eliminar.

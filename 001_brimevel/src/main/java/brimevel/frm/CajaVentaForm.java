@@ -667,6 +667,7 @@ public class CajaVentaForm extends InternalForm {
                     if (modeloVenta.getDocumento().getTipoDTE() == TipoDTE.FCAM) {
                         if (fechaven == null) {
                             JOptionPane.showMessageDialog(this, "La Factura Cambiaria debe contener una Fecha de Pago.", "Aviso", JOptionPane.WARNING_MESSAGE);
+                            pago.dispose();
                             return;
                         }
                         modeloVenta.getVenta().setFechaTmp(fechaven);
@@ -689,7 +690,7 @@ public class CajaVentaForm extends InternalForm {
                         if (printerdoco != null && printerdoco.isInmediato()) {
                             imprimirVenta(printerdoco, true);
                         } else if (modeloVenta.getDocumento().getDoco() != null) {
-                            limpiar = opcionesVenta();
+                            limpiar &= opcionesVenta();
                         }
                         if (limpiar) {
                             inicializarDatos();
@@ -833,10 +834,11 @@ public class CajaVentaForm extends InternalForm {
                     JOptionPane.showMessageDialog(this, "La venta en pantalla no se puede editar, es solo de lectura.", "Venta", JOptionPane.ERROR_MESSAGE);
                 }
             }
-            // flagPrint marks the copy as a reprint (REIMPRESION); inicializarDatos clears it.
+            // flagPrint marks the copy as a reprint (REIMPRESION) and is cleared once this print ends.
             case "IMPRIMIR" -> {
                 flagPrint = true;
                 opcionesImprimir();
+                flagPrint = false;
             }
             case "F5" -> cancelar();
             // Deletes the sale instead of annulling it, through deleteData. This is only for saved
@@ -895,6 +897,7 @@ public class CajaVentaForm extends InternalForm {
         menuform.setOpciones(opcionesMap, 300);
         menuform.setVisible(true);
         int opcion = menuform.getOpcion();
+        menuform.dispose();
         if (opcion == 0) {
             return false;
         } else if (opcion == 1) {
@@ -1669,8 +1672,8 @@ public class CajaVentaForm extends InternalForm {
                     }
                 }
                 // The first selected sale is the target and is kept. Every later selected sale is
-                // deleted with its caja operation, whether or not its client matched.
-                if (index > 0) {
+                // deleted with its caja operation, only when its client matched.
+                if (index > 0 && modeloEspera.getVenta(row).getCliente().equals(cliente)) {
                     //-- Eliminar Datos --//
                     OperacionesCaja opecajadel = (OperacionesCaja) em.getReference(OperacionesCaja.class, modeloEspera.getVenta(row).getOperacionCaja().getIdoperacion());
                     Ventas ventadel = (Ventas) em.getReference(Ventas.class, modeloEspera.getVenta(row).getIdventa());
@@ -1698,6 +1701,11 @@ public class CajaVentaForm extends InternalForm {
             em.getTransaction().commit();
         } catch (Exception ex) {
             Logger.getLogger(CajaVentaForm.class.getName()).log(Level.SEVERE, null, ex);
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
+            JOptionPane.showMessageDialog(null, "No se pudo Guardar la Operación.", "Error",
+                    JOptionPane.ERROR_MESSAGE);
         } finally {
             em.close();
         }
@@ -1713,7 +1721,7 @@ public class CajaVentaForm extends InternalForm {
         List<DetalleOperacion> detallelist = modeloDetalle.getDetalleList();
         OperacionesCaja operacioncaja = new OperacionesCaja();
         operacioncaja.setCaja(modeloVenta.getCaja());
-        operacioncaja.setFecha(venta.getFecha());
+        operacioncaja.setFecha(SistemaSTM.getInstance().getDate());
         operacioncaja.setEstado(TipoEstadoOpe.PENDIENTE);
         //-- Guardar Venta --//
         Ventas newventa = new Ventas();
