@@ -888,6 +888,7 @@ public class ComprasForm extends InternalForm {
         menuform.setOpciones(opcionesMap, 300);
         menuform.setVisible(true);
         int opcion = menuform.getOpcion();
+        menuform.dispose();
         if (opcion == 0) {
             return false;
         } else if (opcion == 1) {
