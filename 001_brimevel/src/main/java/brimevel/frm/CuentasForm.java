@@ -598,7 +598,9 @@ public class CuentasForm extends InternalForm {
             evt.consume();
             int col = tabCuentas.getSelectedColumn();
             int row = tabCuentas.getSelectedRow();
-            tabCuentas.setValueAt(null, row, col);
+            if (row >= 0 && col >= 0) {
+                tabCuentas.setValueAt(null, row, col);
+            }
         }
     }//GEN-LAST:event_tabCuentasKeyPressed
 
@@ -783,7 +785,7 @@ public class CuentasForm extends InternalForm {
                                 SBSesion.getInstance().getUsuario(),
                                 SBSesion.getInstance().getTerminal(),
                                 null,
-                                CuentaClientes.class,
+                                tipo == TipoPago.CUENTAP ? CuentaProveedores.class : CuentaClientes.class,
                                 descripcion);
                         inicializarDatos();
                     }
@@ -1084,6 +1086,7 @@ public class CuentasForm extends InternalForm {
         menuform.setOpciones(opcionesMap, 300);
         menuform.setVisible(true);
         int opcion = menuform.getOpcion();
+        menuform.dispose();
         // Option 0 means the menu was closed without a choice; returning false tells guardar to
         // leave the data on screen.
         if (opcion == 0) {
@@ -1096,9 +1099,9 @@ public class CuentasForm extends InternalForm {
     
     private void imprimirRecibo(PrinterDoco pdoco) {
         PrinterDoco printerdoco = pdoco;
-        // With no template passed in, it is looked up from the loaded operation's document, so an
-        // operation with a document must be loaded.
-        if (pdoco == null) {
+        // With no template passed in, it is looked up from the loaded operation's document; with no
+        // document the warning below is shown.
+        if (pdoco == null && modeloCuentas.getOperacion().getDocumento() != null) {
             printerdoco = PrintTools.getPrinterDoco(
                         DBM.getDataBaseManager().getPrinterDocoPath(),
                         modeloCuentas.getOperacion().getDocumento().getFileName());
