@@ -116,10 +116,10 @@ public class EntregasForm extends InternalForm {
 
         FormatCellRenderer render = new FormatCellRenderer(null, null, 14);
         FormatCellEditor editor = new FormatCellEditor();
+        tabDetVenta.setModel(modeloDetalle);
         int colc = tabDetVenta.convertColumnIndexToView(modeloDetalle.findColumn("Cantidad"));
         render.setColAlignment(colc, SwingConstants.CENTER);
         editor.setColAlignment(colc, SwingConstants.CENTER);
-        tabDetVenta.setModel(modeloDetalle);
         tabDetVenta.setDefaultEditor(String.class, editor);
         tabDetVenta.setDefaultEditor(Double.class, editor);
         tabDetVenta.setDefaultEditor(Integer.class, editor);
@@ -140,7 +140,7 @@ public class EntregasForm extends InternalForm {
         initListeners();
         saveConfig = false;
         TabSettings.setPath(Sistema.TEMPLATES_PATH);
-        TabSettings.loadColsSet(tabDetVenta, "DetVentas");
+        TabSettings.loadColsSet(tabDetVenta, "DetVenta");
         TabSettings.loadColsSet(tabPedidosEspera, "DetPedidosEsp");
         TabSettings.loadColsSet(tabFooter, modeloFooter.getModelName());
         // Column listeners are attached only after the saved widths are loaded, so loading does
@@ -782,6 +782,7 @@ public class EntregasForm extends InternalForm {
                 em.getTransaction().commit();
             } catch (Exception ex) {
                 Logger.getLogger(EntregasForm.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, "No se pudo imprimir.", "Aviso", JOptionPane.ERROR_MESSAGE);
             } finally {
                 if (em != null) {
                     em.close();
