@@ -282,6 +282,7 @@ public class MovSerieForm extends InternalForm {
                 fireTableDataChanged();
             } catch (Exception ex) {
                 Logger.getLogger(MovSerieForm.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(null, "No se pudieron cargar los movimientos de la serie.", "Kardex Serie", JOptionPane.ERROR_MESSAGE);
             } finally {
                 em.close();
             }
