@@ -184,6 +184,36 @@ public class VentasTest {
     assertEquals(contado, notac.getCliente());
   }
 
+  /**
+   * Choosing another sale in a return, after a change of type has freed the first one, replaces
+   * the lines of the sale chosen before.
+   */
+  @Test
+  public void aReturnShowsOnlyTheLinesOfTheLastSaleChosen() throws Exception {
+    Documentos factura = documento("Factura dev dos h17", TipoDocumento.VENTA, 1L, null);
+    venta(factura, contado, 1);
+    pagar(100.0, false);
+    TestStart.toolbar("Guardar");
+    Ventas primera = (Ventas) AlmacenTest.ultima(factura);
+    venta(factura, contado, 2);
+    pagar(100.0, false);
+    TestStart.toolbar("Guardar");
+    Ventas segunda = (Ventas) AlmacenTest.ultima(factura);
+
+    Component form = AlmacenTest.open("btnNotasC1");
+    SpanModel header = AlmacenTest.header(form);
+    TestStart.edt(() -> {
+      header.setValueAt(TipoDevolucion.DEVOLUCION, 0, 1);
+      header.setValueAt(factura, 2, 1);
+      header.setValueAt(primera.getNumero(), 2, 2);
+      header.setValueAt(TipoDevolucion.DEVOLUCION_EFECTIVO, 0, 1);
+      header.setValueAt(factura, 2, 1);
+      header.setValueAt(segunda.getNumero(), 2, 2);
+    });
+    DetalleOperacionTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
+    assertEquals(1, detalle.getRowCount());
+  }
+
   @Test
   public void aNotaInternaIsSaved() throws Exception {
     Documentos nota = TestData.documento("Nota interna h17", TipoDocumento.NOTA_CREDITO_CL, 5L);

@@ -338,6 +338,7 @@ public class NotasCreditoCForm extends InternalForm {
                         ancho = 300;
                     }
                     JDialog jdiFondo = new JDialog();
+                    jdiFondo.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                     jdiFondo.setSize(ancho, alto);
                     jdiFondo.setPreferredSize(new Dimension(ancho, alto));
                     jdiFondo.add(viewer);
@@ -1054,6 +1055,7 @@ public class NotasCreditoCForm extends InternalForm {
             if (modeloOperacion.getVenta() != null) {
                 modeloDatosVarios.setMontoVenta(modeloOperacion.getVenta().getMonto());
                 if (modeloOperacion.getTipoDn() != TipoDevolucion.DESCUENTO) {
+                    modeloDetalle.clearData();
                     em = DBM.getEntityManagerFactory().createEntityManager();
                     Query qr = em.createQuery("SELECT d FROM DetalleOperacion d WHERE d.idoperacion = :venta ORDER BY d.iddetallepk.orden", DetalleOperacion.class);
                     qr.setParameter("venta", modeloOperacion.getVenta());
@@ -1159,7 +1161,7 @@ public class NotasCreditoCForm extends InternalForm {
         boolean result = false;
         EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
         try {
-            Query qr = em.createQuery("SELECT m FROM MovCaja m WHERE m.iddocpago = :notac", Long.class);
+            Query qr = em.createQuery("SELECT m FROM MovCaja m WHERE m.iddocpago = :notac", MovCaja.class);
             qr.setParameter("notac", notac);
             if (!qr.getResultList().isEmpty()) {
                 result = true;
