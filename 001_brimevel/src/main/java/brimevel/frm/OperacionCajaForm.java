@@ -144,7 +144,9 @@ public class OperacionCajaForm extends InternalForm {
         jspDatosOperacion.setViewportView(tabOperacionCaja);
         tabOperacionCaja.setDefaultRenderer(Object.class, new SpanCellRenderer());
         // Restores column widths saved under the model's name.
-        TabSettings.loadColsSet(tabOperacionCaja, modeloOperacionCaja.getModelName());
+        if (modeloOperacionCaja != null) {
+            TabSettings.loadColsSet(tabOperacionCaja, modeloOperacionCaja.getModelName());
+        }
 
         modeloMovBanco = new MovBancoSpanModel(tipo);
         tabMovBanco = new SpanTable(modeloMovBanco);
@@ -1149,7 +1151,7 @@ public class OperacionCajaForm extends InternalForm {
     private void imprimirRecibo(PrinterDoco pdoco) {
         PrinterDoco printerdoco = pdoco;
 
-        if (pdoco == null) {
+        if (pdoco == null && modeloOperacionCaja.getOperacion().getDocumento() != null) {
             printerdoco = PrintTools.getPrinterDoco(DBM.getDataBaseManager().getPrinterDocoPath(), modeloOperacionCaja.getOperacion().getDocumento().getFileName());
         }
 
