@@ -107,6 +107,22 @@ public class AlmacenTest {
     assertEquals(TipoEstadoOpe.ANULADO, find(OperacionesAlmacen.class, entrada.getIdoperacion()).getEstado());
   }
 
+  /** An entry saved with no document chosen is saved and raises the stock. */
+  @Test
+  public void entradaWithoutDocumentIsSaved() throws Exception {
+    double h = stock(bodega, harina);
+    Component form = open("btnEntrada");
+    SpanModel header = header(form);
+    TestStart.edt(() -> {
+      header.setValueAt(null, 0, 1);
+      header.setValueAt(bodega, 1, 1);
+    });
+    line(header, harina, 7);
+    TestStart.toolbar("Guardar");
+
+    assertEquals(h + 7, stock(bodega, harina), 0.001);
+  }
+
   @Test
   public void salidaLowersStockAndItsVoidRestoresIt() throws Exception {
     Documentos doc = documento("Egreso h17", TipoDocumento.EGRESO, 1703L);

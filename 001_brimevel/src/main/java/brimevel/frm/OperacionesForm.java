@@ -1063,7 +1063,8 @@ public class OperacionesForm extends InternalForm
 
             boolean flag;
 
-            if (modeloOperacion.getDocumento().getTipo() == TipoDocumento.COTIZACION)
+            if (modeloOperacion.getDocumento() != null &&
+                    modeloOperacion.getDocumento().getTipo() == TipoDocumento.COTIZACION)
             {
                 Cotizaciones pedido = modeloOperacion.getPedido();
                 if (pedido == null)
@@ -1134,7 +1135,8 @@ public class OperacionesForm extends InternalForm
                     SistemaSTM.getInstance().guardarBitacora(SBSesion.getInstance().getUsuario(), SBSesion.getInstance().getTerminal(),
                             pedido.getIdcotizacion(), Cotizaciones.class, pedido.toString());
             }
-            else if (modeloOperacion.getDocumento().getTipo() == TipoDocumento.CONTEO_INVENTARIO)
+            else if (modeloOperacion.getDocumento() != null &&
+                    modeloOperacion.getDocumento().getTipo() == TipoDocumento.CONTEO_INVENTARIO)
             {
                 ConteoInventario conteo = modeloOperacion.getConteo();
                 if (conteo == null)
@@ -1414,6 +1416,11 @@ public class OperacionesForm extends InternalForm
                     if (Tools.validarUsuario("Usuario sin privilegio para eliminar operaciones."))
                     {
                         Integer identidad = modeloOperacion.getOperacion().getIdoperacion();
+                        if (identidad < Sistema.getInstance().getMinIdDB() || identidad > Sistema.getInstance().getMaxIdDB())
+                        {
+                            JOptionPane.showMessageDialog(this, "Solo se puede eliminar la Operación donde se Realizó.", "Aviso", JOptionPane.WARNING_MESSAGE);
+                            break;
+                        }
 
                         String[] selections = { "Si", "No" };
                         String opcion = (String)NsrTools.optionDialog(this,
@@ -1460,6 +1467,7 @@ public class OperacionesForm extends InternalForm
             menuform.setOpciones(opcionesMap, 300);
             menuform.setVisible(true);
             int opcion = menuform.getOpcion();
+            menuform.dispose();
 
             switch (opcion)
             {
@@ -1491,6 +1499,7 @@ public class OperacionesForm extends InternalForm
                             agregarDetalle(producto, 0.);
                         }
                     }
+                    form.dispose();
                     break;
                 case 3:
                     Query qr;
@@ -1529,6 +1538,7 @@ public class OperacionesForm extends InternalForm
         menuform.setOpciones(opcionesMap, 300);
         menuform.setVisible(true);
         int opcion = menuform.getOpcion();
+        menuform.dispose();
 
         // Returning false, when the menu is closed, makes guardar keep the saved data on screen;
         // options 1 and 2 let it clear the form.
@@ -1608,6 +1618,7 @@ public class OperacionesForm extends InternalForm
             menuform.setOpciones(opcionesMap, 300);
             menuform.setVisible(true);
             opcion = menuform.getOpcion();
+            menuform.dispose();
         }
         
         if (opcion == 1)
