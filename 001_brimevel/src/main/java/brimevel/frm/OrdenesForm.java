@@ -545,6 +545,7 @@ public class OrdenesForm extends InternalForm {
                         "Anular Orden", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, selections, selections[1]);
 
                 if (opcion.equalsIgnoreCase("si")) {
+                    TipoEstadoOpe estadoAnterior = orden.getEstado();
                     try {
                         orden.setEstado(TipoEstadoOpe.ANULADO);
                         OrdenesServicioJpaController ordenjpa = new OrdenesServicioJpaController(DBM.getEntityManagerFactory());
@@ -553,6 +554,7 @@ public class OrdenesForm extends InternalForm {
                                 identidad, OrdenesServicio.class, "Anulación, " + orden.toString());
                         inicializarDatos();
                     } catch (Exception ex) {
+                        orden.setEstado(estadoAnterior);
                         Logger.getLogger(OrdenesForm.class.getName()).log(Level.SEVERE, null, ex);
                         JOptionPane.showMessageDialog(this, "No se pudo anular la orden.", "Anular Orden", JOptionPane.ERROR_MESSAGE);
                     }
