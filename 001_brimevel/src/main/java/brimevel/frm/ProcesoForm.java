@@ -35,7 +35,7 @@ public class ProcesoForm extends javax.swing.JDialog {
      * Set by aceptar() on the event thread and read by the worker between sales. It is reset at
      * the start of a run and before each prompt.
      */
-    private boolean cancel;
+    private volatile boolean cancel;
     
     public ProcesoForm(java.awt.Frame parent, TipoProceso tipo) {
         this(parent, tipo, false);
@@ -224,7 +224,7 @@ public class ProcesoForm extends javax.swing.JDialog {
         {
             // A non-empty error shows the exception message and empties the bar. Otherwise the bar
             // is forced to 100.
-            if(error.length() > 0) {
+            if(error == null || error.length() > 0) {
                 jMensaje.setText(error);
                 jProgressBar.setValue(0);
             }
