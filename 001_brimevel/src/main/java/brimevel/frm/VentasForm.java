@@ -954,6 +954,7 @@ public class VentasForm extends InternalForm {
         menuform.setOpciones(opcionesMap, 300);
         menuform.setVisible(true);
         int opcion = menuform.getOpcion();
+        menuform.dispose();
         if (opcion == 0) {
             return false;
         } else if (opcion == 1) {
