@@ -1,5 +1,6 @@
 package brimevel.imp;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
@@ -21,7 +22,7 @@ import brimevel.ent.Compras;
 public class ExpDetComprasTM extends AbstractTableModel 
 {
 protected String[] columnNames = new String[13];
-List<DetalleOperacion> detalleList;
+List<DetalleOperacion> detalleList = Collections.emptyList();
 
     public ExpDetComprasTM() 
     {    
@@ -158,7 +159,7 @@ List<DetalleOperacion> detalleList;
             // included.
             qr.setParameter("fecha1", fecha1);
             qr.setParameter("fecha2", fecha2);
-            // If the query throws, detalleList keeps its previous value, which is null on the
+            // If the query throws, detalleList keeps its previous value, which is empty on the
             // first load.
             detalleList = qr.getResultList();
         }
