@@ -1,5 +1,6 @@
 package brimevel.imp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -183,6 +184,7 @@ private final String[] tipodouble = {"monto", "montos", "cantidad", "precio", "d
         }
         catch (Exception ex) {
             Logger.getLogger(ExpDetVentasTM.class.getName()).log(Level.SEVERE, null, ex);
+            detalleList = new ArrayList<>();
         } finally {
             em.close();
         }
