@@ -1,5 +1,6 @@
 package brimevel.imp;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
@@ -131,6 +132,7 @@ public void cargarDatos(Date fecha1, Date fecha2)
     }
     catch (Exception ex) {
         Logger.getLogger(ExpVentasFELTM.class.getName()).log(Level.SEVERE, null, ex);
+        ventasList = new ArrayList<Ventas>();
     } finally {
         em.close();
     }
