@@ -1,5 +1,6 @@
 package brimevel.imp;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
@@ -21,7 +22,7 @@ import brimevel.stm.enu.TipoDocumento;
 public class ExpVentasTM extends AbstractTableModel {
 
     protected String[] columnNames = new String[10];
-    private List<Ventas> ventasList;
+    private List<Ventas> ventasList = Collections.emptyList();
 
     public ExpVentasTM() {
         super();
