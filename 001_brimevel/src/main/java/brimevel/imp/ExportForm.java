@@ -582,14 +582,14 @@ public class ExportForm extends InternalForm {
     }
 
     private void exportFile(String file) {
+        WritableWorkbook wb = null;
         try {
-            WritableWorkbook wb = null;
             wb = Workbook.createWorkbook(new File(file));
             WritableSheet ws = wb.createSheet("Hoja1", 0);
             int cols = tabLista.getColumnCount();
             int rows = tabLista.getRowCount();
             SimpleDateFormat dateformat1 = new SimpleDateFormat("dd/MM/yyyy");
-            SimpleDateFormat dateformat2 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat dateformat2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String pattern = "#";
             if (Sistema.getInstance().getDecimalesPre() > 0)
                 pattern = String.format("0.%0" + Sistema.getInstance().getDecimalesPre() + "d", 0);
@@ -636,12 +636,21 @@ public class ExportForm extends InternalForm {
             // Nothing reaches the file until write(), and it must come before close().
             wb.write();
             wb.close();
+            wb = null;
             JOptionPane.showMessageDialog(this, "Archivo Guardado.", 
                     "Exportar Datos", JOptionPane.INFORMATION_MESSAGE);
         } catch (IOException ex) {
             Logger.getLogger(ExportForm.class.getName()).log(Level.SEVERE, null, ex);
         } catch (WriteException ex) {
             Logger.getLogger(ExportForm.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (wb != null) {
+                try {
+                    wb.close();
+                } catch (Exception ex) {
+                    Logger.getLogger(ExportForm.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
         }
     }
     
