@@ -6,6 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import jxl.Cell;
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -114,13 +115,14 @@ public class ImpArticulosListTM extends DynamicTableModel {
      * kept.
      */
     public void cargarDatos1(File file) {
+        Workbook libro = null;
         try {
             this.clearData();
 
             WorkbookSettings ws = new WorkbookSettings();
             // Text in the workbook is decoded as Cp1252.
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
 
             int fils = hoja.getRows();
@@ -205,6 +207,10 @@ public class ImpArticulosListTM extends DynamicTableModel {
             }
         } catch (IOException | BiffException ex) {
             Logger.getLogger(ImpArticulosListTM.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (libro != null) {
+                libro.close();
+            }
         }
     }
 
@@ -213,6 +219,7 @@ public class ImpArticulosListTM extends DynamicTableModel {
      * false only when the header is rejected. Read errors are logged and still return true.
      */
     public boolean cargarDatos(File file) {
+        Workbook libro = null;
         try { 
             // The table is emptied before the header is checked, so a rejected file also leaves it
             // empty.
@@ -221,7 +228,7 @@ public class ImpArticulosListTM extends DynamicTableModel {
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
 
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0); //la hoja de donde leemos la información
             int fils = hoja.getRows();
          
@@ -281,37 +288,25 @@ public class ImpArticulosListTM extends DynamicTableModel {
                         }
                         break;
                     case "costo":
-                        Double valor = 0.0;
-                        if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
-                        }
+                        Double valor = leerValor(hoja.getCell(col-1, row));
                         detalle.setCosto(valor);
                         // Costo goes to both the detail and the article, since getValueAt reads it
                         // from the article.
                         articulo.setCosto(valor);
                         break;
                     case "costoneto":
-                        valor = 0.0;
-                        if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
-                        }
+                        valor = leerValor(hoja.getCell(col-1, row));
                         articulo.setCostoNeto(valor);
                         break;
                     case "precio":
-                        valor = 0.0;
-                        if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
-                        }
+                        valor = leerValor(hoja.getCell(col-1, row));
                         detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
                         break;
                     case "nomprecio":
                         detalle.setObservaciones(cellvalue);
                         break;
                     case "cant.min":
-                        valor = 0.0;
-                        if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
-                        }
+                        valor = leerValor(hoja.getCell(col-1, row));
                         detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
                         break;
                     case "umedida":
@@ -344,10 +339,22 @@ public class ImpArticulosListTM extends DynamicTableModel {
             }
         } catch (IOException | BiffException ex) {
             Logger.getLogger(ImpArticulosTM.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (libro != null) {
+                libro.close();
+            }
         }
         return true;
     }
     
+    private static Double leerValor(Cell celda) {
+        if (celda instanceof NumberCell) {
+            return ((NumberCell) celda).getValue();
+        }
+        String texto = celda.getContents().trim();
+        return texto.isEmpty() ? 0.0 : Double.parseDouble(texto);
+    }
+
     /**
      * Builds column names as "No." followed by the lowercased header cells. [Codigo, Descripcion,
      * Precio] gives {"no.", "codigo", "descripcion", "precio"}, with the first kept as "No.".
