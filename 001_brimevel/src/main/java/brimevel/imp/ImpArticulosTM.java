@@ -6,6 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import jxl.Cell;
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -119,6 +120,7 @@ public class ImpArticulosTM extends DynamicTableModel {
      * non-numeric amount stops the load with rows already added kept.
      */
     public boolean cargarDatos(File file) {
+        Workbook libro = null;
         try { 
             // The table is emptied before the header is checked, so a rejected file also leaves it
             // empty.
@@ -127,7 +129,7 @@ public class ImpArticulosTM extends DynamicTableModel {
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
 
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0); //la hoja de donde leemos la información
             int fils = hoja.getRows();
          
@@ -144,7 +146,10 @@ public class ImpArticulosTM extends DynamicTableModel {
                 // sheet column col-1. Unknown header names are ignored.
                 for (int col=1; col<columnNames.length; col++){
 
-                String cellvalue = hoja.getCell(col-1, row).getContents().trim();
+                Cell celda = hoja.getCell(col-1, row);
+                String cellvalue = celda.getContents().trim();
+                // Amounts read from numeric cells use the stored value, not the formatted text.
+                String numvalue = celda instanceof NumberCell ? String.valueOf(((NumberCell) celda).getValue()) : cellvalue;
 
                 switch (columnNames[col]){
                     case "codigo":
@@ -188,7 +193,7 @@ public class ImpArticulosTM extends DynamicTableModel {
                     case "costo":
                         Double valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
+                            valor = Double.parseDouble(numvalue);
                         }
                         detalle.setCosto(valor);
                         // Costo goes to both the detail and the article, since getValueAt reads it
@@ -198,28 +203,28 @@ public class ImpArticulosTM extends DynamicTableModel {
                     case "costoneto":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
+                            valor = Double.parseDouble(numvalue);
                         }
                         articulo.setCostoNeto(valor);
                         break;
                     case "precio1":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
+                            valor = Double.parseDouble(numvalue);
                         }
                         detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
                         break;
                     case "precio2":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
+                            valor = Double.parseDouble(numvalue);
                         }
                         detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
                         break;
                     case "precio3":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
+                            valor = Double.parseDouble(numvalue);
                         }
                         detalle.setValorTemp(valor);
                         break;
@@ -250,21 +255,21 @@ public class ImpArticulosTM extends DynamicTableModel {
                         // Unlike the other amounts, a blank packs cell stays null instead of 0.0.
                         Double valor1 = null;
                         if (!cellvalue.isEmpty()) {
-                            valor1 = Double.parseDouble(cellvalue);
+                            valor1 = Double.parseDouble(numvalue);
                         }
                         articulo.setPacks(valor1);
                         break;
                     case "existencia":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
+                            valor = Double.parseDouble(numvalue);
                         }
                         detalle.setEntrada(valor);
                         break;
                     case "descuento":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(cellvalue);
+                            valor = Double.parseDouble(numvalue);
                         }
                         articulo.setCostoTemp(valor);
                         
@@ -275,6 +280,10 @@ public class ImpArticulosTM extends DynamicTableModel {
             }
         } catch (IOException | BiffException ex) {
             Logger.getLogger(ImpArticulosTM.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (libro != null) {
+                libro.close();
+            }
         }
         return true;
     }
