@@ -99,6 +99,7 @@ public class ImpClientesTM extends DynamicTableModel
     public void cargarDatos(File file)
     {
         EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+        Workbook libro = null;
 
         try
         {
@@ -107,7 +108,7 @@ public class ImpClientesTM extends DynamicTableModel
             WorkbookSettings ws = new WorkbookSettings();
             // Sets the charset jxl uses to decode text stored in the workbook.
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
             int rows = hoja.getRows();
             Query qr;
@@ -197,6 +198,10 @@ public class ImpClientesTM extends DynamicTableModel
         }
         finally
         {
+            if (libro != null)
+            {
+                libro.close();
+            }
             em.close();
         }
     }
