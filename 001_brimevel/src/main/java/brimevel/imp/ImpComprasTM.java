@@ -13,6 +13,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.Query;
 import javax.swing.JOptionPane;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -123,12 +124,13 @@ public class ImpComprasTM extends DynamicTableModel
     public void cargarDatos(File file)
     {
         EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+        Workbook libro = null;
         try
         {
             clearData();
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
             int rows = hoja.getRows();
             // Purchase currently being filled. It stays null until the first data row is read.
@@ -228,7 +230,7 @@ public class ImpComprasTM extends DynamicTableModel
                     cellvalue = hoja.getCell(6, row).getContents().trim();
                     if (!cellvalue.isEmpty())
                     {
-                       valor = Double.parseDouble(cellvalue);
+                       valor = hoja.getCell(6, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(6, row)).getValue() : Double.parseDouble(cellvalue);
                     }
                     compra.setMonto(valor);
 
@@ -259,7 +261,7 @@ public class ImpComprasTM extends DynamicTableModel
                     cellvalue = hoja.getCell(10, row).getContents().trim();
                     if (!cellvalue.isEmpty())
                     {
-                       valor = Double.parseDouble(cellvalue);
+                       valor = hoja.getCell(10, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(10, row)).getValue() : Double.parseDouble(cellvalue);
                     }
                     detalle.setEntrada(valor);
                     
@@ -268,7 +270,7 @@ public class ImpComprasTM extends DynamicTableModel
                     cellvalue = hoja.getCell(11, row).getContents().trim();
                     if (!cellvalue.isEmpty())
                     {
-                       valor = Double.parseDouble(cellvalue);
+                       valor = hoja.getCell(11, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(11, row)).getValue() : Double.parseDouble(cellvalue);
                     }
                     // The price is stored with the system's price decimals, while the cost keeps
                     // the value as read.
@@ -283,14 +285,18 @@ public class ImpComprasTM extends DynamicTableModel
                 documentoant=documento;
                 numeroant=numero;
             }
-            libro.close();
 
         } catch (IOException | BiffException | ParseException ex)
         {
             Logger.getLogger(ImpComprasTM.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(null, "Error al importar: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
         finally
         {
+            if (libro != null)
+            {
+                libro.close();
+            }
             em.close();
         }
     }
