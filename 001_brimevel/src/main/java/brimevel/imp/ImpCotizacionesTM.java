@@ -14,6 +14,7 @@ import javax.persistence.Query;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -135,12 +136,13 @@ public class ImpCotizacionesTM extends DynamicTableModel
     public void cargarDatos(File file)
     {
         EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+        Workbook libro = null;
         try
         {
             clearData();
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
             int rows = hoja.getRows();
             Cotizaciones cotizacion = null;
@@ -244,7 +246,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                         cellvalue = hoja.getCell(5, row).getContents().trim();
                         if (!cellvalue.isEmpty())
                         {
-                           valor = Double.valueOf(cellvalue);
+                           valor = hoja.getCell(5, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(5, row)).getValue() : Double.valueOf(cellvalue);
                         }
                         cotizacion.setMonto(valor);
 
@@ -285,7 +287,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                         cellvalue = hoja.getCell(10, row).getContents().trim();
                         if (!cellvalue.isEmpty())
                         {
-                           valor = Double.valueOf(cellvalue);
+                           valor = hoja.getCell(10, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(10, row)).getValue() : Double.valueOf(cellvalue);
                         }
                         detalle.setCantidad(valor);
 
@@ -294,7 +296,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                         cellvalue = hoja.getCell(11, row).getContents().trim();
                         if (!cellvalue.isEmpty())
                         {
-                           valor = Double.valueOf(cellvalue);
+                           valor = hoja.getCell(11, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(11, row)).getValue() : Double.valueOf(cellvalue);
                         }
                         detalle.setPrecio(valor);
 
@@ -303,7 +305,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                         cellvalue = hoja.getCell(12, row).getContents().trim();
                         if (!cellvalue.isEmpty())
                         {
-                           valor = Double.valueOf(cellvalue);
+                           valor = hoja.getCell(12, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(12, row)).getValue() : Double.valueOf(cellvalue);
                         }
                         detalle.setDescuento(valor);
 
@@ -317,14 +319,18 @@ public class ImpCotizacionesTM extends DynamicTableModel
                     numeroant=numero;
                 }
             }
-            libro.close();
 
         } catch (IOException | BiffException | ParseException ex)
         {
             Logger.getLogger(ImpCotizacionesTM.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(null, "Error al importar: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
         finally
         {
+            if (libro != null)
+            {
+                libro.close();
+            }
             em.close();
         }
     }
