@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -79,7 +80,7 @@ public class ImpCuentasPTM extends DynamicTableModel {
     }
 
     public void cargarDatos(File file) {
-        Workbook libro;
+        Workbook libro = null;
         Sheet hoja;
         NotasDebitoP nota;
         String cellvalue;
@@ -108,7 +109,9 @@ public class ImpCuentasPTM extends DynamicTableModel {
                 nota.setEstado(TipoEstado.HABILITADO);
                 valor = 0.0;
                 cellvalue = hoja.getCell(4, row).getContents().trim();
-                if (!cellvalue.isEmpty()) {
+                if (hoja.getCell(4, row) instanceof NumberCell) {
+                    valor = ((NumberCell) hoja.getCell(4, row)).getValue();
+                } else if (!cellvalue.isEmpty()) {
                     valor = Double.parseDouble(cellvalue);
                 }
                 nota.setMonto(valor);
@@ -132,6 +135,10 @@ public class ImpCuentasPTM extends DynamicTableModel {
             // A bad date stops the load, and rows already added stay. A non-numeric amount throws
             // NumberFormatException, which is not caught here.
             Logger.getLogger(ImpCuentasPTM.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (libro != null) {
+                libro.close();
+            }
         }
     }
 }
