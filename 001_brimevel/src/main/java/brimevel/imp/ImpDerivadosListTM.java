@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -99,12 +100,13 @@ public class ImpDerivadosListTM extends DynamicTableModel {
      * the rows added before it stay in the table.
      */
     public void cargarDatos(File file) {
+        Workbook libro = null;
         try {
             this.clearData();
 
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
 
             int fils = hoja.getRows();
@@ -150,21 +152,21 @@ public class ImpDerivadosListTM extends DynamicTableModel {
                 Double valor = 0.0;
                 String cellvalue = hoja.getCell(6, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(6, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(6, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setCosto(valor);
 
                 valor = 0.0;
                 cellvalue = hoja.getCell(7, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(7, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(7, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
 
                 valor = 0.0;
                 cellvalue = hoja.getCell(9, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(9, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(9, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
 
@@ -174,6 +176,10 @@ public class ImpDerivadosListTM extends DynamicTableModel {
             Logger.getLogger(ImpDerivadosListTM.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
             Logger.getLogger(ImpDerivadosListTM.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (libro != null) {
+                libro.close();
+            }
         }
     }
 }
