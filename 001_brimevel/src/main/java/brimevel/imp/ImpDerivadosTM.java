@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -102,12 +103,13 @@ public class ImpDerivadosTM extends DynamicTableModel {
      * is logged, and the rows added before it stay in the table.
      */
     public void cargarDatos(File file) {
+        Workbook libro = null;
         try {
             this.clearData();
 
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
 
             int fils = hoja.getRows();
@@ -154,21 +156,21 @@ public class ImpDerivadosTM extends DynamicTableModel {
                 Double valor = 0.0;
                 String cellvalue = hoja.getCell(6, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(6, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(6, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setCosto(valor);
 
                 valor = 0.0;
                 cellvalue = hoja.getCell(7, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(7, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(7, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
 
                 valor = 0.0;
                 cellvalue = hoja.getCell(8, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(8, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(8, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
 
@@ -177,7 +179,7 @@ public class ImpDerivadosTM extends DynamicTableModel {
                 valor = 0.0;
                 cellvalue = hoja.getCell(9, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(9, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(9, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setValorTemp(valor);
 
@@ -185,7 +187,7 @@ public class ImpDerivadosTM extends DynamicTableModel {
                 if (hoja.getColumns() > 11) {
                     cellvalue = hoja.getCell(11, row).getContents().trim();
                     if (!cellvalue.isEmpty()) {
-                        valor = Double.parseDouble(cellvalue);
+                        valor = hoja.getCell(11, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(11, row)).getValue() : Double.parseDouble(cellvalue);
                     }
                 }
                 // Stored as read. ImportForm converts it to base units once, when it copies it
@@ -198,6 +200,10 @@ public class ImpDerivadosTM extends DynamicTableModel {
             Logger.getLogger(ImpDerivadosTM.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
             Logger.getLogger(ImpDerivadosTM.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (libro != null) {
+                libro.close();
+            }
         }
     }
 }
