@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -97,7 +98,7 @@ public class ImpExistenciasTM extends DynamicTableModel {
     }
 
     public void cargarDatos(File file) {
-        Workbook libro;
+        Workbook libro = null;
         Sheet hoja;
         DetalleOperacion detalle;
         Productos p;
@@ -140,13 +141,13 @@ public class ImpExistenciasTM extends DynamicTableModel {
                     valor = 0.0;
                     cellvalue1 = hoja.getCell(2, row).getContents().trim();
                     if (!cellvalue1.isEmpty()) {
-                        valor = Double.valueOf(cellvalue1);
+                        valor = hoja.getCell(2, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(2, row)).getValue() : Double.valueOf(cellvalue1);
                     }
                     detalle.setCosto(valor);
                     valor = 0.0;
                     cellvalue1 = hoja.getCell(3, row).getContents().trim();
                     if (!cellvalue1.isEmpty()) {
-                        valor = Double.valueOf(cellvalue1);
+                        valor = hoja.getCell(3, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(3, row)).getValue() : Double.valueOf(cellvalue1);
                     }
                     // The sign picks the direction. Zero and positive values are entries, and
                     // negatives are exits. The value is passed unchanged, so -5 reaches setSalida
@@ -184,6 +185,9 @@ public class ImpExistenciasTM extends DynamicTableModel {
             Logger.getLogger(ImpExistenciasTM.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             em.close();
+            if (libro != null) {
+                libro.close();
+            }
             if (archivo != null) {
                 try {
                     archivo.close();
