@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -80,6 +81,7 @@ public class ImpPreciosTM extends DynamicTableModel {
     public void cargarDatos(File file) {
         FileWriter archivo = null;
         PrintWriter pw;
+        Workbook libro = null;
         // One EntityManager per load, closed in finally whether or not the load succeeds.
         EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
         try {
@@ -91,7 +93,7 @@ public class ImpPreciosTM extends DynamicTableModel {
             pw.println("Precios inexistentes:");
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
             int rows = hoja.getRows();
             // Prices are loaded once and matched in memory for every row.
@@ -120,7 +122,7 @@ public class ImpPreciosTM extends DynamicTableModel {
                     Double valor = 0.0;
                     String cellvalue = hoja.getCell(3, row).getContents().trim();
                     if (!cellvalue.isEmpty()) {
-                        valor = Double.parseDouble(cellvalue);
+                        valor = hoja.getCell(3, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(3, row)).getValue() : Double.parseDouble(cellvalue);
                     }
                     // The price is rounded to the decimals configured in Sistema for prices. The
                     // assignment is never the default price.
@@ -137,6 +139,9 @@ public class ImpPreciosTM extends DynamicTableModel {
             Logger.getLogger(ImpPreciosTM.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             em.close();
+            if (libro != null) {
+                libro.close();
+            }
             if (archivo != null) {
                 try {
                     archivo.close();
