@@ -84,7 +84,7 @@ public class ImpProveedoresTM extends DynamicTableModel {
     }
 
     public void cargarDatos(File file) {
-        Workbook libro;
+        Workbook libro = null;
         Sheet hoja;
         Proveedores e;
         String cellvalue1, cellvalue2;
@@ -148,6 +148,9 @@ public class ImpProveedoresTM extends DynamicTableModel {
             // finally block closes the EntityManager.
             Logger.getLogger(ImpProveedoresTM.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
+            if (libro != null) {
+                libro.close();
+            }
             em.close();
         }
     }
