@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -71,12 +72,13 @@ public class ImpSeriesTM extends DynamicTableModel {
      * in the table.
      */
     public void cargarDatos(File file) {
+        Workbook libro = null;
         try {
             this.clearData();
 
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
 
             int fils = hoja.getRows();
@@ -90,7 +92,7 @@ public class ImpSeriesTM extends DynamicTableModel {
                 Double valor = 0.0;
                 String cellvalue = hoja.getCell(2, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(2, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(2, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 producto.setCosto(valor);
 
@@ -103,6 +105,10 @@ public class ImpSeriesTM extends DynamicTableModel {
             Logger.getLogger(ImpSeriesTM.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
             Logger.getLogger(ImpSeriesTM.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (libro != null) {
+                libro.close();
+            }
         }
     }
 }
