@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -86,12 +87,13 @@ public class ImpServiciosTM extends DynamicTableModel {
      * table.
      */
     public void cargarDatos(File file) {
+        Workbook libro = null;
         try {
             this.clearData();
 
             WorkbookSettings ws = new WorkbookSettings();
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             Sheet hoja = libro.getSheet(0);
 
             int fils = hoja.getRows();
@@ -114,7 +116,7 @@ public class ImpServiciosTM extends DynamicTableModel {
                 Double valor = 0.0;
                 String cellvalue = hoja.getCell(4, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(4, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(4, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 // The service keeps its own cost, since ImportForm saves it as it comes.
                 detalle.setCosto(valor);
@@ -123,14 +125,14 @@ public class ImpServiciosTM extends DynamicTableModel {
                 valor = 0.0;
                 cellvalue = hoja.getCell(5, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(5, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(5, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
 
                 valor = 0.0;
                 cellvalue = hoja.getCell(6, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(6, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(6, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
 
@@ -139,7 +141,7 @@ public class ImpServiciosTM extends DynamicTableModel {
                 valor = 0.0;
                 cellvalue = hoja.getCell(7, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                    valor = hoja.getCell(7, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(7, row)).getValue() : Double.parseDouble(cellvalue);
                 }
                 detalle.setValorTemp(valor);
 
@@ -149,6 +151,10 @@ public class ImpServiciosTM extends DynamicTableModel {
             Logger.getLogger(ImpServiciosTM.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
             Logger.getLogger(ImpServiciosTM.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (libro != null) {
+                libro.close();
+            }
         }
     }
 }
