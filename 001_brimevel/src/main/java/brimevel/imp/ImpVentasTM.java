@@ -13,6 +13,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.Query;
 import javax.swing.JOptionPane;
 
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -42,10 +43,10 @@ public class ImpVentasTM extends DynamicTableModel
 {
     private final SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy");
     /**
-     * The hour pattern is hh, the 12-hour clock. SimpleDateFormat keeps mutable state and is not
+     * The hour pattern is HH, the 24-hour clock. SimpleDateFormat keeps mutable state and is not
      * thread-safe.
      */
-    private final SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+    private final SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     
     public ImpVentasTM() 
     {       
@@ -161,6 +162,7 @@ public class ImpVentasTM extends DynamicTableModel
         // This manager is only used to read units, certificates, clients and documents. The
         // finally block closes it even when the import aborts.
         EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+        Workbook libro = null;
         try 
         {
             // Previous rows are cleared first, so rows added before an abort stay in the table.
@@ -169,7 +171,7 @@ public class ImpVentasTM extends DynamicTableModel
             WorkbookSettings ws = new WorkbookSettings();
             // The workbook is read as Cp1252 so accented text keeps its characters.
             ws.setEncoding("Cp1252");
-            Workbook libro = Workbook.getWorkbook(file, ws);
+            libro = Workbook.getWorkbook(file, ws);
             // toma la primera hoja
             Sheet hoja = libro.getSheet(0);
             int rows = hoja.getRows();
@@ -253,11 +255,11 @@ public class ImpVentasTM extends DynamicTableModel
                     if(!cellvalue.isEmpty()) venta.setCertificador(getCertificador(certlist, cellvalue));
                     Double valor = 0.00;
                     cellvalue = hoja.getCell(10, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = hoja.getCell(10, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(10, row)).getValue() : Double.valueOf(cellvalue);
                     venta.setMonto(valor);
                     valor = 0.00;
                     cellvalue = hoja.getCell(11, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = hoja.getCell(11, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(11, row)).getValue() : Double.valueOf(cellvalue);
                     venta.setMontoSer(valor);
                     cellvalue = hoja.getCell(12, row).getContents().trim();
                     if(!cellvalue.isEmpty()) venta.setObservaciones(cellvalue);
@@ -285,33 +287,33 @@ public class ImpVentasTM extends DynamicTableModel
                     }
                     Double valor = 0.00;
                     cellvalue = hoja.getCell(16, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = hoja.getCell(16, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(16, row)).getValue() : Double.valueOf(cellvalue);
                     detalle.setSalida(valor);
                     valor = 0.00;
                     cellvalue = hoja.getCell(17, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = hoja.getCell(17, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(17, row)).getValue() : Double.valueOf(cellvalue);
                     // Price and discount are stored with the system's configured price decimals.
                     detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
                     valor = 0.00;
                     cellvalue = hoja.getCell(18, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = hoja.getCell(18, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(18, row)).getValue() : Double.valueOf(cellvalue);
                     detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
                     valor = 0.00;
                     cellvalue = hoja.getCell(19, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = hoja.getCell(19, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(19, row)).getValue() : Double.valueOf(cellvalue);
                     detalle.setCosto(valor);
                     cellvalue = hoja.getCell(20, row).getContents().trim();
                     // Taxes are set only when the cell has a value, unlike the other amounts,
                     // which default to 0.
                     if(!cellvalue.isEmpty()) 
                     {
-                        valor = Double.valueOf(cellvalue);
+                        valor = hoja.getCell(20, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(20, row)).getValue() : Double.valueOf(cellvalue);
                         detalle.setImpuestos1(valor);
                     }
                     cellvalue = hoja.getCell(21, row).getContents().trim();
                     if(!cellvalue.isEmpty()) 
                     {
-                        valor = Double.valueOf(cellvalue);
+                        valor = hoja.getCell(21, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(21, row)).getValue() : Double.valueOf(cellvalue);
                         detalle.setImpuestos2(valor);
                     }
                     addRow(detalle, DataState.NONE);
@@ -322,9 +324,12 @@ public class ImpVentasTM extends DynamicTableModel
                 numeroant = numero;
             }
             libro.close(); // se cierra el libro
+            libro = null;
         } catch (IOException | BiffException | ParseException ex) {
             Logger.getLogger(ImpVentasTM.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(null, "Error al leer el archivo: "+ex.getMessage(), "Aviso", JOptionPane.INFORMATION_MESSAGE);
         } finally {
+            if(libro!=null) libro.close();
             em.close();
         }
     }
