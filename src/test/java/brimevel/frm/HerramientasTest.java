@@ -14,6 +14,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +29,8 @@ import javax.swing.SwingWorker;
 
 import jxl.Workbook;
 import jxl.write.Label;
+import jxl.write.NumberFormats;
+import jxl.write.WritableCellFormat;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
@@ -45,10 +48,12 @@ import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
 import brimevel.alm.ent.Cajas;
+import brimevel.alm.ent.DetalleOperacion;
 import brimevel.alm.ent.Inventario;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.com.DBM;
 import brimevel.com.TestDatabase;
+import brimevel.imp.ImpArticulosTM;
 import brimevel.prd.ent.Articulos;
 import brimevel.stm.frm.ActivacionForm;
 
@@ -285,6 +290,61 @@ public class HerramientasTest {
     Workbook libro = Workbook.getWorkbook(archivos[0]);
     assertTrue(libro.getSheet(0).findCell("h18 Exportado") != null);
     libro.close();
+  }
+
+  /** A series file naming an unknown product after a known one adds no serial to the known one. */
+  @Test
+  public void aSeriesFileWithAnUnknownProductLeavesTheStock() throws Exception {
+    Almacenes almacen = TestData.almacen("h18 Almacen Series");
+    Articulos articulo = CajaTest.articulo("H18-SE1", "h18 Radio");
+    File file = xls("h18 series.xls", new Object[][] {{"codigo", "descripcion", "costo", "numeroserie"},
+        {"H18-SE1", "h18 Radio", "10", "H18S-1"}, {"H18-NOEXISTE", "h18 Otro", "10", "H18S-2"}});
+    Component screen = TestStart.open("btnImportar");
+    try {
+      TestStart.edt(() -> ReportesTest.select((JComboBox<?>) field(screen, "cmbAlmacenes"), almacen.toString()));
+      elegirArchivo(file);
+      TestStart.toolbar("Cargar");
+      TestStart.toolbar("Guardar");
+      ((Thread) field(screen, "task")).join(30000);
+    } finally {
+      TestStart.close(screen);
+      file.delete();
+    }
+    assertEquals(0.0, TestData.stock(almacen, articulo), 0.001);
+  }
+
+  /** An amount cell shown with a thousands separator is read as its number. */
+  @Test
+  public void aFormattedCostInAnArticlesFileIsRead() throws Exception {
+    File file = xls("articulos.xls", new Object[][] {{"codigo", "descripcion", "costo"}, {"H18-AF1", "h18 Formato", 1234.5}});
+    Component screen = TestStart.open("btnImportar");
+    try {
+      elegirArchivo(file);
+      TestStart.toolbar("Cargar");
+      List<?> filas = ((ImpArticulosTM) field(screen, "modeloArticulos")).getDataList();
+      assertEquals(1, filas.size());
+      assertEquals(1234.5, ((DetalleOperacion) filas.get(0)).getCosto(), 0.001);
+    } finally {
+      TestStart.close(screen);
+      file.delete();
+    }
+  }
+
+  /** An .xls file of that name in a new folder: text cells, and numbers shown as 1,234.50. */
+  private static File xls(String name, Object[][] filas) throws Exception {
+    File file = new File(Files.createTempDirectory("h18import").toFile(), name);
+    WritableWorkbook libro = Workbook.createWorkbook(file);
+    WritableSheet hoja = libro.createSheet("Hoja1", 0);
+    for (int row = 0; row < filas.length; row++) {
+      for (int col = 0; col < filas[row].length; col++) {
+        hoja.addCell(filas[row][col] instanceof Double
+            ? new jxl.write.Number(col, row, (Double) filas[row][col], new WritableCellFormat(NumberFormats.THOUSANDS_FLOAT))
+            : new Label(col, row, (String) filas[row][col]));
+      }
+    }
+    libro.write();
+    libro.close();
+    return file;
   }
 
   /** Cash desks of that description, counted in the database itself. */

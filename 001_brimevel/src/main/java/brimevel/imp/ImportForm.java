@@ -106,7 +106,7 @@ public class ImportForm extends InternalForm {
      * True while a Task is running. guardar and inicializar check it to refuse a second import.
      * Every exit path of Task.run must set it back to false, or no further import can start.
      */
-    private boolean flag;
+    private volatile boolean flag;
     /**
      * Set only when an existencias file name also contains "valor". In that case EXISTENCIAS rows
      * carry amounts instead of quantities, and entradaT/salidaT are filled in place of
@@ -284,6 +284,7 @@ public class ImportForm extends InternalForm {
         // two imports never run at the same time from this form.
         if (tabDatos.getRowCount() > 0) {
             if (!flag) {
+                flag = true;
                 task = new Task();
                 task.start();
             } else {
@@ -318,6 +319,10 @@ public class ImportForm extends InternalForm {
      */
     @SuppressWarnings("null")
     private void buscarArchivo() {
+        if (flag) {
+            JOptionPane.showInternalMessageDialog(this, "Hay una importación en proceso.", "Importación", JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         // The chooser filter only narrows what is shown. The extension is checked again below,
         // because the user can still type any name.
         JFileChooser fileChooser = new JFileChooser();
@@ -327,10 +332,8 @@ public class ImportForm extends InternalForm {
         int returnValue = fileChooser.showOpenDialog(null);
         if (returnValue == JFileChooser.APPROVE_OPTION) {
             File file = fileChooser.getSelectedFile();
-            // A lower-cased copy is used for the name tests. The extension test and the later
-            // "series", "precios", "detalle compras", "detalle ventas" and "cotizaciones" tests
-            // use the name as typed, so those are case-sensitive. For example, "Series.xls" does
-            // not match "series".
+            // A lower-cased copy is used for the name tests. The extension test uses the name as
+            // typed, so it is case-sensitive.
             String filename = file.getName().toLowerCase();
             // The test is on the raw name, so "DATOS.XLS" is rejected even though the filter
             // accepts it.
@@ -411,27 +414,27 @@ public class ImportForm extends InternalForm {
                     tabDatos.setModel(modeloExistencias);
                     modeloExistencias.cargarDatos(file);
                     tipo = TipoImportacion.EXISTENCIAS;
-                } else if (file.getName().contains("series")) {
+                } else if (filename.contains("series")) {
                     modeloSeries = new ImpSeriesTM();
                     tabDatos.setModel(modeloSeries);
                     modeloSeries.cargarDatos(file);
                     tipo = TipoImportacion.SERIES;
-                } else if (file.getName().contains("precios")) {
+                } else if (filename.contains("precios")) {
                     modeloPrecios = new ImpPreciosTM();
                     tabDatos.setModel(modeloPrecios);
                     modeloPrecios.cargarDatos(file);
                     tipo = TipoImportacion.PRECIOS;
-                } else if (file.getName().contains("detalle compras")) {
+                } else if (filename.contains("detalle compras")) {
                     modeloCompras = new ImpComprasTM();
                     tabDatos.setModel(modeloCompras);
                     modeloCompras.cargarDatos(file);
                     tipo = TipoImportacion.COMPRAS;
-                } else if (file.getName().contains("detalle ventas")) {
+                } else if (filename.contains("detalle ventas")) {
                     modeloVentas = new ImpVentasTM();
                     tabDatos.setModel(modeloVentas);
                     modeloVentas.cargarDatos(file);
                     tipo = TipoImportacion.VENTAS;
-                } else if (file.getName().contains("cotizaciones")) {
+                } else if (filename.contains("cotizaciones")) {
                     modeloCotizaciones = new ImpCotizacionesTM();
                     tabDatos.setModel(modeloCotizaciones);
                     modeloCotizaciones.cargarDatos(file);
@@ -495,7 +498,7 @@ public class ImportForm extends InternalForm {
                 + "servicios.xls: codigo, descripcion, familia, detalle, costo, precio1, precio2, precio3 \n"
                 + "insumos.xls: codigo, descripcion, familia, detalle, costo, umedida(des,uni), existencia \n"
                 + "clientes.xls: codigo, nit, nombre, empresa, direccion, telefono, tipo \n"
-                + "detalle ventas.xls: fecha, nit, cliente, documento, numero, autorizacion, fecha.cert, numerofel, seriefel, certificador, monto, montos, observaciones, codigo, producto, cantidad, precio, descuento, costo, otros..."
+                + "detalle ventas.xls: fecha, nit, cliente, documento, numero, autorizacion, fecha.cert, numerofel, seriefel, certificador, monto, montos, observaciones, codigo, producto, cantidad, precio, descuento, costo, otros... \n"
                 + "cuentasc.xls: fecha, codigo, nit, nombre, monto, fechaven \n"
                 + "proveedores.xls: codigo, nit, nombre, direccion, telefono, contacto \n"
                 + "cuentasp.xls: fecha, codigo, nit, nombre, monto, fechaven \n"
@@ -597,9 +600,10 @@ public class ImportForm extends InternalForm {
                                     cliente = clienteslist.get(0);
                                 }
                                 // An unknown client stops the whole import at this row. Notes
-                                // created for earlier rows remain, and the new correlativo is not
-                                // saved because the edit after the loop is not reached.
+                                // created for earlier rows remain, and the correlativo reached so
+                                // far is saved.
                                 if (cliente == null) {
+                                    DBM.getDataBaseManager().getJpaController(Documentos.class).edit(documento);
                                     JOptionPane.showMessageDialog(ImportForm.this, "El cliente " + nota.getCliente().getNombre() + " no se encuentra en el Sistema.", "Importación de Cuentas", JOptionPane.ERROR_MESSAGE);
                                     flag = false;
                                     return;
@@ -1165,10 +1169,11 @@ public class ImportForm extends InternalForm {
                                             DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
                                         } else {
                                             // When the description is "unidad" or "unidades",
-                                            // getUnidad returns null, and that null is passed to
-                                            // create here.
+                                            // getUnidad returns null, and no unit is created.
                                             unidad = getUnidad(descrip);
-                                            DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
+                                            if (unidad != null) {
+                                                DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
+                                            }
                                         }
                                     }
                                 }
@@ -1311,7 +1316,7 @@ public class ImportForm extends InternalForm {
                             }
                             asgprecios.setPrecio(precio);
                             if (asgprecios.getPrecio() == null) {
-                                JOptionPane.showConfirmDialog(ImportForm.this, "Debe crear el precio: " + detalle.getObservaciones(), "Importación de Derivados", JOptionPane.WARNING_MESSAGE);
+                                JOptionPane.showMessageDialog(ImportForm.this, "Debe crear el precio: " + detalle.getObservaciones(), "Importación de Derivados", JOptionPane.WARNING_MESSAGE);
                                 flag = false;
                                 return;
                             }
@@ -1381,7 +1386,9 @@ public class ImportForm extends InternalForm {
                                     unidad = unidadeslist.get(0);
                                 } else {
                                     unidad = getUnidad(descrip);
-                                    DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
+                                    if (unidad != null) {
+                                        DBM.getDataBaseManager().getJpaController(Unidades.class).create(unidad);
+                                    }
                                 }
                             }
                             insumo.setUnidad(unidad);
@@ -1569,8 +1576,9 @@ public class ImportForm extends InternalForm {
                                     proveedor = resultlist.get(0);
                                 }
                                 // An unknown supplier stops the import. Notes created before this
-                                // row remain, and the correlativo is not saved.
+                                // row remain, and the correlativo reached so far is saved.
                                 if (proveedor == null) {
+                                    DBM.getDataBaseManager().getJpaController(Documentos.class).edit(documento);
                                     JOptionPane.showMessageDialog(ImportForm.this, "El proveedor " + nota.getProveedor().getNombre() + " no se encuentra en el Sistema.", "Importación de Cuentas", JOptionPane.ERROR_MESSAGE);
                                     flag = false;
                                     return;
@@ -1709,6 +1717,10 @@ public class ImportForm extends InternalForm {
                                     detalleope.setProducto(producto);
                                     detalleope.setCosto(producto.getCosto());
                                     detallelist.add(detalleope);
+                                } else {
+                                    JOptionPane.showMessageDialog(ImportForm.this, "No existe el Producto: " + serie.getProducto().getCodigo(), "Aviso", JOptionPane.WARNING_MESSAGE);
+                                    flag = false;
+                                    return;
                                 }
                             }
                             if (detalleope != null) {
@@ -1717,8 +1729,7 @@ public class ImportForm extends InternalForm {
                                 detalleope.setEntrada(detalleope.getEntrada() + 1.0);
                             }
                             if (producto != null) {
-                                // The serial is linked to the looked-up product. When the lookup
-                                // fails, it keeps the last product found.
+                                // The serial is linked to the looked-up product.
                                 serie.setProducto(producto);
                             }
                             codigo = serie.getProducto().getCodigo();
@@ -2001,9 +2012,13 @@ public class ImportForm extends InternalForm {
                 Logger.getLogger(ImportForm.class.getName()).log(Level.SEVERE, null, ex);
                 // una importacion fallida no debe bloquear las siguientes
                 flag = false;
+                JOptionPane.showMessageDialog(ImportForm.this, "Error en la importación: " + ex.getMessage(), "Importación", JOptionPane.ERROR_MESSAGE);
             } finally {
                 // Runs on every path, including early returns, so each run releases its entity
                 // manager.
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
         }
