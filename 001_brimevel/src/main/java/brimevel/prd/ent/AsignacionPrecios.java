@@ -55,11 +55,11 @@ public class AsignacionPrecios implements Serializable {
     @Column(name = "valor", nullable = false)
     private Double valor;
 
-    @Basic(optional = false)
+    @Basic(optional = true)
     @Column(name = "descuento", nullable = true)
     private Double descuento;
 
-    @Basic(optional = false)
+    @Basic(optional = true)
     @Column(name = "cantidadmin", nullable = true)
     private Double cantidadmin;
 
