@@ -58,11 +58,11 @@ public class Precios implements Serializable {
     @DisplayName(displayName = "Valor", edit = true)
     @Column(name = "valor", nullable = false)
     private Double valor;
-    @Basic(optional = false)
+    @Basic(optional = true)
     @DisplayName(displayName = "% Descuento", edit = true)
     @Column(name = "descuento", nullable = true)
     private Double descuento;
-    @Basic(optional = false)
+    @Basic(optional = true)
     @DisplayName(displayName = "Formula", edit = true)
     @Column(name = "formulapre", nullable = true, length = 100)
     private String formulapre;
