@@ -1,5 +1,6 @@
 package brimevel.rpt;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -125,10 +126,12 @@ public class ClientesTM extends AbstractTableModel {
             Query qr = em.createQuery("SELECT c FROM Clientes c WHERE c.estado = :estado ORDER BY c.nombre", Clientes.class);
             qr.setParameter("estado", TipoEstado.HABILITADO.getValue());
             // If the query fails, the error is only logged and the previous list stays in place.
-            // On a first load that list is still null.
+            // On a first load there is no previous list, so an empty one is used.
             clientesList = qr.getResultList();
         } catch (Exception ex) {
             Logger.getLogger(ClientesTM.class.getName()).log(Level.SEVERE, null, ex);
+            if(clientesList == null)
+                clientesList = new ArrayList<Clientes>();
         } finally{
             // Closed in finally so every call releases its EntityManager, even when the query
             // fails.
