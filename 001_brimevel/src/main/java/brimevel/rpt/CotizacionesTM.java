@@ -121,7 +121,7 @@ public class CotizacionesTM extends AbstractTableModel {
     @Override
     public int getRowCount() {
         // Null until cargarDatos succeeds.
-        return cotizacionesList.size();
+        return cotizacionesList == null ? 0 : cotizacionesList.size();
     }
 
     @Override
