@@ -171,7 +171,7 @@ public class CuentasVendedorTM extends AbstractTableModel {
                     // Only credit sales have a venta to take the seller from.
                     if(cuentac instanceof VentasCredito){
                         VentasCredito ventac = (VentasCredito)cuentac;
-                        if(ventac.getVenta().getVendedor() != null)
+                        if(ventac.getVenta() != null && ventac.getVenta().getVendedor() != null)
                             cuenta.setAlmacen(ventac.getVenta().getVendedor().getNombre());
                     }
                     int dias = NsrTools.getDaysDiff(cuenta.getFechaVen());
