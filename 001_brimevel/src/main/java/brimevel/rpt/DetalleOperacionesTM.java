@@ -1,6 +1,7 @@
 package brimevel.rpt;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
@@ -29,8 +30,8 @@ public class DetalleOperacionesTM extends AbstractTableModel {
 
     protected String[] columnNames;
     /**
-     * Assigned only by cargarDatos. Until a load succeeds it is null, so getRowCount and
-     * getValueAt need a completed load first.
+     * Assigned only by cargarDatos. Until a load has run it is null, so getRowCount and
+     * getValueAt need a load first. A failed first load leaves it empty.
      */
     List<DetalleOperacion> detalleList;
     private final TipoDocumento tipod;
@@ -189,6 +190,9 @@ public class DetalleOperacionesTM extends AbstractTableModel {
             detalleList = qr.getResultList();
         } catch (Exception ex) {
             Logger.getLogger(DetalleOperacionesTM.class.getName()).log(Level.SEVERE, null, ex);
+            if (detalleList == null) {
+                detalleList = new ArrayList<>();
+            }
         } finally {
             em.close();
         }
