@@ -46,9 +46,13 @@ import brimevel.alm.enu.TipoOperacion;
 import brimevel.cli.ent.Ventas;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
+import brimevel.ent.StockAlmacen;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Series;
+import brimevel.prd.ent.Unidades;
 import brimevel.prd.enu.TipoEstadoSer;
+import brimevel.rpt.ExistenciasTM;
+import brimevel.rpt.StockAlmacenTM;
 import brimevel.spm.CajaVentaSpanModel;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
@@ -83,6 +87,50 @@ public class ReportesTest {
     assertEquals("5", String.valueOf(rows.get(0).get(6)));
     assertEquals("50.0", String.valueOf(rows.get(0).get(9)));
     assertEquals("0.0", String.valueOf(rows.get(0).get(10)));
+  }
+
+  /**
+   * Stock por Asignación orders the maximum 1.1 less the stock 0.3: 0.8, not 0.81 (the limits
+   * were taken at their binary value and rounded up).
+   */
+  @Test
+  public void theStockReportOrdersTheMaximumLessTheStock() throws Exception {
+    Almacenes bodega = TestData.almacen("h18 Almacen Stock");
+    Articulos clavo = TestData.articulo("H18-ST1", "h18 Clavo", 1.0);
+    entrada(bodega, clavo, 0.3);
+    StockAlmacen stock = new StockAlmacen();
+    stock.setAlmacen(bodega);
+    stock.setProducto(clavo);
+    stock.setTiempoSolicitud(1);
+    stock.setTiempoEntrega(1);
+    stock.setMinimo(0.5);
+    stock.setMaximo(1.1);
+    DBM.getDataBaseManager().getJpaController(StockAlmacen.class).create(stock);
+    StockAlmacenTM modelo = new StockAlmacenTM(false);
+    modelo.cargarDatos(bodega);
+    assertEquals(1, modelo.getRowCount());
+    assertEquals(0.8, (Double) modelo.getValueAt(0, 8), 0.0);
+  }
+
+  /**
+   * Without IVA, the cost investment of 25 units of a box of 12 at 24.00 counts the leftover unit
+   * too: 50.00 without IVA (the unit was left out).
+   */
+  @Test
+  public void existenciasWithoutIvaCountTheLeftoverUnits() throws Exception {
+    // 25 units taken in while the unit holds one, then the unit made a box of 12.
+    Unidades caja = TestData.unidad("h18 Caja de 12", 0);
+    Almacenes otro = TestData.almacen("h18 Almacen Cajas");
+    entrada(otro, TestData.articulo("H18-RP3", "h18 Te en Caja", caja, 24.0, 24.0), 25);
+    caja.setUnidades(12.0);
+    DBM.getDataBaseManager().getJpaController(Unidades.class).edit(caja);
+    ExistenciasTM modelo = new ExistenciasTM(true);
+    TestStart.edt(() -> modelo.cargarDatos(otro, SistemaSTM.getInstance().getDate()));
+    int columna = 0;
+    while (!modelo.getColumnName(columna).equals("Inversion Costo")) {
+      columna++;
+    }
+    assertEquals(50 / Sistema.getInstance().getIVAbig().doubleValue(), (Double) modelo.getValueAt(0, columna), 0.01);
   }
 
   /** Kardex lists the product's entry of 5 in the warehouse. */

@@ -187,7 +187,7 @@ public class ExistenciasTM extends AbstractTableModel {
                 if (noiva) {
                     BigDecimal costo = new BigDecimal(existencia.getProducto().getCosto().toString());
                     costo = costo.divide(Sistema.getInstance().getIVAbig(), 2, RoundingMode.HALF_EVEN);
-                    return existencia.getCantidad() * costo.doubleValue();
+                    return existencia.getCantidad() * costo.doubleValue() + existencia.getResto() * existencia.getCostoU() / Sistema.getInstance().getIVAbig().doubleValue();
                 }
                 // Whole presentations are valued at product cost and leftover units at unit cost.
                 // For example, 2 presentations at 24.00 plus 1 unit at 2.00 gives 50.00.
@@ -270,9 +270,9 @@ public class ExistenciasTM extends AbstractTableModel {
                 BigDecimal cantidad = new BigDecimal(object[0].toString());
                 BigDecimal resto = cantidad.remainder(unidades).setScale(decimales, RoundingMode.HALF_EVEN);
                 Double costou = existencia.getProducto().getCosto();
-                // The per-unit cost is derived only for positive stock; otherwise costou keeps the
+                // The per-unit cost is derived only for nonzero stock; otherwise costou keeps the
                 // full presentation cost.
-                if (cantidad.doubleValue() > 0) {
+                if (cantidad.doubleValue() != 0) {
                     costou = costou / unidades.doubleValue();
                 }
                 
@@ -297,18 +297,22 @@ public class ExistenciasTM extends AbstractTableModel {
                             if (value != null) {
                                 //quita IVA
                                 BigDecimal precio = new BigDecimal(value.toString());
-                                precio = precio.divide(Sistema.getInstance().getIVAbig(), decimales, RoundingMode.HALF_EVEN);
+                                precio = precio.divide(Sistema.getInstance().getIVAbig(), Sistema.getInstance().getDecimalesPre(), RoundingMode.HALF_EVEN);
                                 value = precio.doubleValue();
                             }
                             existencia.setCosto(value);
                         } else {
                             existencia.setCosto(resultlist.get(0).getValorPrecio(Sistema.getInstance().getDecimalesPre(), Sistema.getInstance().getRedondeoPrecio()));
                         }
+                        if (existencia.getCosto() == null) {
+                            existencia.setCosto(0.0);
+                        }
                         
                         // As with cost, the price is divided into a per-unit price only when stock
-                        // is positive.
+                        // is nonzero. cantidad now holds whole presentations, so the remainder is
+                        // checked as well.
                         Double preciou = existencia.getCosto();
-                        if (cantidad.doubleValue() > 0) {
+                        if (cantidad.doubleValue() != 0 || resto.doubleValue() != 0) {
                             preciou = preciou / unidades.doubleValue();
                         }
                         existencia.setPrecioU(preciou);
