@@ -101,7 +101,7 @@ public class FechasVencimientoTM extends AbstractTableModel {
     @Override
     public int getRowCount() {
         // Null until cargarDatos succeeds.
-        return inventarioList.size();
+        return inventarioList == null ? 0 : inventarioList.size();
     }
 
     @Override
