@@ -1,6 +1,7 @@
 package brimevel.rpt;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
@@ -178,11 +179,11 @@ public class InventarioTM extends AbstractTableModel {
             // The same enabled value filters both products and warehouses.
             qr.setParameter("estado", TipoEstado.HABILITADO.getValue());
 
-            // On failure the error is logged and the previous list is kept. Before a first
-            // successful load that list is null, so getRowCount throws.
+            // On failure the error is logged and the list is left empty.
             detalleList = qr.getResultList();
         } catch (Exception ex) {
             Logger.getLogger(InventarioTM.class.getName()).log(Level.SEVERE, null, ex);
+            detalleList = new ArrayList<>();
         } finally {
             em.close();
         }
