@@ -154,6 +154,8 @@ public class KardexAlmacenTM extends AbstractTableModel {
             }
         } catch (Exception ex) {
             Logger.getLogger(KardexAlmacenTM.class.getName()).log(Level.SEVERE, null, ex);
+            kardexList = new ArrayList<>();
+            throw new IllegalStateException("No se pudo cargar el kardex del almacen", ex);
         }
     }
 }
