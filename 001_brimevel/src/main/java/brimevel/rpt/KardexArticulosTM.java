@@ -313,8 +313,11 @@ public class KardexArticulosTM extends AbstractTableModel {
                 }
             }
         } catch (Exception ex) {
-            // On failure the error is only logged. The rows added before it stay in the table.
+            // On failure the rows added before it are dropped, and the error is logged and passed
+            // to the caller.
+            detalleList.clear();
             Logger.getLogger(KardexArticulosTM.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         } finally {
             em.close();
         }
