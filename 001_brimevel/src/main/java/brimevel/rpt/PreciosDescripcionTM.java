@@ -105,7 +105,7 @@ public class PreciosDescripcionTM extends AbstractTableModel {
     @Override
     public int getRowCount() {
         // Null until cargarDatos succeeds.
-        return asignacionList.size();
+        return asignacionList == null ? 0 : asignacionList.size();
     }
 
     @Override
