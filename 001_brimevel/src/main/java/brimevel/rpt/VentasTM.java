@@ -271,11 +271,13 @@ public class VentasTM extends AbstractTableModel {
             cal1.set(Calendar.HOUR_OF_DAY, 0);
             cal1.set(Calendar.MINUTE, 0);
             cal1.set(Calendar.SECOND, 0);
+            cal1.set(Calendar.MILLISECOND, 0);
 
             cal2.setTime(fecha2);
             cal2.set(Calendar.HOUR_OF_DAY, 23);
             cal2.set(Calendar.MINUTE, 59);
             cal2.set(Calendar.SECOND, 59);
+            cal2.set(Calendar.MILLISECOND, 999);
             Query qr;
             if (almacen != null) {
                 qr = em.createQuery("SELECT v FROM Ventas v WHERE v.idalmacen = :almacen AND (v.iddocumento.tipo = :tipo1 OR v.iddocumento.tipo = :tipo2 OR v.iddocumento.tipo = :tipo3 OR v.iddocumento.tipo = :tipo4 OR v.iddocumento.tipo = :tipo5) AND v.fechacr BETWEEN :fecha1 AND :fecha2 ORDER BY v.fecha, v.numero", Ventas.class);
