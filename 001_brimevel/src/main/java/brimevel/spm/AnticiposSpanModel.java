@@ -132,16 +132,23 @@ public final class AnticiposSpanModel extends SpanModel {
                     numero = getNumeroDoc(documento);
                     break;
                 case "numero":
-                    // Non-numeric text throws NumberFormatException before the cell update is
-                    // fired.
-                    numero = Long.parseLong(value.toString());
+                    // Non-numeric text is ignored and the number stays.
+                    try {
+                        numero = Long.parseLong(String.valueOf(value));
+                    } catch (NumberFormatException ex) {
+                        Logger.getLogger(AnticiposSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    }
                     break;
                 case "docpago":
                     docpago = (Documentos) value;
                     numpago = getNumeroDoc(docpago);
                     break;
                 case "numpago":
-                    numpago = Long.parseLong(value.toString());
+                    try {
+                        numpago = Long.parseLong(String.valueOf(value));
+                    } catch (NumberFormatException ex) {
+                        Logger.getLogger(AnticiposSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    }
                     break;
                 case "cliente":
                     cliente = (Clientes) value;
@@ -192,7 +199,7 @@ public final class AnticiposSpanModel extends SpanModel {
             // Only enabled cash boxes are offered, sorted by description.
             cellEditor.setEditor(1, 6, new DefaultCellEditor(combocj));
 
-            cellEditor.setEditor(0, 5, new JDateChooserCellEditor());
+            cellEditor.setEditor(0, 6, new JDateChooserCellEditor());
 
             SearchClientesTableModel modeloClientes = new SearchClientesTableModel(DBM.getDataBaseManager());
             SearchCellEditor editorc = new SearchCellEditor(modeloClientes, 1,
