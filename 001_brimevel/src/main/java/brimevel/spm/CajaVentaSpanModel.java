@@ -195,10 +195,16 @@ public class CajaVentaSpanModel extends SpanModel {
                 break;
                 
            case "numerodoc":
-                // Throws on a null or non-numeric value. isNumDoc records that the number was
-                // typed in rather than taken from the correlativo.
-                numero = Long.parseLong(value.toString());
-                isNumDoc = true;
+                // A null or non-numeric value is ignored and the previous number stays. isNumDoc
+                // records that the number was typed in rather than taken from the correlativo.
+                if (value!=null) {
+                   try {
+                      numero = Long.parseLong(value.toString());
+                      isNumDoc = true;
+                   } catch (NumberFormatException ex) {
+                      Logger.getLogger(CajaVentaSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                   }
+                }
                 fireTableCellUpdated(row, column);
                 break;
            
