@@ -132,6 +132,7 @@ public class ConciliacionesSpanModel extends SpanModel
                     fechafin = fechaini;
                     fireTableCellUpdated(0, 3);
                     fireTableCellUpdated(0, 5);
+                    fireTableCellUpdated(1, 5);
                 }
                 break;
         }
@@ -178,8 +179,8 @@ public class ConciliacionesSpanModel extends SpanModel
     public boolean isUpdate()
     {
         // Account, type and state must all be set. A null end date is accepted; otherwise the
-        // start date must not be after it.
-        if(cuenta!=null && tipodocs!=null && estado!=null && (fechafin==null || fechaini.compareTo(fechafin)<=0))
+        // start date must be set and not after it.
+        if(cuenta!=null && tipodocs!=null && estado!=null && (fechafin==null || (fechaini!=null && fechaini.compareTo(fechafin)<=0)))
             return true;
         return false;
     }
