@@ -241,8 +241,12 @@ public class DevolucionesSpanModel extends OperacionesSpanModel{
             case "numdocventa":
                 if (venta == null) {
                     // The sale document must be chosen first, since the search filters by
-                    // docventa. A non-numeric value throws NumberFormatException here.
-                    buscarVenta(Long.parseLong(value.toString()));
+                    // docventa. A non-numeric value is reported and no search is made.
+                    try {
+                        buscarVenta(Long.parseLong(String.valueOf(value).trim()));
+                    } catch (NumberFormatException ex) {
+                        JOptionPane.showMessageDialog(null, "Número no válido: "+value, "Aviso",JOptionPane.INFORMATION_MESSAGE);
+                    }
                     fireTableCellUpdated(rowIndex, colIndex);
                 }
                 break;
@@ -280,8 +284,10 @@ public class DevolucionesSpanModel extends OperacionesSpanModel{
         docventa=null;
         caja = null;
         datoscliList = new ArrayList<>();
-        modeloProd.setVenta(null);
-        modeloProd.cargarDatos();
+        if (modeloProd != null) {
+            modeloProd.setVenta(null);
+            modeloProd.cargarDatos();
+        }
         venta=null;
         cliente=null;
         notac=null;
