@@ -92,16 +92,22 @@ public class DocPagoSpanModel extends SpanModel {
                 }
                 break;
             case "numero":
-                // Non-numeric text throws NumberFormatException and keeps the number.
-                docpago.setNumero(Long.parseLong(value.toString()));
+                // Non-numeric text is ignored and keeps the number.
+                try {
+                    docpago.setNumero(Long.parseLong(String.valueOf(value)));
+                } catch (NumberFormatException ex) {
+                    Logger.getLogger(DocPagoSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                }
                 break;
             case "fecha":
                 docpago.setFecha((Date) value);
                 break;
             case "monto":
-                // A new amount is also the whole balance still to be collected.
+                // On a new document, the amount is also the whole balance still to be collected.
                 docpago.setMonto(Double.parseDouble(value.toString()));
-                docpago.setSaldo(docpago.getMonto());
+                if (docpago.getIddocpago() == null) {
+                    docpago.setSaldo(docpago.getMonto());
+                }
                 break;
             case "observaciones":
                 docpago.setObservaciones(value != null ? value.toString() : null);
