@@ -60,7 +60,8 @@ public class FooterVentasSpanModel extends SpanModel {
 
     @Override
     public boolean isCellEditable(int row, int column) {
-        return !isReadOnly() && ((row == 1) || (row == 2)) && column == 4;
+        // Only the discount is typed in; the total follows from the detail lines.
+        return !isReadOnly() && row == 1 && column == 4;
     }
 
     @Override
