@@ -136,13 +136,16 @@ public class MovBancoSpanModel extends SpanModel {
                     }
                     break;
                 case "numero":
-                    // Throws NumberFormatException on non-numeric input. The number is silently
-                    // kept unchanged when no account is selected or the document already exists
-                    // for that account and type.
-                    long num = Long.parseLong(value.toString());
-                    Bancos cuenta = getMovBanco().getCuenta();
-                    if (cuenta != null && !Tools.existeDocBanco(cuenta, num, getMovBanco().getTipo())) {
-                        getMovBanco().setNumero(num);
+                    // Non-numeric input is ignored. The number is silently kept unchanged when no
+                    // account is selected or the document already exists for that account and type.
+                    try {
+                        long num = Long.parseLong(String.valueOf(value));
+                        Bancos cuenta = getMovBanco().getCuenta();
+                        if (cuenta != null && !Tools.existeDocBanco(cuenta, num, getMovBanco().getTipo())) {
+                            getMovBanco().setNumero(num);
+                        }
+                    } catch (NumberFormatException ex) {
+                        Logger.getLogger(MovBancoSpanModel.class.getName()).log(Level.WARNING, null, ex);
                     }
                     break;
                 case "nombre":
@@ -238,7 +241,7 @@ public class MovBancoSpanModel extends SpanModel {
         try {
             if(getMovBanco().getCuenta() != null) {
                 em = DBM.getEntityManagerFactory().createEntityManager();
-                Query qr = em.createQuery("SELECT MAX(m.numero) FROM MovBanco m WHERE m.idcuenta = :cuenta AND m.tipo = :tipo", MovBanco.class);
+                Query qr = em.createQuery("SELECT MAX(m.numero) FROM MovBanco m WHERE m.idcuenta = :cuenta AND m.tipo = :tipo");
                 qr.setParameter("cuenta", getMovBanco().getCuenta());
                 qr.setParameter("tipo", TipoMovBanco.CHEQUE.getValue());
                 if(qr.getSingleResult() != null)
