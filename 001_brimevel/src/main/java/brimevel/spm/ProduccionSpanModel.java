@@ -220,8 +220,12 @@ public class ProduccionSpanModel extends SpanModel{
                     }
                     break;
                 case "numerodoc":
-                    // The value must be non-null and numeric, or parsing throws.
-                    getOperacion().setNumero(Long.parseLong(value.toString()));
+                    // A null or non-numeric value is ignored.
+                    try {
+                        getOperacion().setNumero(Long.parseLong(String.valueOf(value)));
+                    } catch (NumberFormatException ex) {
+                        Logger.getLogger(ProduccionSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    }
                     this.fireTableCellUpdated(row, column);
                     break;
                 case "tipo":
@@ -262,10 +266,12 @@ public class ProduccionSpanModel extends SpanModel{
                 case "cantidad":
                     // A product must already be chosen, because its unit decides the decimal
                     // places. Zero or negative results are ignored.
-                    Double cant = Tools.convertirDecimal(value.toString(),this.producto.getUnidad().getDecimales());
-                    if(cant > 0){
-                        cantidad = cant;
-                        this.fireTableCellUpdated(row, column);
+                    if(this.producto != null){
+                        Double cant = Tools.convertirDecimal(value.toString(),this.producto.getUnidad().getDecimales());
+                        if(cant > 0){
+                            cantidad = cant;
+                            this.fireTableCellUpdated(row, column);
+                        }
                     }
                     break;
                 case "cantidadp":
@@ -398,10 +404,10 @@ public class ProduccionSpanModel extends SpanModel{
                     if(Sistema.getInstance().getProduccion() == TipoProduccion.POR_CANTIDAD){
                         cantidadp = BigDecimal.valueOf(detallelist.get(0).getCantidad());
                     }else if(Sistema.getInstance().getProduccion() == TipoProduccion.POR_COSTO){
-                        costop = new BigDecimal(detallelist.get(0).getCosto());
+                        costop = BigDecimal.valueOf(detallelist.get(0).getCosto());
                     }else{
                         cantidadp = BigDecimal.valueOf(detallelist.get(0).getCantidad());
-                        costop = new BigDecimal(detallelist.get(0).getCosto());
+                        costop = BigDecimal.valueOf(detallelist.get(0).getCosto());
                     }
                 }
             }
