@@ -72,6 +72,7 @@ public class VentaSpanModel extends OperacionesSpanModel {
     private CuentaClientes cuentac;
     private boolean flagCliente = false;
     private boolean flagFire = false;
+    private boolean flagExiste = false;
 
     /**
      * Lays out a 3-row, 8-column grid. Row 0 holds the document, number, FEL data and date. Row 1
@@ -607,8 +608,9 @@ public class VentaSpanModel extends OperacionesSpanModel {
      * is chosen, the client is disabled, or the id is rejected.
      */
     private Clientes getClienteDocID(String docid) {
+        flagExiste = false;
         Clientes cliente = getClienteDocIdLocal(docid, null);
-        if (cliente != null) {
+        if (cliente != null || flagExiste) {
             return cliente;
         }
         Empresas empresa = SBSesion.getInstance().getEmpresa();
@@ -752,6 +754,7 @@ public class VentaSpanModel extends OperacionesSpanModel {
             qr.setParameter("nit1", docid1.toUpperCase());
             qr.setParameter("codigo", docid1);
             List<Clientes> clientesList = qr.getResultList();
+            flagExiste = !clientesList.isEmpty();
             if (!clientesList.isEmpty()) {
                 if (clientesList.get(0).getEstado() != TipoEstadoC.BLOQUEADO && clientesList.get(0).getEstado() != TipoEstadoC.DESHABILITADO) {
                     cliente = clientesList.get(0);
