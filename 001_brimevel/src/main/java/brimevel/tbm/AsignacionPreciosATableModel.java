@@ -184,7 +184,9 @@ public class AsignacionPreciosATableModel extends DynamicTableModel {
                 fireTableRowsUpdated(row, row);
                 break;
             case "% Ganancia":
-                asignacion.setPorcentaje(Double.parseDouble(value.toString()), Sistema.getInstance().getDecimalesPre(), Sistema.getInstance().getRedondeoPrecio().doubleValue());
+                if (value != null) {
+                    asignacion.setPorcentaje(Double.parseDouble(value.toString()), Sistema.getInstance().getDecimalesPre(), Sistema.getInstance().getRedondeoPrecio().doubleValue());
+                }
                 setUpdate(row);
                 fireTableRowsUpdated(row, row);
                 break;
