@@ -144,9 +144,9 @@ public class CuentasCTableModel extends CuentasCreditoModel {
 
             }
             
-            // cliente is only set by a Clientes load, so after a payment load it is still the
-            // client from the last Clientes load unless clearData ran.
-            if( cliente != null ){
+            // cliente is only set by a Clientes load, so a payment load skips the documents of a
+            // client loaded earlier.
+            if( cliente != null && !flag ){
                 qr = em.createQuery("SELECT d FROM DocumentosPago d WHERE d.idcliente = :cliente AND TYPE(d) <> :type "
                                         + "AND d.saldo > 0 AND d.estado <> :estado ORDER BY d.fecha, d.iddocpago", DocumentosPago.class);
                 qr.setParameter("cliente", cliente );
@@ -174,6 +174,8 @@ public class CuentasCTableModel extends CuentasCreditoModel {
             
         }catch(Exception ex){
             Logger.getLogger(CuentasCTableModel.class.getName()).log(Level.SEVERE, null, ex);
+            cuentasList= new ArrayList<>();
+            fireTableDataChanged();
         }finally{
             em.close();
         }
