@@ -143,7 +143,7 @@ public class CuentasPTableModel extends CuentasCreditoModel{
                 }    
 
                 //-------------------Cargar Notas de Credito
-                if (proveedor != null) {
+                if (proveedor != null && !flag) {
                     // Only non-annulled notes with a remaining balance, stored as negative saldo
                     // and pagos so they offset the accounts, e.g. a note with saldo 50 shows -50.
                     qr = em.createQuery("SELECT n FROM NotasCreditoP n "
@@ -172,8 +172,10 @@ public class CuentasPTableModel extends CuentasCreditoModel{
                 // Fired even for an empty list so the table drops earlier rows.
                 fireTableDataChanged();
             } catch (Exception ex) {
-                // On failure the list may be partly filled and no change event is fired.
+                // On failure the list is emptied and the table is told, so no partial rows remain.
                 Logger.getLogger(CuentasPTableModel.class.getName()).log(Level.SEVERE, null, ex);
+                cuentasList=new ArrayList<>();
+                fireTableDataChanged();
             } finally {
                 em.close();
             }
