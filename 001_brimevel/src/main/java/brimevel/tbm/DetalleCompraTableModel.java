@@ -100,6 +100,8 @@ public class DetalleCompraTableModel extends DetalleOperacionTableModel{
                case "descuento":
                     BigDecimal descuento;
                     BigDecimal newprecio;
+                    if (!NsrTools.isDouble(value.toString()))
+                        break;
                     newprecio = new BigDecimal(value.toString());
                     BigDecimal precio = new BigDecimal(detalle.getPrecio().toString());
                     // a negative value is a percentage discount
