@@ -242,6 +242,21 @@ public class AlmacenTest {
   }
 
   @Test
+  public void aStandardUserOpensAnEntryWithPacksConfigured() throws Exception {
+    String packs = Sistema.getInstance().getPacksDescrip();
+    Sistema.getInstance().setPacksDescrip("Cajas h17");
+    SBSesion.getInstance().setUsuario(TestData.usuario("bodegah17", "Bodeguero h17", "clave",
+        TestData.grupo("Bodegueros h17", TipoUsuario.ESTANDAR), TipoEstado.HABILITADO));
+    try {
+      DetalleOperacionTableModel detalle = field(open("btnEntrada"), "modeloDetalle");
+      assertEquals(Double.class, detalle.getColumnClass(detalle.findColumn("Cajas h17")));
+    } finally {
+      Sistema.getInstance().setPacksDescrip(packs);
+      administrador();
+    }
+  }
+
+  @Test
   public void stockSettingsOfAProductAreSavedPerWarehouse() throws Exception {
     Articulos sal = articulo("H17-SAL", "Sal h17", 1.0);
     Component form = open("btnStock");

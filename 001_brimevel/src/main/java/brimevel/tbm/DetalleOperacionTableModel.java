@@ -89,7 +89,7 @@ public class DetalleOperacionTableModel extends AbstractTableModel {
             packs = "";
         } else {
             // With packs configured, the value column and the packs column are typed as numbers.
-            tipodouble = new String[]{"cantidad", descrip.toLowerCase(), "monto", packs.toLowerCase()};
+            tipodouble = new String[]{"cantidad", "costo", "precio", "monto", packs.toLowerCase()};
         }
 
         // Column order is Cantidad, UMedida if units are used, the packs column if set, Código,
