@@ -117,7 +117,7 @@ public class DetalleProduccionTableModel extends DetalleOperacionTableModel {
                 } else {
                     cantidad += detalle.getProducto().getUnidad().getUnidades() * entsal;
                 }
-                if (tipo == TipoMovProduccion.PRODUCTO_FINAL) {
+                if (tipo == TipoMovProduccion.PRODUCTO_FINAL && detallep != null) {
                     detallep.setProduccion(true);
                 }
                 sublist.add(detalle);
@@ -143,7 +143,7 @@ public class DetalleProduccionTableModel extends DetalleOperacionTableModel {
         List<DetalleOperacion> sublist = new ArrayList<>();
 
         for (DetalleOperacion detalle : detalleList) {
-            if (tipo == TipoMovProduccion.PRODUCTO_DIVISIBLE) {
+            if (tipo == TipoMovProduccion.PRODUCTO_DIVISIBLE && detallep != null) {
                 detallep.setProduccion(true);
             }
             sublist.add(detalle);
