@@ -232,6 +232,7 @@ public class DetalleVentaTableModel extends DetalleOperacionTableModel {
                             flag = true;
                         }
                         if (flag || validar) {//con permiso                        
+                            validar = validar && Sistema.getInstance().getValidacion() == TipoValidacion.POR_OPERACION;
                             // The discount is cleared before the new amount is stored.
                             detalle.setDescuento(0d, Sistema.getInstance().getDecimalesPre());
                             detalle.setMontoPrecio(newmonto, Sistema.getInstance().getDecimalesPre());
@@ -562,10 +563,14 @@ public class DetalleVentaTableModel extends DetalleOperacionTableModel {
                 }                
             }
             BigDecimal descuento;
-            // A value of 0 or less is a discount percentage off the assigned price. For example,
+            // A value of 0 or less is a discount percentage off the assigned price, or off the list
+            // price without an assignment. For example,
             // -10 on 50 gives a discount of 5 and a price of 45. Typing 0 as a price therefore
             // means 0% off the assigned price.
             if(newprecio.doubleValue() <= 0) {//El precio final es un porcentaje de descuento 
+                if (detalle.getAsgPrecio() == null) {
+                    precio = detalle.getPrecioListaBD(Sistema.getInstance().getDecimalesPre());
+                }
                 newprecio = newprecio.negate();
                 descuento = precio.multiply(newprecio).divide(new BigDecimal("100")); //monto descuento
                 newprecio = precio.subtract(descuento);
