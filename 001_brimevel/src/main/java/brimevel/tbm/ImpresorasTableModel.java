@@ -1,6 +1,7 @@
 package brimevel.tbm;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStreamException;
 
 import java.awt.print.PrinterJob;
 import java.io.File;
@@ -100,8 +101,12 @@ public class ImpresorasTableModel extends DynamicTableModel {
                 // setDocumento adds the suffix "_?" to a name some row already uses and clears its
                 // doco.
                 Documentos documento = (Documentos) value;
+                String anterior = printerdoco.getDocumento();
                 
                 setDocumento(printerdoco,documento);               
+                if (anterior != null && (dataList.get(row).getState() == DataState.NONE || dataList.get(row).getState() == DataState.UPDATE)) {
+                    deleteList.add(anterior);
+                }
 
                 setUpdate(row);
                 fireTableRowsUpdated(row, row);
@@ -114,7 +119,9 @@ public class ImpresorasTableModel extends DynamicTableModel {
                     // Replaces the "_?" marker with the doco file's base name. For example,
                     // "Factura_?" with doco "rep/ticket.jasper" becomes "Factura_ticket"; a name
                     // without the marker is left unchanged.
-                    printerdoco.setDocumento(printerdoco.getDocumento().replace("_?", "_"+getDoco(printerdoco.getDoco())));
+                    if (printerdoco.getDocumento() != null) {
+                        printerdoco.setDocumento(printerdoco.getDocumento().replace("_?", "_"+getDoco(printerdoco.getDoco())));
+                    }
                     setUpdate(row);
                     fireTableRowsUpdated(row, row);
                 }
@@ -243,15 +250,18 @@ public class ImpresorasTableModel extends DynamicTableModel {
             }
             File[] filelist = carpeta.listFiles();
             for (File file : filelist) {
-                FileInputStream fip = new FileInputStream(file);
-                PrinterDoco printerdoco = (PrinterDoco) xs.fromXML(fip);
-                // For example, "Factura_ticket.xml" gives documento "Factura_ticket".
-                printerdoco.setDocumento(file.getName().replaceAll(".xml", ""));
-                addRow(printerdoco, DataState.NONE);
-                fip.close();
+                try (FileInputStream fip = new FileInputStream(file)) {
+                    PrinterDoco printerdoco = (PrinterDoco) xs.fromXML(fip);
+                    // For example, "Factura_ticket.xml" gives documento "Factura_ticket".
+                    printerdoco.setDocumento(file.getName().replaceAll(".xml", ""));
+                    addRow(printerdoco, DataState.NONE);
+                } catch (XStreamException ex) {
+                    // A malformed file is logged and skipped, so the other settings still load.
+                    Logger.getLogger(ImpresorasTableModel.class.getName()).log(Level.SEVERE, file.getName(), ex);
+                }
             }
-            // A blank trailing row serves for entering a new setting. It is not added if reading
-            // any file fails.
+            // A blank trailing row serves for entering a new setting. It is not added if opening
+            // a file fails.
             addRow(new PrinterDoco(),DataState.EMPTY);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(ImpresorasTableModel.class.getName()).log(Level.SEVERE, null, ex);
