@@ -275,7 +275,7 @@ public class ProductosFastTableModel  extends ListTableModel {
                 // appear somewhere in code, description or detail. "tor 3/8" binds :descrip to
                 // "%tor%" and :descrip1 to "%3/8%". Two spaces in a row give an empty word, and
                 // its "%%" matches every row.
-                textarray = textoBusqueda.split(" ");
+                textarray = textoBusqueda.toLowerCase().split(" ");
 
                 like = "AND CONCAT(lower(coalesce(p.codigo, ''))," + "' '," + "lower(coalesce(p.descripcion, '')),' '," + "lower(coalesce(p.detalle,''))) LIKE :descrip";
 
@@ -353,7 +353,7 @@ public class ProductosFastTableModel  extends ListTableModel {
 
                 qr.setParameter("estado", TipoEstado.HABILITADO.getValue());
 
-                if (textarray != null) {
+                if (textarray != null && (clasificacion == null || dClass.equals(Servicios.class) || dClass.equals(Compras.class))) {
                     qr.setParameter("descrip", "%" + textarray[0] + "%");
 
                     for (i = 1; i < textarray.length; i++) {
@@ -373,7 +373,7 @@ public class ProductosFastTableModel  extends ListTableModel {
             } else {
 
                 // With no search text nothing is queried and the table is emptied.
-                dataList = null;
+                dataList = new ArrayList<>();
 
             }
 
