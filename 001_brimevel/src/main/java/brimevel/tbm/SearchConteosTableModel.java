@@ -1,6 +1,7 @@
 package brimevel.tbm;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.logging.Level;
@@ -62,7 +63,7 @@ public class SearchConteosTableModel extends ListTableModel {
                      String fecha = sdf.format(conteo.getFecha());
                      return fecha;
             case 1 : return conteo.getDocumento().getDescripcion();
-            case 2 : return (String.valueOf(conteo.getNumero()));
+            case 2 : return conteo.getNumero();
             case 3 : return (conteo.getEstado().toString());
         }
         return null;
@@ -111,6 +112,8 @@ public class SearchConteosTableModel extends ListTableModel {
             this.fireTableDataChanged();
         } catch (Exception ex) {
             Logger.getLogger(SearchConteosTableModel.class.getName()).log(Level.SEVERE, null, ex);
+            dataList = new ArrayList();
+            this.fireTableDataChanged();
         } finally {
             // One EntityManager per load, always closed here, even after a failure.
             em.close();
