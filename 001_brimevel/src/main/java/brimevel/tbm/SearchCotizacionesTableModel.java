@@ -1,6 +1,7 @@
 package brimevel.tbm;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.logging.Level;
@@ -137,8 +138,10 @@ public class SearchCotizacionesTableModel extends ListTableModel {
             dataList = qr.getResultList();      
             this.fireTableDataChanged();
         } catch (Exception ex) {
-            // Only logged; dataList keeps its previous rows.
+            // Logged; the table is emptied so earlier rows are not shown for the new filter.
             Logger.getLogger(SearchCotizacionesTableModel.class.getName()).log(Level.SEVERE, null, ex);
+            dataList = new ArrayList();
+            this.fireTableDataChanged();
         } finally {
             // Always closed, even after a failure.
             em.close();
