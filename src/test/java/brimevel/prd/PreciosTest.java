@@ -23,6 +23,7 @@ import nescer.table.mod.DynamicTableModel;
 import brimevel.TestData;
 import brimevel.TestStart;
 import brimevel.alm.ent.Almacenes;
+import brimevel.alm.ent.DetalleOperacion;
 import brimevel.com.DBM;
 import brimevel.enu.TipoCosto;
 import brimevel.prd.ent.Articulos;
@@ -113,6 +114,17 @@ public class PreciosTest {
     assertEquals("[Flete CT 1 7]",
         filas("SELECT CONCAT(c.descripcion, ' ', c.tipo, ' ', c.valor) FROM Costos c WHERE c.descripcion LIKE '% CT'"));
     TestStart.close(lista);
+  }
+
+  /** A line without a price assignment yet (as brought back from the database) takes the tier its quantity reaches. */
+  @Test
+  public void aLineWithoutAssignmentTakesThePriceOfTheTierItsQuantityReaches() throws Exception {
+    Articulos producto = articulo("TR-1", "Producto Tramo TR", 5.0);
+    TestData.precio(producto, "Precio Tramo TR", 8.5, 12.0);
+    DetalleOperacion detalle = new DetalleOperacion();
+    detalle.setProducto(producto);
+    Tools.asignarCantidad(detalle, 12.0, null);
+    assertEquals(Double.valueOf(8.5), detalle.getPrecio());
   }
 
   /** The value a cell's editor (a combo box) gives, stored in the cell of that column. */

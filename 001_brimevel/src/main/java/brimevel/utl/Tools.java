@@ -1593,7 +1593,7 @@ public class Tools {
                 qr.setParameter("cantidad", cantidad);
             List<AsignacionPrecios> asignacionlist = qr.getResultList();
             if (!asignacionlist.isEmpty()){
-                if (!detalle.getAsgPrecio().equals(asignacionlist.get(0))){
+                if (!asignacionlist.get(0).equals(detalle.getAsgPrecio())){
                     calcularPrecio(detalle, asignacionlist.get(0));
                     flag = true;
                 }
@@ -1611,7 +1611,7 @@ public class Tools {
                     qr.setParameter("producto", producto);
                     asignacionlist = qr.getResultList();
                     if (!asignacionlist.isEmpty()){
-                        if (!detalle.getAsgPrecio().equals(asignacionlist.get(0))){
+                        if (!asignacionlist.get(0).equals(detalle.getAsgPrecio())){
                             calcularPrecio(detalle, asignacionlist.get(0));
                             flag = true;
                         }
@@ -1704,7 +1704,7 @@ public class Tools {
             qr.setParameter("cantidad", cantidad);
             List<AsignacionPrecios> asignacionlist = qr.getResultList();
             if (!asignacionlist.isEmpty()){
-                if (!detalle.getAsgPrecio().equals(asignacionlist.get(0))){
+                if (!asignacionlist.get(0).equals(detalle.getAsgPrecio())){
                     calcularPrecio(detalle, asignacionlist.get(0));
                     flag = true;
                 }
@@ -1719,7 +1719,10 @@ public class Tools {
                                 "SELECT a FROM AsignacionPrecios a WHERE a.idproducto = :producto AND "
                                 + "(a.preo = :valor OR a.cantidadmin IS NULL OR a.cantidadmin = 0.0) "
                                 + "ORDER BY a.preo DESC, a.valor DESC", AsignacionPrecios.class);
-                            qr.setParameter("producto", detalle.getProducto());
+                            if (detalle.getDerivado() != null)
+                                qr.setParameter("producto", detalle.getDerivado());
+                            else
+                                qr.setParameter("producto", detalle.getProducto());
                             qr.setParameter("valor", true);
                             asignacionlist = qr.getResultList();
                             if (!asignacionlist.isEmpty()){
@@ -2218,8 +2221,12 @@ public class Tools {
             }
             operacionbns.setDetalleList(detallelistbns);
             fop = new FileOutputStream(sfile);
-            xs.toXML(operacionbns, fop);
-            fop.close();
+            try{
+                xs.toXML(operacionbns, fop);
+            }
+            finally{
+                fop.close();
+            }
         }
         catch(IOException ex){
             Logger.getLogger(Tools.class.getName()).log(Level.SEVERE, null, ex);
@@ -2584,14 +2591,18 @@ public class Tools {
             multiParte.addBodyPart(texto);
             multiParte.addBodyPart(adjunto);
             MimeMessage message = new MimeMessage(session);
-            message.setFrom(new InternetAddress("remitente@correo.example"));
-            message.addRecipient(Message.RecipientType.TO,new InternetAddress("usuario@correo.example"));
+            message.setFrom(new InternetAddress(origen));
+            message.addRecipient(Message.RecipientType.TO,new InternetAddress(destino));
             message.setSubject("Hola");
             message.setContent(multiParte);
             Transport transport = session.getTransport("smtp");
             transport.connect("usuario@correo.example", "<PASSWORD>");
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try{
+                transport.sendMessage(message, message.getAllRecipients());
+            }
+            finally{
+                transport.close();
+            }
         }
         catch(AddressException ex){
             Logger.getLogger(Tools.class.getName()).log(Level.SEVERE, null, ex);
