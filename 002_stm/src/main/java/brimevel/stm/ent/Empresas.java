@@ -106,7 +106,7 @@ public class Empresas implements Serializable {
     // certificador's tipo.
     @DisplayName(displayName = "Certificador", edit = true)
     @JoinColumn(name = "idcertificador", referencedColumnName = "idcertificador", nullable = true)
-    @ManyToOne(optional = false)
+    @ManyToOne(optional = true)
     private Certificadores idcertificador;
 
     @Basic(optional = false)
