@@ -222,10 +222,12 @@ public class MovCajaTM
                     cal1.set(Calendar.HOUR_OF_DAY, 0);
                     cal1.set(Calendar.MINUTE, 0);
                     cal1.set(Calendar.SECOND, 0);
+                    cal1.set(Calendar.MILLISECOND, 0);
                     cal2.setTime(fechafin);
                     cal2.set(Calendar.HOUR_OF_DAY, 23);
                     cal2.set(Calendar.MINUTE, 59);
                     cal2.set(Calendar.SECOND, 59);
+                    cal2.set(Calendar.MILLISECOND, 999);
                     // Ordering by cash box first keeps each box's rows together, which the
                     // opening-balance grouping depends on.
                     qr = em.createQuery("SELECT m FROM MovCaja m WHERE m.idoperacion.fechacr BETWEEN :fechaini AND :fechafin ORDER BY m.idcaja, m.idoperacion.fechacr, m.idoperacion.fecha, m.idmovcajapk.orden", MovCaja.class);
