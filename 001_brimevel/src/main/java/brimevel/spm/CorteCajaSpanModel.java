@@ -239,7 +239,11 @@ public class CorteCajaSpanModel extends SpanModel {
                 }
                 break;
             case "numero":
-                detalleCorte.setNumero(Long.valueOf(value.toString()));
+                try {
+                    detalleCorte.setNumero(Long.valueOf(String.valueOf(value)));
+                } catch (NumberFormatException ex) {
+                    Logger.getLogger(CorteCajaSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                }
                 break;
             default:
                 break;

@@ -137,8 +137,12 @@ public class DespachoSpanModel extends SpanModel {
                 setDocumento((Documentos) value);
                 break;
             case "numerodoc":
-                // Non-numeric text throws NumberFormatException and keeps the number.
-                numero = Long.parseLong(value.toString());
+                // Non-numeric text is ignored and keeps the number.
+                try {
+                    numero = Long.parseLong(String.valueOf(value));
+                } catch (NumberFormatException ex) {
+                    Logger.getLogger(DespachoSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                }
                 break;
             case "fecha":
                 fecha = (Date) value;

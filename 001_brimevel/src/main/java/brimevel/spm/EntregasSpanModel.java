@@ -150,12 +150,15 @@ public class EntregasSpanModel extends SpanModel {
                 setDocumento(documento);
                 break;
             case "numerodoc":
-                // Non-numeric text throws NumberFormatException and a null value throws
-                // NullPointerException. Neither is caught here.
-                getEntrega().setNumero(Long.parseLong(value.toString()));
-                // Records that the number was typed in rather than taken from the document's
-                // correlativo. Only clearData resets it.
-                isNumDoc = true;
+                // Non-numeric text or a null value is ignored and the number stays.
+                try {
+                    getEntrega().setNumero(Long.parseLong(String.valueOf(value)));
+                    // Records that the number was typed in rather than taken from the document's
+                    // correlativo. Only clearData resets it.
+                    isNumDoc = true;
+                } catch (NumberFormatException ex) {
+                    Logger.getLogger(EntregasSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                }
                 fireTableCellUpdated(row, column);
                 break;
             case "fecha":

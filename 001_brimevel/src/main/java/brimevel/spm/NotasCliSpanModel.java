@@ -116,8 +116,12 @@ public class NotasCliSpanModel extends SpanModel {
                 setDocumento(documento);
                 break;
             case "numero":
-                // Non-numeric text throws NumberFormatException and keeps the number.
-                nota.setNumero(Long.parseLong(value.toString()));
+                // Non-numeric text is ignored and keeps the number.
+                try {
+                    nota.setNumero(Long.parseLong(String.valueOf(value)));
+                } catch (NumberFormatException ex) {
+                    Logger.getLogger(NotasCliSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                }
                 break;
             case "fecha":
                 nota.setFecha((Date) value);

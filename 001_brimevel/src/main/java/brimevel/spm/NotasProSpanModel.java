@@ -137,8 +137,12 @@ public class NotasProSpanModel extends SpanModel {
                 setDocumento(documento);
                 break;
             case "numero":
-                // Non-numeric text throws NumberFormatException and keeps the number.
-                setNumero(Long.parseLong(value.toString()));
+                // Non-numeric text is ignored and keeps the number.
+                try {
+                    setNumero(Long.parseLong(String.valueOf(value)));
+                } catch (NumberFormatException ex) {
+                    Logger.getLogger(NotasProSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                }
                 break;
             case "fecha":
                 if (isDebito) {

@@ -160,9 +160,13 @@ public final class OperacionCajaSpanModel extends SpanModel {
                     setDocumento((Documentos) value);
                     break;
                 case "numero":
-                    // Text that is not a whole number throws NumberFormatException out of this
-                    // method, and the number is left unchanged.
-                    getOperacion().setNumero(Long.parseLong(value.toString()));
+                    // Text that is not a whole number is ignored, and the number is left
+                    // unchanged.
+                    try {
+                        getOperacion().setNumero(Long.parseLong(String.valueOf(value)));
+                    } catch (NumberFormatException ex) {
+                        Logger.getLogger(OperacionCajaSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    }
                     break;
                 case "descripcion":
                     getOperacion().setDescripcion(value.toString());

@@ -209,11 +209,14 @@ public class OperacionesSpanModel extends SpanModel {
                 }
                 setAlmacenesEditor();
                 break;
-            // Marks the number as typed by hand. A non-numeric value throws NumberFormatException
-            // from Long.valueOf.
+            // Marks the number as typed by hand. A non-numeric value is ignored.
             case "numerodoc":
-                getOperacion().setNumero(Long.valueOf(value.toString()));
-                isNumDoc = true;
+                try {
+                    getOperacion().setNumero(Long.valueOf(String.valueOf(value)));
+                    isNumDoc = true;
+                } catch (NumberFormatException ex) {
+                    Logger.getLogger(OperacionesSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                }
                 fireTableCellUpdated(row, column);
                 break;
             case "fecha":

@@ -206,9 +206,13 @@ public class OrdenSpanModel extends SpanModel {
                     break;
                 }
                 case "numerodoc":
-                    // Text that is not a whole number throws NumberFormatException, and the number
-                    // is left unchanged.
-                    getOrden().setNumero(Long.parseLong(value.toString()));
+                    // Text that is not a whole number is ignored, and the number is left
+                    // unchanged.
+                    try {
+                        getOrden().setNumero(Long.parseLong(String.valueOf(value)));
+                    } catch (NumberFormatException ex) {
+                        Logger.getLogger(OrdenSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    }
                     fireTableCellUpdated(row, column);
                     break;
                 case "fecha": {
