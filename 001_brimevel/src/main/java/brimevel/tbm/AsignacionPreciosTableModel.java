@@ -171,7 +171,8 @@ public class AsignacionPreciosTableModel extends DynamicTableModel{
                 break;
             case "% Ganancia":
                 // Setting the margin rewrites the price from the product's temporary cost.
-                asignacion.setPorcentaje(Double.valueOf(value.toString()), asignacion.getProducto().getCostoTemp(), Sistema.getInstance().getDecimalesPre(), Sistema.getInstance().getRedondeoPrecio().doubleValue());
+                if(value != null)
+                    asignacion.setPorcentaje(Double.valueOf(value.toString()), asignacion.getProducto().getCostoTemp(), Sistema.getInstance().getDecimalesPre(), Sistema.getInstance().getRedondeoPrecio().doubleValue());
                 setUpdate(row);
                 this.fireTableRowsUpdated(row, row);
                 break;
