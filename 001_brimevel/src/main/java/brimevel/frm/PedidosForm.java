@@ -109,10 +109,10 @@ public class PedidosForm extends InternalForm {
 
         FormatCellRenderer render = new FormatCellRenderer(null, null, 14);
         FormatCellEditor editor = new FormatCellEditor();
+        tabDetPedido.setModel(modeloDetalle);
         int colc = tabDetPedido.convertColumnIndexToView(modeloDetalle.findColumn("Cantidad"));
         render.setColAlignment(colc, SwingConstants.CENTER);
         editor.setColAlignment(colc, SwingConstants.CENTER);
-        tabDetPedido.setModel(modeloDetalle);
         tabDetPedido.setDefaultEditor(String.class, editor);
         tabDetPedido.setDefaultEditor(Double.class, editor);
         tabDetPedido.setDefaultRenderer(String.class, render);
