@@ -156,9 +156,9 @@ public class CajaTest {
   }
 
   /**
-   * A cash income of 60.00 saved without a document is found again by Cargar (issue 15: the
-   * search joined on a cash document), where the cash payment of a sale is not listed, and
-   * deleted with Eliminar.
+   * A cash income of 60.00 saved without a document is found again by Cargar (the search must not
+   * join on a cash document), where the cash payment of a sale is not listed, and deleted with
+   * Eliminar.
    */
   @Test
   public void aCashIncomeWithoutDocumentIsSavedFoundAndDeleted() throws Exception {

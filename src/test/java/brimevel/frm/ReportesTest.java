@@ -77,7 +77,7 @@ public class ReportesTest {
 
   /**
    * Existencias lists the product's stock of 5 and every cell of its row, the price ones too,
-   * shows (issue 15: a product without price threw NullPointerException).
+   * shows (a product without price must not throw NullPointerException).
    */
   @Test
   public void existenciasListsTheStockOfAProductWithoutPrice() throws Exception {
