@@ -240,29 +240,9 @@ public class HerramientasTest {
   /** An Excel file of clients, chosen with Cargar and saved with Guardar, makes its clients. */
   @Test
   public void anExcelFileOfClientsIsImported() throws Exception {
-    File file = new File("h18 clientes.xls").getAbsoluteFile();
-    WritableWorkbook libro = Workbook.createWorkbook(file);
-    WritableSheet hoja = libro.createSheet("Hoja1", 0);
-    String[][] filas = {{"codigo", "nit", "nombre", "empresa", "direccion", "telefono", "tipo"},
+    importar(xls("h18 clientes.xls", new Object[][] {{"codigo", "nit", "nombre", "empresa", "direccion", "telefono", "tipo"},
         {"H18I1", "1234567", "h18 Importado Uno", "", "Zona 1", "5555", ""},
-        {"H18I2", "7654321", "h18 Importado Dos", "", "Zona 2", "6666", ""}};
-    for (int row = 0; row < filas.length; row++) {
-      for (int col = 0; col < filas[row].length; col++) {
-        hoja.addCell(new Label(col, row, filas[row][col]));
-      }
-    }
-    libro.write();
-    libro.close();
-    Component screen = TestStart.open("btnImportar");
-    try {
-      elegirArchivo(file);
-      TestStart.toolbar("Cargar");
-      TestStart.toolbar("Guardar");
-      ((Thread) field(screen, "task")).join(30000);
-    } finally {
-      TestStart.close(screen);
-      file.delete();
-    }
+        {"H18I2", "7654321", "h18 Importado Dos", "", "Zona 2", "6666", ""}}), null);
     assertEquals(Arrays.asList("H18I1", "H18I2"), BancosTest.lista(
         "SELECT c.codigo FROM Clientes c WHERE c.nombre LIKE :c ORDER BY c.codigo", "h18 Importado%"));
   }
@@ -297,19 +277,8 @@ public class HerramientasTest {
   public void aSeriesFileWithAnUnknownProductLeavesTheStock() throws Exception {
     Almacenes almacen = TestData.almacen("h18 Almacen Series");
     Articulos articulo = CajaTest.articulo("H18-SE1", "h18 Radio");
-    File file = xls("h18 series.xls", new Object[][] {{"codigo", "descripcion", "costo", "numeroserie"},
-        {"H18-SE1", "h18 Radio", "10", "H18S-1"}, {"H18-NOEXISTE", "h18 Otro", "10", "H18S-2"}});
-    Component screen = TestStart.open("btnImportar");
-    try {
-      TestStart.edt(() -> ReportesTest.select((JComboBox<?>) field(screen, "cmbAlmacenes"), almacen.toString()));
-      elegirArchivo(file);
-      TestStart.toolbar("Cargar");
-      TestStart.toolbar("Guardar");
-      ((Thread) field(screen, "task")).join(30000);
-    } finally {
-      TestStart.close(screen);
-      file.delete();
-    }
+    importar(xls("h18 series.xls", new Object[][] {{"codigo", "descripcion", "costo", "numeroserie"},
+        {"H18-SE1", "h18 Radio", "10", "H18S-1"}, {"H18-NOEXISTE", "h18 Otro", "10", "H18S-2"}}), almacen);
     assertEquals(0.0, TestData.stock(almacen, articulo), 0.001);
   }
 
@@ -324,6 +293,23 @@ public class HerramientasTest {
       List<?> filas = ((ImpArticulosTM) field(screen, "modeloArticulos")).getDataList();
       assertEquals(1, filas.size());
       assertEquals(1234.5, ((DetalleOperacion) filas.get(0)).getCosto(), 0.001);
+    } finally {
+      TestStart.close(screen);
+      file.delete();
+    }
+  }
+
+  /** Imports that file with Cargar and Guardar, into that warehouse when one is given, and waits for the import to end. */
+  private static void importar(File file, Almacenes almacen) throws Exception {
+    Component screen = TestStart.open("btnImportar");
+    try {
+      if (almacen != null) {
+        TestStart.edt(() -> ReportesTest.select((JComboBox<?>) field(screen, "cmbAlmacenes"), almacen.toString()));
+      }
+      elegirArchivo(file);
+      TestStart.toolbar("Cargar");
+      TestStart.toolbar("Guardar");
+      ((Thread) field(screen, "task")).join(30000);
     } finally {
       TestStart.close(screen);
       file.delete();
