@@ -58,13 +58,13 @@ public class AdministracionTest {
     try {
       Component screen = TestStart.openAnew("btnPropiedades");
       JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
-      TestStart.edt(() -> table.setValueAt("Linea H15s", 6, 3));
+      TestStart.edt(() -> table.setValueAt("Linea", 6, 3));
       TestStart.toolbar("Guardar");
       TestStart.close(screen);
 
-      assertEquals("Linea H15s", Sistema.getInstance().getFamiliaDescrip());
-      assertEquals(Arrays.asList("Linea H15s"), list("SELECT p.valor FROM Propiedades p WHERE p.descripcion = ?1", "famdescrip"));
-      assertEquals("Linea H15s", entry("btnFamilias").getText());
+      assertEquals("Linea", Sistema.getInstance().getFamiliaDescrip());
+      assertEquals(Arrays.asList("Linea"), list("SELECT p.valor FROM Propiedades p WHERE p.descripcion = ?1", "famdescrip"));
+      assertEquals("Linea", entry("btnFamilias").getText());
     } finally {
       Sistema.getInstance().setFamiliaDescrip(before);
       Sistema.getInstance().saveData();
@@ -74,33 +74,33 @@ public class AdministracionTest {
   @Test
   public void gruposSavesTheCheckedPermissionsAndANewLoginShowsOnlyThem() throws Exception {
     InternalForm screen = (InternalForm) TestStart.openAnew("btnGrupos");
-    typeNew(master(screen), "descripcion", "H15s Cajeros", "tipo", TipoUsuario.ESTANDAR);
+    typeNew(master(screen), "descripcion", "Cajeros", "tipo", TipoUsuario.ESTANDAR);
     TestStart.toolbar("Guardar");
-    permitir(screen, "H15s Cajeros", true, "btnMarcas", "btnBancos");
+    permitir(screen, "Cajeros", true, "btnMarcas", "btnBancos");
     TestStart.toolbar("Guardar");
     TestStart.close(screen);
 
     assertEquals(Arrays.asList("btnBancos", "btnMarcas"), list("SELECT p.permiso FROM Permisos p"
-        + " WHERE p.idgrupo.descripcion = ?1 ORDER BY p.permiso", "H15s Cajeros"));
-    assertEquals(menuWith("btnBancos", "btnMarcas"), menuOf("h15s_caja", "H15s Cajeros"));
+        + " WHERE p.idgrupo.descripcion = ?1 ORDER BY p.permiso", "Cajeros"));
+    assertEquals(menuWith("btnBancos", "btnMarcas"), menuOf("usuario_caja", "Cajeros"));
   }
 
   @Test
   public void aPermissionUncheckedInGruposIsNoLongerShownAtTheNextLogin() throws Exception {
-    TestData.grupo("H15s Bodega", TipoUsuario.ESTANDAR, "btnMarcas", "btnAlmacenes");
+    TestData.grupo("Bodega", TipoUsuario.ESTANDAR, "btnMarcas", "btnAlmacenes");
     InternalForm screen = (InternalForm) TestStart.openAnew("btnGrupos");
-    permitir(screen, "H15s Bodega", false, "btnAlmacenes");
+    permitir(screen, "Bodega", false, "btnAlmacenes");
     TestStart.toolbar("Guardar");
     TestStart.close(screen);
 
-    assertEquals(menuWith("btnMarcas"), menuOf("h15s_bodega", "H15s Bodega"));
+    assertEquals(menuWith("btnMarcas"), menuOf("usuario_bodega", "Bodega"));
   }
 
   @Test
   public void permisos1SavesTheReportsAGroupMaySee() throws Exception {
-    TestData.grupo("H15s Reportes", TipoUsuario.ESTANDAR);
+    TestData.grupo("Reportes", TipoUsuario.ESTANDAR);
     InternalForm screen = (InternalForm) TestStart.openAnew("btnPermisos1");
-    JTable detail = select(screen, "descripcion", "H15s Reportes");
+    JTable detail = select(screen, "descripcion", "Reportes");
     TestStart.edt(() -> detail.setValueAt(true, 0, detail.convertColumnIndexToView(3)));
     TestStart.toolbar("Guardar");
     TestStart.close(screen);
@@ -108,61 +108,61 @@ public class AdministracionTest {
     // The first report of the first category: its category code and its bit.
     CategoriaReporte categoria = new ReportesList().getDataList().get(0);
     assertEquals(Arrays.asList(categoria.getCodigo() + categoria.getReportesList().get(0).getValue()),
-        list("SELECT g.reportes FROM GrupoUsuarios g WHERE g.descripcion = ?1", "H15s Reportes"));
+        list("SELECT g.reportes FROM GrupoUsuarios g WHERE g.descripcion = ?1", "Reportes"));
   }
 
   @Test
   public void usuariosCreatesAUserWhoCanLogIn() throws Exception {
-    GrupoUsuarios grupo = TestData.grupo("H15s Ventas", TipoUsuario.ESTANDAR);
+    GrupoUsuarios grupo = TestData.grupo("Ventas", TipoUsuario.ESTANDAR);
     InternalForm screen = (InternalForm) TestStart.openAnew("btnUsuarios");
-    typeNew(master(screen), "Usuario", "h15s_ana", "Nombre", "Ana H15s", "Clave", "c1", "Grupo", grupo, "Estado", TipoEstado.HABILITADO);
+    typeNew(master(screen), "Usuario", "usuario_ana", "Nombre", "Ana", "Clave", "c1", "Grupo", grupo, "Estado", TipoEstado.HABILITADO);
     TestStart.toolbar("Guardar");
     TestStart.close(screen);
 
-    assertTrue(TestStart.logIn(TestStart.showLogin(), "h15s_ana", "c1"));
-    assertEquals("H15s Ventas", SBSesion.getInstance().getUsuario().getGrupo().getDescripcion());
+    assertTrue(TestStart.logIn(TestStart.showLogin(), "usuario_ana", "c1"));
+    assertEquals("Ventas", SBSesion.getInstance().getUsuario().getGrupo().getDescripcion());
   }
 
   @Test
   public void theCataloguesSaveTwoRowsWithTheirValuesEditOneAndDeleteOne() throws Exception {
-    catalogue("btnEmpresas", "Empresas", "nombre", "H15s Emp C",
-        row("nombre", "H15s Emp A", "nit", "1234567", "direccion", "Calle 1", "afiliacioniva", TipoAfiliacion.GEN, "estado", TipoEstado.DESHABILITADO),
-        row("nombre", "H15s Emp B", "nit", "7654321", "direccion", "Calle 2", "estado", TipoEstado.DESHABILITADO));
-    catalogue("btnDocumentos", "Documentos", "descripcion", "H15sDocC",
-        row("descripcion", "H15sDocA", "serie", "A", "correlativo", 5L, "tipo", TipoDocumento.COTIZACION),
-        row("descripcion", "H15sDocB", "serie", "B", "correlativo", 7L, "tipo", TipoDocumento.COMPRA));
-    catalogue("btnDatosVarios", "DatosVarios", "descripcion", "H15s Dato C",
-        row("descripcion", "H15s Dato A", "tipo", TipoDatos.TEXTO, "grupo", TipoGrupo.CLIENTES, "orden", (short) 7, "estado", TipoEstado.DESHABILITADO),
-        row("descripcion", "H15s Dato B", "tipo", TipoDatos.NUMERO, "grupo", TipoGrupo.VENTAS, "orden", (short) 8, "estado", TipoEstado.DESHABILITADO));
-    catalogue("btnGastos", "Gastos", "descripcion", "H15s Gasto C",
-        row("descripcion", "H15s Gasto A", "tipo", TipoGasto.FIJO),
-        row("descripcion", "H15s Gasto B", "tipo", TipoGasto.VARIABLE));
-    catalogue("btnVendedores", "Vendedores", "nombre", "H15s Vend C",
-        row("nombre", "H15s Vend A", "codigo", 9101, "endetalle", TipoOpcion.SI, "estado", TipoEstado.DESHABILITADO),
-        row("nombre", "H15s Vend B", "codigo", 9102, "estado", TipoEstado.DESHABILITADO));
-    catalogue("btnComisiones", "Comisiones", "descripcion", "H15s Com C",
-        row("descripcion", "H15s Com A"), row("descripcion", "H15s Com B"));
-    catalogue("btnLocalidades", "Localidades", "descripcion", "H15s Depto C",
-        row("Departamento", "H15s Depto A", "Código", "H1"), row("Departamento", "H15s Depto B", "Código", "H2"));
-    catalogue("btnMonedas", "Monedas", "descripcion", "H15s Moneda C",
-        row("Descripción", "H15s Moneda A", "Código", TipoMoneda.PAB, "Símbolo", "B/.", "Estado", TipoEstado.DESHABILITADO),
-        row("Descripción", "H15s Moneda B", "Código", TipoMoneda.BZD, "Símbolo", "BZ$", "Estado", TipoEstado.DESHABILITADO));
-    catalogue("btnIndicadores", "Indicadores", "descripcion", "H15s Ind C",
-        row("descripcion", "H15s Ind A", "grupo", "G1", "tipo", TipoIndicador.VENTAS, "estado", TipoEstado.DESHABILITADO),
-        row("descripcion", "H15s Ind B", "grupo", "G2", "tipo", TipoIndicador.COMPRAS, "estado", TipoEstado.DESHABILITADO));
-    catalogue("btnFrases", "Frases", "descripcion", "H15s Frase C",
-        row("Descripción", "H15s Frase A", "Tipo Frase", 91, "Código Escenario", 1, "Estado", TipoEstado.DESHABILITADO),
-        row("Descripción", "H15s Frase B", "Tipo Frase", 91, "Código Escenario", 2, "Estado", TipoEstado.DESHABILITADO));
-    catalogue("btnImpuestos", "Impuestos", "nombre", "H15s Imp C",
-        row("nombre", "H15s Imp A", "codigoug", 91, "tipo", TipoImpuesto.IVA, "valor", 12.0, "estado", TipoEstado.DESHABILITADO),
-        row("nombre", "H15s Imp B", "codigoug", 92, "tipo", TipoImpuesto.NINGUNO, "valor", 0.5, "estado", TipoEstado.DESHABILITADO));
+    catalogue("btnEmpresas", "Empresas", "nombre", "Emp C",
+        row("nombre", "Emp A", "nit", "1234567", "direccion", "Calle 1", "afiliacioniva", TipoAfiliacion.GEN, "estado", TipoEstado.DESHABILITADO),
+        row("nombre", "Emp B", "nit", "7654321", "direccion", "Calle 2", "estado", TipoEstado.DESHABILITADO));
+    catalogue("btnDocumentos", "Documentos", "descripcion", "DocC",
+        row("descripcion", "DocA", "serie", "A", "correlativo", 5L, "tipo", TipoDocumento.COTIZACION),
+        row("descripcion", "DocB", "serie", "B", "correlativo", 7L, "tipo", TipoDocumento.COMPRA));
+    catalogue("btnDatosVarios", "DatosVarios", "descripcion", "Dato C",
+        row("descripcion", "Dato A", "tipo", TipoDatos.TEXTO, "grupo", TipoGrupo.CLIENTES, "orden", (short) 7, "estado", TipoEstado.DESHABILITADO),
+        row("descripcion", "Dato B", "tipo", TipoDatos.NUMERO, "grupo", TipoGrupo.VENTAS, "orden", (short) 8, "estado", TipoEstado.DESHABILITADO));
+    catalogue("btnGastos", "Gastos", "descripcion", "Gasto C",
+        row("descripcion", "Gasto A", "tipo", TipoGasto.FIJO),
+        row("descripcion", "Gasto B", "tipo", TipoGasto.VARIABLE));
+    catalogue("btnVendedores", "Vendedores", "nombre", "Vend C",
+        row("nombre", "Vend A", "codigo", 9101, "endetalle", TipoOpcion.SI, "estado", TipoEstado.DESHABILITADO),
+        row("nombre", "Vend B", "codigo", 9102, "estado", TipoEstado.DESHABILITADO));
+    catalogue("btnComisiones", "Comisiones", "descripcion", "Com C",
+        row("descripcion", "Com A"), row("descripcion", "Com B"));
+    catalogue("btnLocalidades", "Localidades", "descripcion", "Depto C",
+        row("Departamento", "Depto A", "Código", "H1"), row("Departamento", "Depto B", "Código", "H2"));
+    catalogue("btnMonedas", "Monedas", "descripcion", "Moneda C",
+        row("Descripción", "Moneda A", "Código", TipoMoneda.PAB, "Símbolo", "B/.", "Estado", TipoEstado.DESHABILITADO),
+        row("Descripción", "Moneda B", "Código", TipoMoneda.BZD, "Símbolo", "BZ$", "Estado", TipoEstado.DESHABILITADO));
+    catalogue("btnIndicadores", "Indicadores", "descripcion", "Ind C",
+        row("descripcion", "Ind A", "grupo", "G1", "tipo", TipoIndicador.VENTAS, "estado", TipoEstado.DESHABILITADO),
+        row("descripcion", "Ind B", "grupo", "G2", "tipo", TipoIndicador.COMPRAS, "estado", TipoEstado.DESHABILITADO));
+    catalogue("btnFrases", "Frases", "descripcion", "Frase C",
+        row("Descripción", "Frase A", "Tipo Frase", 91, "Código Escenario", 1, "Estado", TipoEstado.DESHABILITADO),
+        row("Descripción", "Frase B", "Tipo Frase", 91, "Código Escenario", 2, "Estado", TipoEstado.DESHABILITADO));
+    catalogue("btnImpuestos", "Impuestos", "nombre", "Imp C",
+        row("nombre", "Imp A", "codigoug", 91, "tipo", TipoImpuesto.IVA, "valor", 12.0, "estado", TipoEstado.DESHABILITADO),
+        row("nombre", "Imp B", "codigoug", 92, "tipo", TipoImpuesto.NINGUNO, "valor", 0.5, "estado", TipoEstado.DESHABILITADO));
     terminales();
     asgUsuDocs();
   }
 
   /** Terminals are created by the logins; the screen names them and deletes them. */
   private static void terminales() throws Exception {
-    for (String nombre : new String[]{"h15s-term-1", "h15s-term-2"}) {
+    for (String nombre : new String[]{"terminal-1", "terminal-2"}) {
       Terminales terminal = new Terminales();
       terminal.setIdterminal(DBM.getDataBaseManager().getIdClass(Terminales.class));
       terminal.setNombre(nombre);
@@ -171,38 +171,38 @@ public class AdministracionTest {
     }
     InternalForm screen = (InternalForm) TestStart.openAnew("btnTerminales");
     JTable table = master(screen);
-    type(table, find(table, "nombre", "h15s-term-1"), "descripcion", "Caja H15s");
-    delete(table, find(table, "nombre", "h15s-term-2"));
+    type(table, find(table, "nombre", "terminal-1"), "descripcion", "Caja");
+    delete(table, find(table, "nombre", "terminal-2"));
     TestStart.toolbar("Guardar");
     TestStart.close(screen);
 
-    assertEquals(Arrays.asList("Caja H15s"), list("SELECT t.descripcion FROM Terminales t WHERE t.nombre LIKE ?1", "h15s-term-%"));
+    assertEquals(Arrays.asList("Caja"), list("SELECT t.descripcion FROM Terminales t WHERE t.nombre LIKE ?1", "terminal-%"));
   }
 
   /** Documents assigned to a user in the detail: two added, one changed, one taken away. */
   private static void asgUsuDocs() throws Exception {
-    TestStart.user("h15s_docs", "clave", TipoEstado.HABILITADO);
+    TestStart.user("usuario_docs", "clave", TipoEstado.HABILITADO);
     Documentos[] docs = new Documentos[3];
     for (int i = 0; i < docs.length; i++) {
-      docs[i] = TestData.documento("H15sAsg" + i, TipoDocumento.VENTA, 0L);
+      docs[i] = TestData.documento("DocAsignado" + i, TipoDocumento.VENTA, 0L);
     }
     InternalForm screen = (InternalForm) TestStart.openAnew("btnAsgUsuDocs");
-    JTable detail = select(screen, "Usuario", "h15s_docs");
+    JTable detail = select(screen, "Usuario", "usuario_docs");
     type(detail, blank(detail), "Documento", docs[0]);
     type(detail, blank(detail), "Documento", docs[1]);
     TestStart.toolbar("Guardar");
     TestStart.close(screen);
     String query = "SELECT u.iddocumento.descripcion FROM UsuariosDocs u WHERE u.idusuario.usuario = ?1 ORDER BY u.iddocumento.descripcion";
-    assertEquals(Arrays.asList("H15sAsg0", "H15sAsg1"), list(query, "h15s_docs"));
+    assertEquals(Arrays.asList("DocAsignado0", "DocAsignado1"), list(query, "usuario_docs"));
 
     screen = (InternalForm) TestStart.openAnew("btnAsgUsuDocs");
-    JTable again = select(screen, "Usuario", "h15s_docs");
+    JTable again = select(screen, "Usuario", "usuario_docs");
     type(again, find(again, "Documento", docs[0]), "Documento", docs[2]);
     TestStart.edt(() -> again.dispatchEvent(new FocusEvent(again, FocusEvent.FOCUS_GAINED)));
     delete(again, find(again, "Documento", docs[1]));
     TestStart.toolbar("Guardar");
     TestStart.close(screen);
-    assertEquals(Arrays.asList("H15sAsg2"), list(query, "h15s_docs"));
+    assertEquals(Arrays.asList("DocAsignado2"), list(query, "usuario_docs"));
   }
 
   // ------------------------------------------------------------------------------- helpers

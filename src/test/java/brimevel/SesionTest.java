@@ -84,9 +84,9 @@ public class SesionTest {
 
   @Test
   public void usuarioChangesItsOwnPasswordAndTheOldOneIsRefused() throws Exception {
-    TestStart.user("h15s_pepe", "vieja", TipoEstado.HABILITADO);
+    TestStart.user("usuario_pepe", "vieja", TipoEstado.HABILITADO);
     LoginForm login = TestStart.showLogin();
-    assertTrue(TestStart.logIn(login, "h15s_pepe", "vieja"));
+    assertTrue(TestStart.logIn(login, "usuario_pepe", "vieja"));
 
     Component screen = TestStart.openAnew("btnUsuario");
     JTable table = TestStart.find((JInternalFrame) screen, JTable.class, t -> true);
@@ -101,8 +101,8 @@ public class SesionTest {
 
     assertEquals(Arrays.asList("Datos guardados."), TestStart.MESSAGES);
     login = TestStart.showLogin();
-    assertFalse(TestStart.logIn(login, "h15s_pepe", "vieja"));
-    assertTrue(TestStart.logIn(login, "h15s_pepe", "nueva"));
+    assertFalse(TestStart.logIn(login, "usuario_pepe", "vieja"));
+    assertTrue(TestStart.logIn(login, "usuario_pepe", "nueva"));
   }
 
   @Test
@@ -193,11 +193,11 @@ public class SesionTest {
 
   @Test
   public void impresoraWritesADocumentsPrintSettingsAndReadsThemBack() throws Exception {
-    Documentos documento = new Documentos(DBM.getInstance().getIdDocumento(), "H15sRecibo");
+    Documentos documento = new Documentos(DBM.getInstance().getIdDocumento(), "ReciboImpresora");
     documento.setTipo(TipoDocumento.VENTA);
     documento.setEstado(TipoEstado.HABILITADO);
     documento.setMotivoA(TipoOpcion.NO);
-    documento.setDoco("rep/h15srecibo.jasper");
+    documento.setDoco("rep/reciboimpresora.jasper");
     DBM.getDataBaseManager().getJpaController(Documentos.class).create(documento);
     File file = new File(DBM.getDataBaseManager().getPrinterDocoPath() + documento.getFileName() + ".xml");
 
@@ -218,21 +218,21 @@ public class SesionTest {
     TestStart.close(screen);
     file.delete();
     for (int row = 0; row < model.getRowCount(); row++) {
-      if ("h15srecibo".equals(model.getValueAt(row, 0))) {
-        assertEquals("rep/h15srecibo.jasper", model.getValueAt(row, 1));
+      if ("reciboimpresora".equals(model.getValueAt(row, 0))) {
+        assertEquals("rep/reciboimpresora.jasper", model.getValueAt(row, 1));
         assertEquals(3, model.getValueAt(row, 3));
         assertEquals(true, model.getValueAt(row, 4));
         return;
       }
     }
-    throw new AssertionError("The settings of h15srecibo were not read back");
+    throw new AssertionError("The settings of reciboimpresora were not read back");
   }
 
   @Test
   public void aPluginJarAddsItsMenuAndGetsTheCommandsTheProgramDoesNotKnow() throws Exception {
     File plugins = new File(Sistema.ROOT_PATH + "plugins");
     plugins.mkdirs();
-    File jar = new File(plugins, "h15s.jar");
+    File jar = new File(plugins, "prueba.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
       out.putNextEntry(new JarEntry("META-INF/services/" + PluginForm.class.getName()));
       out.write(Plugin.class.getName().getBytes(StandardCharsets.UTF_8));
@@ -243,24 +243,24 @@ public class SesionTest {
       }
     }
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    TestStart.user("h15s_plug", "clave", TipoEstado.HABILITADO, "btnH15sPlugin");
+    TestStart.user("usuario_plugin", "clave", TipoEstado.HABILITADO, "btnPluginPrueba");
     try {
       // What StarBusiness.main does with the plugins folder, then the rest of the start.
       assertTrue(CargadorPlugins.cargarPlugins());
       SBSesion.getInstance().setPluginsList(CargadorPlugins.getPlugins());
-      TestStart.startAs("h15s_plug", "clave");
+      TestStart.startAs("usuario_plugin", "clave");
 
       Set<String> menu = new TreeSet<>();
       collect(MainForm.getInstance().getJMenuBar(), menu);
-      assertTrue(menu.toString(), menu.contains("btnH15sPlugin"));
+      assertTrue(menu.toString(), menu.contains("btnPluginPrueba"));
       Plugin.COMMANDS.clear();
       Component[] front = new Component[1];
       TestStart.edt(() -> {
-        ((JMenuItem) find(MainForm.getInstance().getJMenuBar(), "btnH15sPlugin")).doClick();
+        ((JMenuItem) find(MainForm.getInstance().getJMenuBar(), "btnPluginPrueba")).doClick();
         front[0] = MainForm.getInstance().getJPFrames().getSelectedFrame();
       });
-      assertEquals(Arrays.asList("btnH15sPlugin"), Plugin.COMMANDS);
-      assertEquals("Plugin H15s", ((JInternalFrame) front[0]).getTitle());
+      assertEquals(Arrays.asList("btnPluginPrueba"), Plugin.COMMANDS);
+      assertEquals("Plugin Prueba", ((JInternalFrame) front[0]).getTitle());
       TestStart.close(front[0]);
     } finally {
       SBSesion.getInstance().setPluginsList(null);
@@ -278,7 +278,7 @@ public class SesionTest {
   @Test
   public void theChosenDataSourceIsTheOneUsed() throws Exception {
     Properties report = inicio();
-    assertEquals("Sucursal_h15s", report.getProperty("source"));
+    assertEquals("Sucursal", report.getProperty("source"));
     assertEquals("sucursal", report.getProperty("database"));
   }
 
@@ -294,7 +294,7 @@ public class SesionTest {
     Properties report = inicio();
     assertEquals("0", report.getProperty("exit"));
     assertEquals("1", query("SELECT COUNT(*) FROM bitacora b JOIN usuarios u ON b.idusuario = u.idusuario"
-        + " WHERE u.usuario = ? AND b.descripcion = ?", "h15s_salir", "Cierre de Sesión"));
+        + " WHERE u.usuario = ? AND b.descripcion = ?", "usuario_salir", "Cierre de Sesión"));
   }
 
   /**
@@ -310,12 +310,12 @@ public class SesionTest {
         }
       }
       Path sources = Files.createDirectories(folder.resolve("Settings").resolve("Source"));
-      Files.writeString(sources.resolve("Principal_h15s.properties"), "host=localhost\ndatabase=principal\n");
-      Files.writeString(sources.resolve("Sucursal_h15s.properties"), "host=localhost\ndatabase=sucursal\n");
+      Files.writeString(sources.resolve("Principal.properties"), "host=localhost\ndatabase=principal\n");
+      Files.writeString(sources.resolve("Sucursal.properties"), "host=localhost\ndatabase=sucursal\n");
       Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
           "-cp", System.getProperty("java.class.path"), "-Dsb.test.url=" + inicioUrl(),
           "-Dsb.test.user=" + TestDatabase.USER, "-Dsb.test.password=" + TestDatabase.PASS,
-          Inicio.class.getName(), "Sucursal_h15s")
+          Inicio.class.getName(), "Sucursal")
           .directory(folder.toFile()).redirectErrorStream(true)
           .redirectOutput(folder.resolve("inicio.log").toFile()).start();
       if (!process.waitFor(120, TimeUnit.SECONDS)) {
@@ -393,8 +393,8 @@ public class SesionTest {
         report.store(out, null);
       }
 
-      TestStart.user("h15s_salir", "clave", TipoEstado.HABILITADO);
-      assertTrue(TestStart.logIn(TestStart.showLogin(), "h15s_salir", "clave"));
+      TestStart.user("usuario_salir", "clave", TipoEstado.HABILITADO);
+      assertTrue(TestStart.logIn(TestStart.showLogin(), "usuario_salir", "clave"));
       MenuData salir = new MenuList().getDataList().stream().filter(d -> d.getName().equals("btnSalir")).findFirst().get();
       EventQueue.invokeAndWait(() -> Sistema.getInstance().actionCommand(salir));
       // Reached only when btnSalir did not end the program.
@@ -407,11 +407,11 @@ public class SesionTest {
 
     static final List<String> COMMANDS = new ArrayList<>();
 
-    private final List<MenuData> menu = Arrays.asList(new MenuData("H15s", "btnH15sPlugin", "Plugin H15s"));
+    private final List<MenuData> menu = Arrays.asList(new MenuData("Prueba", "btnPluginPrueba", "Plugin Prueba"));
 
     @Override
     public String getPluginName() {
-      return "H15s";
+      return "Prueba";
     }
 
     @Override
@@ -453,7 +453,7 @@ public class SesionTest {
           return null;
         }
       };
-      form.setTitle("Plugin H15s");
+      form.setTitle("Plugin Prueba");
       form.setClosable(true);
       form.setSize(300, 200);
       return form;

@@ -118,9 +118,9 @@ public class FacturaElectronicaTest {
     List<Empresas> empresas = new ArrayList<>();
     for (Object[] emisor : EMISORES) {
       Empresas empresa = new Empresas();
-      empresa.setNombre("h19 Empresa " + emisor[0]);
+      empresa.setNombre("Empresa " + emisor[0]);
       empresa.setNit((String) emisor[1]);
-      empresa.setDireccion("h19 Ciudad");
+      empresa.setDireccion("Ciudad");
       empresa.setEstado(TipoEstado.HABILITADO);
       DBM.getDataBaseManager().getJpaController(Empresas.class).create(empresa);
       empresas.add(empresa);
@@ -144,14 +144,14 @@ public class FacturaElectronicaTest {
     SBSesion.getInstance().setCertificadores();
 
     caja = new Cajas();
-    caja.setDescripcion("zz h19 Caja FEL");
+    caja.setDescripcion("zz Caja FEL");
     caja.setTipo(TipoCaja.CENTRAL);
     caja.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Cajas.class).create(caja);
     factura = new Documentos();
     factura.setIddocumento(DBM.getInstance().getIdDocumento());
-    factura.setDescripcion("h19 Factura FEL");
-    factura.setSerie("H19");
+    factura.setDescripcion("Factura FEL");
+    factura.setSerie("FEL");
     factura.setCorrelativo(1L);
     factura.setTipo(TipoDocumento.VENTA);
     factura.setTipoDTE(TipoDTE.FACT);
@@ -170,21 +170,21 @@ public class FacturaElectronicaTest {
     DBM.getDataBaseManager().getJpaController(UsuariosDocs.class).create(asignacionu);
 
     brimevel.prd.ent.Unidades unidad = new brimevel.prd.ent.Unidades();
-    unidad.setDescripcion("h19 Libra");
+    unidad.setDescripcion("Libra");
     unidad.setSimbolo("lb");
     unidad.setDecimales(2);
     unidad.setUnidades(1.0);
     DBM.getDataBaseManager().getJpaController(brimevel.prd.ent.Unidades.class).create(unidad);
     articulo = new Articulos();
     articulo.setUnidad(unidad);
-    articulo.setCodigo("H19-FEL1");
-    articulo.setDescripcion("h19 Cafe de altura");
+    articulo.setCodigo("FEL1");
+    articulo.setDescripcion("Cafe de altura");
     articulo.setCosto(10.0);
     articulo.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Articulos.class).create(articulo);
     for (int index = 0; index < EMISORES.length; index++) {
       Almacenes almacen = new Almacenes();
-      almacen.setDescripcion("h19 Almacen " + EMISORES[index][0]);
+      almacen.setDescripcion("Almacen " + EMISORES[index][0]);
       almacen.setTipo(TipoAlmacen.values()[0]);
       almacen.setEmpresa(empresas.get(index));
       almacen.setEstado(TipoEstado.HABILITADO);
@@ -335,9 +335,9 @@ public class FacturaElectronicaTest {
     for (int index = 0; index < EMISORES.length; index++) {
       TipoCertificador tipo = (TipoCertificador) EMISORES[index][0];
       Empresas empresa = TestData.find(Empresas.class, ALMACENES.get(tipo).getEmpresa().getIdempresa());
-      empresa.setUsuario("h19otro");
-      empresa.setToken("h19-token-ajeno");
-      empresa.setApiKey("h19-llave-ajena");
+      empresa.setUsuario("otro_usuario");
+      empresa.setToken("token-ajeno");
+      empresa.setApiKey("llave-ajena");
       DBM.getDataBaseManager().getJpaController(Empresas.class).edit(empresa);
       try {
         TestStart.MESSAGES.clear();
@@ -363,7 +363,7 @@ public class FacturaElectronicaTest {
   @Test
   public void e_ventaCertificadaYAnuladaEnVentas() throws Exception {
     brimevel.prd.ent.Precios precio = new brimevel.prd.ent.Precios();
-    precio.setDescripcion("h19 Precio FEL");
+    precio.setDescripcion("Precio FEL");
     precio.setTipo(brimevel.prd.enu.TipoPrecio.DIRECTO);
     DBM.getDataBaseManager().getJpaController(brimevel.prd.ent.Precios.class).create(precio);
     brimevel.prd.ent.AsignacionPrecios asignacion = new brimevel.prd.ent.AsignacionPrecios(articulo);
@@ -387,7 +387,7 @@ public class FacturaElectronicaTest {
     // The user's own seller, taken by default (codigo 0: not asked for); disabled afterwards.
     brimevel.stm.ent.Vendedores vendedor = new brimevel.stm.ent.Vendedores();
     vendedor.setCodigo(0);
-    vendedor.setNombre("h19 Vendedor FEL");
+    vendedor.setNombre("Vendedor FEL");
     vendedor.setUsuario(usuario);
     vendedor.setEnDetalle(TipoOpcion.NO);
     vendedor.setEstado(TipoEstado.HABILITADO);
@@ -453,8 +453,8 @@ public class FacturaElectronicaTest {
     assertNotNull(venta.getAutorizacion());
     Documentos nota = new Documentos();
     nota.setIddocumento(DBM.getInstance().getIdDocumento());
-    nota.setDescripcion("h19 Nota de Credito FEL");
-    nota.setSerie("H19NC");
+    nota.setDescripcion("Nota de Credito FEL");
+    nota.setSerie("FELNC");
     nota.setCorrelativo(1L);
     nota.setTipo(TipoDocumento.NOTA_CREDITO_CL);
     nota.setTipoDTE(TipoDTE.NCRE);
@@ -508,7 +508,7 @@ public class FacturaElectronicaTest {
     for (Object[] emisor : EMISORES) {
       TipoCertificador tipo = (TipoCertificador) emisor[0];
       Ventas venta = cobrar(ventaEnEspera(tipo, 1, 12));
-      File archivo = File.createTempFile("h19dte", ".xml");
+      File archivo = File.createTempFile("dte", ".xml");
       archivo.delete();
       List<String> mensajes = guardarArchivo(archivo);
       Component screen = TestStart.open("btnCaja");
@@ -567,7 +567,7 @@ public class FacturaElectronicaTest {
       } catch (Exception ex) {
         ex.printStackTrace();
       }
-    }, "h19 guardarArchivo");
+    }, "guardarArchivo");
     person.setDaemon(true);
     person.start();
     return mensajes;
@@ -582,9 +582,9 @@ public class FacturaElectronicaTest {
   @Test
   public void h_cargarEnEmpresasTomaLasCredencialesDelCertificador() throws Exception {
     Empresas empresa = new Empresas();
-    empresa.setNombre("h26 Empresa Cargar");
+    empresa.setNombre("Empresa Cargar");
     empresa.setNit((String) EMISORES[0][1]);
-    empresa.setDireccion("h26 Ciudad");
+    empresa.setDireccion("Ciudad");
     empresa.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Empresas.class).create(empresa);
     InternalForm screen = (InternalForm) TestStart.openAnew("btnEmpresas");
@@ -643,8 +643,8 @@ public class FacturaElectronicaTest {
   /** Logs the test's administrator in (the session user). */
   static void sesion() {
     if (usuario == null) {
-      usuario = TestData.usuario("h19fel", "h19 Administrador FEL", "h19clave",
-          TestData.grupo("h19 Administradores FEL", TipoUsuario.ADMINISTRADOR), TipoEstado.HABILITADO);
+      usuario = TestData.usuario("usuario_fel", "Administrador FEL", "clave_fel",
+          TestData.grupo("Administradores FEL", TipoUsuario.ADMINISTRADOR), TipoEstado.HABILITADO);
     }
     SBSesion.getInstance().setUsuario(usuario);
   }
@@ -671,7 +671,7 @@ public class FacturaElectronicaTest {
         } catch (Exception ex) {
           ex.printStackTrace();
         }
-      }, "h19 proceso").start();
+      }, "proceso").start();
     });
     return terminado;
   }

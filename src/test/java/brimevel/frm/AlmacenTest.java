@@ -74,15 +74,15 @@ public class AlmacenTest {
   public static void start() throws Exception {
     TestStart.start();
     administrador();
-    bodega = almacen("Bodega h17");
-    tienda = almacen("Tienda h17");
-    harina = articulo("H17-HAR", "Harina h17", 5.0);
-    azucar = articulo("H17-AZU", "Azucar h17", 3.0);
+    bodega = almacen("Bodega almacen");
+    tienda = almacen("Tienda almacen");
+    harina = articulo("HAR", "Harina almacen", 5.0);
+    azucar = articulo("AZU", "Azucar almacen", 3.0);
   }
 
   @Test
   public void entradaRaisesStockAndItsVoidRestoresIt() throws Exception {
-    Documentos doc = documento("Ingreso h17", TipoDocumento.INGRESO, 1701L);
+    Documentos doc = documento("Ingreso almacen", TipoDocumento.INGRESO, 1701L);
     double h = stock(bodega, harina);
     double a = stock(bodega, azucar);
     Component form = open("btnEntrada");
@@ -125,7 +125,7 @@ public class AlmacenTest {
 
   @Test
   public void salidaLowersStockAndItsVoidRestoresIt() throws Exception {
-    Documentos doc = documento("Egreso h17", TipoDocumento.EGRESO, 1703L);
+    Documentos doc = documento("Egreso almacen", TipoDocumento.EGRESO, 1703L);
     entrada(bodega, harina, 20);
     entrada(bodega, azucar, 20);
     double h = stock(bodega, harina);
@@ -150,7 +150,7 @@ public class AlmacenTest {
 
   @Test
   public void traspasoMovesStockAndRefusesTheSameWarehouse() throws Exception {
-    Documentos doc = documento("Traslado h17", TipoDocumento.TRASPASO, 1L);
+    Documentos doc = documento("Traslado almacen", TipoDocumento.TRASPASO, 1L);
     entrada(bodega, harina, 10);
     double origen = stock(bodega, harina);
     double destino = stock(tienda, harina);
@@ -176,8 +176,8 @@ public class AlmacenTest {
 
   @Test
   public void conciliacionSetsStockToTheCount() throws Exception {
-    Documentos doc = documento("Conciliacion h17", TipoDocumento.CONCILIACION, 1L);
-    Almacenes sala = almacen("Sala h17");
+    Documentos doc = documento("Conciliacion almacen", TipoDocumento.CONCILIACION, 1L);
+    Almacenes sala = almacen("Sala almacen");
     entrada(sala, harina, 10);
     Component form = open("btnConciliacion");
     SpanModel header = header(form);
@@ -197,11 +197,11 @@ public class AlmacenTest {
 
   @Test
   public void produccionTakesInputsMakesTheProductAndItsDeleteUndoesBoth() throws Exception {
-    Documentos doc = documento("Produccion h17", TipoDocumento.TRASPASO, 1702L);
-    Almacenes planta = almacen("Planta h17");
+    Documentos doc = documento("Produccion almacen", TipoDocumento.TRASPASO, 1702L);
+    Almacenes planta = almacen("Planta almacen");
     planta.setTipo(TipoAlmacen.PRODUCCION);
     DBM.getDataBaseManager().getJpaController(Almacenes.class).edit(planta);
-    Articulos pan = articulo("H17-PAN", "Pan h17", 1.0);
+    Articulos pan = articulo("PAN", "Pan almacen", 1.0);
     entrada(planta, harina, 10);
     entrada(planta, azucar, 10);
     TipoProduccion antes = Sistema.getInstance().getProduccion();
@@ -244,12 +244,12 @@ public class AlmacenTest {
   @Test
   public void aStandardUserOpensAnEntryWithPacksConfigured() throws Exception {
     String packs = Sistema.getInstance().getPacksDescrip();
-    Sistema.getInstance().setPacksDescrip("Cajas h17");
-    SBSesion.getInstance().setUsuario(TestData.usuario("bodegah17", "Bodeguero h17", "clave",
-        TestData.grupo("Bodegueros h17", TipoUsuario.ESTANDAR), TipoEstado.HABILITADO));
+    Sistema.getInstance().setPacksDescrip("Cajas almacen");
+    SBSesion.getInstance().setUsuario(TestData.usuario("bodeguero", "Bodeguero almacen", "clave",
+        TestData.grupo("Bodegueros almacen", TipoUsuario.ESTANDAR), TipoEstado.HABILITADO));
     try {
       DetalleOperacionTableModel detalle = field(open("btnEntrada"), "modeloDetalle");
-      assertEquals(Double.class, detalle.getColumnClass(detalle.findColumn("Cajas h17")));
+      assertEquals(Double.class, detalle.getColumnClass(detalle.findColumn("Cajas almacen")));
     } finally {
       Sistema.getInstance().setPacksDescrip(packs);
       administrador();
@@ -258,7 +258,7 @@ public class AlmacenTest {
 
   @Test
   public void stockSettingsOfAProductAreSavedPerWarehouse() throws Exception {
-    Articulos sal = articulo("H17-SAL", "Sal h17", 1.0);
+    Articulos sal = articulo("SAL", "Sal almacen", 1.0);
     Component form = open("btnStock");
     DynamicTableModel productos = field(form, "datos");
     DynamicTableModel stock = field(form, "detalle");
@@ -293,7 +293,7 @@ public class AlmacenTest {
 
   @Test
   public void inventarioStoresTheLocationAndLeavesTheStock() throws Exception {
-    Almacenes deposito = almacen("Deposito h17");
+    Almacenes deposito = almacen("Deposito almacen");
     entrada(deposito, harina, 12);
     Component form = open("btnInventario");
     DynamicTableModel inventario = ((InternalForm) form).getModel();
@@ -301,7 +301,7 @@ public class AlmacenTest {
       for (int row = 0; row < inventario.getRowCount(); row++) {
         Inventario fila = (Inventario) inventario.getObject(row);
         if (fila.getAlmacen().equals(deposito) && fila.getProducto().equals(harina)) {
-          inventario.setValueAt("Estante 3 h17", row, 4);
+          inventario.setValueAt("Estante 3 almacen", row, 4);
         }
       }
     });
@@ -311,7 +311,7 @@ public class AlmacenTest {
     try {
       Inventario fila = em.createQuery("SELECT i FROM Inventario i WHERE i.idalmacen = :a AND i.idproducto = :p", Inventario.class)
           .setParameter("a", deposito).setParameter("p", harina).getSingleResult();
-      assertEquals("Estante 3 h17", fila.getUbicacion());
+      assertEquals("Estante 3 almacen", fila.getUbicacion());
       assertEquals(12.0, fila.getCantidad(), 0.001);
     } finally {
       em.close();
@@ -320,10 +320,10 @@ public class AlmacenTest {
 
   @Test
   public void aTransfersVoidAndDeleteUndoTheStockOfBothHalves() throws Exception {
-    Almacenes origen = almacen("Origen h17");
-    Almacenes destino = almacen("Destino h17");
+    Almacenes origen = almacen("Origen almacen");
+    Almacenes destino = almacen("Destino almacen");
     entrada(origen, azucar, 10);
-    Documentos doc = documento("Traslado reglas h17", TipoDocumento.TRASPASO, 1L);
+    Documentos doc = documento("Traslado reglas almacen", TipoDocumento.TRASPASO, 1L);
     Traspasos anulado = traspaso(doc, origen, destino, 4);
     assertEquals(6, stock(origen, azucar), 0.001);
     assertEquals(4, stock(destino, azucar), 0.001);
@@ -345,13 +345,13 @@ public class AlmacenTest {
 
   @Test
   public void handNumbersAreRefusedWhenTakenAndAutomaticNumbersSkipThem() throws Exception {
-    Documentos manual = documento("Ingreso manual h17", TipoDocumento.INGRESO, 0L);
+    Documentos manual = documento("Ingreso manual almacen", TipoDocumento.INGRESO, 0L);
     assertTrue(guardar(manual, 7L));
     TestStart.MESSAGES.clear();
     assertFalse(guardar(manual, 7L));
     assertEquals("[El número de documento ya fue ingresado.]", TestStart.MESSAGES.toString());
 
-    Documentos automatico = documento("Ingreso automatico h17", TipoDocumento.INGRESO, 5L);
+    Documentos automatico = documento("Ingreso automatico almacen", TipoDocumento.INGRESO, 5L);
     assertTrue(guardar(automatico, 5L));
     assertTrue(guardar(automatico, 5L));
     assertEquals(Long.valueOf(6), ultima(automatico).getNumero());
@@ -392,7 +392,7 @@ public class AlmacenTest {
       SBSesion.getInstance().setUsuario(admin);
       return;
     }
-    admin = TestData.usuario("adminh17", "Administrador h17", "clave", TestData.grupo("Admin h17", TipoUsuario.ADMINISTRADOR),
+    admin = TestData.usuario("adminalmacen", "Administrador almacen", "clave", TestData.grupo("Admin almacen", TipoUsuario.ADMINISTRADOR),
         TipoEstado.HABILITADO);
     SBSesion.getInstance().setUsuario(admin);
   }
@@ -400,7 +400,7 @@ public class AlmacenTest {
   /** Stock made with the program's own controller: an entry of that quantity. */
   static void entrada(Almacenes almacen, Productos producto, double cantidad) {
     if (ingresos == null) {
-      ingresos = documento("Ingresos base h17", TipoDocumento.INGRESO, 1L);
+      ingresos = documento("Ingresos base almacen", TipoDocumento.INGRESO, 1L);
     }
     OperacionesAlmacen operacion = new OperacionesAlmacen();
     operacion.setDocumento(ingresos);

@@ -50,28 +50,28 @@ public class BancosTest {
   public void aBankAndAnAccountOfItAreDefined() throws Exception {
     Component bancos = TestStart.open("btnBancos");
     try {
-      nuevaFila((ListForm) bancos, "descripcion", "h18 Banco Lista");
+      nuevaFila((ListForm) bancos, "descripcion", "Banco Lista");
       TestStart.toolbar("Guardar");
     } finally {
       TestStart.close(bancos);
     }
-    Entidades entidad = (Entidades) unico("SELECT e FROM Entidades e WHERE e.descripcion = 'h18 Banco Lista'");
+    Entidades entidad = (Entidades) unico("SELECT e FROM Entidades e WHERE e.descripcion = 'Banco Lista'");
     Component cuentas = TestStart.open("btnCuentasBc");
     try {
-      nuevaFila((ListForm) cuentas, "identidad", entidad, "nombrecuenta", "h18 Cuenta Lista", "numero", "H18-0001");
+      nuevaFila((ListForm) cuentas, "identidad", entidad, "nombrecuenta", "Cuenta Lista", "numero", "0001");
       TestStart.toolbar("Guardar");
     } finally {
       TestStart.close(cuentas);
     }
-    Bancos cuenta = (Bancos) unico("SELECT b FROM Bancos b WHERE b.numero = 'H18-0001'");
+    Bancos cuenta = (Bancos) unico("SELECT b FROM Bancos b WHERE b.numero = '0001'");
     assertEquals(entidad, cuenta.getEntidad());
-    assertEquals("h18 Cuenta Lista", cuenta.getNombreCuenta());
+    assertEquals("Cuenta Lista", cuenta.getNombreCuenta());
   }
 
   /** A deposit of 500.00 and a cheque of 120.00 leave the account with 380.00. */
   @Test
   public void incomeAndExpenseMakeTheAccountBalance() throws Exception {
-    Bancos cuenta = cuenta("H18-0002");
+    Bancos cuenta = cuenta("0002");
     movimientoBanco("btnIngresos2", cuenta, TipoMovBanco.DEPOSITO, "500");
     movimientoBanco("btnEgresos2", cuenta, TipoMovBanco.CHEQUE, "120");
     assertEquals(380.0, Tools.getSaldoBanco(cuenta, SistemaSTM.getInstance().getDate()), 0.001);
@@ -82,7 +82,7 @@ public class BancosTest {
   /** A cheque in collection, marked cashed in the reconciliation, leaves the pending list. */
   @Test
   public void aChequeMarkedCashedLeavesThePendingList() throws Exception {
-    Bancos cuenta = cuenta("H18-0003");
+    Bancos cuenta = cuenta("0003");
     MovBanco cheque = new MovBanco();
     cheque.setOrden((short) 0);
     cheque.setCuenta(cuenta);
@@ -90,13 +90,13 @@ public class BancosTest {
     cheque.setTipo(TipoMovBanco.CHEQUE);
     cheque.setEstado(TipoEstadoDoc.EN_COBRO);
     cheque.setNumero(7001L);
-    cheque.setNombre("h18 Proveedor");
+    cheque.setNombre("Proveedor");
     cheque.setIngreso(0.0);
     cheque.setEgreso(75.0);
     OperacionesCaja operacion = new OperacionesCaja();
     operacion.setFecha(cheque.getFecha());
     operacion.setEstado(TipoEstadoOpe.OPERADO);
-    operacion.setDescripcion("h18 cheque");
+    operacion.setDescripcion("cheque");
     OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
     jpa.setSaveData(operacion, null, new ArrayList<>(Arrays.asList(cheque)));
     assertTrue(jpa.saveData());
@@ -129,10 +129,10 @@ public class BancosTest {
       OperacionCajaSpanModel operacion = (OperacionCajaSpanModel) field(screen, "modeloOperacionCaja");
       MovBancoSpanModel banco = (MovBancoSpanModel) field(screen, "modeloMovBanco");
       TestStart.edt(() -> {
-        operacion.setValueAt("h18 " + menu, 2, 1);
+        operacion.setValueAt(menu, 2, 1);
         banco.setValueAt(cuenta, 0, 1);
         banco.setValueAt(tipo, 1, 1);
-        banco.setValueAt("h18 Nombre", 2, 1);
+        banco.setValueAt("Nombre", 2, 1);
         banco.setValueAt(monto, 2, 4);
       });
       TestStart.toolbar("Guardar");
@@ -161,12 +161,12 @@ public class BancosTest {
   /** An account of a new bank. */
   static Bancos cuenta(String numero) {
     Entidades entidad = new Entidades();
-    entidad.setDescripcion("h18 Banco " + numero);
+    entidad.setDescripcion("Banco " + numero);
     entidad.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Entidades.class).create(entidad);
     Bancos cuenta = new Bancos();
     cuenta.setEntidad(entidad);
-    cuenta.setNombreCuenta("h18 Cuenta " + numero);
+    cuenta.setNombreCuenta("Cuenta " + numero);
     cuenta.setNumero(numero);
     cuenta.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Bancos.class).create(cuenta);

@@ -71,11 +71,11 @@ public class CajaTest {
    */
   @Test
   public void aWaitingSaleIsChargedThroughThePaymentForm() throws Exception {
-    Cajas caja = TestData.caja("h18 Caja Ventas", TipoCaja.CENTRAL);
-    Almacenes almacen = TestData.almacen("h18 Almacen Caja");
-    Documentos factura = documento("h18 Factura", TipoDocumento.VENTA, caja, 501L);
+    Cajas caja = TestData.caja("Caja Ventas", TipoCaja.CENTRAL);
+    Almacenes almacen = TestData.almacen("Almacen Caja");
+    Documentos factura = documento("Factura", TipoDocumento.VENTA, caja, 501L);
     sesion(factura);
-    Ventas venta = ventaEnEspera(almacen, caja, articulo("H18-CJ1", "h18 Cafe"), 3, 30);
+    Ventas venta = ventaEnEspera(almacen, caja, articulo("CJ1", "Cafe"), 3, 30);
 
     Component screen = TestStart.open("btnCaja");
     try {
@@ -122,13 +122,13 @@ public class CajaTest {
   @Test
   public void consolidatingWaitingSalesKeepsTheSaleOfAnotherClient() throws Exception {
     sesion();
-    Cajas caja = TestData.caja("h18 Caja Consolidar", TipoCaja.CENTRAL);
-    Almacenes almacen = TestData.almacen("h18 Almacen Consolidar");
-    Ventas primera = ventaEnEspera(almacen, caja, articulo("H18-CO1", "h18 Pan"), 2, 10);
-    Ventas segunda = ventaEnEspera(almacen, caja, articulo("H18-CO2", "h18 Sal"), 1, 5);
+    Cajas caja = TestData.caja("Caja Consolidar", TipoCaja.CENTRAL);
+    Almacenes almacen = TestData.almacen("Almacen Consolidar");
+    Ventas primera = ventaEnEspera(almacen, caja, articulo("CO1", "Pan"), 2, 10);
+    Ventas segunda = ventaEnEspera(almacen, caja, articulo("CO2", "Sal"), 1, 5);
     segunda.setCliente(primera.getCliente());
     DBM.getDataBaseManager().getJpaController(Ventas.class).edit(segunda);
-    Ventas otra = ventaEnEspera(almacen, caja, articulo("H18-CO3", "h18 Miel"), 3, 7);
+    Ventas otra = ventaEnEspera(almacen, caja, articulo("CO3", "Miel"), 3, 7);
 
     Component screen = TestStart.open("btnCaja");
     try {
@@ -163,11 +163,11 @@ public class CajaTest {
   @Test
   public void aCashIncomeWithoutDocumentIsSavedFoundAndDeleted() throws Exception {
     sesion();
-    Cajas caja = TestData.caja("h18 Caja Ingresos", TipoCaja.CENTRAL);
-    Ventas venta = venta(TestData.almacen("h18 Almacen Ingresos"), caja, articulo("H18-IN1", "h18 Leche"), 2, 15, TipoEstadoOpe.OPERADO);
+    Cajas caja = TestData.caja("Caja Ingresos", TipoCaja.CENTRAL);
+    Ventas venta = venta(TestData.almacen("Almacen Ingresos"), caja, articulo("IN1", "Leche"), 2, 15, TipoEstadoOpe.OPERADO);
     Component screen = TestStart.open("btnIngresos1");
     try {
-      movimiento(screen, caja, "h18 Ingreso sin documento", null, "60");
+      movimiento(screen, caja, "Ingreso sin documento", null, "60");
       TestStart.toolbar("Guardar");
       List<MovCaja> saved = movimientos(caja);
       assertEquals(2, saved.size());
@@ -192,16 +192,16 @@ public class CajaTest {
   @Test
   public void aCashExpenseTakesTheDocumentNumberAndItsExpenseKind() throws Exception {
     sesion();
-    Cajas caja = TestData.caja("h18 Caja Egresos", TipoCaja.CENTRAL);
-    Documentos recibo = documento("h18 Recibo Egreso", TipoDocumento.CAJA, caja, 71L);
+    Cajas caja = TestData.caja("Caja Egresos", TipoCaja.CENTRAL);
+    Documentos recibo = documento("Recibo Egreso", TipoDocumento.CAJA, caja, 71L);
     Gastos gasto = new Gastos();
-    gasto.setDescripcion("h18 Papeleria");
+    gasto.setDescripcion("Papeleria");
     gasto.setTipo(TipoGasto.values()[0]);
     gasto.setEstado(TipoEstado.HABILITADO);
     DBM.getDataBaseManager().getJpaController(Gastos.class).create(gasto);
     Component screen = TestStart.open("btnEgresos1");
     try {
-      movimiento(screen, caja, "h18 Compra de papel", recibo, "25");
+      movimiento(screen, caja, "Compra de papel", recibo, "25");
       TestStart.edt(() -> ((OperacionCajaSpanModel) field(screen, "modeloOperacionCaja")).setValueAt(gasto, 2, 5));
       TestStart.toolbar("Guardar");
       List<MovCaja> saved = movimientos(caja);
@@ -227,8 +227,8 @@ public class CajaTest {
   @Test
   public void theCashCutExpectsWhatWasDoneAndIsSavedWithItsCount() throws Exception {
     sesion();
-    Cajas caja = TestData.caja("h18 Caja Corte", TipoCaja.CENTRAL);
-    documento("h18 Recibo Corte", TipoDocumento.CAJA, caja, 1L);
+    Cajas caja = TestData.caja("Caja Corte", TipoCaja.CENTRAL);
+    documento("Recibo Corte", TipoDocumento.CAJA, caja, 1L);
     operacionCaja(caja, 150, 0);
     operacionCaja(caja, 0, 40);
     Component screen = TestStart.open("btnCorte");
@@ -250,7 +250,7 @@ public class CajaTest {
       EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
       try {
         OperacionesCaja operacion = em.createQuery("SELECT o FROM OperacionesCaja o WHERE o.descripcion = :d", OperacionesCaja.class)
-            .setParameter("d", "Corte de Caja h18 Caja Corte").getSingleResult();
+            .setParameter("d", "Corte de Caja Caja Corte").getSingleResult();
         assertEquals(Long.valueOf(2), em.createQuery("SELECT SUM(a.cantidad) FROM ArqueoCorteCaja a WHERE a.idoperacion = :op")
             .setParameter("op", operacion).getSingleResult());
         assertEquals(0.0, (Double) em.createQuery("SELECT SUM(m.ingreso - m.egreso) FROM MovCaja m WHERE m.idcaja = :caja")
@@ -268,11 +268,11 @@ public class CajaTest {
   /** Logs the test's administrator in (the session user), with the documents given to it. */
   static Usuarios sesion(Documentos... documentos) {
     if (usuario == null) {
-      GrupoUsuarios grupo = new GrupoUsuarios(null, "h18 Administradores");
+      GrupoUsuarios grupo = new GrupoUsuarios(null, "Administradores");
       grupo.setTipo(TipoUsuario.ADMINISTRADOR);
       grupo.setReportes("pro31,alm16383,prv511,cli65535,vnd7,cja1,bnc7,ors1,sat31,sis7");
       DBM.getDataBaseManager().getJpaController(Usuarios.class).create(grupo);
-      usuario = TestData.usuario("h18admin", "h18 Administrador", "h18clave", grupo, TipoEstado.HABILITADO);
+      usuario = TestData.usuario("admin_caja", "Administrador", "clave_caja", grupo, TipoEstado.HABILITADO);
     }
     for (Documentos documento : documentos) {
       UsuariosDocs asignacion = new UsuariosDocs();
@@ -315,12 +315,12 @@ public class CajaTest {
     operacion.setCaja(caja);
     operacion.setFecha(SistemaSTM.getInstance().getDate());
     operacion.setEstado(TipoEstadoOpe.OPERADO);
-    operacion.setDescripcion("h18 movimiento");
+    operacion.setDescripcion("movimiento");
     MovCaja mov = new MovCaja();
     mov.setOrden((short) 0);
     mov.setCaja(caja);
     mov.setFecha(operacion.getFecha());
-    mov.setDescripcion("h18 movimiento");
+    mov.setDescripcion("movimiento");
     mov.setIngreso(ingreso);
     mov.setEgreso(egreso);
     OperacionesJPA jpa = new OperacionesJPA(DBM.getDataBaseManager());
@@ -331,12 +331,12 @@ public class CajaTest {
 
 
   static Articulos articulo(String codigo, String descripcion) {
-    return TestData.articulo(codigo, descripcion, TestData.unidad("h18 Unidad " + codigo, 0), 10.0, 0.0);
+    return TestData.articulo(codigo, descripcion, TestData.unidad("Unidad " + codigo, 0), 10.0, 0.0);
   }
 
   /** A document of that kind, assigned to the cash desk when one is given. */
   static Documentos documento(String descripcion, TipoDocumento tipo, Cajas caja, long correlativo) {
-    Documentos documento = TestData.documento(descripcion, tipo, correlativo, "H18");
+    Documentos documento = TestData.documento(descripcion, tipo, correlativo, "CJ");
     if (caja != null) {
       AsignacionDocs asignacion = new AsignacionDocs();
       asignacion.setDocumento(documento);
@@ -359,7 +359,7 @@ public class CajaTest {
   static Ventas venta(Almacenes almacen, Cajas caja, Articulos articulo, double cantidad, double precio, TipoEstadoOpe estado) {
     Ventas venta = new Ventas();
     venta.setAlmacen(almacen);
-    venta.setCliente(TestData.cliente("h18 Cliente " + articulo.getCodigo(), null, null));
+    venta.setCliente(TestData.cliente("Cliente " + articulo.getCodigo(), null, null));
     venta.setFecha(SistemaSTM.getInstance().getDate());
     venta.setTipo(TipoOperacion.SALIDA);
     venta.setEstado(estado);

@@ -69,17 +69,17 @@ public class ComprasFormTest {
   @BeforeClass
   public static void start() throws Exception {
     TestStart.start();
-    admin = TestData.usuario("comprash14", "Compras h14", "clave", TestData.grupo("Admin compras h14", TipoUsuario.ADMINISTRADOR),
+    admin = TestData.usuario("comprador", "Compras", "clave", TestData.grupo("Admin compras", TipoUsuario.ADMINISTRADOR),
         TipoEstado.HABILITADO);
 
-    bodega = TestData.almacen("Bodega compras h14");
-    caja = TestData.caja("Caja compras h14", TipoCaja.INDEPENDIENTE);
-    factura = TestData.documento("Factura compra h14", TipoDocumento.COMPRA, 1L);
+    bodega = TestData.almacen("Bodega compras");
+    caja = TestData.caja("Caja compras", TipoCaja.INDEPENDIENTE);
+    factura = TestData.documento("Factura compra", TipoDocumento.COMPRA, 1L);
     AsignacionDocs asignacion = new AsignacionDocs();
     asignacion.setDocumento(factura);
     asignacion.setCaja(caja);
     DBM.getDataBaseManager().getJpaController(AsignacionDocs.class).create(asignacion);
-    proveedor = TestData.proveedor("Proveedor compras h14");
+    proveedor = TestData.proveedor("Proveedor compras");
   }
 
   @After
@@ -89,10 +89,10 @@ public class ComprasFormTest {
 
   @Test
   public void aCashPurchaseRaisesStockAndCostsAndPaysOutOfTheDocumentsCashBox() throws Exception {
-    Articulos harina = articulo("H14A", "Harina compras h14", 5.0);
-    Articulos azucar = articulo("H14B", "Azucar compras h14", 8.0);
-    costo("Flete h14", TipoCosto.FIJO, 0.5, harina);
-    costo("Arancel h14", TipoCosto.PORCENTAJE, 10.0, azucar);
+    Articulos harina = articulo("COMPRA-A", "Harina compras", 5.0);
+    Articulos azucar = articulo("COMPRA-B", "Azucar compras", 8.0);
+    costo("Flete", TipoCosto.FIJO, 0.5, harina);
+    costo("Arancel", TipoCosto.PORCENTAJE, 10.0, azucar);
     TipoMetodoCosto metodo = Sistema.getInstance().getMetodoCosto();
     TipoOpcion neto = Sistema.getInstance().getCostoNeto();
     Sistema.getInstance().setMetodoCosto(TipoMetodoCosto.PEPS);
@@ -134,7 +134,7 @@ public class ComprasFormTest {
 
   @Test
   public void aCreditPurchaseIsAPayableListedAndPaidInCuentasPorPagar() throws Exception {
-    Articulos arroz = articulo("H14C", "Arroz compras h14", 5.0);
+    Articulos arroz = articulo("COMPRA-C", "Arroz compras", 5.0);
     Component form = compra();
     linea(form, arroz, 3, "20");
     Calendar vence = Calendar.getInstance();
@@ -169,7 +169,7 @@ public class ComprasFormTest {
 
   @Test
   public void voidingAPurchaseRestoresStockAndRemovesItsPayable() throws Exception {
-    Articulos frijol = articulo("H14D", "Frijol compras h14", 5.0);
+    Articulos frijol = articulo("COMPRA-D", "Frijol compras", 5.0);
     Component form = compra();
     linea(form, frijol, 5, "9");
     Calendar vence = Calendar.getInstance();
@@ -198,7 +198,7 @@ public class ComprasFormTest {
 
   @Test
   public void aPurchaseWithoutSupplierIsRefusedBeforeItsPayment() throws Exception {
-    Articulos maiz = articulo("H14E", "Maiz compras h14", 5.0);
+    Articulos maiz = articulo("COMPRA-E", "Maiz compras", 5.0);
     Component form = open("btnCompras", ComprasForm.class);
     SpanModel header = AlmacenTest.field(form, "modeloCompra");
     TestStart.edt(() -> {

@@ -46,10 +46,10 @@ public class CuentasTest {
   public static void start() throws Exception {
     TestStart.start();
     AlmacenTest.administrador();
-    caja = TestData.caja("Caja cuentas h17", TipoCaja.INDEPENDIENTE);
-    asignar(TestData.documento("Recibo h17", TipoDocumento.CAJA, 300L));
-    asignar(TestData.documento("Pago proveedor h17", TipoDocumento.COMPRA, 1L));
-    proveedor = TestData.proveedor("Proveedor h17");
+    caja = TestData.caja("Caja cuentas", TipoCaja.INDEPENDIENTE);
+    asignar(TestData.documento("Recibo", TipoDocumento.CAJA, 300L));
+    asignar(TestData.documento("Pago proveedor", TipoDocumento.COMPRA, 1L));
+    proveedor = TestData.proveedor("Proveedor");
   }
 
   @After
@@ -59,11 +59,11 @@ public class CuentasTest {
 
   @Test
   public void aPartialPaymentLowersTheReceivableAndMakesAReceipt() throws Exception {
-    Clientes cliente = TestData.cliente("Cliente cuenta h17", 30, 1000.0);
+    Clientes cliente = TestData.cliente("Cliente cuenta", 30, 1000.0);
     NotasDebitoC cuenta = new NotasDebitoC();
     cuenta.setIdcuenta(DBM.getInstance().getIdCuentaC());
     cuenta.setCliente(cliente);
-    cuenta.setDocumento(TestData.documento("Cargo h17", TipoDocumento.NOTA_DEBITO_CL, 1L));
+    cuenta.setDocumento(TestData.documento("Cargo", TipoDocumento.NOTA_DEBITO_CL, 1L));
     cuenta.setNumero(1L);
     cuenta.setFecha(SistemaSTM.getInstance().getDate());
     cuenta.setFechaven(SistemaSTM.getInstance().getDate());
@@ -92,11 +92,11 @@ public class CuentasTest {
 
   @Test
   public void aPaymentLowersThePayable() throws Exception {
-    Proveedores proveedor = TestData.proveedor("Proveedor cuenta h17");
+    Proveedores proveedor = TestData.proveedor("Proveedor cuenta");
     NotasDebitoP cuenta = new NotasDebitoP();
     cuenta.setIdcuenta(DBM.getInstance().getIdCuentaP());
     cuenta.setProveedor(proveedor);
-    cuenta.setDocumento(TestData.documento("Cargo proveedor h17", TipoDocumento.NOTA_DEBITO_PR, 1L));
+    cuenta.setDocumento(TestData.documento("Cargo proveedor", TipoDocumento.NOTA_DEBITO_PR, 1L));
     cuenta.setNumero(1L);
     cuenta.setFecha(SistemaSTM.getInstance().getDate());
     cuenta.setFechaven(SistemaSTM.getInstance().getDate());
@@ -122,8 +122,8 @@ public class CuentasTest {
 
   @Test
   public void aClientDebitNoteIsAReceivableAndNeedsItsClient() throws Exception {
-    Clientes cliente = TestData.cliente("Cliente nota h17", null, null);
-    Documentos doc = TestData.documento("Nota debito h17", TipoDocumento.NOTA_DEBITO_CL, 7L);
+    Clientes cliente = TestData.cliente("Cliente nota", null, null);
+    Documentos doc = TestData.documento("Nota debito", TipoDocumento.NOTA_DEBITO_CL, 7L);
     Component form = AlmacenTest.open("btnNotasD1");
     SpanModel nota = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {
@@ -142,7 +142,7 @@ public class CuentasTest {
 
   @Test
   public void supplierNotesNumberedByHandAreSavedOnceAndNeedTheirSupplier() throws Exception {
-    Documentos debito = TestData.documento("Nota debito prov h17", TipoDocumento.NOTA_DEBITO_PR, 0L);
+    Documentos debito = TestData.documento("Nota debito prov", TipoDocumento.NOTA_DEBITO_PR, 0L);
     Component form = AlmacenTest.open("btnNotasD2");
     SpanModel nota = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {
@@ -168,7 +168,7 @@ public class CuentasTest {
     assertEquals(Long.valueOf(11), debitos.get(0).getNumero());
     assertEquals(55.0, debitos.get(0).getMonto(), 0.001);
 
-    Documentos credito = TestData.documento("Nota credito prov h17", TipoDocumento.NOTA_CREDITO_PR, 3L);
+    Documentos credito = TestData.documento("Nota credito prov", TipoDocumento.NOTA_CREDITO_PR, 3L);
     form = AlmacenTest.open("btnNotasC2");
     SpanModel notac = AlmacenTest.field(form, "model");
     TestStart.edt(() -> {

@@ -88,8 +88,8 @@ public class HerramientasTest {
   /** Actualizar Existencias puts back the stock the movements give (5) over a wrong one (99). */
   @Test
   public void dbUpdateRecomputesTheStockFromTheMovements() throws Exception {
-    Almacenes almacen = TestData.almacen("h18 Almacen Existencias");
-    Articulos articulo = CajaTest.articulo("H18-DB1", "h18 Azucar");
+    Almacenes almacen = TestData.almacen("Almacen Existencias");
+    Articulos articulo = CajaTest.articulo("DB1", "Azucar");
     ReportesTest.entrada(almacen, articulo, 5);
     Inventario inventario = TestData.inventario(almacen, articulo);
     assertEquals(5.0, inventario.getCantidad(), 0.001);
@@ -112,8 +112,8 @@ public class HerramientasTest {
     int before = TestStart.MESSAGES.size();
     ActivacionForm[] activacion = new ActivacionForm[1];
     TestStart.answer(ActivacionForm.class, dialog -> {
-      ((JTextField) field(dialog, "txtEmpresa")).setText("h18 Empresa");
-      ((JTextField) field(dialog, "txtCodigo")).setText("H18-CODIGO");
+      ((JTextField) field(dialog, "txtEmpresa")).setText("Empresa");
+      ((JTextField) field(dialog, "txtCodigo")).setText("CODIGO");
       ((JButton) field(dialog, "btnActivar")).doClick();
       ((JButton) field(dialog, "btnCancelar")).doClick();
     });
@@ -136,7 +136,7 @@ public class HerramientasTest {
   @Test
   public void aRestoredBackupBringsBackADeletedRow() throws Exception {
     fuenteDePrueba();
-    Cajas caja = TestData.caja("h18 Caja Respaldo", TipoCaja.CENTRAL);
+    Cajas caja = TestData.caja("Caja Respaldo", TipoCaja.CENTRAL);
     File carpeta = new File(SBSesion.getInstance().getBackupPath());
     Set<File> antes = new HashSet<>(Arrays.asList(carpeta.exists() ? carpeta.listFiles() : new File[0]));
     TestStart.open("btnBackup");
@@ -148,11 +148,11 @@ public class HerramientasTest {
         archivo = nuevo;
       }
     }
-    assertTrue(Files.readString(archivo.toPath()).contains("h18 Caja Respaldo"));
+    assertTrue(Files.readString(archivo.toPath()).contains("Caja Respaldo"));
     TestStart.edt(copia::dispose);
 
     DBM.getDataBaseManager().getJpaController(Cajas.class).destroy(caja.getIdcaja());
-    assertEquals(0L, cajas("h18 Caja Respaldo"));
+    assertEquals(0L, cajas("Caja Respaldo"));
     elegirArchivo(archivo);
     SecurityManager anterior = System.getSecurityManager();
     System.setSecurityManager(new SinSalida());
@@ -164,7 +164,7 @@ public class HerramientasTest {
     } finally {
       System.setSecurityManager(anterior);
     }
-    assertEquals(1L, cajas("h18 Caja Respaldo"));
+    assertEquals(1L, cajas("Caja Respaldo"));
     archivo.delete();
   }
 
@@ -172,12 +172,12 @@ public class HerramientasTest {
   @Test
   public void aScriptOfTheScriptsFolderRuns() throws Exception {
     fuenteDePrueba();
-    Cajas caja = TestData.caja("h18 Caja Script", TipoCaja.CENTRAL);
-    File script = new File(Sistema.SCRIPTS_PATH + "h18 renombrar caja.nsdb");
+    Cajas caja = TestData.caja("Caja Script", TipoCaja.CENTRAL);
+    File script = new File(Sistema.SCRIPTS_PATH + "renombrar caja.nsdb");
     script.getParentFile().mkdirs();
-    Files.writeString(script.toPath(), "UPDATE cajas SET descripcion = 'h18 Caja Renombrada' WHERE idcaja = " + caja.getIdcaja() + ";\n");
+    Files.writeString(script.toPath(), "UPDATE cajas SET descripcion = 'Caja Renombrada' WHERE idcaja = " + caja.getIdcaja() + ";\n");
     try {
-      opcion("h18 renombrar caja");
+      opcion("renombrar caja");
       TestStart.open("btnExecuteSc");
       BackupForm ejecucion = TestStart.waitFor(BackupForm.class);
       SecurityManager anterior = System.getSecurityManager();
@@ -191,7 +191,7 @@ public class HerramientasTest {
     } finally {
       script.delete();
     }
-    assertEquals(1L, cajas("h18 Caja Renombrada"));
+    assertEquals(1L, cajas("Caja Renombrada"));
   }
 
   /**
@@ -201,8 +201,8 @@ public class HerramientasTest {
   @Test
   public void aSyncFileIsWrittenAndLoaded() throws Exception {
     fuenteDePrueba();
-    Almacenes almacen = TestData.almacen("h18 Almacen Sincro");
-    Articulos articulo = CajaTest.articulo("H18-SY1", "h18 Sal");
+    Almacenes almacen = TestData.almacen("Almacen Sincro");
+    Articulos articulo = CajaTest.articulo("SY1", "Sal");
     ReportesTest.entrada(almacen, articulo, 7);
     File carpeta = new File(SBSesion.getInstance().getBackupPath());
     opcion("Generar Archivo Existencias");
@@ -216,7 +216,7 @@ public class HerramientasTest {
         escrito = file;
       }
     }
-    File otra = new File(carpeta, "DB2_Existencias_h18.nbk");
+    File otra = new File(carpeta, "DB2_Existencias_copia.nbk");
     Files.move(escrito.toPath(), otra.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
     EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
@@ -240,18 +240,18 @@ public class HerramientasTest {
   /** An Excel file of clients, chosen with Cargar and saved with Guardar, makes its clients. */
   @Test
   public void anExcelFileOfClientsIsImported() throws Exception {
-    importar(xls("h18 clientes.xls", new Object[][] {{"codigo", "nit", "nombre", "empresa", "direccion", "telefono", "tipo"},
-        {"H18I1", "1234567", "h18 Importado Uno", "", "Zona 1", "5555", ""},
-        {"H18I2", "7654321", "h18 Importado Dos", "", "Zona 2", "6666", ""}}), null);
-    assertEquals(Arrays.asList("H18I1", "H18I2"), BancosTest.lista(
-        "SELECT c.codigo FROM Clientes c WHERE c.nombre LIKE :c ORDER BY c.codigo", "h18 Importado%"));
+    importar(xls("clientes.xls", new Object[][] {{"codigo", "nit", "nombre", "empresa", "direccion", "telefono", "tipo"},
+        {"IMP1", "1234567", "Importado Uno", "", "Zona 1", "5555", ""},
+        {"IMP2", "7654321", "Importado Dos", "", "Zona 2", "6666", ""}}), null);
+    assertEquals(Arrays.asList("IMP1", "IMP2"), BancosTest.lista(
+        "SELECT c.codigo FROM Clientes c WHERE c.nombre LIKE :c ORDER BY c.codigo", "Importado%"));
   }
 
   /** The list of clients exported to a folder is an Excel file that holds the client. */
   @Test
   public void theClientsAreExportedToAnExcelFile() throws Exception {
-    TestData.cliente("h18 Exportado", null, null);
-    File carpeta = Files.createTempDirectory("h18export").toFile();
+    TestData.cliente("Exportado", null, null);
+    File carpeta = Files.createTempDirectory("export").toFile();
     Component screen = TestStart.open("btnExportar");
     try {
       TestStart.edt(() -> {
@@ -268,24 +268,24 @@ public class HerramientasTest {
     assertEquals(1, archivos.length);
     assertTrue(archivos[0].getName().startsWith("clientes_"));
     Workbook libro = Workbook.getWorkbook(archivos[0]);
-    assertTrue(libro.getSheet(0).findCell("h18 Exportado") != null);
+    assertTrue(libro.getSheet(0).findCell("Exportado") != null);
     libro.close();
   }
 
   /** A series file naming an unknown product after a known one adds no serial to the known one. */
   @Test
   public void aSeriesFileWithAnUnknownProductLeavesTheStock() throws Exception {
-    Almacenes almacen = TestData.almacen("h18 Almacen Series");
-    Articulos articulo = CajaTest.articulo("H18-SE1", "h18 Radio");
-    importar(xls("h18 series.xls", new Object[][] {{"codigo", "descripcion", "costo", "numeroserie"},
-        {"H18-SE1", "h18 Radio", "10", "H18S-1"}, {"H18-NOEXISTE", "h18 Otro", "10", "H18S-2"}}), almacen);
+    Almacenes almacen = TestData.almacen("Almacen Series");
+    Articulos articulo = CajaTest.articulo("SE1", "Radio");
+    importar(xls("series.xls", new Object[][] {{"codigo", "descripcion", "costo", "numeroserie"},
+        {"SE1", "Radio", "10", "SER-1"}, {"NOEXISTE", "Otro", "10", "SER-2"}}), almacen);
     assertEquals(0.0, TestData.stock(almacen, articulo), 0.001);
   }
 
   /** An amount cell shown with a thousands separator is read as its number. */
   @Test
   public void aFormattedCostInAnArticlesFileIsRead() throws Exception {
-    File file = xls("articulos.xls", new Object[][] {{"codigo", "descripcion", "costo"}, {"H18-AF1", "h18 Formato", 1234.5}});
+    File file = xls("articulos.xls", new Object[][] {{"codigo", "descripcion", "costo"}, {"AF1", "Formato", 1234.5}});
     Component screen = TestStart.open("btnImportar");
     try {
       elegirArchivo(file);
@@ -318,7 +318,7 @@ public class HerramientasTest {
 
   /** An .xls file of that name in a new folder: text cells, and numbers shown as 1,234.50. */
   private static File xls(String name, Object[][] filas) throws Exception {
-    File file = new File(Files.createTempDirectory("h18import").toFile(), name);
+    File file = new File(Files.createTempDirectory("import").toFile(), name);
     WritableWorkbook libro = Workbook.createWorkbook(file);
     WritableSheet hoja = libro.createSheet("Hoja1", 0);
     for (int row = 0; row < filas.length; row++) {

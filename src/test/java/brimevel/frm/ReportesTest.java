@@ -69,9 +69,9 @@ public class ReportesTest {
   public static void start() throws Exception {
     TestStart.start();
     CajaTest.sesion();
-    almacen = TestData.almacen("h18 Almacen Reportes");
+    almacen = TestData.almacen("Almacen Reportes");
     // A product with stock and no price assigned.
-    articulo = CajaTest.articulo("H18-RP1", "h18 Te Verde");
+    articulo = CajaTest.articulo("RP1", "Te Verde");
     entrada(almacen, articulo, 5);
   }
 
@@ -95,8 +95,8 @@ public class ReportesTest {
    */
   @Test
   public void theStockReportOrdersTheMaximumLessTheStock() throws Exception {
-    Almacenes bodega = TestData.almacen("h18 Almacen Stock");
-    Articulos clavo = TestData.articulo("H18-ST1", "h18 Clavo", 1.0);
+    Almacenes bodega = TestData.almacen("Almacen Stock");
+    Articulos clavo = TestData.articulo("ST1", "Clavo", 1.0);
     entrada(bodega, clavo, 0.3);
     StockAlmacen stock = new StockAlmacen();
     stock.setAlmacen(bodega);
@@ -119,9 +119,9 @@ public class ReportesTest {
   @Test
   public void existenciasWithoutIvaCountTheLeftoverUnits() throws Exception {
     // 25 units taken in while the unit holds one, then the unit made a box of 12.
-    Unidades caja = TestData.unidad("h18 Caja de 12", 0);
-    Almacenes otro = TestData.almacen("h18 Almacen Cajas");
-    entrada(otro, TestData.articulo("H18-RP3", "h18 Te en Caja", caja, 24.0, 24.0), 25);
+    Unidades caja = TestData.unidad("Caja de 12", 0);
+    Almacenes otro = TestData.almacen("Almacen Cajas");
+    entrada(otro, TestData.articulo("RP3", "Te en Caja", caja, 24.0, 24.0), 25);
     caja.setUnidades(12.0);
     DBM.getDataBaseManager().getJpaController(Unidades.class).edit(caja);
     ExistenciasTM modelo = new ExistenciasTM(true);
@@ -137,7 +137,7 @@ public class ReportesTest {
   @Test
   public void kardexListsTheMovementsOfTheProduct() throws Exception {
     List<List<Object>> rows = reporte("Almacenes", "Kardex");
-    assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("h18 entrada") && String.valueOf(row.get(6)).equals("5.0")));
+    assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("entrada") && String.valueOf(row.get(6)).equals("5.0")));
   }
 
   /**
@@ -146,25 +146,25 @@ public class ReportesTest {
    */
   @Test
   public void aSiteReportIsFilledFromTheDatabase() throws Exception {
-    TestData.caja("h18 Caja Informe", TipoCaja.CENTRAL);
+    TestData.caja("Caja Informe", TipoCaja.CENTRAL);
     File carpeta = new File(Sistema.getInstance().getPathInformes());
     carpeta.mkdirs();
-    File jrxml = new File(carpeta, "h18cajas.jrxml");
+    File jrxml = new File(carpeta, "cajas.jrxml");
     Files.writeString(jrxml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-        + "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"h18cajas\" pageWidth=\"595\" pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\" rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\">\n"
+        + "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"cajas\" pageWidth=\"595\" pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\" rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\">\n"
         + "<parameter name=\"desde\" class=\"java.util.Date\"/>\n"
         + "<parameter name=\"hasta\" class=\"java.util.Date\"/>\n"
-        + "<parameter name=\"caja\" class=\"java.lang.String\" isForPrompting=\"false\"><defaultValueExpression><![CDATA[\"h18 Caja Informe\"]]></defaultValueExpression></parameter>\n"
+        + "<parameter name=\"caja\" class=\"java.lang.String\" isForPrompting=\"false\"><defaultValueExpression><![CDATA[\"Caja Informe\"]]></defaultValueExpression></parameter>\n"
         + "<queryString><![CDATA[SELECT descripcion FROM cajas WHERE descripcion = $P{caja}]]></queryString>\n"
         + "<field name=\"descripcion\" class=\"java.lang.String\"/>\n"
         + "<detail><band height=\"20\"><textField><reportElement x=\"0\" y=\"0\" width=\"300\" height=\"20\"/>"
         + "<textFieldExpression><![CDATA[$F{descripcion}]]></textFieldExpression></textField></band></detail>\n"
         + "</jasperReport>\n");
-    File jasper = new File(carpeta, "h18cajas.jasper");
+    File jasper = new File(carpeta, "cajas.jasper");
     JasperCompileManager.compileReportToFile(jrxml.getPath(), jasper.getPath());
     Component screen = TestStart.open("btnInformes");
     try {
-      TestStart.edt(() -> select((JComboBox<?>) field(screen, "cmbInforme"), "h18cajas"));
+      TestStart.edt(() -> select((JComboBox<?>) field(screen, "cmbInforme"), "cajas"));
       TestStart.toolbar("Cargar");
       JasperViewer viewer = TestStart.waitFor(JasperViewer.class);
       JasperPrint print = ((JRViewerController) field(field(viewer, "viewer"), "viewerContext")).getJasperPrint();
@@ -177,7 +177,7 @@ public class ReportesTest {
           }
         }
       }
-      assertEquals(Arrays.asList("h18 Caja Informe"), textos);
+      assertEquals(Arrays.asList("Caja Informe"), textos);
     } finally {
       TestStart.close(screen);
       jrxml.delete();
@@ -188,25 +188,25 @@ public class ReportesTest {
   /** Kardex Serie lists the entry and the exit of a serial number. */
   @Test
   public void theSerialHistoryListsItsOperations() throws Exception {
-    Articulos conserie = CajaTest.articulo("H18-SR1", "h18 Telefono");
+    Articulos conserie = CajaTest.articulo("SR1", "Telefono");
     Series serie = new Series();
     serie.setProducto(conserie);
-    serie.setNumero("H18SN0001");
+    serie.setNumero("SN0001");
     serie.setEstado(TipoEstadoSer.EN_ALMACEN);
-    operacion(TipoOperacion.ENTRADA, "h18 entrada serie", conserie, serie);
+    operacion(TipoOperacion.ENTRADA, "entrada serie", conserie, serie);
     serie.setEstado(TipoEstadoSer.FUERA_ALMACEN);
-    operacion(TipoOperacion.SALIDA, "h18 salida serie", conserie, serie);
+    operacion(TipoOperacion.SALIDA, "salida serie", conserie, serie);
     Component screen = TestStart.open("btnSeries");
     try {
       JTextField numero = (JTextField) field(screen, "txtSerie");
       TestStart.edt(() -> {
-        numero.setText("H18SN0001");
+        numero.setText("SN0001");
         numero.dispatchEvent(new KeyEvent(numero, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
       });
       TableModel movimientos = ((JTable) field(screen, "tabMovimientos")).getModel();
       assertEquals(2, movimientos.getRowCount());
-      assertEquals("h18 entrada serie", movimientos.getValueAt(0, 6));
-      assertEquals("h18 salida serie", movimientos.getValueAt(1, 6));
+      assertEquals("entrada serie", movimientos.getValueAt(0, 6));
+      assertEquals("salida serie", movimientos.getValueAt(1, 6));
     } finally {
       TestStart.close(screen);
     }
@@ -218,21 +218,21 @@ public class ReportesTest {
    */
   @Test
   public void aPrintedSaleWritesItsLinesToTheOutputFolder() throws Exception {
-    Cajas caja = TestData.caja("h18 Caja Imprimir", TipoCaja.CENTRAL);
-    Documentos factura = CajaTest.documento("h18 Ticket", TipoDocumento.VENTA, caja, 301L);
-    Ventas venta = CajaTest.ventaEnEspera(almacen, caja, CajaTest.articulo("H18-PR1", "h18 Pan Dulce"), 4, 2.5);
+    Cajas caja = TestData.caja("Caja Imprimir", TipoCaja.CENTRAL);
+    Documentos factura = CajaTest.documento("Ticket", TipoDocumento.VENTA, caja, 301L);
+    Ventas venta = CajaTest.ventaEnEspera(almacen, caja, CajaTest.articulo("PR1", "Pan Dulce"), 4, 2.5);
     venta.setDocumento(factura);
     venta.setNumero(301L);
     venta.setEstado(TipoEstadoOpe.OPERADO);
     DBM.getDataBaseManager().getJpaController(Ventas.class).edit(venta);
-    File plantilla = new File("h18ticket.xdco").getAbsoluteFile();
+    File plantilla = new File("ticket.xdco").getAbsoluteFile();
     Files.writeString(plantilla.toPath(), "<ticket width=\"40\"><header><line>{DOCUMENTO} No. {NUMERO}</line></header>"
         + "<detail><line>{codigo} {descripcion} {cantidad|4|R|0.##} {monto|8|R|#,##0.00}</line></detail>"
         + "<footer><line>TOTAL: {TOTAL|8|R|#,##0.00}</line></footer></ticket>");
     PrinterDoco printerdoco = new PrinterDoco();
     printerdoco.setDocumento(factura.getFileName());
     printerdoco.setDoco(plantilla.getPath());
-    printerdoco.setImpresora("h18 impresora inexistente");
+    printerdoco.setImpresora("impresora inexistente");
     PrintTools.savePrinterDoco(DBM.getDataBaseManager().getPrinterDocoPath(), factura.getFileName(), printerdoco);
     File salida = new File("Impresiones");
     Set<File> antes = new HashSet<>(Arrays.asList(salida.exists() ? salida.listFiles() : new File[0]));
@@ -258,7 +258,7 @@ public class ReportesTest {
     String ticket = Files.readString(nuevos.get(0).toPath());
     nuevos.get(0).delete();
     assertTrue(ticket, ticket.contains("No. 301"));
-    assertTrue(ticket, ticket.matches("(?s).*H18-PR1 h18 Pan Dulce\\s+4\\s+10\\.00.*"));
+    assertTrue(ticket, ticket.matches("(?s).*PR1 Pan Dulce\\s+4\\s+10\\.00.*"));
     assertTrue(ticket, ticket.matches("(?s).*TOTAL:\\s+10\\.00.*"));
   }
 
@@ -338,7 +338,7 @@ public class ReportesTest {
     entrada.setFecha(SistemaSTM.getInstance().getDate());
     entrada.setTipo(TipoOperacion.ENTRADA);
     entrada.setEstado(TipoEstadoOpe.OPERADO);
-    entrada.setObservaciones("h18 entrada");
+    entrada.setObservaciones("entrada");
     DetalleOperacion detalle = new DetalleOperacion();
     detalle.setProducto(articulo);
     detalle.setEntrada(cantidad);

@@ -73,16 +73,16 @@ public class VentasTest {
   public static void start() throws Exception {
     TestStart.start();
     AlmacenTest.administrador();
-    sala = TestData.almacen("Sala ventas h17");
-    caja = TestData.caja("Caja h17", TipoCaja.INDEPENDIENTE);
-    cafe = TestData.articulo("H17-CAF", "Cafe h17", 20.0);
+    sala = TestData.almacen("Sala ventas ventas");
+    caja = TestData.caja("Caja ventas", TipoCaja.INDEPENDIENTE);
+    cafe = TestData.articulo("CAF", "Cafe ventas", 20.0);
     TestData.precio(cafe, "Publico " + cafe.getCodigo(), 45.0, null);
     AlmacenTest.entrada(sala, cafe, 100);
-    contado = TestData.cliente("Cliente contado h17", null, null);
-    credito = TestData.cliente("Cliente credito h17", 30, 1000.0);
+    contado = TestData.cliente("Cliente contado ventas", null, null);
+    credito = TestData.cliente("Cliente credito ventas", 30, 1000.0);
     Vendedores vendedor = new Vendedores();
     vendedor.setCodigo(17);
-    vendedor.setNombre("Vendedor h17");
+    vendedor.setNombre("Vendedor ventas");
     vendedor.setUsuario(AlmacenTest.admin);
     vendedor.setEnDetalle(TipoOpcion.NO);
     vendedor.setEstado(TipoEstado.HABILITADO);
@@ -96,7 +96,7 @@ public class VentasTest {
 
   @Test
   public void cashSaleLowersStockTakesTheDocumentsNumberAndTakesCashWithChange() throws Exception {
-    Documentos doc = documento("Factura h17", TipoDocumento.VENTA, 120L, "A");
+    Documentos doc = documento("Factura ventas", TipoDocumento.VENTA, 120L, "A");
     AlmacenTest.entrada(sala, cafe, 10);
     double antes = TestData.stock(sala, cafe);
     venta(doc, contado, 2);
@@ -116,7 +116,7 @@ public class VentasTest {
 
   @Test
   public void aSaleWithoutClientOrSellerIsRefusedWithItsMessage() throws Exception {
-    Documentos doc = documento("Factura sin cliente h17", TipoDocumento.VENTA, 1L, null);
+    Documentos doc = documento("Factura sin cliente ventas", TipoDocumento.VENTA, 1L, null);
     Component form = AlmacenTest.open("btnVentas");
     SpanModel header = AlmacenTest.header(form, "modeloVenta");
     TestStart.edt(() -> {
@@ -136,7 +136,7 @@ public class VentasTest {
 
   @Test
   public void creditSaleMakesAReceivableDueAfterTheClientsDays() throws Exception {
-    Documentos doc = documento("Factura credito h17", TipoDocumento.VENTA, 1L, null);
+    Documentos doc = documento("Factura credito ventas", TipoDocumento.VENTA, 1L, null);
     double saldo = Tools.getSaldoCuentaC(credito);
     venta(doc, credito, 3);
     pagar(0.0, true);
@@ -157,8 +157,8 @@ public class VentasTest {
 
   @Test
   public void aReturnPutsTheStockBackWithItsCreditNote() throws Exception {
-    Documentos factura = documento("Factura dev h17", TipoDocumento.VENTA, 1L, null);
-    Documentos nota = TestData.documento("Nota credito h17", TipoDocumento.NOTA_CREDITO_CL, 1L);
+    Documentos factura = documento("Factura dev ventas", TipoDocumento.VENTA, 1L, null);
+    Documentos nota = TestData.documento("Nota credito ventas", TipoDocumento.NOTA_CREDITO_CL, 1L);
     AlmacenTest.entrada(sala, cafe, 10);
     venta(factura, contado, 4);
     pagar(200.0, false);
@@ -190,7 +190,7 @@ public class VentasTest {
    */
   @Test
   public void aReturnShowsOnlyTheLinesOfTheLastSaleChosen() throws Exception {
-    Documentos factura = documento("Factura dev dos h17", TipoDocumento.VENTA, 1L, null);
+    Documentos factura = documento("Factura dev dos ventas", TipoDocumento.VENTA, 1L, null);
     venta(factura, contado, 1);
     pagar(100.0, false);
     TestStart.toolbar("Guardar");
@@ -216,7 +216,7 @@ public class VentasTest {
 
   @Test
   public void aNotaInternaIsSaved() throws Exception {
-    Documentos nota = TestData.documento("Nota interna h17", TipoDocumento.NOTA_CREDITO_CL, 5L);
+    Documentos nota = TestData.documento("Nota interna ventas", TipoDocumento.NOTA_CREDITO_CL, 5L);
     Component form = AlmacenTest.open("btnNotasC1");
     SpanModel header = AlmacenTest.header(form);
     SpanModel datos = AlmacenTest.header(form, "modeloDatosVarios");
@@ -245,10 +245,10 @@ public class VentasTest {
 
   @Test
   public void aServiceOrderIsSavedWithItsLines() throws Exception {
-    Documentos doc = TestData.documento("Orden servicio h17", TipoDocumento.ORDEN_SERVICIO, 40L);
+    Documentos doc = TestData.documento("Orden servicio ventas", TipoDocumento.ORDEN_SERVICIO, 40L);
     Servicios revision = new Servicios();
-    revision.setCodigo("H17-REV");
-    revision.setDescripcion("Revision h17");
+    revision.setCodigo("REV");
+    revision.setDescripcion("Revision ventas");
     revision.setUnidad(cafe.getUnidad());
     revision.setCosto(0.0);
     revision.setCostoNeto(0.0);
@@ -289,7 +289,7 @@ public class VentasTest {
 
   @Test
   public void waitingOrdersAreChargedInCash() throws Exception {
-    Almacenes ruta = TestData.almacen("Pedidos h17");
+    Almacenes ruta = TestData.almacen("Pedidos ventas");
     Ventas pedido = new Ventas();
     pedido.setAlmacen(ruta);
     pedido.setCliente(contado);
@@ -328,8 +328,8 @@ public class VentasTest {
 
   @Test
   public void aDispatchDeliversPartOfASaleAndRefusesMoreThanPending() throws Exception {
-    Documentos factura = documento("Factura despacho h17", TipoDocumento.VENTA, 1L, null);
-    Documentos entrega = TestData.documento("Entrega h17", TipoDocumento.DESPACHO, 1L);
+    Documentos factura = documento("Factura despacho ventas", TipoDocumento.VENTA, 1L, null);
+    Documentos entrega = TestData.documento("Entrega ventas", TipoDocumento.DESPACHO, 1L);
     TipoDespacho antes = Sistema.getInstance().getDespacho();
     Sistema.getInstance().setDespacho(TipoDespacho.POR_ALMACEN);
     try {

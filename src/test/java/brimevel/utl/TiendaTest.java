@@ -49,7 +49,7 @@ import standin.tienda.TiendaServer;
 
 /**
  * The web shop jobs against the shop server stand-in (standin.tienda), started on a free port
- * with a new store folder and named in serveremoto with the shop code H20: the upload of
+ * with a new store folder and named in serveremoto with the shop code T01: the upload of
  * products, clients and stock (btnUpload), the download of the shop's clients (btnDownload) and
  * an entry loaded from a shop's dispatch (Entrada, Importar).
  */
@@ -65,7 +65,7 @@ public class TiendaTest {
     store = Files.createTempDirectory("tienda");
     tienda = new TiendaServer(0, store);
     tienda.start();
-    serveremoto = setServerRemoto("127.0.0.1:" + tienda.getPort() + ", wsstarbusiness, H20");
+    serveremoto = setServerRemoto("127.0.0.1:" + tienda.getPort() + ", wsstarbusiness, T01");
   }
 
   @AfterClass
@@ -76,21 +76,21 @@ public class TiendaTest {
 
   @Test
   public void uploadSendsTheProductsClientsAndStockToTheShop() throws Exception {
-    Articulos producto = TestData.articulo("H20-UP1", "Tornillo H20 envío", 0.0);
+    Articulos producto = TestData.articulo("UP1", "Tornillo envío", 0.0);
     TestData.precio(producto, "Precio " + producto.getCodigo(), 15.0, 1.0);
-    existencia(TestData.almacen("Bodega H20 envío"), producto, 12.0);
-    TestData.cliente("Cliente H20 envío", null, null);
+    existencia(TestData.almacen("Bodega envío"), producto, 12.0);
+    TestData.cliente("Cliente envío", null, null);
     TestStart.MESSAGES.clear();
     elegir("Enviar Datos", "Enviar");
 
     JsonArray productos = leer("productos");
     JsonArray clientes = leer("clientes");
     JsonArray inventario = leer("inventario");
-    assertEquals("Tornillo H20 envío", fila(productos, "codigo", "H20-UP1").get("descripcion").getAsString());
-    assertEquals(15.0, fila(productos, "codigo", "H20-UP1").get("precio").getAsDouble(), 0);
-    assertEquals("CF", fila(clientes, "nombre", "Cliente H20 envío").get("nit").getAsString());
-    JsonObject existencia = fila(inventario, "codigo", "H20-UP1");
-    assertEquals("Bodega H20 envío", existencia.get("almacen").getAsString());
+    assertEquals("Tornillo envío", fila(productos, "codigo", "UP1").get("descripcion").getAsString());
+    assertEquals(15.0, fila(productos, "codigo", "UP1").get("precio").getAsDouble(), 0);
+    assertEquals("CF", fila(clientes, "nombre", "Cliente envío").get("nit").getAsString());
+    JsonObject existencia = fila(inventario, "codigo", "UP1");
+    assertEquals("Bodega envío", existencia.get("almacen").getAsString());
     assertEquals(12.0, existencia.get("existencia").getAsDouble(), 0);
     assertEquals("[Se enviaron:\n" + productos.size() + " Productos\n" + clientes.size() + " Clientes\n"
         + inventario.size() + " Existencias]", TestStart.MESSAGES.toString());
@@ -98,17 +98,17 @@ public class TiendaTest {
 
   @Test
   public void downloadAddsTheShopsNewClients() throws Exception {
-    TestData.cliente("Cliente H20 web conocido", null, null);
-    escribir("clientesweb", "[{'nit': 'CF', 'nombre': 'Cliente H20 web conocido', 'estado': 3},"
-        + " {'nit': '123', 'nombre': 'Cliente H20 web nuevo', 'direccion': 'Zona 1', 'estado': 3},"
-        + " {'nit': 'CF', 'nombre': 'Cliente H20 web bloqueado', 'estado': 2}]");
+    TestData.cliente("Cliente web conocido", null, null);
+    escribir("clientesweb", "[{'nit': 'CF', 'nombre': 'Cliente web conocido', 'estado': 3},"
+        + " {'nit': '123', 'nombre': 'Cliente web nuevo', 'direccion': 'Zona 1', 'estado': 3},"
+        + " {'nit': 'CF', 'nombre': 'Cliente web bloqueado', 'estado': 2}]");
     TestStart.MESSAGES.clear();
     elegir("Descargar Pedidos", "Recibir");
 
     assertEquals("[Se descargaron 2 Clientes, 1 nuevos.]", TestStart.MESSAGES.toString());
-    assertEquals(1, clientes("Cliente H20 web conocido").size());
-    assertEquals(0, clientes("Cliente H20 web bloqueado").size());
-    Clientes nuevo = clientes("Cliente H20 web nuevo").get(0);
+    assertEquals(1, clientes("Cliente web conocido").size());
+    assertEquals(0, clientes("Cliente web bloqueado").size());
+    Clientes nuevo = clientes("Cliente web nuevo").get(0);
     assertEquals("CF", nuevo.getNit());
     assertEquals("Zona 1", nuevo.getDireccion());
     assertEquals(TipoEstadoC.HABILITADO, nuevo.getEstado());
@@ -116,24 +116,24 @@ public class TiendaTest {
 
   @Test
   public void aClientStoredAsCFIsNotAddedAgainByTheNextDownload() throws Exception {
-    escribir("clientesweb", "[{'nit': '', 'nombre': 'Cliente H20 web sin NIT', 'estado': 3},"
-        + " {'nit': '99', 'nombre': 'Cliente H20 web NIT malo', 'estado': 3}]");
+    escribir("clientesweb", "[{'nit': '', 'nombre': 'Cliente web sin NIT', 'estado': 3},"
+        + " {'nit': '99', 'nombre': 'Cliente web NIT malo', 'estado': 3}]");
     TestStart.MESSAGES.clear();
     elegir("Descargar Pedidos", "Recibir");
     elegir("Descargar Pedidos", "Recibir");
 
     assertEquals("[Se descargaron 2 Clientes, 2 nuevos., Se descargaron 2 Clientes, 0 nuevos.]", TestStart.MESSAGES.toString());
-    assertEquals(1, clientes("Cliente H20 web sin NIT").size());
-    assertEquals(1, clientes("Cliente H20 web NIT malo").size());
+    assertEquals(1, clientes("Cliente web sin NIT").size());
+    assertEquals(1, clientes("Cliente web NIT malo").size());
   }
 
   @Test
   public void anEntryLoadsFromTheShopsDispatchAndSaves() throws Exception {
-    Almacenes almacen = TestData.almacen("Bodega H20 entrada");
-    Documentos documento = TestData.documento("Ingreso H20 tienda", TipoDocumento.INGRESO, 0L);
-    Articulos tornillo = TestData.articulo("H20-E1", "Tornillo H20 entrada", 0.0);
-    Articulos tuerca = TestData.articulo("H20-E2", "Tuerca H20 entrada", 0.0);
-    escribir("egresos", "[{'documento': 'Ingreso H20 tienda', 'numero': 501, 'fecha': '2026-12-01 10:30:00',"
+    Almacenes almacen = TestData.almacen("Bodega entrada");
+    Documentos documento = TestData.documento("Ingreso tienda", TipoDocumento.INGRESO, 0L);
+    Articulos tornillo = TestData.articulo("E1", "Tornillo entrada", 0.0);
+    Articulos tuerca = TestData.articulo("E2", "Tuerca entrada", 0.0);
+    escribir("egresos", "[{'documento': 'Ingreso tienda', 'numero': 501, 'fecha': '2026-12-01 10:30:00',"
         + " 'observaciones': 'Envío de la tienda 7', 'detalleList': ["
         + "{'orden': 1, 'idproducto': " + tornillo.getIdproducto() + ", 'cantidad': 4, 'precio': 10, 'descuento': 0, 'costo': 6},"
         + "{'orden': 2, 'idproducto': " + tuerca.getIdproducto() + ", 'cantidad': 2.5, 'precio': 3, 'descuento': 0, 'costo': 1.5}]}]");
@@ -167,12 +167,12 @@ public class TiendaTest {
 
   @Test
   public void anUnknownDispatchIsAnsweredWithTheProgramsMessage() throws Exception {
-    Documentos documento = TestData.documento("Ingreso H20 sin envío", TipoDocumento.INGRESO, 0L);
-    JInternalFrame entrada = entrada(documento, TestData.almacen("Bodega H20 sin envío"), 502L);
+    Documentos documento = TestData.documento("Ingreso sin envío", TipoDocumento.INGRESO, 0L);
+    JInternalFrame entrada = entrada(documento, TestData.almacen("Bodega sin envío"), 502L);
     try {
       TestStart.MESSAGES.clear();
       TestStart.toolbar("Importar");
-      assertEquals("[No se encontró Ingreso H20 sin envío No. 502]", TestStart.MESSAGES.toString());
+      assertEquals("[No se encontró Ingreso sin envío No. 502]", TestStart.MESSAGES.toString());
       assertEquals(0, TestStart.find(entrada, JTable.class, t -> t.getModel() instanceof DetalleOperacionTableModel).getRowCount());
     } finally {
       TestStart.edt(entrada::dispose);
@@ -259,13 +259,13 @@ public class TiendaTest {
 
   /** The rows of the shop's store file of that name. */
   static JsonArray leer(String lista) throws Exception {
-    return JsonParser.parseString(Files.readString(store.resolve("H20").resolve(lista + ".json"))).getAsJsonArray();
+    return JsonParser.parseString(Files.readString(store.resolve("T01").resolve(lista + ".json"))).getAsJsonArray();
   }
 
   /** Writes the shop's store file of that name, as the web shop or another shop would. */
   static void escribir(String lista, String json) throws Exception {
-    Files.createDirectories(store.resolve("H20"));
-    Files.writeString(store.resolve("H20").resolve(lista + ".json"), JsonParser.parseString(json).toString(), StandardCharsets.UTF_8);
+    Files.createDirectories(store.resolve("T01"));
+    Files.writeString(store.resolve("T01").resolve(lista + ".json"), JsonParser.parseString(json).toString(), StandardCharsets.UTF_8);
   }
 
   static JsonObject fila(JsonArray filas, String campo, String valor) {
