@@ -117,8 +117,10 @@ public class ChequesCTableModel extends DynamicTableModel {
                 break;
             case 3:
                 cheque.setMonto(Double.parseDouble(value.toString()));
-                // Editing the amount resets the balance to the full amount.
-                cheque.setSaldo(cheque.getMonto());
+                // On a new cheque, the amount is also the whole balance still to be collected.
+                if (cheque.getIddocpago() == null) {
+                    cheque.setSaldo(cheque.getMonto());
+                }
                 setUpdate(row);
                 this.fireTableCellUpdated(row, column);
                 break;
