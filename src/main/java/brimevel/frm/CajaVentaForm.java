@@ -847,6 +847,11 @@ public class CajaVentaForm extends InternalForm {
                 //-- Eliminar de ventas en espera --//
                 if (modeloVenta.getVenta().getIdventa() != null && modeloVenta.getVenta().getEstado() != TipoEstadoOpe.ANULADO && Tools.validarUsuario("Usuario sin privilegio para eliminar ventas.")) {
                     Integer identidad = modeloVenta.getVenta().getIdventa();
+                    boolean flag = identidad < Sistema.getInstance().getMinAppID() || identidad > Sistema.getInstance().getMaxAppID();
+                    if (flag && (identidad < Sistema.getInstance().getMinIdDB() || identidad > Sistema.getInstance().getMaxIdDB())) {
+                        JOptionPane.showMessageDialog(this, "Solo se puede eliminar la Venta donde se Operó.", "Aviso", JOptionPane.WARNING_MESSAGE);
+                        return;
+                    }
                     String[] selections = {"Si", "No"};
                     String opcion = (String) NsrTools.optionDialog(this, "Confirma que desea eliminar la venta en pantalla?", "Eliminar Venta", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, selections, selections[1]);
                     if (opcion.equalsIgnoreCase(selections[0])) {
