@@ -91,7 +91,7 @@ public class MovBanco implements Serializable {
     private OperacionesCaja idoperacion;
 
     @JoinColumn(name = "iddocpago", referencedColumnName = "iddocpago", nullable = true)
-    @ManyToOne(optional = false)
+    @ManyToOne(optional = true)
     private DocumentosPago iddocpago;
 
     // Transient
