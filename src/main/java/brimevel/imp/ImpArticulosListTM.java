@@ -6,7 +6,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import jxl.Cell;
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -24,6 +23,7 @@ import brimevel.prd.ent.Clasificaciones;
 import brimevel.prd.ent.Familias;
 import brimevel.prd.ent.Marcas;
 import brimevel.prd.ent.Unidades;
+import brimevel.utl.Tools;
 
 /**
  * Read-only preview of articles read from the first sheet of an Excel workbook. Each row is a
@@ -288,25 +288,37 @@ public class ImpArticulosListTM extends DynamicTableModel {
                         }
                         break;
                     case "costo":
-                        Double valor = leerValor(hoja.getCell(col-1, row));
+                        Double valor = 0.0;
+                        if (!cellvalue.isEmpty()) {
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
+                        }
                         detalle.setCosto(valor);
                         // Costo goes to both the detail and the article, since getValueAt reads it
                         // from the article.
                         articulo.setCosto(valor);
                         break;
                     case "costoneto":
-                        valor = leerValor(hoja.getCell(col-1, row));
+                        valor = 0.0;
+                        if (!cellvalue.isEmpty()) {
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
+                        }
                         articulo.setCostoNeto(valor);
                         break;
                     case "precio":
-                        valor = leerValor(hoja.getCell(col-1, row));
+                        valor = 0.0;
+                        if (!cellvalue.isEmpty()) {
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
+                        }
                         detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
                         break;
                     case "nomprecio":
                         detalle.setObservaciones(cellvalue);
                         break;
                     case "cant.min":
-                        valor = leerValor(hoja.getCell(col-1, row));
+                        valor = 0.0;
+                        if (!cellvalue.isEmpty()) {
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
+                        }
                         detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
                         break;
                     case "umedida":
@@ -347,14 +359,6 @@ public class ImpArticulosListTM extends DynamicTableModel {
         return true;
     }
     
-    private static Double leerValor(Cell celda) {
-        if (celda instanceof NumberCell) {
-            return ((NumberCell) celda).getValue();
-        }
-        String texto = celda.getContents().trim();
-        return texto.isEmpty() ? 0.0 : Double.parseDouble(texto);
-    }
-
     /**
      * Builds column names as "No." followed by the lowercased header cells. [Codigo, Descripcion,
      * Precio] gives {"no.", "codigo", "descripcion", "precio"}, with the first kept as "No.".

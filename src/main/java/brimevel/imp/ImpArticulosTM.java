@@ -6,7 +6,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import jxl.Cell;
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -24,6 +23,7 @@ import brimevel.prd.ent.Clasificaciones;
 import brimevel.prd.ent.Familias;
 import brimevel.prd.ent.Marcas;
 import brimevel.prd.ent.Unidades;
+import brimevel.utl.Tools;
 
 /**
  * Read-only preview of articles read from the first sheet of an Excel workbook, with three price
@@ -146,10 +146,7 @@ public class ImpArticulosTM extends DynamicTableModel {
                 // sheet column col-1. Unknown header names are ignored.
                 for (int col=1; col<columnNames.length; col++){
 
-                Cell celda = hoja.getCell(col-1, row);
-                String cellvalue = celda.getContents().trim();
-                // Amounts read from numeric cells use the stored value, not the formatted text.
-                String numvalue = celda instanceof NumberCell ? String.valueOf(((NumberCell) celda).getValue()) : cellvalue;
+                String cellvalue = hoja.getCell(col-1, row).getContents().trim();
 
                 switch (columnNames[col]){
                     case "codigo":
@@ -193,7 +190,7 @@ public class ImpArticulosTM extends DynamicTableModel {
                     case "costo":
                         Double valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(numvalue);
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
                         }
                         detalle.setCosto(valor);
                         // Costo goes to both the detail and the article, since getValueAt reads it
@@ -203,28 +200,28 @@ public class ImpArticulosTM extends DynamicTableModel {
                     case "costoneto":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(numvalue);
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
                         }
                         articulo.setCostoNeto(valor);
                         break;
                     case "precio1":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(numvalue);
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
                         }
                         detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
                         break;
                     case "precio2":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(numvalue);
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
                         }
                         detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
                         break;
                     case "precio3":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(numvalue);
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
                         }
                         detalle.setValorTemp(valor);
                         break;
@@ -255,21 +252,21 @@ public class ImpArticulosTM extends DynamicTableModel {
                         // Unlike the other amounts, a blank packs cell stays null instead of 0.0.
                         Double valor1 = null;
                         if (!cellvalue.isEmpty()) {
-                            valor1 = Double.parseDouble(numvalue);
+                            valor1 = Tools.numeroCelda(hoja.getCell(col-1, row));
                         }
                         articulo.setPacks(valor1);
                         break;
                     case "existencia":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(numvalue);
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
                         }
                         detalle.setEntrada(valor);
                         break;
                     case "descuento":
                         valor = 0.0;
                         if (!cellvalue.isEmpty()) {
-                            valor = Double.parseDouble(numvalue);
+                            valor = Tools.numeroCelda(hoja.getCell(col-1, row));
                         }
                         articulo.setCostoTemp(valor);
                         

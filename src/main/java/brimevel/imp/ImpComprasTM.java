@@ -13,7 +13,6 @@ import javax.persistence.EntityManager;
 import javax.persistence.Query;
 import javax.swing.JOptionPane;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -31,6 +30,7 @@ import brimevel.prd.ent.Articulos;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.utl.Tools;
 
 /**
  * Read-only preview of purchases from the first sheet of an .xls workbook. Each table row is one
@@ -230,7 +230,7 @@ public class ImpComprasTM extends DynamicTableModel
                     cellvalue = hoja.getCell(6, row).getContents().trim();
                     if (!cellvalue.isEmpty())
                     {
-                       valor = hoja.getCell(6, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(6, row)).getValue() : Double.parseDouble(cellvalue);
+                       valor = Tools.numeroCelda(hoja.getCell(6, row));
                     }
                     compra.setMonto(valor);
 
@@ -261,7 +261,7 @@ public class ImpComprasTM extends DynamicTableModel
                     cellvalue = hoja.getCell(10, row).getContents().trim();
                     if (!cellvalue.isEmpty())
                     {
-                       valor = hoja.getCell(10, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(10, row)).getValue() : Double.parseDouble(cellvalue);
+                       valor = Tools.numeroCelda(hoja.getCell(10, row));
                     }
                     detalle.setEntrada(valor);
                     
@@ -270,7 +270,7 @@ public class ImpComprasTM extends DynamicTableModel
                     cellvalue = hoja.getCell(11, row).getContents().trim();
                     if (!cellvalue.isEmpty())
                     {
-                       valor = hoja.getCell(11, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(11, row)).getValue() : Double.parseDouble(cellvalue);
+                       valor = Tools.numeroCelda(hoja.getCell(11, row));
                     }
                     // The price is stored with the system's price decimals, while the cost keeps
                     // the value as read.

@@ -14,7 +14,6 @@ import javax.persistence.Query;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -32,6 +31,7 @@ import brimevel.prd.ent.Unidades;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.utl.Tools;
 
 /**
  * Read-only preview of quotations from the first sheet of an .xls workbook. Each table row is one
@@ -246,7 +246,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                         cellvalue = hoja.getCell(5, row).getContents().trim();
                         if (!cellvalue.isEmpty())
                         {
-                           valor = hoja.getCell(5, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(5, row)).getValue() : Double.valueOf(cellvalue);
+                           valor = Tools.numeroCelda(hoja.getCell(5, row));
                         }
                         cotizacion.setMonto(valor);
 
@@ -287,7 +287,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                         cellvalue = hoja.getCell(10, row).getContents().trim();
                         if (!cellvalue.isEmpty())
                         {
-                           valor = hoja.getCell(10, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(10, row)).getValue() : Double.valueOf(cellvalue);
+                           valor = Tools.numeroCelda(hoja.getCell(10, row));
                         }
                         detalle.setCantidad(valor);
 
@@ -296,7 +296,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                         cellvalue = hoja.getCell(11, row).getContents().trim();
                         if (!cellvalue.isEmpty())
                         {
-                           valor = hoja.getCell(11, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(11, row)).getValue() : Double.valueOf(cellvalue);
+                           valor = Tools.numeroCelda(hoja.getCell(11, row));
                         }
                         detalle.setPrecio(valor);
 
@@ -305,7 +305,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                         cellvalue = hoja.getCell(12, row).getContents().trim();
                         if (!cellvalue.isEmpty())
                         {
-                           valor = hoja.getCell(12, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(12, row)).getValue() : Double.valueOf(cellvalue);
+                           valor = Tools.numeroCelda(hoja.getCell(12, row));
                         }
                         detalle.setDescuento(valor);
 

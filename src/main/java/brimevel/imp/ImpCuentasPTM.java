@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -22,6 +21,7 @@ import nescer.table.mod.StructTable;
 import brimevel.ent.NotasDebitoP;
 import brimevel.ent.Proveedores;
 import brimevel.stm.SistemaSTM;
+import brimevel.utl.Tools;
 
 /**
  * Read-only preview of supplier debit notes read from the first sheet of an .xls workbook. Each
@@ -109,10 +109,8 @@ public class ImpCuentasPTM extends DynamicTableModel {
                 nota.setEstado(TipoEstado.HABILITADO);
                 valor = 0.0;
                 cellvalue = hoja.getCell(4, row).getContents().trim();
-                if (hoja.getCell(4, row) instanceof NumberCell) {
-                    valor = ((NumberCell) hoja.getCell(4, row)).getValue();
-                } else if (!cellvalue.isEmpty()) {
-                    valor = Double.parseDouble(cellvalue);
+                if (!cellvalue.isEmpty()) {
+                    valor = Tools.numeroCelda(hoja.getCell(4, row));
                 }
                 nota.setMonto(valor);
                 // An empty date cell falls back to the system date.

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -20,6 +19,7 @@ import brimevel.alm.ent.DetalleOperacion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Derivados;
 import brimevel.prd.ent.Unidades;
+import brimevel.utl.Tools;
 
 /**
  * Read-only preview of derived products with one named price per row, read from the first sheet
@@ -152,21 +152,21 @@ public class ImpDerivadosListTM extends DynamicTableModel {
                 Double valor = 0.0;
                 String cellvalue = hoja.getCell(6, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = hoja.getCell(6, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(6, row)).getValue() : Double.parseDouble(cellvalue);
+                    valor = Tools.numeroCelda(hoja.getCell(6, row));
                 }
                 detalle.setCosto(valor);
 
                 valor = 0.0;
                 cellvalue = hoja.getCell(7, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = hoja.getCell(7, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(7, row)).getValue() : Double.parseDouble(cellvalue);
+                    valor = Tools.numeroCelda(hoja.getCell(7, row));
                 }
                 detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
 
                 valor = 0.0;
                 cellvalue = hoja.getCell(9, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = hoja.getCell(9, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(9, row)).getValue() : Double.parseDouble(cellvalue);
+                    valor = Tools.numeroCelda(hoja.getCell(9, row));
                 }
                 detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
 

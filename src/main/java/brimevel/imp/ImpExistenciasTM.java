@@ -13,7 +13,6 @@ import java.util.logging.Logger;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -26,6 +25,7 @@ import nescer.table.mod.StructTable;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.com.DBM;
 import brimevel.prd.ent.Productos;
+import brimevel.utl.Tools;
 
 /**
  * Preview of stock lines read from an .xls workbook. A row is kept only when an existing product
@@ -141,13 +141,13 @@ public class ImpExistenciasTM extends DynamicTableModel {
                     valor = 0.0;
                     cellvalue1 = hoja.getCell(2, row).getContents().trim();
                     if (!cellvalue1.isEmpty()) {
-                        valor = hoja.getCell(2, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(2, row)).getValue() : Double.valueOf(cellvalue1);
+                        valor = Tools.numeroCelda(hoja.getCell(2, row));
                     }
                     detalle.setCosto(valor);
                     valor = 0.0;
                     cellvalue1 = hoja.getCell(3, row).getContents().trim();
                     if (!cellvalue1.isEmpty()) {
-                        valor = hoja.getCell(3, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(3, row)).getValue() : Double.valueOf(cellvalue1);
+                        valor = Tools.numeroCelda(hoja.getCell(3, row));
                     }
                     // The sign picks the direction. Zero and positive values are entries, and
                     // negatives are exits. The value is passed unchanged, so -5 reaches setSalida

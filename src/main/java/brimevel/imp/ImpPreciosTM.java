@@ -11,7 +11,6 @@ import java.util.logging.Logger;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -26,6 +25,7 @@ import brimevel.com.DBM;
 import brimevel.prd.ent.AsignacionPrecios;
 import brimevel.prd.ent.Precios;
 import brimevel.prd.ent.Productos;
+import brimevel.utl.Tools;
 
 /**
  * Preview of price assignments read from an .xls workbook, one product price per row. Each row is
@@ -122,7 +122,7 @@ public class ImpPreciosTM extends DynamicTableModel {
                     Double valor = 0.0;
                     String cellvalue = hoja.getCell(3, row).getContents().trim();
                     if (!cellvalue.isEmpty()) {
-                        valor = hoja.getCell(3, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(3, row)).getValue() : Double.parseDouble(cellvalue);
+                        valor = Tools.numeroCelda(hoja.getCell(3, row));
                     }
                     // The price is rounded to the decimals configured in Sistema for prices. The
                     // assignment is never the default price.

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -17,6 +16,7 @@ import nescer.table.mod.StructTable;
 
 import brimevel.prd.ent.Productos;
 import brimevel.prd.ent.Series;
+import brimevel.utl.Tools;
 
 /**
  * Read-only preview of serial numbers read from the first sheet of an Excel workbook. Each row is
@@ -92,7 +92,7 @@ public class ImpSeriesTM extends DynamicTableModel {
                 Double valor = 0.0;
                 String cellvalue = hoja.getCell(2, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = hoja.getCell(2, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(2, row)).getValue() : Double.parseDouble(cellvalue);
+                    valor = Tools.numeroCelda(hoja.getCell(2, row));
                 }
                 producto.setCosto(valor);
 

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -19,6 +18,7 @@ import brimevel.Sistema;
 import brimevel.alm.ent.DetalleOperacion;
 import brimevel.prd.ent.Familias;
 import brimevel.prd.ent.Servicios;
+import brimevel.utl.Tools;
 
 /**
  * Read-only preview of services read from the first sheet of an Excel workbook, with three price
@@ -116,7 +116,7 @@ public class ImpServiciosTM extends DynamicTableModel {
                 Double valor = 0.0;
                 String cellvalue = hoja.getCell(4, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = hoja.getCell(4, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(4, row)).getValue() : Double.parseDouble(cellvalue);
+                    valor = Tools.numeroCelda(hoja.getCell(4, row));
                 }
                 // The service keeps its own cost, since ImportForm saves it as it comes.
                 detalle.setCosto(valor);
@@ -125,14 +125,14 @@ public class ImpServiciosTM extends DynamicTableModel {
                 valor = 0.0;
                 cellvalue = hoja.getCell(5, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = hoja.getCell(5, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(5, row)).getValue() : Double.parseDouble(cellvalue);
+                    valor = Tools.numeroCelda(hoja.getCell(5, row));
                 }
                 detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
 
                 valor = 0.0;
                 cellvalue = hoja.getCell(6, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = hoja.getCell(6, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(6, row)).getValue() : Double.parseDouble(cellvalue);
+                    valor = Tools.numeroCelda(hoja.getCell(6, row));
                 }
                 detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
 
@@ -141,7 +141,7 @@ public class ImpServiciosTM extends DynamicTableModel {
                 valor = 0.0;
                 cellvalue = hoja.getCell(7, row).getContents().trim();
                 if (!cellvalue.isEmpty()) {
-                    valor = hoja.getCell(7, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(7, row)).getValue() : Double.parseDouble(cellvalue);
+                    valor = Tools.numeroCelda(hoja.getCell(7, row));
                 }
                 detalle.setValorTemp(valor);
 

@@ -13,7 +13,6 @@ import javax.persistence.EntityManager;
 import javax.persistence.Query;
 import javax.swing.JOptionPane;
 
-import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -34,6 +33,7 @@ import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Certificadores;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.utl.Tools;
 
 /**
  * Read-only table of sale detail lines loaded from a spreadsheet. Each row holds one
@@ -255,11 +255,11 @@ public class ImpVentasTM extends DynamicTableModel
                     if(!cellvalue.isEmpty()) venta.setCertificador(getCertificador(certlist, cellvalue));
                     Double valor = 0.00;
                     cellvalue = hoja.getCell(10, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = hoja.getCell(10, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(10, row)).getValue() : Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = Tools.numeroCelda(hoja.getCell(10, row));
                     venta.setMonto(valor);
                     valor = 0.00;
                     cellvalue = hoja.getCell(11, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = hoja.getCell(11, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(11, row)).getValue() : Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = Tools.numeroCelda(hoja.getCell(11, row));
                     venta.setMontoSer(valor);
                     cellvalue = hoja.getCell(12, row).getContents().trim();
                     if(!cellvalue.isEmpty()) venta.setObservaciones(cellvalue);
@@ -287,33 +287,33 @@ public class ImpVentasTM extends DynamicTableModel
                     }
                     Double valor = 0.00;
                     cellvalue = hoja.getCell(16, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = hoja.getCell(16, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(16, row)).getValue() : Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = Tools.numeroCelda(hoja.getCell(16, row));
                     detalle.setSalida(valor);
                     valor = 0.00;
                     cellvalue = hoja.getCell(17, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = hoja.getCell(17, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(17, row)).getValue() : Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = Tools.numeroCelda(hoja.getCell(17, row));
                     // Price and discount are stored with the system's configured price decimals.
                     detalle.setPrecio(valor, Sistema.getInstance().getDecimalesPre());
                     valor = 0.00;
                     cellvalue = hoja.getCell(18, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = hoja.getCell(18, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(18, row)).getValue() : Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = Tools.numeroCelda(hoja.getCell(18, row));
                     detalle.setDescuento(valor, Sistema.getInstance().getDecimalesPre());
                     valor = 0.00;
                     cellvalue = hoja.getCell(19, row).getContents().trim();
-                    if(!cellvalue.isEmpty()) valor = hoja.getCell(19, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(19, row)).getValue() : Double.valueOf(cellvalue);
+                    if(!cellvalue.isEmpty()) valor = Tools.numeroCelda(hoja.getCell(19, row));
                     detalle.setCosto(valor);
                     cellvalue = hoja.getCell(20, row).getContents().trim();
                     // Taxes are set only when the cell has a value, unlike the other amounts,
                     // which default to 0.
                     if(!cellvalue.isEmpty()) 
                     {
-                        valor = hoja.getCell(20, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(20, row)).getValue() : Double.valueOf(cellvalue);
+                        valor = Tools.numeroCelda(hoja.getCell(20, row));
                         detalle.setImpuestos1(valor);
                     }
                     cellvalue = hoja.getCell(21, row).getContents().trim();
                     if(!cellvalue.isEmpty()) 
                     {
-                        valor = hoja.getCell(21, row) instanceof NumberCell ? ((NumberCell) hoja.getCell(21, row)).getValue() : Double.valueOf(cellvalue);
+                        valor = Tools.numeroCelda(hoja.getCell(21, row));
                         detalle.setImpuestos2(valor);
                     }
                     addRow(detalle, DataState.NONE);

@@ -34,6 +34,9 @@ import javax.persistence.EntityManager;
 import javax.persistence.Query;
 import javax.swing.JOptionPane;
 
+import jxl.Cell;
+import jxl.NumberCell;
+
 import nescer.system.enu.TipoEstado;
 import nescer.system.frm.MenuForm;
 import nescer.system.utl.NsrTools;
@@ -100,6 +103,17 @@ import brimevel.stm.enu.TipoMetodoCosto;
 import brimevel.stm.enu.TipoUsuario;
 
 public class Tools {
+
+    /**
+     * The amount of a spreadsheet cell: the stored value of a number cell, whatever its format
+     * shows (1234.5 for "1,234.50"), else its trimmed text parsed as a number.
+     */
+    public static double numeroCelda(Cell celda) {
+        if (celda instanceof NumberCell) {
+            return ((NumberCell) celda).getValue();
+        }
+        return Double.parseDouble(celda.getContents().trim());
+    }
 
     /**
      * Este método devuelve el saldo actual de un producto en el almacén.
