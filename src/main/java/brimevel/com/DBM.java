@@ -652,9 +652,6 @@ public class DBM {
      */
     public static void generarCopia(String fname, boolean wait) {
         String pathMySQL = getFolderMySQL();
-        if (pathMySQL == null) {
-            pathMySQL = "";
-        }
         if (!pathMySQL.isEmpty()) {
             String carpetaBack = SBSesion.getInstance().getBackupPath();
             File folder = new File(carpetaBack);
@@ -687,9 +684,6 @@ public class DBM {
 
     public static void restaurarCopia() {
         String pathMySQL = getFolderMySQL();
-        if (pathMySQL == null) {
-            pathMySQL = "";
-        }
         if (!pathMySQL.isEmpty()) {
             JFileChooser archivo = new JFileChooser();
             archivo.setFileFilter(new FileNameExtensionFilter("Copias de Seguridad", "nbk"));
@@ -711,9 +705,6 @@ public class DBM {
         // The MySQL folder is asked for before the menu is shown, so the chooser can appear even
         // when the user then cancels.
         String pathMySQL = getFolderMySQL();
-        if (pathMySQL == null) {
-            pathMySQL = "";
-        }
         MenuForm menuform = new MenuForm(null, true);
         menuform.setLocationRelativeTo(null);
         LinkedHashMap opcionesMap = new LinkedHashMap<>();
@@ -893,8 +884,7 @@ public class DBM {
     }
 
     public static void executeScript() {
-        String pathMySQL = getFolderMySQL();
-        if (pathMySQL != null && !pathMySQL.isEmpty()) {
+        if (!getFolderMySQL().isEmpty()) {
             MenuForm menuform = new MenuForm(null, true);
             menuform.setLocationRelativeTo(null);
             LinkedHashMap opcionesMap = new LinkedHashMap<>();
@@ -930,8 +920,8 @@ public class DBM {
     }
 
     public static String getFolderMySQL() {
-        // When the chooser is cancelled, the configured value is returned unchanged, which may be
-        // null or empty. Callers treat an empty value as "no MySQL folder".
+        // When the chooser is cancelled, the configured value is returned unchanged, or empty when
+        // there is none. Callers treat an empty value as "no MySQL folder".
         String pathMySQL = SBSesion.getInstance().getConfiguracion().getDBMPath();
         if (pathMySQL == null || pathMySQL.isEmpty()) {
             JFileChooser archivo = new JFileChooser();
@@ -942,7 +932,7 @@ public class DBM {
                 SBSesion.getInstance().setDBMPath(pathMySQL);
             }
         }
-        return pathMySQL;
+        return pathMySQL != null ? pathMySQL : "";
     }
 
     public static void updateDataBase() {
