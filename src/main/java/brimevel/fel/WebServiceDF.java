@@ -80,10 +80,7 @@ public class WebServiceDF extends WebServiceFEL {
       
       BufferedReader in;
       if (conn.getResponseCode() >= 400) {
-        if (conn.getErrorStream() == null) {
-          throw new IOException("HTTP " + conn.getResponseCode());
-        }
-        in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+        in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
       } else {
         in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
       }
@@ -168,10 +165,7 @@ public class WebServiceDF extends WebServiceFEL {
       
       BufferedReader in;
       if (conn.getResponseCode() >= 400) {
-        if (conn.getErrorStream() == null) {
-          throw new IOException("HTTP " + conn.getResponseCode());
-        }
-        in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+        in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
       } else {
         in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
       }
@@ -252,10 +246,7 @@ public class WebServiceDF extends WebServiceFEL {
       
       BufferedReader in;
       if (conn.getResponseCode() >= 400) {
-        if (conn.getErrorStream() == null) {
-          throw new IOException("HTTP " + conn.getResponseCode());
-        }
-        in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+        in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
       } else {
         in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
       }
@@ -323,10 +314,7 @@ public class WebServiceDF extends WebServiceFEL {
       
       BufferedReader in;
       if (conn.getResponseCode() >= 400) {
-        if (conn.getErrorStream() == null) {
-          throw new IOException("HTTP " + conn.getResponseCode());
-        }
-        in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+        in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
       } else {
         in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
       }

@@ -87,10 +87,7 @@ public class WebServiceG4 extends WebServiceFEL{
             // Status 400 and above makes getInputStream throw, so the error stream is read instead
             // and a SOAP fault body still reaches the parser.
             if (conn.getResponseCode() >= 400) {
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
+                reader = new InputStreamReader(errorStream(conn),"UTF-8");
             } else {
                 reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
             }    
@@ -196,10 +193,7 @@ public class WebServiceG4 extends WebServiceFEL{
 
             InputStreamReader reader;
             if (conn.getResponseCode() >= 400) {
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
+                reader = new InputStreamReader(errorStream(conn),"UTF-8");
             } else {
                 reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
             }
@@ -278,10 +272,7 @@ public class WebServiceG4 extends WebServiceFEL{
             
             InputStreamReader reader;
             if (conn.getResponseCode() >= 400) {
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
+                reader = new InputStreamReader(errorStream(conn),"UTF-8");
             } else {
                 reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
             }    
@@ -367,10 +358,7 @@ public class WebServiceG4 extends WebServiceFEL{
             
             InputStreamReader reader;
             if (conn.getResponseCode() >= 400) {
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                reader = new InputStreamReader(conn.getErrorStream(),"UTF-8");
+                reader = new InputStreamReader(errorStream(conn),"UTF-8");
             } else {
                 reader = new InputStreamReader(conn.getInputStream(),"UTF-8");
             }    

@@ -258,10 +258,7 @@ public class WebServiceMP extends WebServiceFEL {
         }
         InputStreamReader reader;
         if (conn.getResponseCode() >= 400) {
-            if (conn.getErrorStream() == null) {
-                throw new IOException("HTTP " + conn.getResponseCode());
-            }
-            reader = new InputStreamReader(conn.getErrorStream(), "UTF-8");
+            reader = new InputStreamReader(errorStream(conn), "UTF-8");
         } else {
             reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
         }

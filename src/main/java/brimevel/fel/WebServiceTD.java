@@ -84,10 +84,7 @@ public class WebServiceTD extends WebServiceFEL {
             // JSON explanation can still be parsed.
             if (conn.getResponseCode() != 200) {
                 error = true;
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             }
@@ -176,10 +173,7 @@ public class WebServiceTD extends WebServiceFEL {
             BufferedReader in;
             if (conn.getResponseCode() != 200) {
                 error = true;
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             }
@@ -256,10 +250,7 @@ public class WebServiceTD extends WebServiceFEL {
             BufferedReader in;
             if (conn.getResponseCode() != 200) {
                 error = true;
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             }
@@ -343,10 +334,7 @@ public class WebServiceTD extends WebServiceFEL {
             BufferedReader in;
             if (conn.getResponseCode() != 200) {
                 error = true;
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             }
@@ -418,10 +406,7 @@ public class WebServiceTD extends WebServiceFEL {
             BufferedReader in;
             if (conn.getResponseCode() != 200) {
                 error = true;
-                if (conn.getErrorStream() == null) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(errorStream(conn), "UTF-8"));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             }
