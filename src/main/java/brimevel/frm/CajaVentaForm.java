@@ -766,6 +766,12 @@ public class CajaVentaForm extends InternalForm {
         }
     }
 
+    /** True when the sale's id lies outside both this application's and this database's id ranges. */
+    private static boolean deOtroSitio(Integer identidad) {
+        boolean flag = identidad < Sistema.getInstance().getMinAppID() || identidad > Sistema.getInstance().getMaxAppID();
+        return flag && (identidad < Sistema.getInstance().getMinIdDB() || identidad > Sistema.getInstance().getMaxIdDB());
+    }
+
     /**
      * Annuls the saved sale on screen after a privilege check and a confirmation. Only a sale
      * whose id falls inside this application's id range or the database's id range can be annulled
@@ -777,8 +783,7 @@ public class CajaVentaForm extends InternalForm {
         //-- Anular Operacion --//
         if (modeloVenta.getVenta().getIdventa() != null && modeloVenta.getVenta().getEstado() != TipoEstadoOpe.ANULADO && Tools.validarUsuario("Usuario sin privilegio para anular ventas.")) {
             Integer identidad = modeloVenta.getVenta().getIdventa();
-            boolean flag = identidad < Sistema.getInstance().getMinAppID() || identidad > Sistema.getInstance().getMaxAppID();
-            if (flag && (identidad < Sistema.getInstance().getMinIdDB() || identidad > Sistema.getInstance().getMaxIdDB())) {
+            if (deOtroSitio(identidad)) {
                 JOptionPane.showMessageDialog(this, "Solo se puede anular la Venta donde se Operó.", "Aviso", JOptionPane.WARNING_MESSAGE);
                 return;
             }
@@ -847,8 +852,7 @@ public class CajaVentaForm extends InternalForm {
                 //-- Eliminar de ventas en espera --//
                 if (modeloVenta.getVenta().getIdventa() != null && modeloVenta.getVenta().getEstado() != TipoEstadoOpe.ANULADO && Tools.validarUsuario("Usuario sin privilegio para eliminar ventas.")) {
                     Integer identidad = modeloVenta.getVenta().getIdventa();
-                    boolean flag = identidad < Sistema.getInstance().getMinAppID() || identidad > Sistema.getInstance().getMaxAppID();
-                    if (flag && (identidad < Sistema.getInstance().getMinIdDB() || identidad > Sistema.getInstance().getMaxIdDB())) {
+                    if (deOtroSitio(identidad)) {
                         JOptionPane.showMessageDialog(this, "Solo se puede eliminar la Venta donde se Operó.", "Aviso", JOptionPane.WARNING_MESSAGE);
                         return;
                     }
