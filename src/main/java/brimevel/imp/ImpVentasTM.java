@@ -323,8 +323,6 @@ public class ImpVentasTM extends DynamicTableModel
                 documentoant = documento;
                 numeroant = numero;
             }
-            libro.close(); // se cierra el libro
-            libro = null;
         } catch (IOException | BiffException | ParseException ex) {
             Logger.getLogger(ImpVentasTM.class.getName()).log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(null, "Error al leer el archivo: "+ex.getMessage(), "Aviso", JOptionPane.INFORMATION_MESSAGE);
