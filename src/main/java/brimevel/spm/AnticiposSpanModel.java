@@ -26,6 +26,7 @@ import brimevel.com.DBM;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.utl.Tools;
 
 /**
  * Three-row form over one OperacionesCaja. Label cells hold text, data cells hold a key that
@@ -133,10 +134,9 @@ public final class AnticiposSpanModel extends SpanModel {
                     break;
                 case "numero":
                     // Non-numeric text is ignored and the number stays.
-                    try {
-                        numero = Long.parseLong(String.valueOf(value));
-                    } catch (NumberFormatException ex) {
-                        Logger.getLogger(AnticiposSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    Long tecleado = Tools.numeroTexto(value);
+                    if (tecleado != null) {
+                        numero = tecleado;
                     }
                     break;
                 case "docpago":
@@ -144,10 +144,9 @@ public final class AnticiposSpanModel extends SpanModel {
                     numpago = getNumeroDoc(docpago);
                     break;
                 case "numpago":
-                    try {
-                        numpago = Long.parseLong(String.valueOf(value));
-                    } catch (NumberFormatException ex) {
-                        Logger.getLogger(AnticiposSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    Long numeroPago = Tools.numeroTexto(value);
+                    if (numeroPago != null) {
+                        numpago = numeroPago;
                     }
                     break;
                 case "cliente":

@@ -30,6 +30,7 @@ import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.stm.enu.TipoRegimen;
 import brimevel.stm.enu.TipoUsuario;
+import brimevel.utl.Tools;
 
 /**
  * Header form for a sale laid out as three rows by eight columns of label/value pairs, holding the
@@ -197,13 +198,10 @@ public class CajaVentaSpanModel extends SpanModel {
            case "numerodoc":
                 // A null or non-numeric value is ignored and the previous number stays. isNumDoc
                 // records that the number was typed in rather than taken from the correlativo.
-                if (value!=null) {
-                   try {
-                      numero = Long.parseLong(value.toString());
-                      isNumDoc = true;
-                   } catch (NumberFormatException ex) {
-                      Logger.getLogger(CajaVentaSpanModel.class.getName()).log(Level.WARNING, null, ex);
-                   }
+                Long tecleado = Tools.numeroTexto(value);
+                if (tecleado != null) {
+                    numero = tecleado;
+                    isNumDoc = true;
                 }
                 fireTableCellUpdated(row, column);
                 break;

@@ -239,10 +239,9 @@ public class CorteCajaSpanModel extends SpanModel {
                 }
                 break;
             case "numero":
-                try {
-                    detalleCorte.setNumero(Long.valueOf(String.valueOf(value)));
-                } catch (NumberFormatException ex) {
-                    Logger.getLogger(CorteCajaSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                Long tecleado = Tools.numeroTexto(value);
+                if (tecleado != null) {
+                    detalleCorte.setNumero(tecleado);
                 }
                 break;
             default:

@@ -25,6 +25,7 @@ import brimevel.ent.Despachos;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.utl.Tools;
 
 /**
  * Three-row header of a dispatch (Despachos). The document, number and date are held here and
@@ -138,10 +139,9 @@ public class DespachoSpanModel extends SpanModel {
                 break;
             case "numerodoc":
                 // Non-numeric text is ignored and keeps the number.
-                try {
-                    numero = Long.parseLong(String.valueOf(value));
-                } catch (NumberFormatException ex) {
-                    Logger.getLogger(DespachoSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                Long tecleado = Tools.numeroTexto(value);
+                if (tecleado != null) {
+                    numero = tecleado;
                 }
                 break;
             case "fecha":

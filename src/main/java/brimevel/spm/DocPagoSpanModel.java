@@ -93,10 +93,9 @@ public class DocPagoSpanModel extends SpanModel {
                 break;
             case "numero":
                 // Non-numeric text is ignored and keeps the number.
-                try {
-                    docpago.setNumero(Long.parseLong(String.valueOf(value)));
-                } catch (NumberFormatException ex) {
-                    Logger.getLogger(DocPagoSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                Long tecleado = Tools.numeroTexto(value);
+                if (tecleado != null) {
+                    docpago.setNumero(tecleado);
                 }
                 break;
             case "fecha":

@@ -25,6 +25,7 @@ import brimevel.enu.TipoEntrega;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.utl.Tools;
 
 /**
  * Two-row form for the header of an Entregas record. Labels and data cells share one seven-column
@@ -151,13 +152,12 @@ public class EntregasSpanModel extends SpanModel {
                 break;
             case "numerodoc":
                 // Non-numeric text or a null value is ignored and the number stays.
-                try {
-                    getEntrega().setNumero(Long.parseLong(String.valueOf(value)));
+                Long tecleado = Tools.numeroTexto(value);
+                if (tecleado != null) {
+                    getEntrega().setNumero(tecleado);
                     // Records that the number was typed in rather than taken from the document's
                     // correlativo. Only clearData resets it.
                     isNumDoc = true;
-                } catch (NumberFormatException ex) {
-                    Logger.getLogger(EntregasSpanModel.class.getName()).log(Level.WARNING, null, ex);
                 }
                 fireTableCellUpdated(row, column);
                 break;

@@ -138,14 +138,10 @@ public class MovBancoSpanModel extends SpanModel {
                 case "numero":
                     // Non-numeric input is ignored. The number is silently kept unchanged when no
                     // account is selected or the document already exists for that account and type.
-                    try {
-                        long num = Long.parseLong(String.valueOf(value));
-                        Bancos cuenta = getMovBanco().getCuenta();
-                        if (cuenta != null && !Tools.existeDocBanco(cuenta, num, getMovBanco().getTipo())) {
-                            getMovBanco().setNumero(num);
-                        }
-                    } catch (NumberFormatException ex) {
-                        Logger.getLogger(MovBancoSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    Long num = Tools.numeroTexto(value);
+                    Bancos cuenta = getMovBanco().getCuenta();
+                    if (num != null && cuenta != null && !Tools.existeDocBanco(cuenta, num, getMovBanco().getTipo())) {
+                        getMovBanco().setNumero(num);
                     }
                     break;
                 case "nombre":

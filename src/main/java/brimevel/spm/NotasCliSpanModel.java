@@ -26,6 +26,7 @@ import brimevel.ent.NotasDebitoC;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.utl.Tools;
 
 /**
  * Form of a new client debit note (NotasDebitoC): an amount the client owes, which becomes one
@@ -117,10 +118,9 @@ public class NotasCliSpanModel extends SpanModel {
                 break;
             case "numero":
                 // Non-numeric text is ignored and keeps the number.
-                try {
-                    nota.setNumero(Long.parseLong(String.valueOf(value)));
-                } catch (NumberFormatException ex) {
-                    Logger.getLogger(NotasCliSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                Long tecleado = Tools.numeroTexto(value);
+                if (tecleado != null) {
+                    nota.setNumero(tecleado);
                 }
                 break;
             case "fecha":

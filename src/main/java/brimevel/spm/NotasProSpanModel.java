@@ -28,6 +28,7 @@ import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.tbm.SearchProveedoresTableModel;
+import brimevel.utl.Tools;
 
 /**
  * Form of a new supplier note, of the class given to the constructor. A debit note (NotasDebitoP)
@@ -138,10 +139,9 @@ public class NotasProSpanModel extends SpanModel {
                 break;
             case "numero":
                 // Non-numeric text is ignored and keeps the number.
-                try {
-                    setNumero(Long.parseLong(String.valueOf(value)));
-                } catch (NumberFormatException ex) {
-                    Logger.getLogger(NotasProSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                Long tecleado = Tools.numeroTexto(value);
+                if (tecleado != null) {
+                    setNumero(tecleado);
                 }
                 break;
             case "fecha":

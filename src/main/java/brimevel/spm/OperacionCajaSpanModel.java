@@ -162,10 +162,9 @@ public final class OperacionCajaSpanModel extends SpanModel {
                 case "numero":
                     // Text that is not a whole number is ignored, and the number is left
                     // unchanged.
-                    try {
-                        getOperacion().setNumero(Long.parseLong(String.valueOf(value)));
-                    } catch (NumberFormatException ex) {
-                        Logger.getLogger(OperacionCajaSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    Long tecleado = Tools.numeroTexto(value);
+                    if (tecleado != null) {
+                        getOperacion().setNumero(tecleado);
                     }
                     break;
                 case "descripcion":

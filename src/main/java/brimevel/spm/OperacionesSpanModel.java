@@ -211,11 +211,10 @@ public class OperacionesSpanModel extends SpanModel {
                 break;
             // Marks the number as typed by hand. A non-numeric value is ignored.
             case "numerodoc":
-                try {
-                    getOperacion().setNumero(Long.valueOf(String.valueOf(value)));
+                Long tecleado = Tools.numeroTexto(value);
+                if (tecleado != null) {
+                    getOperacion().setNumero(tecleado);
                     isNumDoc = true;
-                } catch (NumberFormatException ex) {
-                    Logger.getLogger(OperacionesSpanModel.class.getName()).log(Level.WARNING, null, ex);
                 }
                 fireTableCellUpdated(row, column);
                 break;

@@ -208,10 +208,9 @@ public class OrdenSpanModel extends SpanModel {
                 case "numerodoc":
                     // Text that is not a whole number is ignored, and the number is left
                     // unchanged.
-                    try {
-                        getOrden().setNumero(Long.parseLong(String.valueOf(value)));
-                    } catch (NumberFormatException ex) {
-                        Logger.getLogger(OrdenSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    Long tecleado = Tools.numeroTexto(value);
+                    if (tecleado != null) {
+                        getOrden().setNumero(tecleado);
                     }
                     fireTableCellUpdated(row, column);
                     break;

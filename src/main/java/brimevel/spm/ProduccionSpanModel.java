@@ -221,10 +221,9 @@ public class ProduccionSpanModel extends SpanModel{
                     break;
                 case "numerodoc":
                     // A null or non-numeric value is ignored.
-                    try {
-                        getOperacion().setNumero(Long.parseLong(String.valueOf(value)));
-                    } catch (NumberFormatException ex) {
-                        Logger.getLogger(ProduccionSpanModel.class.getName()).log(Level.WARNING, null, ex);
+                    Long tecleado = Tools.numeroTexto(value);
+                    if (tecleado != null) {
+                        getOperacion().setNumero(tecleado);
                     }
                     this.fireTableCellUpdated(row, column);
                     break;

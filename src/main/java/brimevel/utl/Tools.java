@@ -116,6 +116,19 @@ public class Tools {
     }
 
     /**
+     * The whole number typed in a cell, or null, with a warning logged, when its text holds none,
+     * a cleared cell included.
+     */
+    public static Long numeroTexto(Object value) {
+        try {
+            return Long.valueOf(String.valueOf(value));
+        } catch (NumberFormatException ex) {
+            Logger.getLogger(Tools.class.getName()).log(Level.WARNING, null, ex);
+            return null;
+        }
+    }
+
+    /**
      * Este método devuelve el saldo actual de un producto en el almacén.
      * @param almacen referencia del almacén de almacenes
      * @param producto referencia del producto
