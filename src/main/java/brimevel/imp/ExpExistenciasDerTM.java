@@ -131,7 +131,7 @@ List<InventarioList> dataList;
                 Double cantidad = (Double)object[1];
                 // Each row loads its product with em.find, before the finally block closes the
                 // manager.
-                InventarioList inventario = new InventarioList(em.find(Productos.class, idproducto), cantidad);
+                InventarioList inventario = new InventarioList(em.find(Productos.class, idproducto), cantidad, (Date) object[3]);
                 dataList.add(inventario);
             }
         }
