@@ -3,6 +3,7 @@ package brimevel.rpt;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -144,8 +145,8 @@ public class CuentasCreditoTM extends AbstractTableModel {
         EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
         try {
             if(dClass == CuentaProveedores.class){
-                // MIN(fechaven) only orders the groups: the provider with the earliest due date
-                // comes first.
+                // MIN(fechaven) orders the groups, the provider with the earliest due date first,
+                // and is the due date the days are counted from.
                 Query qr = em.createQuery("SELECT c.idproveedor, SUM(c.monto), MIN(c.fechaven) fv FROM CuentaProveedores c GROUP BY c.idproveedor ORDER BY fv");
                 List<Object[]> objectlist = qr.getResultList();
                 for (Object[] object : objectlist) {
@@ -173,6 +174,7 @@ public class CuentasCreditoTM extends AbstractTableModel {
                         CuentaProveedores cuentap = new ComprasCredito();
                         cuentap.setMonto(monto.doubleValue());
                         cuentap.setProveedor(proveedor);
+                        cuentap.setFechaven((Date)object[2]);
                         cuenta.setPagos(pagos.doubleValue());
                         cuenta.setEnCobro(encobro.doubleValue());
                         cuenta.setSaldo(saldo);
@@ -205,6 +207,7 @@ public class CuentasCreditoTM extends AbstractTableModel {
                         CuentaClientes cuentac = new CuentaClientes();
                         cuentac.setMonto(monto.doubleValue());
                         cuentac.setCliente(cliente);
+                        cuentac.setFechaven((Date)object[2]);
                         cuenta.setPagos(pagos.doubleValue());
                         cuenta.setEnCobro(encobro.doubleValue());
                         cuenta.setSaldo(saldo);
