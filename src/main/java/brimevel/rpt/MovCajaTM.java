@@ -309,10 +309,13 @@ public class MovCajaTM
                 }
             }
         } catch (Exception ex) {
-            // On failure the error is only logged. Rows already added stay in the table.
+            // On failure the error is logged and the rows already added, whose balances are
+            // incomplete, are dropped, so the table is left empty.
+            detalleList = new ArrayList<DetalleMovimiento>();
             Logger.getLogger(MovCajaTM.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             em.close();
         }
+        fireTableDataChanged();
     }
 }
