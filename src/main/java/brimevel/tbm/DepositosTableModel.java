@@ -139,7 +139,8 @@ public class DepositosTableModel extends DynamicTableModel{
                                 // the reverse direction.
                                 deposito.setIngreso(deposito.getDocPago().getMonto());
 
-                                fireTableCellUpdated(row, 2);
+                                setUpdate(row);
+                                fireTableRowsUpdated(row, row);
                             }
                             docform.dispose();
                         }
@@ -208,7 +209,7 @@ public class DepositosTableModel extends DynamicTableModel{
     }
     
     public void cargarDatos(OperacionesCaja operacion) {
-        cargarDatos(operacion, null,null,null, null, null);
+        cargarDatos(operacion, null,null,operacion.getFecha(), operacion.getFecha(), null);
     }
     
     public void cargarDatos(OperacionesCaja operacion, Date fecha) {
