@@ -51,6 +51,7 @@ public class BusquedaRapidaForm extends javax.swing.JDialog {
 
     private boolean isDone;
     private boolean saveConfig; 
+    private KeyEventDispatcher dispatcher;
     private ListTableModel modeloDatos;
     private SearchPreciosTableModel modeloPrecios;
     private ExistenciasTableModel   modeloExistencias;
@@ -318,7 +319,7 @@ public class BusquedaRapidaForm extends javax.swing.JDialog {
             TabSettings.saveColsSet(tabDatos, "Dat"+modeloDatos.getModelName(),new Dimension(getWidth(), getHeight()));            
         }
         modeloExistencias = null;
-        
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispatcher);
     }//GEN-LAST:event_formWindowClosed
 
     private void tabDatosKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_tabDatosKeyPressed
@@ -449,11 +450,12 @@ public class BusquedaRapidaForm extends javax.swing.JDialog {
     }
 
     private void initListeners(){
-        // Registered with the global focus manager, so it sees key presses before normal dispatch.
-        // Returning false lets every key continue to its component. F10 accepts, Escape cancels,
-        // and Up on the first row returns to a visible search box.
+        // Registered with the global focus manager until the dialog is closed, so it sees key
+        // presses before normal dispatch. Returning false lets every key continue to its
+        // component. F10 accepts, Escape cancels, and Up on the first row returns to a visible
+        // search box.
         KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        manager.addKeyEventDispatcher(new 
+        manager.addKeyEventDispatcher(dispatcher = new 
                                       KeyEventDispatcher() {
         @Override
         public boolean dispatchKeyEvent(KeyEvent e) {

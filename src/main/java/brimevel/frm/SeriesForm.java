@@ -38,6 +38,7 @@ import brimevel.tbm.SeriesTableModel;
  */
 public class SeriesForm extends javax.swing.JDialog {
     private boolean isDone,saveConfig;
+    private KeyEventDispatcher dispatcher;
     private SeriesTableModel modeloSeries;
     private final OperacionesAlmacen operacion;
     private final TipoOperacion tipo;
@@ -170,6 +171,7 @@ public class SeriesForm extends javax.swing.JDialog {
         // The key "Dat" plus the model name must match the one used by loadColsSet in setSeries.
         if(saveConfig) 
             TabSettings.saveColsSet(tabSeries, "Dat" + modeloSeries.getModelName(), new Dimension(this.getWidth(), this.getHeight()));
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispatcher);
     }//GEN-LAST:event_formWindowClosed
 
     private void btnCancelarActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnCancelarActionPerformed
@@ -220,10 +222,10 @@ public class SeriesForm extends javax.swing.JDialog {
 
     private void initListeners() {
         // The global manager passes key presses from every window to this dispatcher while it is
-        // registered, not only from this dialog. Returning false lets each event still reach its
-        // normal target.
+        // registered, not only from this dialog, until the closed dialog removes it. Returning
+        // false lets each event still reach its normal target.
         KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        manager.addKeyEventDispatcher(new KeyEventDispatcher() {
+        manager.addKeyEventDispatcher(dispatcher = new KeyEventDispatcher() {
         @Override
         public boolean dispatchKeyEvent(KeyEvent e) {
             if(e.getID() == KeyEvent.KEY_PRESSED) {  

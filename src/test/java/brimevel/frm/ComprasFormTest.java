@@ -3,10 +3,13 @@ package brimevel.frm;
 import static brimevel.TestData.articulo;
 import static brimevel.TestData.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -15,6 +18,7 @@ import javax.persistence.EntityManager;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
+import javax.swing.JPanel;
 
 import com.toedter.calendar.JDateChooser;
 
@@ -35,6 +39,7 @@ import brimevel.alm.ent.Cajas;
 import brimevel.alm.ent.Inventario;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.alm.enu.TipoEstadoOpe;
+import brimevel.alm.enu.TipoOperacion;
 import brimevel.com.DBM;
 import brimevel.ent.AsignacionCostos;
 import brimevel.ent.AsignacionDocs;
@@ -212,6 +217,20 @@ public class ComprasFormTest {
     assertTrue(lista("SELECT i FROM Inventario i WHERE i.idproducto = :o", Inventario.class, maiz).isEmpty());
   }
 
+  /** The series dialog of a purchase, once closed, no longer answers F10 pressed in another window. */
+  @Test
+  public void aClosedSeriesDialogNoLongerAnswersF10() throws Exception {
+    SeriesForm[] dialogo = new SeriesForm[1];
+    TestStart.edt(() -> {
+      dialogo[0] = new SeriesForm(null, Compras.class, TipoOperacion.ENTRADA);
+      dialogo[0].dispose();
+    });
+    KeyEvent f10 = new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F10,
+        KeyEvent.CHAR_UNDEFINED);
+    TestStart.edt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(f10));
+    assertFalse(dialogo[0].isDone());
+  }
+
   // ---------------------------------------------------------------- helpers
 
   /** Opens Compras and fills warehouse, document and supplier, as the user does. */
@@ -295,5 +314,4 @@ public class ComprasFormTest {
       em.close();
     }
   }
-
 }
