@@ -155,8 +155,9 @@ public abstract class CuentasCreditoModel extends AbstractTableModel {
                 fireTableCellUpdated(row, 9);
                 break;
             case "Este Pago":
-                // An empty cell clears the payment for the row.
-                if( value.toString().isEmpty() ){
+                // An empty cell, which the number editor hands on as null, clears the payment for
+                // the row.
+                if( value == null || value.toString().isEmpty() ){
                     cuentasList.get(row).setPago( null );
                     fireTableCellUpdated(row, column);
                 }else{
