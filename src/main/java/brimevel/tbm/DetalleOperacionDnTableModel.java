@@ -66,6 +66,7 @@ public class DetalleOperacionDnTableModel extends DetalleVentaTableModel {
                 detalleList.remove(index);
             else
                 index++;
+        fireTableDataChanged();
     }
     
     public void setEditPrecio(boolean value){
