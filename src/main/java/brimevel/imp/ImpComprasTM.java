@@ -146,8 +146,7 @@ public class ImpComprasTM extends DynamicTableModel
                 String documento = hoja.getCell(3, row).getContents().trim();
                 String cellvalue = hoja.getCell(4, row).getContents().trim();
                 // The number cell must hold a whole number. Empty or other text throws
-                // NumberFormatException, which none of the catch clauses handle, so it leaves the
-                // method after finally closes em.
+                // NumberFormatException, which ends the import with its error message.
                 Long numero = Long.parseLong(cellvalue);
                 
                 //Nueva compra cuando cambia el proveedor, documento o numero.
@@ -286,7 +285,7 @@ public class ImpComprasTM extends DynamicTableModel
                 numeroant=numero;
             }
 
-        } catch (IOException | BiffException | ParseException ex)
+        } catch (IOException | BiffException | ParseException | NumberFormatException ex)
         {
             Logger.getLogger(ImpComprasTM.class.getName()).log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(null, "Error al importar: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);

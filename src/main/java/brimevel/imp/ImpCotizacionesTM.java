@@ -185,8 +185,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                     String documento = hoja.getCell(3, row).getContents().trim();
                     String cellvalue = hoja.getCell(4, row).getContents().trim();
                     // The number cell must hold a whole number. Empty or other text throws
-                    // NumberFormatException, which none of the catch clauses handle, so it leaves
-                    // the method after finally closes em.
+                    // NumberFormatException, which ends the import with its error message.
                     Long numero = Long.valueOf(cellvalue);
 
                     //Nueva cotizacion cuando cambia el cliente, documento o numero.
@@ -320,7 +319,7 @@ public class ImpCotizacionesTM extends DynamicTableModel
                 }
             }
 
-        } catch (IOException | BiffException | ParseException ex)
+        } catch (IOException | BiffException | ParseException | NumberFormatException ex)
         {
             Logger.getLogger(ImpCotizacionesTM.class.getName()).log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(null, "Error al importar: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);

@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
+
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -129,10 +131,11 @@ public class ImpCuentasPTM extends DynamicTableModel {
                 nota.setFechaven(fecha);
                 addRow(nota, DataState.NONE);
             }
-        } catch (IOException | BiffException | ParseException ex) {
-            // A bad date stops the load, and rows already added stay. A non-numeric amount throws
-            // NumberFormatException, which is not caught here.
+        } catch (IOException | BiffException | ParseException | NumberFormatException ex) {
+            // A bad date or a non-numeric amount stops the load, and rows already added stay; the
+            // user is told the import failed.
             Logger.getLogger(ImpCuentasPTM.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(null, "Error al importar: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } finally {
             if (libro != null) {
                 libro.close();

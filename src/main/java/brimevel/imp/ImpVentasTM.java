@@ -197,8 +197,8 @@ public class ImpVentasTM extends DynamicTableModel
                 String cliente = hoja.getCell(2, row).getContents().trim();
                 String documento = hoja.getCell(3, row).getContents().trim();
                 cellvalue = hoja.getCell(4, row).getContents().trim();
-                // A blank or non-numeric numero throws NumberFormatException, which is not one of
-                // the caught exceptions.
+                // A blank or non-numeric numero throws NumberFormatException, which ends the import
+                // with its error message.
                 Long numero = Long.valueOf(cellvalue);
                 // nueva venta
                 if(!cliente.equals(clienteant) || !documento.equals(documentoant) || !numero.equals(numeroant)) 
@@ -323,7 +323,7 @@ public class ImpVentasTM extends DynamicTableModel
                 documentoant = documento;
                 numeroant = numero;
             }
-        } catch (IOException | BiffException | ParseException ex) {
+        } catch (IOException | BiffException | ParseException | NumberFormatException ex) {
             Logger.getLogger(ImpVentasTM.class.getName()).log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(null, "Error al leer el archivo: "+ex.getMessage(), "Aviso", JOptionPane.INFORMATION_MESSAGE);
         } finally {

@@ -3,16 +3,19 @@ package brimevel.frm;
 import static brimevel.frm.CajaTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -24,6 +27,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingWorker;
 
@@ -272,6 +276,41 @@ public class HerramientasTest {
     libro.close();
   }
 
+  /** With derived products in use, the stock listed for export carries the expiry date of the article's stock. */
+  @Test
+  public void theStockListedForExportCarriesTheExpiryDate() throws Exception {
+    Almacenes almacen = TestData.almacen("Almacen Vence");
+    Articulos articulo = CajaTest.articulo("VE1", "Vacuna");
+    Inventario existencia = new Inventario(almacen.getIdalmacen(), articulo.getIdproducto());
+    existencia.setAlmacen(almacen);
+    existencia.setProducto(articulo);
+    existencia.setCantidad(3.0);
+    existencia.setFechaVen(new Date());
+    DBM.getDataBaseManager().getJpaController(Inventario.class).create(existencia);
+    Field derivados = Sistema.class.getDeclaredField("isderivados");
+    derivados.setAccessible(true);
+    Object antes = derivados.get(Sistema.getInstance());
+    derivados.set(Sistema.getInstance(), true);
+    Component screen = TestStart.open("btnExportar");
+    try {
+      TestStart.edt(() -> {
+        ReportesTest.select((JComboBox<?>) field(screen, "cmbCategoria"), "Productos");
+        ReportesTest.select((JComboBox<?>) field(screen, "cmbReporte"), "Existencias");
+        ReportesTest.select((JComboBox<?>) field(screen, "cmbAlmacen"), almacen.toString());
+      });
+      TestStart.toolbar("Cargar");
+      JTable tabla = (JTable) field(screen, "tabLista");
+      int fila = 0;
+      while (!"VE1".equals(tabla.getModel().getValueAt(fila, 0))) {
+        fila++;
+      }
+      assertNotNull(tabla.getModel().getValueAt(fila, 4));
+    } finally {
+      derivados.set(Sistema.getInstance(), antes);
+      TestStart.close(screen);
+    }
+  }
+
   /** A series file naming an unknown product after a known one adds no serial to the known one. */
   @Test
   public void aSeriesFileWithAnUnknownProductLeavesTheStock() throws Exception {
@@ -296,6 +335,26 @@ public class HerramientasTest {
     } finally {
       TestStart.close(screen);
       file.delete();
+    }
+  }
+
+  /** A date that is no date in a file of receivables, or a sale row with no number, ends the load with its error shown. */
+  @Test
+  public void aBadCellEndsTheLoadWithItsErrorShown() throws Exception {
+    File[] files = {xls("cuentasc.xls", new Object[][] {{"fecha", "codigo", "nit", "nombre", "monto", "fechaven"},
+        {"ayer", "CC1", "1", "Deudor", 10.0, ""}}),
+        xls("detalle ventas.xls", new Object[][] {{"fecha", "nit", "cliente", "documento", "numero"}, {"", "", "Nadie", "Factura", ""}})};
+    for (File file : files) {
+      TestStart.MESSAGES.clear();
+      Component screen = TestStart.open("btnImportar");
+      try {
+        elegirArchivo(file);
+        TestStart.toolbar("Cargar");
+      } finally {
+        TestStart.close(screen);
+        file.delete();
+      }
+      assertTrue(file.getName() + " " + TestStart.MESSAGES, TestStart.MESSAGES.stream().anyMatch(m -> m.startsWith("Error al")));
     }
   }
 
