@@ -1,5 +1,6 @@
 package brimevel.rpt;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
@@ -22,7 +23,7 @@ public class DetalleOrdenCompraTM extends AbstractTableModel {
     /**
      * Null until cargarDatos succeeds. Row count and cell reads need a completed load.
      */
-    List<DetalleOrdenCompra> detalleList;
+    List<DetalleOrdenCompra> detalleList = new ArrayList<>();
 
     public DetalleOrdenCompraTM() {
         columnNames = new String[10];
