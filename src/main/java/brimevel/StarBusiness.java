@@ -419,6 +419,9 @@ public class StarBusiness {
 
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             JOptionPane.showMessageDialog(null, "Error al actualizar Certificadores.", "Mensaje", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(StarBusiness.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -443,6 +446,9 @@ public class StarBusiness {
             em.getTransaction().commit();
             
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             JOptionPane.showMessageDialog(null, "Error al actualizar Impuestos.", "Mensaje", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(StarBusiness.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -480,6 +486,9 @@ public class StarBusiness {
 
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             JOptionPane.showMessageDialog(null, "Error al actualizar DevolucionC.", "Mensaje", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(StarBusiness.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -499,6 +508,9 @@ public class StarBusiness {
             
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             JOptionPane.showMessageDialog(null, "Error al actualizar NotasCreditoC.", "Mensaje", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(StarBusiness.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -626,6 +638,9 @@ public class StarBusiness {
 
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             JOptionPane.showMessageDialog(null, "Error al actualizar OperacionesAlmacen.", "Mensaje", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(StarBusiness.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -704,6 +719,9 @@ public class StarBusiness {
             
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             JOptionPane.showMessageDialog(null, "Error al actualizar AsignacionDocs.", "Mensaje", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(StarBusiness.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -732,6 +750,9 @@ public class StarBusiness {
             
             em.getTransaction().commit();
         } catch (Exception ex) {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             JOptionPane.showMessageDialog(null, "Error al actualizar OrdeneServicio.", "Mensaje", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger(StarBusiness.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
