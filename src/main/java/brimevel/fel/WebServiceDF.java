@@ -68,11 +68,11 @@ public class WebServiceDF extends WebServiceFEL {
         parameters = "?NIT=" + newnit + "&DATA1=SHARED_GETINFOCUI&DATA2=" + data2 + "&USERNAME=" + getEmpresa().getUsuario();
       }
       
-      if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
       URL url = new URL(getUrlsFEL().getUrlInfo() + parameters);
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("GET");
       conn.setRequestProperty("Content-type", "application/json");
       conn.setRequestProperty("Authorization", getEmpresa().getToken());
@@ -153,11 +153,11 @@ public class WebServiceDF extends WebServiceFEL {
         parameters = "?NIT=" + newnit + "&DATA1=SHARED_GETDTEINFO_BY_INTERNALID&DATA2=" + URLEncoder.encode(data2 + "|ISSUEDDATE|" + FORMAT1.format(date), "UTF-8") + "&USERNAME=" + getEmpresa().getUsuario();
       }
       
-      if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
       URL url = new URL(getUrlsFEL().getUrlInfo() + parameters);
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("GET");
       conn.setRequestProperty("Content-type", "application/json");
       conn.setRequestProperty("Authorization", getEmpresa().getToken());
@@ -228,11 +228,11 @@ public class WebServiceDF extends WebServiceFEL {
       // The uuid goes along as INTERNALID, under which getDTE looks the document up.
       String parameters = "?NIT=" + newnit + "&TIPO=CERTIFICATE_DTE_XML_TOSIGN&FORMAT=XML&USERNAME=" + getEmpresa().getUsuario() + "&INTERNALID=" + uuid;
       
-      if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
       URL url = new URL(getUrlsFEL().getUrlRegistro() + parameters);
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Content-type", "application/json");
       conn.setRequestProperty("Authorization", getEmpresa().getToken());
@@ -295,11 +295,11 @@ public class WebServiceDF extends WebServiceFEL {
       
       String parameters = "?NIT=" + newnit + "&TIPO=ANULAR_FEL_TOSIGN&FORMAT=XML&USERNAME=" + getEmpresa().getUsuario();
       
-      if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
       URL url = new URL(getUrlsFEL().getUrlAnulacion() + parameters);
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Content-type", "text/json");
       conn.setRequestProperty("Authorization", getEmpresa().getToken());

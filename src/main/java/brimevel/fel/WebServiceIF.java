@@ -50,10 +50,6 @@ public class WebServiceIF extends WebServiceFEL {
   private Token getToken(String usuario, String password){
      
     try {
-      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
-      
       JsonObject jsonobject = new JsonObject();
       //datos para obtencion de token
       jsonobject.addProperty("UserName", usuario);
@@ -61,6 +57,9 @@ public class WebServiceIF extends WebServiceFEL {
 
       URL url = new URL("https://felgttestaws.digifact.com.gt/felapi/api/login/get_token");
       HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(con);
+      }
       con.setRequestMethod("POST");
       con.setRequestProperty("Content-type", "application/json");
       con.setDoOutput(true);
@@ -110,16 +109,15 @@ public class WebServiceIF extends WebServiceFEL {
   private Token getTokenSE(String usuario, String llave) {
 
     try {
-      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
-
       String urlParameters = "prefijo=" + usuario + "&llave=" + llave;
 
       // The setting urlfelse points the login elsewhere; the certifier's own address is the default.
       String urlse = ToolsFEL.getPropiedad("urlfelse");
       URL url = new URL(urlse != null && !urlse.trim().isEmpty() ? urlse.trim() : "https://certificador.feel.com.gt/api/v2/servicios/externos/login");
       HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(con);
+      }
       con.setRequestMethod("POST");
       con.setRequestProperty("Content-Type", "multipart/form-data");
       con.setDoOutput(true);
@@ -199,12 +197,11 @@ public class WebServiceIF extends WebServiceFEL {
         body = "cui=" + docid;
       }
       
-      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
-      
       // Conexión con API del webservice.
       HttpURLConnection conn = ((HttpURLConnection) url.openConnection());
+      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Content-type", contentType);
       
@@ -291,13 +288,12 @@ public class WebServiceIF extends WebServiceFEL {
   protected org.w3c.dom.Document getDTE(String tipo, String uuid, Date date) {
     
     try {
-      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
-      
       // Conexión con API del webservice.
       URL url = new URL(this.getUrlsFEL().getUrlInfo());
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Content-type", "application/json");
       conn.setDoOutput(true);
@@ -365,15 +361,14 @@ public class WebServiceIF extends WebServiceFEL {
   protected String firmarDTE(String uuid, String xmldte, String comp) {
     
     try {
-      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
-      
       String xml64 = Base64.getEncoder().encodeToString(xmldte.getBytes("UTF-8"));
       
       // Conexión con API del webservice.
       URL url = new URL(this.getUrlsFEL().getUrlFirma());
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Content-Type", "application/json");
       conn.setDoOutput(true);
@@ -444,13 +439,12 @@ public class WebServiceIF extends WebServiceFEL {
   protected org.w3c.dom.Document certificarDTE(String uuid, String xmldte) {
    
     try {
-      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
-      
       // Conexión con API del webservice.
       URL url = new URL(this.getUrlsFEL().getUrlRegistro());
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Content-type", "application/json");
       conn.setRequestProperty("usuario", this.getEmpresa().getUsuario());
@@ -523,13 +517,12 @@ public class WebServiceIF extends WebServiceFEL {
   protected CertificacionFEL anularDTE(String autorizacion, String uuid, Date fechafel, String xmldte) {
     
     try {
-      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-        disableCertificateValidation();
-      }
-      
       // Conexión con API del webservice.
       URL url = new URL(this.getUrlsFEL().getUrlAnulacion());
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      if (this.getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+        disableCertificateValidation(conn);
+      }
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Content-type", "application/json");
       conn.setRequestProperty("usuario", this.getEmpresa().getUsuario());

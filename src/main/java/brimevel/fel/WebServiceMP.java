@@ -240,11 +240,11 @@ public class WebServiceMP extends WebServiceFEL {
      * the answer is kept as nombre_response.
      */
     private Document enviar(String direccion, String request, String nombre) throws IOException, ParserConfigurationException, SAXException {
-        if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
-            disableCertificateValidation();
-        }
         URL url = new URL(direccion);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        if (getEmpresa().getCertificador().getCertificado() == TipoCertificado.DESHABILITAR) {
+            disableCertificateValidation(conn);
+        }
         conn.setConnectTimeout(TIMEOUT);
         conn.setReadTimeout(TIMEOUT);
         conn.setRequestMethod("POST");

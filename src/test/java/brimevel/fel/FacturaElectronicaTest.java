@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -17,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.persistence.EntityManager;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -290,7 +293,8 @@ public class FacturaElectronicaTest {
   /**
    * A NIT typed on the sale screen that no client has is looked up at the company's certifier,
    * which answers from its taxpayer file: the new client's dialog comes with the name, and the
-   * sale gets that client. For INFILE also a CUI, whose lookup logs in over HTTPS first.
+   * sale gets that client. For INFILE also a CUI, whose lookup logs in over HTTPS first, without
+   * its certificate checks turned off leaving the program's other HTTPS connections unchecked.
    */
   @Test
   public void c_consultaDeNitLlenaElNombreDelCliente() throws Exception {
@@ -302,6 +306,7 @@ public class FacturaElectronicaTest {
       {"TOTALDOC", "34100245", "GARCIA MENDEZ, ANA LUCIA"},
       {"MEGAPRINT", "34100253", "DISTRIBUIDORA LA CEIBA, S.A."},
     };
+    SSLSocketFactory conexiones = HttpsURLConnection.getDefaultSSLSocketFactory();
     Component screen = TestStart.open("btnVentas");
     try {
       VentaSpanModel modelo = (VentaSpanModel) field(screen, "modeloVenta");
@@ -322,6 +327,7 @@ public class FacturaElectronicaTest {
     } finally {
       close(screen);
     }
+    assertSame(conexiones, HttpsURLConnection.getDefaultSSLSocketFactory());
   }
 
   /**
