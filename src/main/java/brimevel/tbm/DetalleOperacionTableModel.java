@@ -508,8 +508,8 @@ public class DetalleOperacionTableModel extends AbstractTableModel {
 
     /**
      * Only the parameter decides grouping; the agrupar field is not read here. A matching row
-     * absorbs the new quantity and price amount, and the sum is stored as salida, e.g. 2 existing
-     * plus 3 new gives salida 5.
+     * absorbs the new quantity and price amount, and the sum is stored as entrada in an entry and
+     * as salida otherwise, e.g. 2 existing plus 3 new gives 5.
      */
     public void addRow(DetalleOperacion detalle, boolean agrupar) {
         if (detalleList == null) {
@@ -523,7 +523,11 @@ public class DetalleOperacionTableModel extends AbstractTableModel {
             if (row != -1) {
                 cantidad = detalleList.get(row).getCantidad() + detalle.getCantidad();
                 monto = detalleList.get(row).getMontoPrecio() + detalle.getMontoPrecio();
-                detalleList.get(row).setSalida(cantidad);
+                if (getOperacion().getTipo() == TipoOperacion.ENTRADA) {
+                    detalleList.get(row).setEntrada(cantidad);
+                } else {
+                    detalleList.get(row).setSalida(cantidad);
+                }
                 detalleList.get(row).setMontoPrecio(monto, Sistema.getInstance().getDecimalesPre());
                 fireTableRowsUpdated(row, row);
                 newrow = false;

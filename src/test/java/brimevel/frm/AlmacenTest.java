@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -43,9 +44,13 @@ import brimevel.alm.enu.TipoAlmacen;
 import brimevel.alm.enu.TipoEstadoOpe;
 import brimevel.alm.enu.TipoOperacion;
 import brimevel.bns.InventarioList;
+import brimevel.cli.ctr.CotizacionesJPA;
+import brimevel.cli.ent.Cotizaciones;
+import brimevel.cli.ent.DetalleCotizacion;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
 import brimevel.ent.StockAlmacen;
+import brimevel.enu.TipoDespacho;
 import brimevel.enu.TipoProduccion;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Productos;
@@ -121,6 +126,39 @@ public class AlmacenTest {
     TestStart.toolbar("Guardar");
 
     assertEquals(h + 7, stock(bodega, harina), 0.001);
+  }
+
+  /** Waiting orders consolidated into an entry add up, as entrada, the quantities of a product they share. */
+  @Test
+  public void consolidatedOrdersAddUpTheQuantitiesOfAnEntry() throws Exception {
+    Documentos pedidos = documento("Pedido almacen", TipoDocumento.COTIZACION, 1L);
+    for (double cantidad : new double[] {2, 3}) {
+      Cotizaciones pedido = new Cotizaciones();
+      pedido.setDocumento(pedidos);
+      pedido.setAlmacen(bodega);
+      pedido.setNumero(1L);
+      pedido.setFecha(SistemaSTM.getInstance().getDate());
+      pedido.setEstado(TipoEstadoOpe.EN_SOLICITUD);
+      DetalleCotizacion linea = new DetalleCotizacion();
+      linea.setProducto(harina);
+      linea.setCantidad(cantidad);
+      linea.setPrecio(5.0);
+      assertTrue(new CotizacionesJPA(DBM.getDataBaseManager()).saveData(pedido, Arrays.asList(linea)));
+    }
+    TipoDespacho antes = Sistema.getInstance().getDespacho();
+    Sistema.getInstance().setDespacho(TipoDespacho.PEDIDOS);
+    try {
+      Component form = open("btnEntrada");
+      TestStart.edt(() -> header(form).setValueAt(pedidos, 0, 1));
+      TestStart.toolbar("Cargar");
+      DetalleOperacionTableModel detalle = field(form, "modeloDetalle");
+      List<DetalleOperacion> lineas = detalle.getDetalleList();
+      assertEquals(1, lineas.size());
+      assertEquals(5.0, lineas.get(0).getCantidad(), 0.001);
+      assertEquals(0.0, lineas.get(0).getSalida(), 0.001);
+    } finally {
+      Sistema.getInstance().setDespacho(antes);
+    }
   }
 
   @Test
