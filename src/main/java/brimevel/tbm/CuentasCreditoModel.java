@@ -260,15 +260,13 @@ public abstract class CuentasCreditoModel extends AbstractTableModel {
 
     public Double getTotal(){
 
-        // An empty filter means all rows. After this assignment filterList is the same list as
-        // cuentasList until clearFilterList replaces it.
-        if( filterList.isEmpty() )
-            filterList = cuentasList;
+        // An empty filter means all rows: the rows loaded now, as in the other sums.
+        List<CuentasCredito> lista = filterList.isEmpty() ? cuentasList : filterList;
 
         BigDecimal bigtotal = new BigDecimal("0.00").setScale(2, RoundingMode.HALF_EVEN);
 
-        for( int i = 0; i < filterList.size(); i++ ){
-            CuentasCredito cuenta = (CuentasCredito) filterList.get(i);
+        for( int i = 0; i < lista.size(); i++ ){
+            CuentasCredito cuenta = (CuentasCredito) lista.get(i);
             BigDecimal bigmonto = new BigDecimal( cuenta.getMonto().toString() );
             bigtotal = bigtotal.add( bigmonto );
         }
@@ -278,12 +276,11 @@ public abstract class CuentasCreditoModel extends AbstractTableModel {
 
     public Double getPagos(){
 
-        if( filterList.isEmpty() )
-            filterList = cuentasList;
+        List<CuentasCredito> lista = filterList.isEmpty() ? cuentasList : filterList;
         
         BigDecimal bigtotal = new BigDecimal("0.00").setScale(2, RoundingMode.HALF_EVEN);
         
-        for( CuentasCredito cuenta : filterList ){
+        for( CuentasCredito cuenta : lista ){
             BigDecimal bigmonto = new BigDecimal( cuenta.getPagos().toString() );
             bigtotal = bigtotal.add( bigmonto );
         }
@@ -294,12 +291,11 @@ public abstract class CuentasCreditoModel extends AbstractTableModel {
 
     public Double getEnCobro(){
         
-        if( filterList.isEmpty() )
-            filterList = cuentasList;
+        List<CuentasCredito> lista = filterList.isEmpty() ? cuentasList : filterList;
         
         BigDecimal bigtotal = new BigDecimal("0.00").setScale(2, RoundingMode.HALF_EVEN);
 
-        for( CuentasCredito cuenta : filterList ){
+        for( CuentasCredito cuenta : lista ){
             BigDecimal bigmonto = new BigDecimal( cuenta.getEnCobro().toString() );
             bigtotal = bigtotal.add( bigmonto );
         }
@@ -310,12 +306,11 @@ public abstract class CuentasCreditoModel extends AbstractTableModel {
 
     public Double getSaldo(){
 
-        if( filterList.isEmpty() )
-            filterList = cuentasList;
+        List<CuentasCredito> lista = filterList.isEmpty() ? cuentasList : filterList;
 
         BigDecimal bigtotal = new BigDecimal("0.00").setScale(2, RoundingMode.HALF_EVEN);
 
-        for( CuentasCredito cuenta : filterList ){
+        for( CuentasCredito cuenta : lista ){
             BigDecimal bigmonto = new BigDecimal( cuenta.getSaldo().toString() );
             bigtotal = bigtotal.add( bigmonto );
         }

@@ -34,6 +34,7 @@ import brimevel.ent.Proveedores;
 import brimevel.stm.SistemaSTM;
 import brimevel.stm.ent.Documentos;
 import brimevel.stm.enu.TipoDocumento;
+import brimevel.tbm.FooterTableModel;
 import brimevel.utl.Tools;
 
 /** Credit accounts and notes: receivables, payables, client and supplier notes. */
@@ -60,16 +61,7 @@ public class CuentasTest {
   @Test
   public void aPartialPaymentLowersTheReceivableAndMakesAReceipt() throws Exception {
     Clientes cliente = TestData.cliente("Cliente cuenta", 30, 1000.0);
-    NotasDebitoC cuenta = new NotasDebitoC();
-    cuenta.setIdcuenta(DBM.getInstance().getIdCuentaC());
-    cuenta.setCliente(cliente);
-    cuenta.setDocumento(TestData.documento("Cargo", TipoDocumento.NOTA_DEBITO_CL, 1L));
-    cuenta.setNumero(1L);
-    cuenta.setFecha(SistemaSTM.getInstance().getDate());
-    cuenta.setFechaven(SistemaSTM.getInstance().getDate());
-    cuenta.setMonto(100.0);
-    cuenta.setEstado(TipoEstado.HABILITADO);
-    DBM.getDataBaseManager().getJpaController(NotasDebitoC.class).create(cuenta);
+    NotasDebitoC cuenta = cargo(cliente, TestData.documento("Cargo", TipoDocumento.NOTA_DEBITO_CL, 1L), 100.0);
 
     Component form = AlmacenTest.open("btnCuentasCr2");
     buscar(form, cliente.getNombre());
@@ -88,6 +80,22 @@ public class CuentasTest {
     } finally {
       em.close();
     }
+  }
+
+  /** Looking up a second client shows that client's totals in the footer, not the first one's. */
+  @Test
+  public void theFooterTotalsAreThoseOfTheClientLookedUpLast() throws Exception {
+    Documentos doc = TestData.documento("Cargo pie", TipoDocumento.NOTA_DEBITO_CL, 1L);
+    Clientes primero = TestData.cliente("Cliente pie uno", 30, 1000.0);
+    Clientes segundo = TestData.cliente("Cliente pie dos", 30, 1000.0);
+    cargo(primero, doc, 100.0);
+    cargo(segundo, doc, 30.0);
+
+    Component form = AlmacenTest.open("btnCuentasCr2");
+    buscar(form, primero.getNombre());
+    buscar(form, segundo.getNombre());
+    FooterTableModel pie = AlmacenTest.field(form, "modeloFooter");
+    assertEquals(30.0, (Double) pie.getValueAt(0, 3), 0.001);
   }
 
   @Test
@@ -184,6 +192,21 @@ public class CuentasTest {
   }
 
   // ---------------------------------------------------------------- helpers
+
+  /** A stored debit note of the client for that amount, due today, numbered after the client's account id. */
+  private static NotasDebitoC cargo(Clientes cliente, Documentos doc, double monto) {
+    NotasDebitoC cuenta = new NotasDebitoC();
+    cuenta.setIdcuenta(DBM.getInstance().getIdCuentaC());
+    cuenta.setCliente(cliente);
+    cuenta.setDocumento(doc);
+    cuenta.setNumero(Long.valueOf(cuenta.getIdcuenta()));
+    cuenta.setFecha(SistemaSTM.getInstance().getDate());
+    cuenta.setFechaven(SistemaSTM.getInstance().getDate());
+    cuenta.setMonto(monto);
+    cuenta.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(NotasDebitoC.class).create(cuenta);
+    return cuenta;
+  }
 
   private static void asignar(Documentos doc) {
     AsignacionDocs asignacion = new AsignacionDocs();
