@@ -214,9 +214,16 @@ public class DetalleOperacionTableModel extends AbstractTableModel {
                     fireTableRowsUpdated(row, row);
                 }   break;
             case "monto":
+                // The amount typed is the one the cell shows: the price amount when the value
+                // columns are price based, otherwise the cost amount.
                 if (NsrTools.isDouble(value.toString())) {
-                    detalle.setMontoCosto(Double.
-                            parseDouble(value.toString()));
+                    if (descrip != null && !descrip.contains("Costo")) {
+                        detalle.setMontoPrecio(Double.parseDouble(value.toString()),
+                                Sistema.getInstance().getDecimalesPre());
+                    } else {
+                        detalle.setMontoCosto(Double.
+                                parseDouble(value.toString()));
+                    }
                     fireTableRowsUpdated(row, row);
                 }   break;
             case "fechaven":

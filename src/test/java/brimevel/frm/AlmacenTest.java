@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nescer.system.enu.TipoEstado;
+import nescer.system.enu.TipoOpcion;
 import nescer.table.frm.InternalForm;
 import nescer.table.frm.SearchForm;
 import nescer.table.mod.DynamicTableModel;
@@ -126,6 +127,27 @@ public class AlmacenTest {
     TestStart.toolbar("Guardar");
 
     assertEquals(h + 7, stock(bodega, harina), 0.001);
+  }
+
+  /** With prices in warehouse operations, an amount typed in Monto sets the line's price and leaves its cost. */
+  @Test
+  public void anAmountTypedUnderPricesSetsThePrice() throws Exception {
+    TipoOpcion antes = Sistema.getInstance().isPrecioInEg() ? TipoOpcion.SI : TipoOpcion.NO;
+    Sistema.getInstance().setPrecioInEg(TipoOpcion.SI);
+    try {
+      Component form = open("btnEntrada");
+      SpanModel header = header(form);
+      TestStart.edt(() -> header.setValueAt(bodega, 1, 1));
+      line(header, harina, 4);
+      DetalleOperacionTableModel detalle = field(form, "modeloDetalle");
+      DetalleOperacion linea = detalle.getDetalleList().get(0);
+      double costo = linea.getCosto();
+      TestStart.edt(() -> detalle.setValueAt("36", 0, detalle.findColumn("Monto")));
+      assertEquals(9.0, linea.getPrecio(), 0.001);
+      assertEquals(costo, linea.getCosto(), 0.001);
+    } finally {
+      Sistema.getInstance().setPrecioInEg(antes);
+    }
   }
 
   /** Waiting orders consolidated into an entry add up, as entrada, the quantities of a product they share. */
