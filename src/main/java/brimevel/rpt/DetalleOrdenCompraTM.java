@@ -86,7 +86,10 @@ public class DetalleOrdenCompraTM extends AbstractTableModel {
                     return detalle.getOrdenCompra().getNumero();
                 }   return null;
             case 3:
-                return detalle.getOrdenCompra().getProveedor().getNombre();
+                // An order can be saved without a supplier.
+                if (detalle.getOrdenCompra().getProveedor() != null) {
+                    return detalle.getOrdenCompra().getProveedor().getNombre();
+                }   return null;
             case 4:
                 return detalle.getCantidad();
             case 5:

@@ -2,6 +2,7 @@ package brimevel.frm;
 
 import static brimevel.frm.CajaTest.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.persistence.EntityManager;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -46,11 +48,14 @@ import brimevel.alm.enu.TipoOperacion;
 import brimevel.cli.ent.Ventas;
 import brimevel.com.DBM;
 import brimevel.ctr.OperacionesJPA;
+import brimevel.ent.DetalleOrdenCompra;
+import brimevel.ent.OrdenesCompra;
 import brimevel.ent.StockAlmacen;
 import brimevel.prd.ent.Articulos;
 import brimevel.prd.ent.Series;
 import brimevel.prd.ent.Unidades;
 import brimevel.prd.enu.TipoEstadoSer;
+import brimevel.rpt.DetalleOrdenCompraTM;
 import brimevel.rpt.ExistenciasTM;
 import brimevel.rpt.StockAlmacenTM;
 import brimevel.spm.CajaVentaSpanModel;
@@ -110,6 +115,38 @@ public class ReportesTest {
     modelo.cargarDatos(bodega);
     assertEquals(1, modelo.getRowCount());
     assertEquals(0.8, (Double) modelo.getValueAt(0, 8), 0.0);
+  }
+
+  /** The report of purchase orders lists an order saved without a supplier, with no supplier shown. */
+  @Test
+  public void anOrderWithoutSupplierIsListed() throws Exception {
+    OrdenesCompra orden = new OrdenesCompra(DBM.getDataBaseManager().getIdClass(OrdenesCompra.class));
+    orden.setAlmacen(almacen);
+    orden.setNumero(1L);
+    orden.setFecha(SistemaSTM.getInstance().getDate());
+    DetalleOrdenCompra linea = new DetalleOrdenCompra();
+    linea.setOrdenCompra(orden);
+    linea.setOrden((short) 1);
+    linea.setProducto(articulo);
+    linea.setCantidad(2.0);
+    linea.setPrecio(3.0);
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      em.getTransaction().begin();
+      em.persist(orden);
+      em.persist(linea);
+      em.getTransaction().commit();
+    } finally {
+      em.close();
+    }
+    DetalleOrdenCompraTM modelo = new DetalleOrdenCompraTM();
+    modelo.cargarDatos(orden.getFecha(), orden.getFecha());
+    List<Object> fila = new ArrayList<>();
+    for (int c = 0; c < modelo.getColumnCount(); c++) {
+      fila.add(modelo.getValueAt(modelo.getRowCount() - 1, c));
+    }
+    assertEquals(articulo.getCodigo(), fila.get(5));
+    assertNull(fila.get(3));
   }
 
   /**
