@@ -327,7 +327,8 @@ public class SBSesion extends Sesion {
             return null;
         }
         for (int index = 0; index < empresasList.size(); index++) {
-            if (empresasList.get(index).equals(empresa)) {
+            // A company whose certificador is not chosen yet has no addresses.
+            if (empresasList.get(index).equals(empresa) && empresasList.get(index).getCertificador() != null) {
                 return empresasList.get(index).getCertificador().getUrlsFEL();
             }
         }

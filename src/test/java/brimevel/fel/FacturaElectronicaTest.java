@@ -537,6 +537,42 @@ public class FacturaElectronicaTest {
     }
   }
 
+  /**
+   * A NIT typed in a sale of a warehouse whose company has no certifier chosen yet is not looked
+   * up at a certifier: the new client's dialog comes with the NIT, and the sale gets the client.
+   */
+  @Test
+  public void i_unNitEnUnaEmpresaSinCertificadorAbreElClienteNuevo() throws Exception {
+    Empresas empresa = new Empresas();
+    empresa.setNombre("Empresa sin certificador");
+    empresa.setNit("1234567");
+    empresa.setDireccion("Ciudad");
+    empresa.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Empresas.class).create(empresa);
+    Almacenes almacen = new Almacenes();
+    almacen.setDescripcion("Almacen sin certificador");
+    almacen.setTipo(TipoAlmacen.values()[0]);
+    almacen.setEmpresa(empresa);
+    almacen.setEstado(TipoEstado.HABILITADO);
+    DBM.getDataBaseManager().getJpaController(Almacenes.class).create(almacen);
+    SBSesion.getInstance().setCertificadores();
+    Component screen = TestStart.open("btnVentas");
+    try {
+      VentaSpanModel modelo = (VentaSpanModel) field(screen, "modeloVenta");
+      TestStart.answer(DialogSpanForm.class, dialog -> {
+        ((Clientes) ((DialogSpanForm) dialog).getObject()).setNombre("Cliente sin certificador");
+        ((JButton) field(dialog, "btnAceptar")).doClick();
+      });
+      TestStart.edt(() -> {
+        modelo.setValueAt(TestData.find(Almacenes.class, almacen.getIdalmacen()), 1, 7);
+        modelo.setValueAt("98765432", 1, 1);
+      });
+      assertEquals("98765432", modelo.getVenta().getCliente().getNit());
+    } finally {
+      close(screen);
+    }
+  }
+
   // ---- helpers ----
 
   /**
