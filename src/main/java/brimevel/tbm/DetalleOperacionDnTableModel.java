@@ -44,20 +44,20 @@ public class DetalleOperacionDnTableModel extends DetalleVentaTableModel {
     
     @Override
     public List<DetalleOperacion> getDetalleList() {
-        // The returned list holds the table's own objects, so a later quantity edit is checked
-        // against a saldo of 0.
+        // The returned list holds the table's own objects; their return limit in saldo is left
+        // as it is, so a quantity can still be edited after a refused save.
         if (detalleList == null) return null; 
         List<DetalleOperacion> detallelist = new ArrayList<DetalleOperacion>();
         for (DetalleOperacion detalle:detalleList){
-            detalle.setSaldo(0.0);
             detallelist.add(detalle);
         }
         return detallelist;    
     }
 
     /**
-     * Removes lines with quantity 0 or less. The index advances only when a line is kept, because
-     * a removal shifts the rest down.
+     * Removes lines with quantity 0 or less, right before a save, and gives the lines kept a saldo
+     * of 0, the stock the save adds back for a new line. The index advances only when a line is
+     * kept, because a removal shifts the rest down.
      */
     public void removeRows(){
         int index = 0;
@@ -65,7 +65,7 @@ public class DetalleOperacionDnTableModel extends DetalleVentaTableModel {
             if (detalleList.get(index).getCantidad() <= 0)
                 detalleList.remove(index);
             else
-                index++;
+                detalleList.get(index++).setSaldo(0.0);
         fireTableDataChanged();
     }
     

@@ -184,6 +184,34 @@ public class VentasTest {
     assertEquals(contado, notac.getCliente());
   }
 
+  /** A return refused at Guardar, here for want of its document, still takes a quantity typed afterwards. */
+  @Test
+  public void aRefusedReturnStillTakesANewQuantity() throws Exception {
+    Documentos factura = documento("Factura dev rechazo ventas", TipoDocumento.VENTA, 1L, null);
+    AlmacenTest.entrada(sala, cafe, 10);
+    venta(factura, contado, 4);
+    pagar(200.0, false);
+    TestStart.toolbar("Guardar");
+    Ventas venta = (Ventas) AlmacenTest.ultima(factura);
+
+    Component form = AlmacenTest.open("btnNotasC1");
+    SpanModel header = AlmacenTest.header(form);
+    TestStart.edt(() -> {
+      header.setValueAt(TipoDevolucion.DEVOLUCION, 0, 1);
+      header.setValueAt(null, 1, 1);
+      header.setValueAt(factura, 2, 1);
+      header.setValueAt(venta.getNumero(), 2, 2);
+    });
+    DetalleOperacionTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
+    int cantidad = detalle.findColumn("Cantidad");
+    TestStart.edt(() -> detalle.setValueAt(1.0, 0, cantidad));
+    TestStart.MESSAGES.clear();
+    TestStart.toolbar("Guardar");
+    assertEquals("[Debe seleccionar un Documento.]", TestStart.MESSAGES.toString());
+    TestStart.edt(() -> detalle.setValueAt(2.0, 0, cantidad));
+    assertEquals(2.0, (Double) detalle.getValueAt(0, cantidad), 0.001);
+  }
+
   /**
    * Choosing another sale in a return, after a change of type has freed the first one, replaces
    * the lines of the sale chosen before.
