@@ -7,8 +7,8 @@ import brimevel.alm.ent.DetalleOperacion;
 import brimevel.stm.SistemaSTM;
 
 /**
- * Quantity is always editable unless read-only. Price is editable only after setEditPrecio(true),
- * and clearData turns that off again.
+ * Quantity is always editable unless read-only. Price, headed "Precio Final" under price lists, is
+ * editable only after setEditPrecio(true), and clearData turns that off again.
  */
 public class DetalleOperacionDnTableModel extends DetalleVentaTableModel {
     private boolean flagp;
@@ -16,7 +16,7 @@ public class DetalleOperacionDnTableModel extends DetalleVentaTableModel {
     @Override
     public boolean isCellEditable(int row, int column) {
         String column_name = getColumnName(column).toLowerCase();
-        return (!readOnly && ("cantidad".equals(column_name) || (flagp && "precio".equals(column_name))));
+        return (!readOnly && ("cantidad".equals(column_name) || (flagp && ("precio".equals(column_name) || "precio final".equals(column_name)))));
     }
 
     @Override
@@ -30,7 +30,7 @@ public class DetalleOperacionDnTableModel extends DetalleVentaTableModel {
                 detalle.setEntrada(cantidad);
                 fireTableRowsUpdated(row, row);
             }
-        } else if (detalle.getProducto() != null && "precio".equals(column_name)){
+        } else if (detalle.getProducto() != null && ("precio".equals(column_name) || "precio final".equals(column_name))){
             detalle.setPrecio(Double.parseDouble(value.toString()), SistemaSTM.getInstance().getDecimalesPre());
             fireTableRowsUpdated(row, row);
         }

@@ -54,6 +54,7 @@ import brimevel.stm.ent.Vendedores;
 import brimevel.stm.enu.TipoDocumento;
 import brimevel.tbm.DespachosEsperaTableModel;
 import brimevel.tbm.DetalleDespachoTableModel;
+import brimevel.tbm.DetalleOperacionDnTableModel;
 import brimevel.tbm.DetalleOperacionTableModel;
 import brimevel.utl.Tools;
 
@@ -210,6 +211,28 @@ public class VentasTest {
     assertEquals("[Debe seleccionar un Documento.]", TestStart.MESSAGES.toString());
     TestStart.edt(() -> detalle.setValueAt(2.0, 0, cantidad));
     assertEquals(2.0, (Double) detalle.getValueAt(0, cantidad), 0.001);
+  }
+
+  /** Under price lists, a discount note's line takes the price typed in its "Precio Final" column. */
+  @Test
+  public void aDiscountLineUnderPriceListsTakesItsPrice() throws Exception {
+    TipoOpcion antes = Sistema.getInstance().getPrecioLista();
+    Sistema.getInstance().setPrecioLista(TipoOpcion.SI);
+    try {
+      DetalleOperacionDnTableModel detalle = new DetalleOperacionDnTableModel();
+      DetalleOperacion linea = new DetalleOperacion();
+      linea.setProducto(cafe);
+      linea.setEntrada(1.0);
+      linea.setPrecio(45.0, 2);
+      detalle.addRow(linea);
+      detalle.setEditPrecio(true);
+      int precio = detalle.findColumn("Precio Final");
+      assertTrue(detalle.isCellEditable(0, precio));
+      detalle.setValueAt(5.0, 0, precio);
+      assertEquals(5.0, linea.getPrecio(), 0.001);
+    } finally {
+      Sistema.getInstance().setPrecioLista(antes);
+    }
   }
 
   /**
