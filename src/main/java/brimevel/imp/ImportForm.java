@@ -1818,6 +1818,9 @@ public class ImportForm extends InternalForm {
                             if (!productoslist.isEmpty()) {
                                 producto = productoslist.get(0);
                                 detalle.setProducto(producto);
+                                // The quantity read in the product's unit is stored again in base
+                                // units, now that the product's own unit is known.
+                                detalle.setEntrada(detalle.getEntrada());
                                 // The header is looked up by supplier, document and number only
                                 // while it has no id. A header already found as existing in the
                                 // database sets fsave to false, so its detail rows are not
@@ -1892,6 +1895,11 @@ public class ImportForm extends InternalForm {
                             if (!productoslist.isEmpty()) {
                                 producto = productoslist.get(0);
                                 detalle.setProducto(producto);
+                                // A quantity read without a unit is in the product's unit, and is
+                                // stored again in base units now that that unit is known.
+                                if (detalle.getUnidad() == null) {
+                                    detalle.setSalida(detalle.getSalida());
+                                }
                                 // The duplicate test is by client, document and number. Existing
                                 // sales keep their rows out of this import.
                                 if (venta.getIdventa() == null) {

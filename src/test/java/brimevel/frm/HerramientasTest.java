@@ -57,8 +57,10 @@ import brimevel.alm.ent.Inventario;
 import brimevel.alm.enu.TipoCaja;
 import brimevel.com.DBM;
 import brimevel.com.TestDatabase;
+import brimevel.stm.enu.TipoDocumento;
 import brimevel.imp.ImpArticulosTM;
 import brimevel.prd.ent.Articulos;
+import brimevel.prd.ent.Unidades;
 import brimevel.stm.frm.ActivacionForm;
 
 /** The database tools, and the licence activation the real start stops at. */
@@ -308,6 +310,38 @@ public class HerramientasTest {
     } finally {
       derivados.set(Sistema.getInstance(), antes);
       TestStart.close(screen);
+    }
+  }
+
+  /** A sale line imported without a unit counts its quantity in the product's unit: 2 of a dozen are 24. */
+  @Test
+  public void anImportedSaleCountsItsQuantityInTheProductsUnit() throws Exception {
+    Almacenes almacen = TestData.almacen("Almacen Docenas");
+    Unidades docena = TestData.unidad("Docena importada", 0);
+    docena.setUnidades(12.0);
+    DBM.getDataBaseManager().getJpaController(Unidades.class).edit(docena);
+    Articulos huevos = TestData.articulo("DOC1", "Huevos", docena, 1.0, 1.0);
+    TestData.cliente("Cliente Docenas", null, null);
+    TestData.documento("Factura Docenas", TipoDocumento.VENTA, 1L);
+    String[] encabezado = new String[24];
+    String[] fila = new String[24];
+    Arrays.fill(encabezado, "c");
+    Arrays.fill(fila, "");
+    fila[2] = "Cliente Docenas";
+    fila[3] = "Factura Docenas";
+    fila[4] = "7";
+    fila[13] = "DOC1";
+    fila[14] = "Huevos";
+    fila[16] = "2";
+    fila[17] = "30";
+    importar(xls("detalle ventas.xls", new Object[][] {encabezado, fila}), almacen);
+    EntityManager em = DBM.getEntityManagerFactory().createEntityManager();
+    try {
+      DetalleOperacion linea = em.createQuery("SELECT d FROM DetalleOperacion d WHERE d.idproducto = :p", DetalleOperacion.class)
+          .setParameter("p", huevos).getSingleResult();
+      assertEquals(24.0, linea.getSalida(), 0.001);
+    } finally {
+      em.close();
     }
   }
 
