@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -682,12 +683,14 @@ public class StarBusiness {
                 Path path = Paths.get(file.toURI());
                 // collect reads the whole file before Files.write overwrites the same path. The
                 // stream is closed afterwards.
-                Stream<String> lines = Files.lines(path);
+                // The files are read and written again in the system's own charset, the one the
+                // printer settings are saved in.
+                Stream<String> lines = Files.lines(path, Charset.defaultCharset());
                 try {
                     // replaceAll treats the first argument as a regular expression, so each dot in it
                     // matches any character.
                     List<String> replaced = lines.map(line -> line.replaceAll("brimevel.bns.PrinterDoco", "nescer.print.bns.PrinterDoco")).collect(Collectors.toList());
-                    Files.write(path, replaced);
+                    Files.write(path, replaced, Charset.defaultCharset());
                 } finally {
                     lines.close();
                 }
