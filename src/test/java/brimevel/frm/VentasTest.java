@@ -161,20 +161,10 @@ public class VentasTest {
     Documentos factura = documento("Factura dev ventas", TipoDocumento.VENTA, 1L, null);
     Documentos nota = TestData.documento("Nota credito ventas", TipoDocumento.NOTA_CREDITO_CL, 1L);
     AlmacenTest.entrada(sala, cafe, 10);
-    venta(factura, contado, 4);
-    pagar(200.0, false);
-    TestStart.toolbar("Guardar");
-    Ventas venta = (Ventas) AlmacenTest.ultima(factura);
+    Ventas venta = vendida(factura, 4, 200.0);
     double antes = TestData.stock(sala, cafe);
 
-    Component form = AlmacenTest.open("btnNotasC1");
-    SpanModel header = AlmacenTest.header(form);
-    TestStart.edt(() -> {
-      header.setValueAt(TipoDevolucion.DEVOLUCION, 0, 1);
-      header.setValueAt(nota, 1, 1);
-      header.setValueAt(factura, 2, 1);
-      header.setValueAt(venta.getNumero(), 2, 2);
-    });
+    Component form = devolucion(nota, factura, venta);
     DetalleOperacionTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
     TestStart.edt(() -> detalle.setValueAt(1.0, 0, detalle.findColumn("Cantidad")));
     TestStart.toolbar("Guardar");
@@ -190,19 +180,9 @@ public class VentasTest {
   public void aRefusedReturnStillTakesANewQuantity() throws Exception {
     Documentos factura = documento("Factura dev rechazo ventas", TipoDocumento.VENTA, 1L, null);
     AlmacenTest.entrada(sala, cafe, 10);
-    venta(factura, contado, 4);
-    pagar(200.0, false);
-    TestStart.toolbar("Guardar");
-    Ventas venta = (Ventas) AlmacenTest.ultima(factura);
+    Ventas venta = vendida(factura, 4, 200.0);
 
-    Component form = AlmacenTest.open("btnNotasC1");
-    SpanModel header = AlmacenTest.header(form);
-    TestStart.edt(() -> {
-      header.setValueAt(TipoDevolucion.DEVOLUCION, 0, 1);
-      header.setValueAt(null, 1, 1);
-      header.setValueAt(factura, 2, 1);
-      header.setValueAt(venta.getNumero(), 2, 2);
-    });
+    Component form = devolucion(null, factura, venta);
     DetalleOperacionTableModel detalle = AlmacenTest.field(form, "modeloDetalle");
     int cantidad = detalle.findColumn("Cantidad");
     TestStart.edt(() -> detalle.setValueAt(1.0, 0, cantidad));
@@ -242,14 +222,8 @@ public class VentasTest {
   @Test
   public void aReturnShowsOnlyTheLinesOfTheLastSaleChosen() throws Exception {
     Documentos factura = documento("Factura dev dos ventas", TipoDocumento.VENTA, 1L, null);
-    venta(factura, contado, 1);
-    pagar(100.0, false);
-    TestStart.toolbar("Guardar");
-    Ventas primera = (Ventas) AlmacenTest.ultima(factura);
-    venta(factura, contado, 2);
-    pagar(100.0, false);
-    TestStart.toolbar("Guardar");
-    Ventas segunda = (Ventas) AlmacenTest.ultima(factura);
+    Ventas primera = vendida(factura, 1, 100.0);
+    Ventas segunda = vendida(factura, 2, 100.0);
 
     Component form = AlmacenTest.open("btnNotasC1");
     SpanModel header = AlmacenTest.header(form);
@@ -384,10 +358,7 @@ public class VentasTest {
     TipoDespacho antes = Sistema.getInstance().getDespacho();
     Sistema.getInstance().setDespacho(TipoDespacho.POR_ALMACEN);
     try {
-      venta(factura, contado, 4);
-      pagar(200.0, false);
-      TestStart.toolbar("Guardar");
-      Ventas venta = (Ventas) AlmacenTest.ultima(factura);
+      Ventas venta = vendida(factura, 4, 200.0);
 
       Component form = AlmacenTest.open("btnDespacho");
       SpanModel header = AlmacenTest.header(form, "modeloDespacho");
@@ -426,6 +397,27 @@ public class VentasTest {
   // ---------------------------------------------------------------- helpers
 
   /** Opens Ventas and fills document, client, warehouse and one line, as the user does. */
+  /** The return screen with a return of that sale under that credit-note document (null for none). */
+  private static Component devolucion(Documentos nota, Documentos factura, Ventas venta) throws Exception {
+    Component form = AlmacenTest.open("btnNotasC1");
+    SpanModel header = AlmacenTest.header(form);
+    TestStart.edt(() -> {
+      header.setValueAt(TipoDevolucion.DEVOLUCION, 0, 1);
+      header.setValueAt(nota, 1, 1);
+      header.setValueAt(factura, 2, 1);
+      header.setValueAt(venta.getNumero(), 2, 2);
+    });
+    return form;
+  }
+
+  /** A sale of that quantity to the cash client, paid in cash with that amount and saved; the sale as stored. */
+  static Ventas vendida(Documentos factura, double cantidad, double efectivo) throws Exception {
+    venta(factura, contado, cantidad);
+    pagar(efectivo, false);
+    TestStart.toolbar("Guardar");
+    return (Ventas) AlmacenTest.ultima(factura);
+  }
+
   static void venta(Documentos doc, Clientes cliente, double cantidad) throws Exception {
     Component form = AlmacenTest.open("btnVentas");
     SpanModel header = AlmacenTest.header(form, "modeloVenta");
