@@ -47,11 +47,7 @@ public class DetalleOperacionDnTableModel extends DetalleVentaTableModel {
         // The returned list holds the table's own objects; their return limit in saldo is left
         // as it is, so a quantity can still be edited after a refused save.
         if (detalleList == null) return null; 
-        List<DetalleOperacion> detallelist = new ArrayList<DetalleOperacion>();
-        for (DetalleOperacion detalle:detalleList){
-            detallelist.add(detalle);
-        }
-        return detallelist;    
+        return new ArrayList<DetalleOperacion>(detalleList);
     }
 
     /**

@@ -214,10 +214,9 @@ public class DetalleOperacionTableModel extends AbstractTableModel {
                     fireTableRowsUpdated(row, row);
                 }   break;
             case "monto":
-                // The amount typed is the one the cell shows: the price amount when the value
-                // columns are price based, otherwise the cost amount.
+                // The amount typed is the one the cell shows.
                 if (NsrTools.isDouble(value.toString())) {
-                    if (descrip != null && !descrip.contains("Costo")) {
+                    if (isMontoPrecio()) {
                         detalle.setMontoPrecio(Double.parseDouble(value.toString()),
                                 Sistema.getInstance().getDecimalesPre());
                     } else {
@@ -235,6 +234,14 @@ public class DetalleOperacionTableModel extends AbstractTableModel {
             default:
                 break;
         }
+    }
+
+    /**
+     * The Monto column holds the price amount when the value columns are price based, otherwise
+     * the cost amount.
+     */
+    private boolean isMontoPrecio() {
+        return descrip != null && !descrip.contains("Costo");
     }
 
     /**
@@ -279,9 +286,7 @@ public class DetalleOperacionTableModel extends AbstractTableModel {
                 case "precio":
                     return detalle.getPrecio();
                 case "monto":
-                    // Shows the price amount when the value columns are price based, otherwise the
-                    // cost amount.
-                    if (descrip != null && !descrip.contains("Costo")) {
+                    if (isMontoPrecio()) {
                         return detalle.getMontoPrecio();
                     }
                     return detalle.getMontoCosto();
